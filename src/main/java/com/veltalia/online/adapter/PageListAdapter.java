@@ -1,0 +1,56 @@
+package com.veltalia.online.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c.c.b.d_2;
+
+import java.util.List;
+
+public final class PageListAdapter extends PagerAdapter {
+
+    private final List<View> views;
+
+    public PageListAdapter(List<? extends View> views) {
+        super();
+        d_2.d(views, "views");
+
+        // Keeps the caller's list rather than a copy. Changes to that list must be followed by
+        // notifyDataSetChanged.
+        this.views = (List<View>) views;
+    }
+
+    @Override
+    public int getCount() {
+        return views.size();
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        d_2.d(container, "container");
+        d_2.d(object, "object");
+
+        // Removes by position. This is the same view as object, since each key is its page view.
+        container.removeView(this.views.get(position));
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        d_2.d(container, "container");
+
+        View view = this.views.get(position);
+        container.addView(view);
+
+        return view;
+    }
+
+    @Override
+    public boolean isViewFromObject(View arg0, Object arg1) {
+        d_2.d(arg0, "arg0");
+        d_2.d(arg1, "arg1");
+
+        // instantiateItem returns the page view itself as its key, so an identity check is enough.
+        return arg0 == arg1;
+    }
+}

@@ -1,0 +1,174 @@
+package com.veltalia.online.ui;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.support.multidex.MultiDex;
+
+import com.facebook.drawee.a.a.Fresco;
+import com.facebook.imagepipeline.e.ImagePipelineConfig;
+import com.tencent.bugly.Bugly;
+import com.tencent.bugly.beta.Beta;
+import com.veltalia.online.R;
+import com.veltalia.online.api.ApiService;
+import com.veltalia.online.ui.activity.MainActivity;
+import com.veltalia.online.ui.widget.AppToast;
+import com.veltalia.online.util.AppMonitorContext;
+
+import d.Interceptor;
+import d.OkHttpClient;
+import d.b.HttpLoggingInterceptor;
+
+import f.CallAdapter;
+import f.Converter;
+import f.Retrofit;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Application entry point. It sets up image loading, crash and upgrade reporting, the toast helper
+ * and the version name, and lazily builds the shared ApiService.
+ */
+public final class MainApp extends Application
+{
+    private MainApp appInstance;
+    private static AppToast toast;
+    private static Context mContext;
+    private static int versionCode;
+    private static String versionName;
+    private static ApiService apiService;
+    private static final boolean isOpen = true;
+    public static final Companion Companion;
+    
+    public final MainApp getInstance() {
+        return this.appInstance;
+    }
+    
+    /**
+     * Also stores versionCode as a side effect. Returns "1.0" when versionName is null or empty,
+     * or when the package lookup throws.
+     */
+    public final String getAppVersion() {
+        String versionName;
+        try {
+            final PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            MainApp.versionCode = pi.versionCode;
+            if (pi.versionName != null && pi.versionName.length() > 0) {
+                versionName = pi.versionName;
+                c.c.b.Intrinsics.c((Object)versionName, "pi.versionName");
+            }
+            else {
+                versionName = "1.0";
+            }
+        }
+        catch (Exception e) {
+            versionName = "1.0";
+        }
+        return versionName;
+    }
+    
+    /**
+     * mContext and toast are set here, so Companion.showToast and getContext depend on onCreate
+     * having run. versionName is filled last and reads as "" until then, which is why anything
+     * reading it earlier gets an empty string.
+     */
+    public void onCreate() {
+        super.onCreate();
+        Fresco.initialize((Context)this, ImagePipelineConfig.newBuilder((Context)this).l(true).fl());
+        this.appInstance = this;
+        MainApp.mContext = (Context)this;
+        final AppMonitorContext monitorContext = new AppMonitorContext();
+        com.a.a.a.a_2.a((Context)this, (com.a.a.a.b_2)monitorContext).start();
+        this.initBugly();
+        MainApp.toast = AppToast.getInstance(this.getApplicationContext());
+        MainApp.versionName = this.getAppVersion();
+    }
+    
+    /**
+     * Upgrade checks repeat at most every 60000 ms (one minute) and start 2000 ms after init.
+     * Upgrade dialogs may only appear over MainActivity. All of these must be set before
+     * Bugly.init runs.
+     */
+    public final void initBugly() {
+        Beta.autoInit = true;
+        Beta.autoCheckUpgrade = true;
+        Beta.canShowUpgradeActs.add(MainActivity.class);
+        Beta.upgradeCheckPeriod = 60000L;
+        Beta.initDelay = 2000L;
+        Bugly.init(this.getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+    }
+    
+    protected void attachBaseContext(final Context base) {
+        c.c.b.Intrinsics.d((Object)base, "base");
+        super.attachBaseContext(base);
+        // MultiDex has to be installed here, before onCreate and anything else loads classes from
+        // secondary dex files.
+        MultiDex.install(base);
+    }
+    
+    public MainApp() {
+    }
+    
+    static {
+        versionName = "";
+        Companion = new Companion();
+    }
+    
+    public static final synchronized ApiService getApiService() {
+        return MainApp.Companion.getApiService();
+    }
+    
+    public static final void showToast(final String string, final String string2) {
+        MainApp.Companion.showToast(string, string2);
+    }
+    
+    public static final class Companion
+    {
+        public final Context getContext() {
+            return MainApp.mContext;
+        }
+        
+        public final String getVersionName() {
+            return MainApp.versionName;
+        }
+        
+        public final void showToast(final String text, final String type) {
+            c.c.b.Intrinsics.d((Object)text, "text");
+            c.c.b.Intrinsics.d((Object)type, "type");
+            final AppToast toast = MainApp.toast;
+            if (toast == null) {
+                c.c.b.Intrinsics.vo();
+            }
+            toast.showTip(text, type, R.layout.super_toast_theme_light, this.getContext());
+        }
+        
+        /**
+         * Built on the first call and shared afterwards. The outer method is synchronized and also
+         * takes a lock on MainApp.class around the second null check. Logging stays at BODY
+         * because isOpen is always true.
+         */
+        public final synchronized ApiService getApiService() {
+            if (MainApp.apiService == null) {
+                synchronized (MainApp.class) {
+                    if (MainApp.apiService == null) {
+                        final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                        if (MainApp.isOpen) {
+                            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+                        }
+                        final OkHttpClient okHttpClient = new OkHttpClient.Builder().P(true).a(30L, TimeUnit.SECONDS).b(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a((Interceptor)loggingInterceptor).a((Interceptor)UserAgentInterceptor.INSTANCE).wV();
+                        final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://store.example/store/").addConverterFactory((Converter.Factory)f.b.a.a_2.Aw()).addCallAdapterFactory((CallAdapter.Factory)f.a.a.h.Av()).client(okHttpClient).Ar();
+                        MainApp.apiService = retrofit.create(ApiService.class);
+                    }
+                }
+            }
+            final ApiService apiService = MainApp.apiService;
+            if (apiService == null) {
+                c.c.b.Intrinsics.vo();
+            }
+            return apiService;
+        }
+        
+        private Companion() {
+        }
+    }
+}

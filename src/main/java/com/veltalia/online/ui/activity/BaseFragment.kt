@@ -1,0 +1,60 @@
+package com.veltalia.online.ui.activity
+
+import android.app.Activity
+
+import com.trello.rxlifecycle2.components.support.RxFragment
+import com.veltalia.online.config.AppConstants
+import com.veltalia.online.ui.MainApp
+import com.veltalia.online.util.AppUtils
+import com.veltalia.online.util.Logger
+import com.veltalia.online.util.PreferenceUtils
+
+open class BaseFragment:RxFragment() {
+    private var mActivity: Activity? = null
+    /**
+     * Each read goes to preferences, and nothing is cached.
+     */
+    val userId : String
+        get() {
+            return getObject(AppConstants.userIdKey, "")
+        }
+    val token : String
+        get() {
+            return getObject(AppConstants.tokenKey, "")
+        }
+    val telphone : String
+        get() {
+            return getObject(AppConstants.phoneKey, "")
+        }
+
+    override fun onResume() {
+        super.onResume()
+        // This warns on every resume while the network is down.
+        if (AppUtils.isNetworkConnected(activity)) {
+            Logger.d("net", "has net")
+        } else {
+            showToast("无法获取网络", "remind_warn")
+        }
+    }
+
+    fun showToast(str: String, type: String) {
+        MainApp.showToast(str, type)
+    }
+    fun <T : Any> getObject(key: String, defaultObject: T): T {
+        // mActivity is only set in onAttach, so these getters need an attached fragment; before
+        // that a null context is passed.
+        val sp = PreferenceUtils.getParam(mActivity, key, defaultObject)
+        return if (sp != null) {
+            sp as T
+        } else throw TypeCastException("null cannot be cast to non-null type T")
+    }
+    override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
+        mActivity = activity
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

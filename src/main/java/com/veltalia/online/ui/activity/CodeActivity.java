@@ -1,0 +1,213 @@
+package com.veltalia.online.ui.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import b.a.Observer;
+import b.a.b.Disposable;
+
+import com.veltalia.online.R;
+import com.veltalia.online.ViewIds;
+import com.veltalia.online.ui.model.qrcodeDAO;
+import com.veltalia.online.util.AppUtils;
+import com.veltalia.online.util.zxing.encode.QrCodeUtils;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * Screen that shows a generated QR code image. The toolbar back icon is hidden and the right-hand
+ * text button closes the screen.
+ */
+public final class CodeActivity extends BaseActivity
+{
+    private String storeId;
+    private String loanId;
+    private HashMap _$_findViewCache;
+    
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_code);
+        this.setToolbar();
+        this.setToolbarColor();
+        final ImageView iv = (ImageView)this._$_findCachedViewById(ViewIds.id.bar_left);
+        if (iv == null) {
+            c.c.b.Intrinsics.vo();
+        }
+        // 4 is View.INVISIBLE, so the icon keeps its space in the layout.
+        iv.setVisibility(4);
+        final TextView tv_right = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
+        if (tv_right == null) {
+            c.c.b.Intrinsics.vo();
+        }
+        // 0 is View.VISIBLE.
+        tv_right.setVisibility(0);
+        final TextView tv_right2 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
+        if (tv_right2 == null) {
+            c.c.b.Intrinsics.vo();
+        }
+        tv_right2.setText((CharSequence)"完成");
+        final TextView tv_right3 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
+        if (tv_right3 == null) {
+            c.c.b.Intrinsics.vo();
+        }
+        tv_right3.setTextColor(this.getResources().getColor(R.color.white));
+        // storeId comes from the "userId" extra. Both fields are null when the starting intent did
+        // not pass these extras.
+        this.storeId = this.getIntent().getStringExtra("userId");
+        this.loanId = this.getIntent().getStringExtra("loanId");
+        // getData runs synchronously and hides this loading indicator itself.
+        this.showLoading();
+        this.getData();
+        final TextView tv_right4 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
+        if (tv_right4 == null) {
+            c.c.b.Intrinsics.vo();
+        }
+        tv_right4.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public final void onClick(final View it) {
+                CodeActivity.this.finish();
+            }
+        });
+    }
+    
+    /**
+     * Builds the QR image on the calling thread. It first writes a JPEG file, then decodes that
+     * file back into the ImageView.
+     */
+    public final void getData() {
+        // On a successful result this observer draws a code for the returned URL. On an exception
+        // while drawing, or on error, it shows the bundled R.mipmap.qr image.
+        final Observer qrCodeObserver = new Observer() {
+            @Override
+            public void onNext(final Object o) {
+                this.handleQrCode((qrcodeDAO)o);
+            }
+            
+            public void handleQrCode(final qrcodeDAO data) {
+                c.c.b.Intrinsics.d((Object)data, "data");
+                // When status is false nothing is drawn and hideLoading is not called in this
+                // branch.
+                if (data.getStatus()) {
+                    CodeActivity.this.hideLoading();
+                    // The file name carries the current time in milliseconds, for example
+                    // qr_1234567890123.jpg, so each call writes a new file.
+                    final String ss_size = CodeActivity.this.getStorageDir((Context)CodeActivity.this) + File.separator + "qr_" + System.currentTimeMillis() + ".jpg";
+                    try {
+                        final Bitmap bm_logo = BitmapFactory.decodeResource(CodeActivity.this.getResources(), R.mipmap.codelogo);
+                        // The image is set only when createQrImage reports success. A false result
+                        // leaves the ImageView unchanged and does not fall back to R.mipmap.qr.
+                        if (QrCodeUtils.createQrImage(data.getUrl(), bm_logo, ss_size)) {
+                            final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
+                            if (iv_code == null) {
+                                c.c.b.Intrinsics.vo();
+                            }
+                            final Bitmap bmp = BitmapFactory.decodeFile(ss_size);
+                            iv_code.setImageBitmap(bmp);
+                        }
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        final ImageView iv_code2 = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
+                        if (iv_code2 == null) {
+                            c.c.b.Intrinsics.vo();
+                        }
+                        iv_code2.setImageResource(R.mipmap.qr);
+                    }
+                }
+            }
+            
+            @Override
+            public void onComplete() {
+            }
+            
+            @Override
+            public void onError(final Throwable e) {
+                c.c.b.Intrinsics.d((Object)e, "e");
+                AppUtils.showError(e);
+                final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
+                if (iv_code == null) {
+                    c.c.b.Intrinsics.vo();
+                }
+                iv_code.setImageResource(R.mipmap.qr);
+                CodeActivity.this.hideLoading();
+            }
+            
+            @Override
+            public void onSubscribe(final Disposable d) {
+                c.c.b.Intrinsics.d((Object)d, "d");
+            }
+        };
+        final String ss_size = this.getStorageDir((Context)this) + File.separator + "qr_" + System.currentTimeMillis() + ".jpg";
+        try {
+            this.hideLoading();
+            final Bitmap bm_logo = BitmapFactory.decodeResource(this.getResources(), R.mipmap.codelogo);
+            // Encodes a fixed link, not anything derived from storeId or loanId.
+            if (QrCodeUtils.createQrImage("http://a.app.qq.com/o/simple.jsp?pkgname=com.sky.finance", bm_logo, ss_size)) {
+                final ImageView iv_code = (ImageView)this._$_findCachedViewById(ViewIds.id.iv_code);
+                if (iv_code == null) {
+                    c.c.b.Intrinsics.vo();
+                }
+                final Bitmap bmp = BitmapFactory.decodeFile(ss_size);
+                iv_code.setImageBitmap(bmp);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            final ImageView iv_code2 = (ImageView)this._$_findCachedViewById(ViewIds.id.iv_code);
+            if (iv_code2 == null) {
+                c.c.b.Intrinsics.vo();
+            }
+            iv_code2.setImageResource(R.mipmap.qr);
+        }
+        finally {
+            // Hides the indicator even when decoding or writing throws.
+            this.hideLoading();
+        }
+    }
+    
+    /**
+     * Uses the app-specific external files directory when storage is "mounted". Falls back to
+     * internal filesDir when storage is not mounted or getExternalFilesDir returns null.
+     */
+    private final String getStorageDir(final Context context) {
+        if (c.c.b.Intrinsics.j((Object)Environment.getExternalStorageState(), "mounted")) {
+            final File external = context.getExternalFilesDir((String)null);
+            if (external != null) {
+                return external.getAbsolutePath();
+            }
+        }
+        final File filesDir = context.getFilesDir();
+        c.c.b.Intrinsics.c((Object)filesDir, "context.filesDir");
+        return filesDir.getAbsolutePath();
+    }
+    
+    public CodeActivity() {
+    }
+    
+    public void _$_clearFindViewByIdCache() {
+        if (this._$_findViewCache != null) {
+            this._$_findViewCache.clear();
+        }
+    }
+    
+    /**
+     * Same per-id view cache as in BaseAddressActivity, where a stored null is treated as a miss.
+     */
+    public View _$_findCachedViewById(final int n) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view;
+        if ((view = (View)this._$_findViewCache.get(n)) == null) {
+            view = this.findViewById(n);
+            this._$_findViewCache.put(n, view);
+        }
+        return view;
+    }
+}

@@ -1,0 +1,115 @@
+package com.veltalia.online.ui.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import b.a.a.b.AndroidSchedulers;
+import b.a.d.Consumer;
+import b.a.i.Schedulers;
+import c.c.b.Intrinsics;
+
+import com.veltalia.online.AppResources;
+import com.veltalia.online.R;
+import com.veltalia.online.ui.MainApp;
+import com.veltalia.online.ui.model.InfoDetailsDAO;
+import com.veltalia.online.util.AppUtils;
+
+import java.util.HashMap;
+
+/**
+ * Shows one message, fetched by the id passed as the "messageId" extra. InfoRemindActivity
+ * launches this screen with that same key.
+ */
+public final class InfoDetailsActivity extends BaseActivity {
+    private String messageId;
+    private HashMap viewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView((int) R.layout.activity_info_details);
+        setToolbar();
+        RelativeLayout bar_rl = getBar_rl();
+        if (bar_rl == null) {
+            Intrinsics.vo();
+        }
+        bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
+        // Read once here and reused by getData, so calling getData again fetches the same message.
+        this.messageId = getIntent().getStringExtra("messageId");
+        getData();
+    }
+
+    public final void getData() {
+        showLoading();
+        String telphone = getTelphone();
+        String token = getToken();
+        String userId = getUserId_2();
+        String id = this.messageId;
+        if (id == null) {
+            Intrinsics.vo();
+        }
+        MainApp.Companion.getApiService().getMessageDetail(telphone, token, userId, id).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+            @Override
+            public void accept(Object o) {
+                onResult((InfoDetailsDAO) o);
+            }
+
+            // Loading is hidden first so it clears on both outcomes. Title, content and date are
+            // filled only on a true status; otherwise the layout keeps its own text.
+            public final void onResult(InfoDetailsDAO dao) {
+                InfoDetailsActivity.this.hideLoading();
+                if (dao.getStatus()) {
+                    TextView titleView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_titleName);
+                    if (titleView == null) {
+                        Intrinsics.vo();
+                    }
+                    titleView.setText((CharSequence) dao.getMessage().getTitle());
+                    TextView contentView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_content);
+                    if (contentView == null) {
+                        Intrinsics.vo();
+                    }
+                    contentView.setText((CharSequence) dao.getMessage().getContext());
+                    TextView dateView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_createDate);
+                    if (dateView == null) {
+                        Intrinsics.vo();
+                    }
+                    dateView.setText((CharSequence) dao.getMessage().getCreateDate());
+                }
+            }
+        }, new Consumer() {
+            @Override
+            public void accept(Object o) {
+                onError((Throwable) o);
+            }
+
+            // The views stay unchanged on failure.
+            public final void onError(Throwable e) {
+                AppUtils.handleError(e);
+                InfoDetailsActivity.this.hideLoading();
+            }
+        });
+    }
+
+    @Override
+    public View _$_findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        view = findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), view);
+        return view;
+    }
+
+    @Override
+    public void _$_clearFindViewByIdCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+}

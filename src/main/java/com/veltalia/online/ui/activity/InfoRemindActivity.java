@@ -1,0 +1,247 @@
+package com.veltalia.online.ui.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import b.a.a.b.AndroidSchedulers;
+import b.a.d.Consumer;
+import b.a.i.Schedulers;
+import c.c.b.Intrinsics;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.veltalia.online.AppResources;
+import com.veltalia.online.R;
+import com.veltalia.online.adapter.InfoRemindAdapter;
+import com.veltalia.online.ui.MainApp;
+import com.veltalia.online.ui.model.InfoRemindDAO;
+import com.veltalia.online.ui.model.MessageBean;
+import com.veltalia.online.util.IntentUtil;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Paged message list with pull-down to reload and pull-up for the next page of 10. messages is
+ * only changed in place, never reassigned, so the list given to the adapter stays the same object.
+ */
+public final class InfoRemindActivity extends BaseActivity {
+    private InfoRemindAdapter adapter;
+    private final ArrayList<MessageBean> messages = new ArrayList<>();
+    /**
+     * Zero-based. At 0, the next getData clears the list and reloads from the start.
+     */
+    private int pageIndex;
+    /**
+     * pageNo holds the total page count from the last response; totalCount holds the total item
+     * count.
+     */
+    private int pageNo;
+    private int totalCount;
+    private HashMap viewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView((int) R.layout.activity_info_remind);
+        setToolbar();
+        ((ImageView) _$_findCachedViewById(AppResources.ViewIds.bar_left)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                InfoRemindActivity.this.finish();
+            }
+        });
+        RelativeLayout bar_rl = getBar_rl();
+        if (bar_rl == null) {
+            Intrinsics.vo();
+        }
+        bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
+        initAdapter();
+        initRefresh();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getData();
+        InfoRemindAdapter infoRemindAdapter = this.adapter;
+        if (infoRemindAdapter == null) {
+            Intrinsics.vo();
+        }
+        infoRemindAdapter.notifyDataSetChanged();
+    }
+
+    private final void getData() {
+        // The list is cleared before the request, so a load of page 0 replaces the list while
+        // later pages append to it.
+        if (this.pageIndex == 0) {
+            this.messages.clear();
+            InfoRemindAdapter infoRemindAdapter = this.adapter;
+            if (infoRemindAdapter == null) {
+                Intrinsics.vo();
+            }
+            infoRemindAdapter.notifyDataSetChanged();
+        }
+        // Page size is fixed at "10" and the index is sent as text. Failures only reach
+        // ThrowableLogger, so the list and totals stay as they were.
+        MainApp.Companion.getApiService().getMessageList(getTelphone(), getToken(), getUserId_2(), String.valueOf(this.pageIndex), "10").b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+            @Override
+            public void accept(Object o) {
+                onResult((InfoRemindDAO) o);
+            }
+
+            public final void onResult(InfoRemindDAO dao) {
+                // A false status changes nothing, not even the totals. On success the page is
+                // appended and both totals are overwritten.
+                if (dao.getStatus()) {
+                    InfoRemindActivity.this.messages.addAll((Collection) dao.getMessages().getMessages());
+                    InfoRemindAdapter infoRemindAdapter = InfoRemindActivity.this.adapter;
+                    if (infoRemindAdapter == null) {
+                        Intrinsics.vo();
+                    }
+                    infoRemindAdapter.notifyDataSetChanged();
+                    InfoRemindActivity.this.totalCount = dao.getMessages().getTotalCount();
+                    InfoRemindActivity.this.pageNo = dao.getMessages().getTotalPage();
+                    PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                    if (listView == null) {
+                        Intrinsics.vo();
+                    }
+                    listView.nN();
+                    InfoRemindAdapter infoRemindAdapter1 = InfoRemindActivity.this.adapter;
+                    if (infoRemindAdapter1 == null) {
+                        Intrinsics.vo();
+                    }
+                    // show the list when it has items, the empty layout otherwise
+                    if (infoRemindAdapter1.getCount() > 0) {
+                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                        if (listView1 == null) {
+                            Intrinsics.vo();
+                        }
+                        listView1.setVisibility(View.VISIBLE);
+                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.ll_layout02);
+                        if (emptyLayout == null) {
+                            Intrinsics.vo();
+                        }
+                        emptyLayout.setVisibility(View.GONE);
+                    } else {
+                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                        if (listView1 == null) {
+                            Intrinsics.vo();
+                        }
+                        listView1.setVisibility(View.GONE);
+                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.ll_layout02);
+                        if (emptyLayout == null) {
+                            Intrinsics.vo();
+                        }
+                        emptyLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        }, (Consumer) ThrowableLogger.INSTANCE);
+    }
+
+    private final void initAdapter() {
+        this.adapter = new InfoRemindAdapter((Context) this, (List) this.messages);
+        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
+        if (pullToRefreshListView == null) {
+            Intrinsics.vo();
+        }
+        pullToRefreshListView.setAdapter((ListAdapter) this.adapter);
+        pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
+        if (pullToRefreshListView == null) {
+            Intrinsics.vo();
+        }
+        pullToRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+                // the list's header takes position 0
+                ((MessageBean) InfoRemindActivity.this.messages.get(pos - 1)).setRead(true);
+                // Both lookups must use the same pos - 1 offset, so the row marked read is the one
+                // that gets opened.
+                IntentUtil.startActivityWithExtra((Context) InfoRemindActivity.this, InfoDetailsActivity.class, "messageId", ((MessageBean) InfoRemindActivity.this.messages.get(pos - 1)).getId());
+            }
+        });
+    }
+
+    private final void initRefresh() {
+        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
+        if (pullToRefreshListView == null) {
+            Intrinsics.vo();
+        }
+        // BOTH turns on pull-down and pull-up, and each gesture goes to the listener set below.
+        pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
+        pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
+        if (pullToRefreshListView == null) {
+            Intrinsics.vo();
+        }
+        pullToRefreshListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) new PullToRefreshBase.OnRefreshListener2<ListView>() {
+            // pageIndex goes back to 0, so getData empties the list first and the result replaces
+            // it rather than appending.
+            @Override
+            public void d(PullToRefreshBase<ListView> pullToRefreshBase) {
+                Intrinsics.d(pullToRefreshBase, "refreshView");
+                InfoRemindActivity.this.pageIndex = 0;
+                InfoRemindActivity.this.getData();
+            }
+
+            // Stops when the stored page total equals the stored item total. Otherwise pageIndex
+            // advances by one before the request.
+            @Override
+            public void e(PullToRefreshBase<ListView> pullToRefreshBase) {
+                Intrinsics.d(pullToRefreshBase, "refreshView");
+                if (InfoRemindActivity.this.pageNo == InfoRemindActivity.this.totalCount) {
+                    PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                    if (pullToRefreshListView == null) {
+                        Intrinsics.vo();
+                    }
+                    // On the stop path the work is deferred by 500 ms and pageIndex is left
+                    // unchanged.
+                    pullToRefreshListView.postDelayed(new Runnable() {
+                        @Override
+                        public final void run() {
+                            PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                            if (pullToRefreshListView == null) {
+                                Intrinsics.vo();
+                            }
+                            pullToRefreshListView.nN();
+                            InfoRemindActivity.this.showToast("暂无更多", "");
+                        }
+                    }, 500);
+                    return;
+                }
+                InfoRemindActivity infoRemindActivity = InfoRemindActivity.this;
+                infoRemindActivity.pageIndex = infoRemindActivity.pageIndex + 1;
+                InfoRemindActivity.this.getData();
+            }
+        });
+    }
+
+    @Override
+    public View _$_findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        view = findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), view);
+        return view;
+    }
+
+    @Override
+    public void _$_clearFindViewByIdCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+}

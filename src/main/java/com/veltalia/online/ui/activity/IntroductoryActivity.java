@@ -1,0 +1,71 @@
+package com.veltalia.online.ui.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.veltalia.online.R;
+import com.veltalia.online.adapter.PagerIndicator;
+import com.veltalia.online.config.AppConstants;
+import com.veltalia.online.util.IntentUtil;
+import com.veltalia.online.util.PreferenceUtils;
+
+import java.util.HashMap;
+
+public final class IntroductoryActivity extends BaseActivity {
+    private HashMap viewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is set before the content view
+        // exists, so the guide opens without the status bar.
+        getWindow().setFlags(1024, 1024);
+        super.onCreate(savedInstanceState);
+        setContentView((int) R.layout.activity_introductory);
+        initViewPager();
+    }
+
+    private final void initViewPager() {
+        Context context = (Context) this;
+        PagerIndicator pagerIndicator = new PagerIndicator(context);
+        // Two image pages come first, then the inflated lastPage carrying the login button as the
+        // final page.
+        int[] images = {R.mipmap.g1, R.mipmap.g2};
+        View lastPage = LayoutInflater.from(context).inflate(R.layout.pager_four, null);
+        pagerIndicator.setPages(images, lastPage);
+        lastPage.findViewById(R.id.bt_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // The first-open flag is cleared only here, so leaving the guide any other way
+                // keeps it set. The transition override follows startActivity so it applies to
+                // that launch.
+                PreferenceUtils.putBoolean((Context) IntroductoryActivity.this, AppConstants.INSTANCE.getFirstOpenKey(), false);
+                IntentUtil.startActivity((Context) IntroductoryActivity.this, MainActivity.class);
+                IntroductoryActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                IntroductoryActivity.this.finish();
+            }
+        });
+    }
+
+    @Override
+    public void _$_clearFindViewByIdCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+
+    @Override
+    public View _$_findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        view = findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), view);
+        return view;
+    }
+}

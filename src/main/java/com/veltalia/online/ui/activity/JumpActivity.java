@@ -1,0 +1,77 @@
+package com.veltalia.online.ui.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.veltalia.online.R;
+import com.veltalia.online.config.AppConstants;
+import com.veltalia.online.ui.activity.fang.NewContractFangActivity;
+import com.veltalia.online.ui.activity.jia.NewContractJiaActivity;
+import com.veltalia.online.util.IntentUtil;
+import com.veltalia.online.util.ToastUtil;
+
+import java.util.HashMap;
+
+/**
+ * Entry router. Without a user id it opens login and finishes. Otherwise the stored account type
+ * picks the contract screen.
+ */
+public
+class JumpActivity extends BaseActivity
+{
+    private HashMap<Integer, View> findViewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_splash);
+
+        // finish() is called only on this branch, so this screen stays beneath a contract screen.
+        if (this.getUserId() == null || this.getUserId().equals(""))
+        {
+            IntentUtil.start(JumpActivity.this, LoginActivity.class);
+            this.finish();
+        }
+        else
+        {
+            String type = getObject(AppConstants.INSTANCE.getFqTypeKey(), "");
+            // An empty type shows a toast and stays here. Any type other than "01" or "02" does
+            // nothing.
+            if("".equals(type)){
+                ToastUtil.show(JumpActivity.this, "账号类型未确定，联系客服");
+            }else if("01".equals(type)){
+                IntentUtil.startWithExtra(JumpActivity.this, NewContractJiaActivity.class, "beFrom", AppConstants.INSTANCE.getCodeTypeOne());
+            }else if("02".equals(type)){
+                IntentUtil.startWithExtra(JumpActivity.this, NewContractFangActivity.class, "beFrom", AppConstants.INSTANCE.getCodeTypeOne());
+            }
+        }
+
+    }
+
+    @Override
+    public void _$_clearFindViewByIdCache()
+    {
+        if (findViewCache != null)
+        {
+            findViewCache.clear();
+        }
+    }
+
+    @Override
+    public View _$_findCachedViewById(int i)
+    {
+        if (findViewCache == null)
+        {
+            findViewCache = new HashMap<>();
+        }
+        View view = findViewCache.get(i);
+        if (view == null)
+        {
+            view = findViewById(i);
+            findViewCache.put(i, view);
+        }
+        return view;
+    }
+}

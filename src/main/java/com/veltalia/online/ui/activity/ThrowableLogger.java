@@ -1,0 +1,22 @@
+package com.veltalia.online.ui.activity;
+
+import b.a.d.Consumer;
+
+/**
+ * Stateless, so one shared INSTANCE serves every subscriber. It only prints the stack trace.
+ */
+final class ThrowableLogger<T> implements Consumer {
+    public static final ThrowableLogger INSTANCE = new ThrowableLogger();
+
+    ThrowableLogger() {
+    }
+
+    @Override
+    public void accept(Object o) {
+        printError((Throwable) o);
+    }
+
+    public final void printError(Throwable throwable) {
+        throwable.printStackTrace();
+    }
+}

@@ -1,0 +1,415 @@
+package com.veltalia.online.ui.activity.fang;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+
+import b.a.h_2;
+
+import com.qiniu.android.b.b_2;
+import com.qiniu.android.d.h;
+import com.qiniu.android.d.k;
+import com.veltalia.online.R;
+import com.veltalia.online.ViewIds;
+import com.veltalia.online.adapter.UpImageAdapter;
+import com.veltalia.online.config.AppConstants;
+import com.veltalia.online.ui.MainApp;
+import com.veltalia.online.ui.activity.BaseActivity;
+import com.veltalia.online.ui.activity.CodeActivity;
+import com.veltalia.online.ui.activity.PhotoActivity;
+import com.veltalia.online.ui.model.LoanDetailDAO;
+import com.veltalia.online.ui.model.QiniuResp;
+import com.veltalia.online.ui.widget.popup.PhotoSelectPopup;
+import com.veltalia.online.util.IntentUtil;
+import com.veltalia.online.util.JpegUtils;
+import com.veltalia.online.util.Utils;
+
+import d.ab;
+import d.ad;
+import d.e_2;
+import d.f_2;
+import d.y;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+public final class NewContractFangThreeActivity extends BaseActivity implements View.OnClickListener {
+    private String cameraPath;
+    private File photoFile;
+    private Bitmap bitmap;
+    private int selectPosition;
+    private String loanId;
+    private String idcard;
+    private k uploadManager;
+    private UpImageAdapter adapter;
+    private String compressedPath;
+    private List<String> tips;
+    private ArrayList<String> imgEntList = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_idcard);
+        setToolbar();
+        setToolbarColor();
+        GridLayoutManager manager = new GridLayoutManager(this, 2);
+        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
+        scrollGrid.setLayoutManager(manager);
+        RecyclerView scrollGrid1 = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
+        scrollGrid1.setItemAnimator(new DefaultItemAnimator());
+        com.qiniu.android.d.a_2 config = new com.qiniu.android.d.a_2.a_3().a((b_2) com.qiniu.android.b.a_2.IJ).oK();
+        uploadManager = new k(config);
+        try {
+            loanId = getIntent().getStringExtra("loanId");
+            idcard = getIntent().getStringExtra("idcard");
+            tips = Arrays.asList("手持身份证");
+            setupViews();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setupViews() {
+        // Seeds exactly one slot to match the single tip. An idcard extra prefills it, and
+        // otherwise an empty string marks the slot as not yet uploaded.
+        if (idcard != null) {
+            ArrayList<String> arrayList = imgEntList;
+            String str = idcard;
+            arrayList.add(str);
+        } else {
+            imgEntList.add("");
+        }
+        Context context = this;
+        List<String> list = imgEntList;
+        List<String> list2 = tips;
+        adapter = new UpImageAdapter(context, list, list2);
+        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
+        scrollGrid.setAdapter(adapter);
+        _$_findCachedViewById(ViewIds.Id.bar_left).setOnClickListener(this);
+        _$_findCachedViewById(ViewIds.Id.btn_submit).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id != R.id.bar_left) {
+            if (id == R.id.btn_submit) {
+                // Index 0 always exists because setupViews seeds it. A null or empty value means
+                // no photo has been uploaded, so submit is refused.
+                String str = imgEntList.get(0);
+                if (str != null && !"".equals(str)) {
+                    uploadIdCard();
+                } else {
+                    showToast("请上传手持身份证", "remind_warn");
+                }
+            }
+        } else {
+            finish();
+        }
+    }
+
+    private void uploadIdCard() {
+        showLoading();
+        h_2 observer = new h_2() {
+            @Override
+            public void X(Object obj) {
+                handleResult((LoanDetailDAO) obj);
+            }
+
+            @Override
+            public void a(b.a.b.b_2 d) {
+            }
+
+            @Override
+            public void sp() {
+            }
+
+            @Override
+            public void q(Throwable e) {
+                Utils.handleError(e);
+                hideLoading();
+            }
+
+            public void handleResult(LoanDetailDAO data) {
+                // Only a true status hides the loading indicator and moves on to CodeActivity.
+                if (data.getStatus()) {
+                    hideLoading();
+                    navigateToCode();
+                }
+            }
+        };
+        // Sends the single slot's value, which is either the idcard extra or the "/"-prefixed key
+        // stored after an upload.
+        MainApp.Companion.getApiService().uploadRentingAttach(getUserId(), loanId, getTelphone(), getToken(), imgEntList.get(0)).a(b.a.a.b.a_2.uw()).b(b.a.i.a_2.vf()).a(observer);
+    }
+
+    public final void onItemClick(View view) {
+        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
+        selectPosition = scrollGrid.getChildAdapterPosition(view);
+        showPhotoPopup(selectPosition, imgEntList.size());
+    }
+
+    private void showPhotoPopup(final int position, final int count) {
+        // Handles the popup's camera, gallery and preview buttons
+        new PhotoSelectPopup(this, new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                int id = view.getId();
+                if (id != R.id.tv_camera) {
+                    if (id != R.id.tv_gallery) {
+                        if (id == R.id.tv_select) {
+                            // Preview is offered only for a position that holds an entry. Any
+                            // other position shows a toast instead.
+                            if (count > position) {
+                                openPhoto(imgEntList.get(position));
+                            } else {
+                                showToast("暂无上传", "");
+                            }
+                        }
+                    } else {
+                        gallery();
+                    }
+                } else {
+                    camera();
+                }
+            }
+        }).showAtLocation(_$_findCachedViewById(ViewIds.Id.ll_parent), 81, 0, 0);
+    }
+
+    private void openPhoto(String bitmapUrl) {
+        Intent intent = new Intent(this, PhotoActivity.class);
+        intent.putExtra("bitmapUrl", bitmapUrl);
+        startActivity(intent);
+    }
+
+    public final void gallery() {
+        Intent intent = new Intent("android.intent.action.PICK");
+        intent.setType("image/*");
+        startActivityForResult(intent, AppConstants.INSTANCE.getGalleryRequestCode());
+    }
+
+    public final void camera() {
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        intent.setAction("android.media.action.IMAGE_CAPTURE");
+        StringBuffer sb = new StringBuffer();
+        if (isSdCardMounted()) {
+            sb.append(Environment.getExternalStorageDirectory().toString() + "/MyPicture/");
+        } else {
+            File rootDirectory = Environment.getRootDirectory();
+            sb.append(rootDirectory.getPath() + "/MyPicture/");
+        }
+        File dir = new File(sb.toString());
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        File file = new File(dir, String.valueOf(System.currentTimeMillis()) + ".jpeg");
+        // cameraPath is the only link between this call and the camera result. onActivityResult
+        // rebuilds the Uri from it, so it must not be changed until that result arrives.
+        cameraPath = file.getPath();
+        Uri uri = (Build.VERSION.SDK_INT < 24) ? Uri.fromFile(file) : FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file);
+        intent.putExtra("output", uri);
+        startActivityForResult(intent, AppConstants.INSTANCE.getCameraRequestCode());
+    }
+
+    private boolean isSdCardMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        int function = requestCode;
+        Intent intent = data;
+        if (function == AppConstants.INSTANCE.getGalleryRequestCode()) {
+            if (data != null) {
+                Uri uri = data.getData();
+                // cameraPath is overwritten here too. The gallery branch decodes from the returned
+                // Uri and does not read it back.
+                cameraPath = Utils.getRealPathFromUri(this, intent.getData());
+                if (uri != null) {
+                    showLoading();
+                    bitmap = getBitmapFromUri(uri);
+                    long fileName = System.currentTimeMillis();
+                    // Compressed copies go under ybej_biz on external storage. Each one is named
+                    // by the current time in milliseconds, so every pick writes a new file.
+                    String path = Environment.getExternalStorageDirectory().toString() + "/ybej_biz";
+                    if (!new File(path).exists()) {
+                        new File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs();
+                    }
+                    compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + String.valueOf(fileName) + ".jpeg";
+                    // The upload sends the file at compressedPath, not the bitmap, so this
+                    // compressed copy at quality 20 must exist before getQiNiuToken starts the
+                    // upload chain.
+                    JpegUtils.compress(bitmap, 20, compressedPath, true);
+                    // The chain runs in this order: token request, then uploadToQiniu, then
+                    // updateImage. The loading indicator shown above is hidden only in the upload
+                    // completion callback.
+                    getQiNiuToken();
+                }
+            }
+        } else if (function == AppConstants.INSTANCE.getCameraRequestCode()) {
+            // Without external storage the capture is reported as failed, matching camera(), which
+            // only writes under external storage when it is mounted.
+            if (isSdCardMounted()) {
+                String str = cameraPath;
+                photoFile = new File(str);
+                Uri uri2 = null;
+                if (Build.VERSION.SDK_INT < 24) {
+                    File file = photoFile;
+                    uri2 = Uri.fromFile(file);
+                } else {
+                    Context context = this;
+                    File file2 = photoFile;
+                    uri2 = FileProvider.getUriForFile(context, "com.veltalia.online.fileProvider", file2);
+                }
+                if (uri2 != null) {
+                    File file3 = photoFile;
+                    // The image is loaded only if the camera actually wrote the file. A cancelled
+                    // capture leaves no file, so nothing is loaded or uploaded.
+                    if (file3.isFile()) {
+                        showLoading();
+                        bitmap = getBitmapFromUri(uri2);
+                        long fileName2 = System.currentTimeMillis();
+                        String path2 = Environment.getExternalStorageDirectory().toString() + "/ybej_biz";
+                        if (!new File(path2).exists()) {
+                            new File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs();
+                        }
+                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + String.valueOf(fileName2) + ".jpeg";
+                        JpegUtils.compress(bitmap, 20, compressedPath, true);
+                        getQiNiuToken();
+                    }
+                }
+            } else {
+                showToast("保存失败", "remind_warn");
+                hideLoading();
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void uploadToQiniu(String qiniuKey, String uploadToken) {
+        k kVar = uploadManager;
+        String str = compressedPath;
+        kVar.a(new File(str), qiniuKey, uploadToken, new h() {
+            @Override
+            public final void a(String key, com.qiniu.android.c.h info, JSONObject res) {
+                if (info.oz()) {
+                    Log.i("qiniu", "Upload Success");
+                } else {
+                    Log.i("qiniu", "Upload Fail");
+                }
+                Log.i("qiniu", "/" + key + ",\r\n " + info + ",\r\n " + res);
+                // This runs whether or not the upload succeeded. It stores "/" plus the key in the
+                // slot that was tapped, and that stored value is what submit later sends.
+                updateImage(selectPosition, imgEntList, "/" + key);
+                hideLoading();
+            }
+        }, null);
+    }
+
+    public final void getQiNiuToken() {
+        new y.a_2().a(10L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS).wV().a(new ab.a_2().xh().bG("https://image.loanapp.example/jsp/controller.jsp?action=getToken").xi()).a(new f_2() {
+            @Override
+            public void a(e_2 call, IOException e) {
+            }
+
+            @Override
+            public void a(e_2 call, ad response) throws IOException {
+                QiniuResp result = (QiniuResp) new com.b.a.e_2().b(response.xm().xu(), QiniuResp.class);
+                if (result != null) {
+                    String component1 = result.component1();
+                    String component2 = result.component2();
+                    // The upload starts only when component2 equals "SUCCESS". component1 is
+                    // passed on as the upload token.
+                    if ("SUCCESS".equals(component2)) {
+                        NewContractFangThreeActivity newActivity = NewContractFangThreeActivity.this;
+                        String qiNiuKey = Utils.getQiNiuKey();
+                        newActivity.uploadToQiniu(qiNiuKey, component1);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * selectPosition comes from onItemClick and must be a valid index. setupViews puts exactly one
+     * entry in the list, so only position 0 exists.
+     */
+    private void updateImage(int selectPosition, List<String> upKeyEntries, String key) {
+        upKeyEntries.set(selectPosition, key);
+        UpImageAdapter upImageAdapter = adapter;
+        upImageAdapter.notifyDataSetChanged();
+        // The bitmap has already been compressed to disk, so it is recycled once its slot has been
+        // updated.
+        if (bitmap != null) {
+            Bitmap bitmap2 = bitmap;
+            if (!bitmap2.isRecycled()) {
+                Bitmap bitmap3 = bitmap;
+                bitmap3.recycle();
+                System.gc();
+            }
+        }
+    }
+
+    /**
+     * Returns null on any failure, including a missing file or a decode error, after logging the
+     * Uri.
+     */
+    private Bitmap getBitmapFromUri(Uri uri) {
+        try {
+            return MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+        } catch (Exception e) {
+            String message = e.getMessage();
+            Log.e("[Android]", message);
+            Log.e("[Android]", "目录为：" + uri);
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private void navigateToCode() {
+        finish();
+        IntentUtil.startActivity(this, CodeActivity.class, "loanId", loanId, "userId", getUserId());
+    }
+
+    private HashMap _$_findViewCache;
+
+    @Override
+    public void _$_clearFindViewByIdCache() {
+        if (_$_findViewCache != null) {
+            _$_findViewCache.clear();
+        }
+    }
+
+    @Override
+    public View _$_findCachedViewById(int i) {
+        // The cache map is created on first use. A view that findViewById cannot find is stored as
+        // null, so it is looked up again on every call.
+        if (_$_findViewCache == null) {
+            _$_findViewCache = new HashMap();
+        }
+        View view = (View) _$_findViewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            view = findViewById(i);
+            _$_findViewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+}
