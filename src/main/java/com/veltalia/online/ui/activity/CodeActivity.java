@@ -13,7 +13,6 @@ import b.a.Observer;
 import b.a.b.Disposable;
 
 import com.veltalia.online.R;
-import com.veltalia.online.ViewIds;
 import com.veltalia.online.ui.model.qrcodeDAO;
 import com.veltalia.online.util.AppUtils;
 import com.veltalia.online.util.zxing.encode.QrCodeUtils;
@@ -36,24 +35,24 @@ public final class CodeActivity extends BaseActivity
         this.setContentView(R.layout.activity_code);
         this.setToolbar();
         this.setToolbarColor();
-        final ImageView iv = (ImageView)this._$_findCachedViewById(ViewIds.id.bar_left);
+        final ImageView iv = (ImageView)this._$_findCachedViewById(R.id.bar_left);
         if (iv == null) {
             c.c.b.Intrinsics.vo();
         }
         // 4 is View.INVISIBLE, so the icon keeps its space in the layout.
         iv.setVisibility(4);
-        final TextView tv_right = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
+        final TextView tv_right = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
         if (tv_right == null) {
             c.c.b.Intrinsics.vo();
         }
         // 0 is View.VISIBLE.
         tv_right.setVisibility(0);
-        final TextView tv_right2 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
+        final TextView tv_right2 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
         if (tv_right2 == null) {
             c.c.b.Intrinsics.vo();
         }
         tv_right2.setText((CharSequence)"完成");
-        final TextView tv_right3 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
+        final TextView tv_right3 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
         if (tv_right3 == null) {
             c.c.b.Intrinsics.vo();
         }
@@ -65,7 +64,7 @@ public final class CodeActivity extends BaseActivity
         // getData runs synchronously and hides this loading indicator itself.
         this.showLoading();
         this.getData();
-        final TextView tv_right4 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
+        final TextView tv_right4 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
         if (tv_right4 == null) {
             c.c.b.Intrinsics.vo();
         }
@@ -103,7 +102,7 @@ public final class CodeActivity extends BaseActivity
                         // The image is set only when createQrImage reports success. A false result
                         // leaves the ImageView unchanged and does not fall back to R.mipmap.qr.
                         if (QrCodeUtils.createQrImage(data.getUrl(), bm_logo, ss_size)) {
-                            final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
+                            final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
                             if (iv_code == null) {
                                 c.c.b.Intrinsics.vo();
                             }
@@ -113,7 +112,7 @@ public final class CodeActivity extends BaseActivity
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        final ImageView iv_code2 = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
+                        final ImageView iv_code2 = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
                         if (iv_code2 == null) {
                             c.c.b.Intrinsics.vo();
                         }
@@ -130,7 +129,7 @@ public final class CodeActivity extends BaseActivity
             public void onError(final Throwable e) {
                 c.c.b.Intrinsics.d((Object)e, "e");
                 AppUtils.showError(e);
-                final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
+                final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
                 if (iv_code == null) {
                     c.c.b.Intrinsics.vo();
                 }
@@ -149,7 +148,7 @@ public final class CodeActivity extends BaseActivity
             final Bitmap bm_logo = BitmapFactory.decodeResource(this.getResources(), R.mipmap.codelogo);
             // Encodes a fixed link, not anything derived from storeId or loanId.
             if (QrCodeUtils.createQrImage("http://a.app.qq.com/o/simple.jsp?pkgname=com.sky.finance", bm_logo, ss_size)) {
-                final ImageView iv_code = (ImageView)this._$_findCachedViewById(ViewIds.id.iv_code);
+                final ImageView iv_code = (ImageView)this._$_findCachedViewById(R.id.iv_code);
                 if (iv_code == null) {
                     c.c.b.Intrinsics.vo();
                 }
@@ -159,7 +158,7 @@ public final class CodeActivity extends BaseActivity
         }
         catch (Exception e) {
             e.printStackTrace();
-            final ImageView iv_code2 = (ImageView)this._$_findCachedViewById(ViewIds.id.iv_code);
+            final ImageView iv_code2 = (ImageView)this._$_findCachedViewById(R.id.iv_code);
             if (iv_code2 == null) {
                 c.c.b.Intrinsics.vo();
             }

@@ -12,7 +12,6 @@ import b.a.d.Consumer;
 import b.a.i.Schedulers;
 import c.c.b.Intrinsics;
 
-import com.veltalia.online.AppResources;
 import com.veltalia.online.R;
 import com.veltalia.online.api.ApiService;
 import com.veltalia.online.ui.MainApp;
@@ -40,8 +39,8 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
             Intrinsics.vo();
         }
         bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
-        ((Button) _$_findCachedViewById(AppResources.ViewIds.btn_next)).setOnClickListener((View.OnClickListener) this);
-        ((TextView) _$_findCachedViewById(AppResources.ViewIds.tv_getCap)).setOnClickListener((View.OnClickListener) this);
+        ((Button) _$_findCachedViewById(R.id.btn_next)).setOnClickListener((View.OnClickListener) this);
+        ((TextView) _$_findCachedViewById(R.id.tv_getCap)).setOnClickListener((View.OnClickListener) this);
     }
 
     /**
@@ -51,23 +50,23 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View vid) {
         Intrinsics.d(vid, "vid");
-        String mobile = AppUtils.getText((EditText) _$_findCachedViewById(AppResources.ViewIds.et_mobile));
+        String mobile = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_mobile));
         switch (vid.getId()) {
             case R.id.btn_next:
                 // Checks run in a fixed order: code, password, confirmation, match, then format.
                 // The first failure shows its toast and returns, so each tap shows at most one
                 // warning.
-                String code = AppUtils.getText((EditText) _$_findCachedViewById(AppResources.ViewIds.et_code));
+                String code = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_code));
                 if (AppUtils.isEmpty(code)) {
                     showToast("验证码不为空", "remind_warn");
                     return;
                 }
-                String pwd = AppUtils.getText((EditText) _$_findCachedViewById(AppResources.ViewIds.et_pwd));
+                String pwd = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_pwd));
                 if (AppUtils.isEmpty(pwd)) {
                     showToast("请填写密码", "remind_warn");
                     return;
                 }
-                String pwdAffirm = AppUtils.getText((EditText) _$_findCachedViewById(AppResources.ViewIds.et_pwd_affirm));
+                String pwdAffirm = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_pwd_affirm));
                 if (AppUtils.isEmpty(pwdAffirm)) {
                     showToast("请填写确认密码", "remind_warn");
                     return;
@@ -144,17 +143,17 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
             // can't be requested until the countdown ends.
             public final void onResult(ApiResponse response) {
                 FindPwdActivity.this.showToast("已发送,请等待", "remind_success");
-                TextView getCapView = (TextView) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_getCap);
+                TextView getCapView = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
                 if (getCapView == null) {
                     Intrinsics.vo();
                 }
                 getCapView.setVisibility(View.GONE);
-                SendCodeCountDown_View countDownView = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.sendCode);
+                SendCodeCountDown_View countDownView = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
                 if (countDownView == null) {
                     Intrinsics.vo();
                 }
                 countDownView.setVisibility(View.VISIBLE);
-                SendCodeCountDown_View countDownView1 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.sendCode);
+                SendCodeCountDown_View countDownView1 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
                 if (countDownView1 == null) {
                     Intrinsics.vo();
                 }
@@ -162,17 +161,17 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                 countDownView1.start(180, new SendCodeCountDown_View.OnCountDownListener() {
                     @Override
                     public final void onFinish(boolean finished) {
-                        TextView view = (TextView) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_getCap);
+                        TextView view = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
                         if (view == null) {
                             Intrinsics.vo();
                         }
                         view.setVisibility(View.VISIBLE);
-                        TextView view1 = (TextView) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_getCap);
+                        TextView view1 = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
                         if (view1 == null) {
                             Intrinsics.vo();
                         }
                         view1.setText((CharSequence) "重新获取验证码");
-                        SendCodeCountDown_View view2 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.sendCode);
+                        SendCodeCountDown_View view2 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
                         if (view2 == null) {
                             Intrinsics.vo();
                         }

@@ -10,7 +10,6 @@ import b.a.d.Consumer;
 import b.a.i.Schedulers;
 import c.c.b.Intrinsics;
 
-import com.veltalia.online.AppResources;
 import com.veltalia.online.R;
 import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.model.InfoDetailsDAO;
@@ -61,17 +60,17 @@ public final class InfoDetailsActivity extends BaseActivity {
             public final void onResult(InfoDetailsDAO dao) {
                 InfoDetailsActivity.this.hideLoading();
                 if (dao.getStatus()) {
-                    TextView titleView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_titleName);
+                    TextView titleView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_titleName);
                     if (titleView == null) {
                         Intrinsics.vo();
                     }
                     titleView.setText((CharSequence) dao.getMessage().getTitle());
-                    TextView contentView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_content);
+                    TextView contentView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_content);
                     if (contentView == null) {
                         Intrinsics.vo();
                     }
                     contentView.setText((CharSequence) dao.getMessage().getContext());
-                    TextView dateView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_createDate);
+                    TextView dateView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_createDate);
                     if (dateView == null) {
                         Intrinsics.vo();
                     }

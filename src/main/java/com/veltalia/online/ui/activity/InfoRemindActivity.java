@@ -16,7 +16,6 @@ import c.c.b.Intrinsics;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.veltalia.online.AppResources;
 import com.veltalia.online.R;
 import com.veltalia.online.adapter.InfoRemindAdapter;
 import com.veltalia.online.ui.MainApp;
@@ -53,7 +52,7 @@ public final class InfoRemindActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView((int) R.layout.activity_info_remind);
         setToolbar();
-        ((ImageView) _$_findCachedViewById(AppResources.ViewIds.bar_left)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) _$_findCachedViewById(R.id.bar_left)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 InfoRemindActivity.this.finish();
@@ -110,7 +109,7 @@ public final class InfoRemindActivity extends BaseActivity {
                     infoRemindAdapter.notifyDataSetChanged();
                     InfoRemindActivity.this.totalCount = dao.getMessages().getTotalCount();
                     InfoRemindActivity.this.pageNo = dao.getMessages().getTotalPage();
-                    PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                    PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
                     if (listView == null) {
                         Intrinsics.vo();
                     }
@@ -121,23 +120,23 @@ public final class InfoRemindActivity extends BaseActivity {
                     }
                     // show the list when it has items, the empty layout otherwise
                     if (infoRemindAdapter1.getCount() > 0) {
-                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
                         if (listView1 == null) {
                             Intrinsics.vo();
                         }
                         listView1.setVisibility(View.VISIBLE);
-                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.ll_layout02);
+                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(R.id.ll_layout02);
                         if (emptyLayout == null) {
                             Intrinsics.vo();
                         }
                         emptyLayout.setVisibility(View.GONE);
                     } else {
-                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
                         if (listView1 == null) {
                             Intrinsics.vo();
                         }
                         listView1.setVisibility(View.GONE);
-                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.ll_layout02);
+                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(R.id.ll_layout02);
                         if (emptyLayout == null) {
                             Intrinsics.vo();
                         }
@@ -150,12 +149,12 @@ public final class InfoRemindActivity extends BaseActivity {
 
     private final void initAdapter() {
         this.adapter = new InfoRemindAdapter((Context) this, (List) this.messages);
-        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
+        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
         if (pullToRefreshListView == null) {
             Intrinsics.vo();
         }
         pullToRefreshListView.setAdapter((ListAdapter) this.adapter);
-        pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
+        pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
         if (pullToRefreshListView == null) {
             Intrinsics.vo();
         }
@@ -172,13 +171,13 @@ public final class InfoRemindActivity extends BaseActivity {
     }
 
     private final void initRefresh() {
-        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
+        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
         if (pullToRefreshListView == null) {
             Intrinsics.vo();
         }
         // BOTH turns on pull-down and pull-up, and each gesture goes to the listener set below.
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-        pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
+        pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
         if (pullToRefreshListView == null) {
             Intrinsics.vo();
         }
@@ -198,7 +197,7 @@ public final class InfoRemindActivity extends BaseActivity {
             public void e(PullToRefreshBase<ListView> pullToRefreshBase) {
                 Intrinsics.d(pullToRefreshBase, "refreshView");
                 if (InfoRemindActivity.this.pageNo == InfoRemindActivity.this.totalCount) {
-                    PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                    PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
                     if (pullToRefreshListView == null) {
                         Intrinsics.vo();
                     }
@@ -207,7 +206,7 @@ public final class InfoRemindActivity extends BaseActivity {
                     pullToRefreshListView.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
+                            PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
                             if (pullToRefreshListView == null) {
                                 Intrinsics.vo();
                             }

@@ -20,7 +20,6 @@ import com.google.gson.Gson;
 import com.qiniu.android.d.h;
 import com.qiniu.android.d.k;
 import com.veltalia.online.R;
-import com.veltalia.online.ViewIds;
 import com.veltalia.online.api.ApiService;
 import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.ui.MainApp;
@@ -78,7 +77,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         setContentView(R.layout.activity_issue_feedbac);
 
         this.setToolbar();
-        ((ImageView) _$_findCachedViewById(ViewIds.Id.bar_left)).setImageResource(R.mipmap.menu_left);
+        ((ImageView) _$_findCachedViewById(R.id.bar_left)).setImageResource(R.mipmap.menu_left);
         getBarLeft().setVisibility(View.VISIBLE);
         getBar_rl().setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
 
@@ -86,9 +85,9 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         // 重用uploadManager。一般地，只需要创建一个uploadManager对象
         uploadManager = new k(config);
 
-        _$_findCachedViewById(ViewIds.Id.btn_submit).setOnClickListener(this);
-        _$_findCachedViewById(ViewIds.Id.iv_img).setOnClickListener(this);
-        _$_findCachedViewById(ViewIds.Id.bar_left).setOnClickListener(this);
+        _$_findCachedViewById(R.id.btn_submit).setOnClickListener(this);
+        _$_findCachedViewById(R.id.iv_img).setOnClickListener(this);
+        _$_findCachedViewById(R.id.bar_left).setOnClickListener(this);
     }
 
     @Override
@@ -99,8 +98,8 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         } else if (id == R.id.iv_img) {
             showPickDialog();
         } else if (id == R.id.btn_submit) {
-            String question = Utils.getText((EditText) _$_findCachedViewById(ViewIds.Id.et_question));
-            String mobile = Utils.getText((EditText) _$_findCachedViewById(ViewIds.Id.et_mobile));
+            String question = Utils.getText((EditText) _$_findCachedViewById(R.id.et_question));
+            String mobile = Utils.getText((EditText) _$_findCachedViewById(R.id.et_mobile));
 
             if (Utils.isEmpty(question)) {
                 showToast("请填写问题描述", "remind_warn");
@@ -175,7 +174,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                     showToast("暂不支持", "");
                 }
             }
-        }).showAtLocation(_$_findCachedViewById(ViewIds.Id.ll_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        }).showAtLocation(_$_findCachedViewById(R.id.ll_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**
@@ -351,7 +350,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                         // whatever the outcome.
                         IssueFeedbackActivity.this.imgUrl = "/" + key;
 
-                        ((ImageView) IssueFeedbackActivity.this._$_findCachedViewById(ViewIds.Id.iv_img))
+                        ((ImageView) IssueFeedbackActivity.this._$_findCachedViewById(R.id.iv_img))
                                 .setImageBitmap(IssueFeedbackActivity.this.bitmap);
                     }
                 }, null);

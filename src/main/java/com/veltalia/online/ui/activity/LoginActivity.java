@@ -19,7 +19,6 @@ import io.reactivex.schedulers.Schedulers;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.veltalia.online.R;
-import com.veltalia.online.ViewIds;
 import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.model.LoginDAO;
@@ -65,10 +64,10 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         //加载动画效果
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.in_from_right);
         slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.out_to_left);
-        ((Button) _$_findCachedViewById(ViewIds.id.btn_login)).setOnClickListener(this);
-        ((LinearLayout) _$_findCachedViewById(ViewIds.id.btn_register)).setOnClickListener(this);
-        ((TextView) _$_findCachedViewById(ViewIds.id.tv_find_pwd)).setOnClickListener(this);
-        ((ImageView) _$_findCachedViewById(ViewIds.id.iv_clear)).setOnClickListener(this);
+        ((Button) _$_findCachedViewById(R.id.btn_login)).setOnClickListener(this);
+        ((LinearLayout) _$_findCachedViewById(R.id.btn_register)).setOnClickListener(this);
+        ((TextView) _$_findCachedViewById(R.id.tv_find_pwd)).setOnClickListener(this);
+        ((ImageView) _$_findCachedViewById(R.id.iv_clear)).setOnClickListener(this);
     }
 
     @Override
@@ -86,12 +85,12 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         } else if (i == R.id.btn_login) {
             // The mobile number is checked before the password is read, so only one warning toast
             // shows at a time, and it is for the phone field.
-            String str_mobile = AppUtils.getText((EditText) _$_findCachedViewById(ViewIds.id.et_mobile));
+            String str_mobile = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_mobile));
             if (AppUtils.isEmpty(str_mobile)) {
                 showToast("请输入手机号", "remind_warn");
                 return;
             }
-            String str_pwd = AppUtils.getText((EditText) _$_findCachedViewById(ViewIds.id.et_pwd));
+            String str_pwd = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_pwd));
             if (AppUtils.isEmpty(str_pwd)) {
                 showToast("密码", "remind_warn");
                 return;
@@ -111,7 +110,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             IntentUtil.startActivity(this, RegisterOneActivity.class);
         } else if (i == R.id.iv_clear) {
             // Only the mobile field is cleared. The password is left as typed.
-            EditText et_mobile = (EditText) _$_findCachedViewById(ViewIds.id.et_mobile);
+            EditText et_mobile = (EditText) _$_findCachedViewById(R.id.et_mobile);
             if (et_mobile == null) {
                 Intrinsics.throwNpe();
             }
@@ -169,14 +168,14 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             case R.id.et_mobile: {
                 if (hasFocus) {
                     mobileFocused = true;
-                    ImageView iv_mobile = (ImageView) _$_findCachedViewById(ViewIds.id.iv_mobile);
+                    ImageView iv_mobile = (ImageView) _$_findCachedViewById(R.id.iv_mobile);
                     if (iv_mobile == null) {
                         Intrinsics.throwNpe();
                     }
                     iv_mobile.setImageResource(R.mipmap.phone_blue);
                 } else {
                     mobileFocused = false;
-                    ImageView iv_mobile = (ImageView) _$_findCachedViewById(ViewIds.id.iv_mobile);
+                    ImageView iv_mobile = (ImageView) _$_findCachedViewById(R.id.iv_mobile);
                     if (iv_mobile == null) {
                         Intrinsics.throwNpe();
                     }
@@ -187,14 +186,14 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             case R.id.et_pwd: {
                 if (hasFocus) {
                     pwdFocused = true;
-                    ImageView iv_pwd = (ImageView) _$_findCachedViewById(ViewIds.id.iv_pwd);
+                    ImageView iv_pwd = (ImageView) _$_findCachedViewById(R.id.iv_pwd);
                     if (iv_pwd == null) {
                         Intrinsics.throwNpe();
                     }
                     iv_pwd.setImageResource(R.mipmap.pwd_blue);
                 } else {
                     pwdFocused = false;
-                    ImageView iv_pwd = (ImageView) _$_findCachedViewById(ViewIds.id.iv_pwd);
+                    ImageView iv_pwd = (ImageView) _$_findCachedViewById(R.id.iv_pwd);
                     if (iv_pwd == null) {
                         Intrinsics.throwNpe();
                     }

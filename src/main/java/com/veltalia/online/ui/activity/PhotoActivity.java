@@ -8,7 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;
-import com.veltalia.online.ViewIds;
 
 import java.util.HashMap;
 
@@ -24,7 +23,7 @@ public final class PhotoActivity extends BaseActivity {
         setContentView(R.layout.activity_photo);
         setToolbar();
         String bitmapUrl = getIntent().getStringExtra("bitmapUrl");
-        SimpleDraweeView iv_img = (SimpleDraweeView) _$_findCachedViewById(ViewIds.id.iv_img);
+        SimpleDraweeView iv_img = (SimpleDraweeView) _$_findCachedViewById(R.id.iv_img);
         if (iv_img == null) {
             Intrinsics.throwNpe();
         }

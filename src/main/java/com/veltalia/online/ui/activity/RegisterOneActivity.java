@@ -12,7 +12,6 @@ import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.veltalia.online.R;
-import com.veltalia.online.ViewIds;
 import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.model.ApiResponse;
@@ -158,8 +157,8 @@ public final class RegisterOneActivity
   public void onClick(View paramView)
   {
     Intrinsics.checkParameterIsNotNull(paramView, "v");
-    String str1 = AppUtils.getText((EditText)_$_findCachedViewById(ViewIds.Id.et_mobile));
-    String str3 = AppUtils.getText((EditText)_$_findCachedViewById(ViewIds.Id.et_chile_mobile));
+    String str1 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_mobile));
+    String str3 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_chile_mobile));
     int id = paramView.getId();
     // Checks run in this order, and the first failure shows its toast and stops. Password validity
     // is tested after the match check, so a mismatch is reported before a format problem.
@@ -181,7 +180,7 @@ public final class RegisterOneActivity
         AppUtils.showToast(this, "手机号格式不正确");
         return;
       }
-      String str2 = AppUtils.getText((EditText)_$_findCachedViewById(ViewIds.Id.et_code));
+      String str2 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_code));
       if (AppUtils.isEmpty(str2))
       {
         showToast("请输入验证码", "remind_warn");
@@ -202,13 +201,13 @@ public final class RegisterOneActivity
           return;
         }
       }
-      String str5 = AppUtils.getText((EditText)_$_findCachedViewById(ViewIds.Id.et_pwd));
+      String str5 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_pwd));
       if (AppUtils.isEmpty(str5))
       {
         showToast("请输入密码", "remind_warn");
         return;
       }
-      String str4 = AppUtils.getText((EditText)_$_findCachedViewById(ViewIds.Id.et_pwd_affirm));
+      String str4 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_pwd_affirm));
       if (AppUtils.isEmpty(str4))
       {
         showToast("请输入确认密码", "remind_warn");
@@ -247,7 +246,7 @@ public final class RegisterOneActivity
       showToast("手机号格式不正确", "remind_warn");
       return;
     }
-    ((TextView)_$_findCachedViewById(ViewIds.Id.tv_getCap)).setEnabled(false);
+    ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setEnabled(false);
     Intrinsics.checkExpressionValueIsNotNull(str1, "str_mobile");
     requestCode(str1);
   }
@@ -274,8 +273,8 @@ public final class RegisterOneActivity
     localImageView.setImageResource(R.mipmap.back_blue);
     Configuration localConfiguration = new Configuration.Builder().zone((Zone)com.qiniu.android.b.a_2.IJ).build();
     this.uploader = new UploadManager(localConfiguration);
-    ((Button)_$_findCachedViewById(ViewIds.Id.btn_next)).setOnClickListener(this);
-    ((TextView)_$_findCachedViewById(ViewIds.Id.tv_getCap)).setOnClickListener(this);
+    ((Button)_$_findCachedViewById(R.id.btn_next)).setOnClickListener(this);
+    ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setOnClickListener(this);
   }
   
   /**
@@ -290,19 +289,19 @@ public final class RegisterOneActivity
       switch (paramView.getId())
       {
       case R.id.et_chile_mobile: 
-        ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_chile_mobile)).setImageResource(R.mipmap.phone_blue);
+        ((ImageView)_$_findCachedViewById(R.id.iv_chile_mobile)).setImageResource(R.mipmap.phone_blue);
         return;
       case R.id.et_mobile: 
-        ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_mobile)).setImageResource(R.mipmap.phone_blue);
+        ((ImageView)_$_findCachedViewById(R.id.iv_mobile)).setImageResource(R.mipmap.phone_blue);
         return;
       case R.id.et_code: 
-        ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_code)).setImageResource(R.mipmap.code_blue);
+        ((ImageView)_$_findCachedViewById(R.id.iv_code)).setImageResource(R.mipmap.code_blue);
         return;
       case R.id.et_pwd: 
-        ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_pwd)).setImageResource(R.mipmap.pwd_blue);
+        ((ImageView)_$_findCachedViewById(R.id.iv_pwd)).setImageResource(R.mipmap.pwd_blue);
         return;
       case R.id.et_pwd_affirm: 
-        ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_pwd_affirm)).setImageResource(R.mipmap.pwd_blue);
+        ((ImageView)_$_findCachedViewById(R.id.iv_pwd_affirm)).setImageResource(R.mipmap.pwd_blue);
         return;
       default: 
         return;
@@ -311,19 +310,19 @@ public final class RegisterOneActivity
     switch (paramView.getId())
     {
     case R.id.et_chile_mobile: 
-      ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_chile_mobile)).setImageResource(R.mipmap.phone_gray);
+      ((ImageView)_$_findCachedViewById(R.id.iv_chile_mobile)).setImageResource(R.mipmap.phone_gray);
       return;
     case R.id.et_mobile: 
-      ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_mobile)).setImageResource(R.mipmap.phone_gray);
+      ((ImageView)_$_findCachedViewById(R.id.iv_mobile)).setImageResource(R.mipmap.phone_gray);
       return;
     case R.id.et_code: 
-      ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_code)).setImageResource(R.mipmap.code_gray);
+      ((ImageView)_$_findCachedViewById(R.id.iv_code)).setImageResource(R.mipmap.code_gray);
       return;
     case R.id.et_pwd: 
-      ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_pwd)).setImageResource(R.mipmap.pwd_gray);
+      ((ImageView)_$_findCachedViewById(R.id.iv_pwd)).setImageResource(R.mipmap.pwd_gray);
       return;
     case R.id.et_pwd_affirm: 
-      ((ImageView)_$_findCachedViewById(ViewIds.Id.iv_pwd_affirm)).setImageResource(R.mipmap.pwd_gray);
+      ((ImageView)_$_findCachedViewById(R.id.iv_pwd_affirm)).setImageResource(R.mipmap.pwd_gray);
       return;
     default: 
       return;
@@ -338,19 +337,19 @@ public final class RegisterOneActivity
 	  Intrinsics.checkParameterIsNotNull(v, "v");
 	  hideLoading();
 	  showToast(v.getMessage(), "remind_success");
-	  ((TextView)_$_findCachedViewById(ViewIds.Id.tv_getCap)).setVisibility(8);
-	  ((SendCodeCountDown_View)_$_findCachedViewById(ViewIds.Id.sendCode)).setVisibility(0);
-	  ((SendCodeCountDown_View)_$_findCachedViewById(ViewIds.Id.sendCode)).startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener()
+	  ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setVisibility(8);
+	  ((SendCodeCountDown_View)_$_findCachedViewById(R.id.sendCode)).setVisibility(0);
+	  ((SendCodeCountDown_View)_$_findCachedViewById(R.id.sendCode)).startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener()
 	  {
 		  // When the countdown finishes, the code button is shown with re-fetch text and enabled
 		  // again, and the countdown view is hidden.
 		  @Override
 		  public final void onFinish(boolean paramAnonymousBoolean)
 		  {
-			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(ViewIds.Id.tv_getCap)).setVisibility(0);
-			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(ViewIds.Id.tv_getCap)).setText((CharSequence)"重新获取验证码");
-			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(ViewIds.Id.tv_getCap)).setEnabled(true);
-			  ((SendCodeCountDown_View)RegisterOneActivity.this._$_findCachedViewById(ViewIds.Id.sendCode)).setVisibility(8);
+			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setVisibility(0);
+			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setText((CharSequence)"重新获取验证码");
+			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setEnabled(true);
+			  ((SendCodeCountDown_View)RegisterOneActivity.this._$_findCachedViewById(R.id.sendCode)).setVisibility(8);
 		  }
 	  });
   }

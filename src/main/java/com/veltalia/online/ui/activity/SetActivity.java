@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.tencent.bugly.beta.Beta;
 import com.veltalia.online.R;
-import com.veltalia.online.ViewIds;
 import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.widget.CacheManager;
@@ -114,7 +113,7 @@ public final class SetActivity
       try
       {
         String str = CacheManager.getCacheSize(this);
-        TextView localTextView = (TextView)_$_findCachedViewById(ViewIds.Id.tv_cache);
+        TextView localTextView = (TextView)_$_findCachedViewById(R.id.tv_cache);
         if (localTextView == null) {
           Intrinsics.throwNpe();
         }
@@ -140,7 +139,7 @@ public final class SetActivity
       Intrinsics.throwNpe();
     }
     localRelativeLayout.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
-    ImageView localImageView = (ImageView)_$_findCachedViewById(ViewIds.Id.bar_left);
+    ImageView localImageView = (ImageView)_$_findCachedViewById(R.id.bar_left);
     Intrinsics.checkExpressionValueIsNotNull(localImageView, "bar_left");
     // 0 is View.VISIBLE. The back arrow is shown explicitly on this screen.
     localImageView.setVisibility(0);
@@ -154,7 +153,7 @@ public final class SetActivity
       Intrinsics.throwNpe();
     }
     localTextView.setText((CharSequence)"设置");
-    localTextView = (TextView)_$_findCachedViewById(ViewIds.Id.tv_version);
+    localTextView = (TextView)_$_findCachedViewById(R.id.tv_version);
     if (localTextView == null) {
       Intrinsics.throwNpe();
     }
@@ -164,7 +163,7 @@ public final class SetActivity
     try
     {
       String str = CacheManager.getCacheSize(this);
-      localTextView = (TextView)_$_findCachedViewById(ViewIds.Id.tv_cache);
+      localTextView = (TextView)_$_findCachedViewById(R.id.tv_cache);
       if (localTextView == null) {
         Intrinsics.throwNpe();
       }
@@ -174,9 +173,9 @@ public final class SetActivity
     {
       localException.printStackTrace();
     }
-    ((LinearLayout)_$_findCachedViewById(ViewIds.Id.ll_issue_feedback)).setOnClickListener(this);
-    ((TextView)_$_findCachedViewById(ViewIds.Id.tv_exit)).setOnClickListener(this);
-    ((LinearLayout)_$_findCachedViewById(ViewIds.Id.ll_cache)).setOnClickListener(this);
-    ((TextView)_$_findCachedViewById(ViewIds.Id.tv_version)).setOnClickListener(this);
+    ((LinearLayout)_$_findCachedViewById(R.id.ll_issue_feedback)).setOnClickListener(this);
+    ((TextView)_$_findCachedViewById(R.id.tv_exit)).setOnClickListener(this);
+    ((LinearLayout)_$_findCachedViewById(R.id.ll_cache)).setOnClickListener(this);
+    ((TextView)_$_findCachedViewById(R.id.tv_version)).setOnClickListener(this);
   }
 }

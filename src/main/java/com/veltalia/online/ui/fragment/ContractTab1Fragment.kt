@@ -15,7 +15,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import com.trello.rxlifecycle2.components.support.RxFragment
 import com.veltalia.online.R
-import com.veltalia.online.ResourceIds.ViewIds
 import com.veltalia.online.adapter.ContractAdapter
 import com.veltalia.online.config.AppConstants.SessionStore
 import com.veltalia.online.event.ContractCancelEvent
@@ -69,7 +68,7 @@ class ContractTab1Fragment : RxFragment() {
      */
     private val mRunnable = object : Runnable {
         override fun run() {
-            requireView().findViewById<TextView>(ViewIds.sortname).setText(filterTitles.get(0))
+            requireView().findViewById<TextView>(R.id.sortname).setText(filterTitles.get(0))
             mList.clear()
             pageNo = 0
             totalPage = 0
@@ -131,15 +130,15 @@ class ContractTab1Fragment : RxFragment() {
     }
 
     private fun initViews() {
-        (rootView!!.findViewById<View>(R.id.tv_anew) as View).setOnClickListener { onClick(requireView().findViewById(ViewIds.tv_anew)) }
-        (rootView!!.findViewById<View>(R.id.select_layout) as View).setOnClickListener { onClick(requireView().findViewById(ViewIds.select_layout)) }
+        (rootView!!.findViewById<View>(R.id.tv_anew) as View).setOnClickListener { onClick(requireView().findViewById(R.id.tv_anew)) }
+        (rootView!!.findViewById<View>(R.id.select_layout) as View).setOnClickListener { onClick(requireView().findViewById(R.id.select_layout)) }
         contractAdapter = ContractAdapter(activity!!, mList)
-        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).setAdapter(contractAdapter)
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).setAdapter(contractAdapter)
         setupRefresh()
 
         // Row positions from the pull-to-refresh list count one leading header row, so every
         // lookup into mList uses position - 1.
-        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).setOnItemClickListener { parent, view, position, id ->
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).setOnItemClickListener { parent, view, position, id ->
             val state = mList[position - 1].applyState
             // The account type must be "01" or "02" to open a detail screen. An empty value shows
             // a toast, and any other value does nothing.
@@ -151,7 +150,7 @@ class ContractTab1Fragment : RxFragment() {
             }
         }
 
-        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).refreshableView.setOnItemLongClickListener { parent, view, position, id ->
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).refreshableView.setOnItemLongClickListener { parent, view, position, id ->
             val state = mList[position - 1].applyState
 
             // Only rows in states 02, 01, 04, 09 or 13 offer cancellation. Returning true consumes
@@ -261,18 +260,18 @@ class ContractTab1Fragment : RxFragment() {
                     contractAdapter!!.notifyDataSetChanged()
                     totalPage = dao.contracts.totalPage
                     pageNo = dao.contracts.pageNo
-                    requireView().findViewById<TextView>(ViewIds.countnum).text = "" + (dao?.contracts?.totalCount)
-                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).nN()
+                    requireView().findViewById<TextView>(R.id.countnum).text = "" + (dao?.contracts?.totalCount)
+                    requireView().findViewById<PullToRefreshListView>(R.id.mListView).nN()
                     // An empty result shows ll_not_audit. A failed request, handled below, shows
                     // ll_not_wifi instead, so the two panels are never visible at the same time.
                     if (contractAdapter!!.count > 0) {
-                        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).visibility = View.VISIBLE
-                        requireView().findViewById<LinearLayout>(ViewIds.ll_not_wifi).visibility = View.GONE
-                        requireView().findViewById<LinearLayout>(ViewIds.ll_not_audit).visibility = View.GONE
+                        requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.VISIBLE
+                        requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.GONE
                     } else {
-                        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).visibility = View.GONE
-                        requireView().findViewById<LinearLayout>(ViewIds.ll_not_wifi).visibility = View.GONE
-                        requireView().findViewById<LinearLayout>(ViewIds.ll_not_audit).visibility = View.VISIBLE
+                        requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.VISIBLE
                     }
 
                 }
@@ -282,9 +281,9 @@ class ContractTab1Fragment : RxFragment() {
                 }
 
                 fun handleError(e: Throwable) {
-                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).visibility = View.GONE
-                    requireView().findViewById<LinearLayout>(ViewIds.ll_not_audit).visibility = View.GONE
-                    requireView().findViewById<LinearLayout>(ViewIds.ll_not_wifi).visibility = View.VISIBLE
+                    requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.VISIBLE
                     Logger.e("error", e.localizedMessage)
                     e.printStackTrace()
                 }
@@ -305,16 +304,16 @@ class ContractTab1Fragment : RxFragment() {
                     contractAdapter!!.notifyDataSetChanged()
                     totalPage = dao.contracts.totalPage
                     pageNo = dao.contracts.pageNo
-                    requireView().findViewById<TextView>(ViewIds.countnum).text = "" + (dao?.contracts?.totalCount)
-                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).nN()
+                    requireView().findViewById<TextView>(R.id.countnum).text = "" + (dao?.contracts?.totalCount)
+                    requireView().findViewById<PullToRefreshListView>(R.id.mListView).nN()
                     if (contractAdapter!!.count > 0) {
-                        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).visibility = View.VISIBLE
-                        requireView().findViewById<LinearLayout>(ViewIds.ll_not_wifi).visibility = View.GONE
-                        requireView().findViewById<LinearLayout>(ViewIds.ll_not_audit).visibility = View.GONE
+                        requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.VISIBLE
+                        requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.GONE
                     } else {
-                        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).visibility = View.GONE
-                        requireView().findViewById<LinearLayout>(ViewIds.ll_not_wifi).visibility = View.GONE
-                        requireView().findViewById<LinearLayout>(ViewIds.ll_not_audit).visibility = View.VISIBLE
+                        requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.VISIBLE
                     }
 
                 }
@@ -324,9 +323,9 @@ class ContractTab1Fragment : RxFragment() {
                 }
 
                 fun handleError(e: Throwable) {
-                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).visibility = View.GONE
-                    requireView().findViewById<LinearLayout>(ViewIds.ll_not_audit).visibility = View.GONE
-                    requireView().findViewById<LinearLayout>(ViewIds.ll_not_wifi).visibility = View.VISIBLE
+                    requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.VISIBLE
                     Logger.e("error", e.localizedMessage)
                     e.printStackTrace()
                 }
@@ -341,8 +340,8 @@ class ContractTab1Fragment : RxFragment() {
      * setup the loadmore & refresh listener
      */
     private fun setupRefresh() {
-        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).setMode(PullToRefreshBase.Mode.BOTH)
-        requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<ListView> {
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).setMode(PullToRefreshBase.Mode.BOTH)
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<ListView> {
             override fun d(refreshView: PullToRefreshBase<ListView>) {
                 pageNo = 0
                 mList.clear()
@@ -354,10 +353,10 @@ class ContractTab1Fragment : RxFragment() {
                 // ms delay the list view is called and a "暂无更多" toast is shown instead.
                 if (pageNo == totalPage) {
 
-                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).postDelayed(object : Runnable {
+                    requireView().findViewById<PullToRefreshListView>(R.id.mListView).postDelayed(object : Runnable {
                         override fun run() {
 
-                            requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).nN()
+                            requireView().findViewById<PullToRefreshListView>(R.id.mListView).nN()
                             MainApp.showToast("暂无更多", "")
                         }
                     }, 500)
@@ -381,7 +380,7 @@ class ContractTab1Fragment : RxFragment() {
         // type holds the last selected option index, so the picker opens on the current filter.
         typePicker!!.setSelectOptions(type)
         typePicker!!.setOnOptionsSelectListener { options1, option2, options3 ->
-            requireView().findViewById<TextView>(ViewIds.sortname).setText(filterTitles[options1])
+            requireView().findViewById<TextView>(R.id.sortname).setText(filterTitles[options1])
             Logger.e("title", filterTitles[options1])
             // Picking the option that is already selected changes only the label. A different
             // option resets paging, switches the state code and clears the adapter before

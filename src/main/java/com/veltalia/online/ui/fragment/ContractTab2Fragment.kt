@@ -13,7 +13,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import com.trello.rxlifecycle2.components.support.RxFragment
 import com.veltalia.online.R
-import com.veltalia.online.ViewIds
 import com.veltalia.online.adapter.ContractAdapter
 import com.veltalia.online.config.AppConstants
 import com.veltalia.online.ui.MainApp
@@ -88,7 +87,7 @@ class ContractTab2Fragment : RxFragment() {
             // Resets to the first page and the first label before reloading, so results are not
             // appended to an old list.
             list.clear()
-            requireView().findViewById<TextView>(ViewIds.Id.sortname).text = statusTitles[0]
+            requireView().findViewById<TextView>(R.id.sortname).text = statusTitles[0]
             pageNo = 0
             totalPage = 0
             getData()
@@ -105,8 +104,8 @@ class ContractTab2Fragment : RxFragment() {
         }
         // The handlers resolve views through requireView(), which works only after this method
         // returns. Clicks always come later, so the lookup succeeds.
-        rootView!!.findViewById<View>(R.id.tv_anew).setOnClickListener { onClick(requireView().findViewById<TextView>(ViewIds.Id.tv_anew)) }
-        rootView!!.findViewById<View>(R.id.select_layout).setOnClickListener { onClick(requireView().findViewById<LinearLayout>(ViewIds.Id.select_layout)) }
+        rootView!!.findViewById<View>(R.id.tv_anew).setOnClickListener { onClick(requireView().findViewById<TextView>(R.id.tv_anew)) }
+        rootView!!.findViewById<View>(R.id.select_layout).setOnClickListener { onClick(requireView().findViewById<LinearLayout>(R.id.select_layout)) }
         return rootView
     }
 
@@ -140,10 +139,10 @@ class ContractTab2Fragment : RxFragment() {
 
     private fun initList() {
         adapter = ContractAdapter(activity!!, list)
-        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).setAdapter(adapter)
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).setAdapter(adapter)
         setupRefresh()
         /** 列表点击  */
-        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).setOnItemClickListener { parent, view, position, id ->
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).setOnItemClickListener { parent, view, position, id ->
             val realPosition = position - 1
             // The refreshable list puts a header row ahead of the items, so positions are shifted
             // by one: a tap at position 1 maps to list[0].
@@ -169,7 +168,7 @@ class ContractTab2Fragment : RxFragment() {
             }
 
         }
-        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).refreshableView.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position_, id ->
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).refreshableView.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position_, id ->
             val position = position_ - 1
             // Same header offset as the item click. Only states 02, 01, 04, 09 and 13 offer
             // cancellation. Other states do nothing but still consume the long press.
@@ -296,17 +295,17 @@ class ContractTab2Fragment : RxFragment() {
         // pageNo is taken from the response, not counted locally. Pull-up stops once it equals
         // totalPage: after page 3 of 3, 3 == 3 and no request is made.
         pageNo = dao.contracts.pageNo
-        requireView().findViewById<TextView>(ViewIds.Id.countnum).text = "" + dao.contracts.totalCount.toString()
+        requireView().findViewById<TextView>(R.id.countnum).text = "" + dao.contracts.totalCount.toString()
 
-        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).onRefreshComplete()
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
         if (adapter!!.count > 0) {
-            requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_wifi).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_audit).visibility = View.GONE
+            requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.GONE
         } else {
-            requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_wifi).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_audit).visibility = View.VISIBLE
+            requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.VISIBLE
         }
     }
 
@@ -321,17 +320,17 @@ class ContractTab2Fragment : RxFragment() {
         adapter!!.notifyDataSetChanged()
         totalPage = dao.contracts.totalPage
         pageNo = dao.contracts.pageNo
-        requireView().findViewById<TextView>(ViewIds.Id.countnum).text = "" + dao.contracts.totalCount.toString()
+        requireView().findViewById<TextView>(R.id.countnum).text = "" + dao.contracts.totalCount.toString()
 
-        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).onRefreshComplete()
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
         if (adapter!!.count > 0) {
-            requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_wifi).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_audit).visibility = View.GONE
+            requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.GONE
         } else {
-            requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_wifi).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_audit).visibility = View.VISIBLE
+            requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.VISIBLE
         }
     }
 
@@ -339,15 +338,15 @@ class ContractTab2Fragment : RxFragment() {
      * Any load failure hides both the list and the empty view and shows the no-network layout.
      */
     private fun handleLoadError(e: Throwable) {
-        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_audit).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.Id.ll_not_wifi).visibility = View.VISIBLE
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.ll_not_audit).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.ll_not_wifi).visibility = View.VISIBLE
         e.printStackTrace()
     }
 
     private fun setupRefresh() {
-        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).mode = PullToRefreshBase.Mode.BOTH
-        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<ListView> {
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).mode = PullToRefreshBase.Mode.BOTH
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<ListView> {
             override fun onPullDownToRefresh(refreshView: PullToRefreshBase<ListView>) {
                 pageNo = 0
                 list.clear()
@@ -358,8 +357,8 @@ class ContractTab2Fragment : RxFragment() {
                 // At the last page no request is sent. The footer is closed after 500 ms and a "no
                 // more" toast is shown.
                 if (pageNo == totalPage) {
-                    requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).postDelayed({
-                        requireView().findViewById<PullToRefreshListView>(ViewIds.Id.mListView).onRefreshComplete()
+                    requireView().findViewById<PullToRefreshListView>(R.id.mListView).postDelayed({
+                        requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
                         MainApp.showToast("暂无更多", "")
                     }, 500)
                 } else {
@@ -379,7 +378,7 @@ class ContractTab2Fragment : RxFragment() {
         picker!!.setSelectOptions(type)
         picker!!.setOnOptionsSelectListener(object : OptionsPickerView.OnOptionsSelectListener {
             override fun onOptionsSelect(options1: Int, option2: Int, options3: Int) {
-                requireView().findViewById<TextView>(ViewIds.Id.sortname).text = statusTitles[options1]
+                requireView().findViewById<TextView>(R.id.sortname).text = statusTitles[options1]
                 // Picking the already selected index only rewrites the label. A new index resets
                 // paging, swaps the status code and reloads.
                 if (type != options1) {

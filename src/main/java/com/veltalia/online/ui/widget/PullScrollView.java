@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.ScrollView;
 
-import com.veltalia.online.AppResources;
+import com.veltalia.online.R;
 
 /**
  * When the scroll is at the top and the user drags down, this ScrollView moves the header and the
@@ -65,7 +65,7 @@ public class PullScrollView extends ScrollView {
         // Over-scroll glow is disabled, so the pull effect is the only visual feedback.
         setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.PullScrollView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PullScrollView);
             if (ta != null) {
                 // Styleable indices 1 and 2. A missing attribute stores -1.
                 pullLimit = (int) ta.getDimension(1, -1);

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import static com.veltalia.online.ViewIds.Id.*;
+import static com.veltalia.online.R.id.*;
 
 /**
  * desc   :房屋租赁合同详情

@@ -21,7 +21,6 @@ import com.qiniu.android.b.b_2;
 import com.qiniu.android.d.h;
 import com.qiniu.android.d.k;
 import com.veltalia.online.R;
-import com.veltalia.online.ViewIds;
 import com.veltalia.online.adapter.UpImageAdapter;
 import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.ui.MainApp;
@@ -71,9 +70,9 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         setToolbar();
         setToolbarColor();
         GridLayoutManager manager = new GridLayoutManager(this, 2);
-        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
+        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
         scrollGrid.setLayoutManager(manager);
-        RecyclerView scrollGrid1 = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
+        RecyclerView scrollGrid1 = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
         scrollGrid1.setItemAnimator(new DefaultItemAnimator());
         com.qiniu.android.d.a_2 config = new com.qiniu.android.d.a_2.a_3().a((b_2) com.qiniu.android.b.a_2.IJ).oK();
         uploadManager = new k(config);
@@ -101,10 +100,10 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         List<String> list = imgEntList;
         List<String> list2 = tips;
         adapter = new UpImageAdapter(context, list, list2);
-        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
+        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
         scrollGrid.setAdapter(adapter);
-        _$_findCachedViewById(ViewIds.Id.bar_left).setOnClickListener(this);
-        _$_findCachedViewById(ViewIds.Id.btn_submit).setOnClickListener(this);
+        _$_findCachedViewById(R.id.bar_left).setOnClickListener(this);
+        _$_findCachedViewById(R.id.btn_submit).setOnClickListener(this);
     }
 
     @Override
@@ -162,7 +161,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     }
 
     public final void onItemClick(View view) {
-        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
+        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
         selectPosition = scrollGrid.getChildAdapterPosition(view);
         showPhotoPopup(selectPosition, imgEntList.size());
     }
@@ -191,7 +190,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     camera();
                 }
             }
-        }).showAtLocation(_$_findCachedViewById(ViewIds.Id.ll_parent), 81, 0, 0);
+        }).showAtLocation(_$_findCachedViewById(R.id.ll_parent), 81, 0, 0);
     }
 
     private void openPhoto(String bitmapUrl) {

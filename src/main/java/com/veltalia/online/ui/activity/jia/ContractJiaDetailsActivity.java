@@ -21,7 +21,6 @@ import c.g.f_2;
 import com.b.b.u;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;
-import com.veltalia.online.ViewIds;
 import com.veltalia.online.adapter.UploadImageAdapter;
 import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.serial.SerialTokenB;
@@ -135,11 +134,11 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             // The button is shown only in update mode; in every other case it is hidden, including
             // when the flag is not "true".
             if (f_2.b(updateFlag, "true", true)) {
-                Button btn_next = (Button) _$_findCachedViewById(ViewIds.btn_next);
+                Button btn_next = (Button) _$_findCachedViewById(R.id.btn_next);
                 if (btn_next == null) d_2.vo();
                 btn_next.setVisibility(View.VISIBLE);
             } else {
-                Button btn_next = (Button) _$_findCachedViewById(ViewIds.btn_next);
+                Button btn_next = (Button) _$_findCachedViewById(R.id.btn_next);
                 if (btn_next == null) d_2.vo();
                 btn_next.setVisibility(View.GONE);
             }
@@ -151,17 +150,17 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     // Each code sets its own title; 04, 09 and 13 all read as rejected. Codes not
                     // listed here leave the title from the layout.
                     case "01": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("待商户补全");
                     }
                     break;
                     // Only code 02 shows the QR block, and it sets no title of its own.
                     case "02": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("待用户补全");
-                        LinearLayout code_layou = (LinearLayout) _$_findCachedViewById(ViewIds.code_layou);
+                        LinearLayout code_layou = (LinearLayout) _$_findCachedViewById(R.id.code_layou);
                         code_layou.setVisibility(View.VISIBLE);
 
                         // The QR is drawn only when imgUrl is non-null and non-empty; otherwise
@@ -177,7 +176,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 // The QR is written to disk first and then decoded back from that
                                 // path into the view.
                                 QrCodeUtils.createQrImage(imgUrl, BitmapFactory.decodeResource(activityRef.get().getResources(), R.mipmap.codelogo), qrFileUrl);
-                                SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(ViewIds.code_img);
+                                SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(R.id.code_img);
                                 if (code_img == null) d_2.vo();
                                 code_img.setImageBitmap(BitmapFactory.decodeFile(qrFileUrl));
                             } catch (u writerException) {
@@ -189,61 +188,61 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     }
                     break;
                     case "03": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("放款中");
                     }
                     break;
                     case "04": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("已驳回");
                     }
                     break;
                     case "05": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("已取消");
                     }
                     break;
                     case "06": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("已拒绝");
                     }
                     break;
                     case "07": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("待确认");
                     }
                     break;
                     case "08": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("已放款");
                     }
                     break;
                     case "09": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("已驳回");
                     }
                     break;
                     case "10": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("待审核");
                     }
                     break;
                     case "11": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("已结清");
                     }
                     break;
                     case "13": {
-                        TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
+                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
                         if (title_center == null) d_2.vo();
                         title_center.setText("已驳回");
                     }
@@ -273,10 +272,10 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         items11 = Arrays.asList("装修首付款押金凭证");
         adapter06 = new UploadImageAdapter(this, attachPaths06, items06);
         adapter11 = new UploadImageAdapter(this, attachPaths11, items11);
-        NoScrollGridView scroll_grid_6 = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_6);
+        NoScrollGridView scroll_grid_6 = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
         if (scroll_grid_6 == null) d_2.vo();
         scroll_grid_6.setAdapter(adapter06);
-        NoScrollGridView scroll_grid_11 = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_11);
+        NoScrollGridView scroll_grid_11 = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
         if (scroll_grid_11 == null) d_2.vo();
         scroll_grid_11.setAdapter(adapter11);
 
@@ -288,19 +287,19 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             bankNameMap.put(bankValues[i], bankNames[i]);
         }
 
-        ImageView bar_left = (ImageView) _$_findCachedViewById(ViewIds.bar_left);
+        ImageView bar_left = (ImageView) _$_findCachedViewById(R.id.bar_left);
         // The activity is the single click handler, and onClick tells the views apart by id.
         View.OnClickListener onClickListener = this;
         bar_left.setOnClickListener(onClickListener);
-        ((Button) _$_findCachedViewById(ViewIds.btn_next)).setOnClickListener(onClickListener);
-        ((RelativeLayout) _$_findCachedViewById(ViewIds.rl_state_back)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(ViewIds.user_control)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(ViewIds.tv_t_merchant_info)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(ViewIds.remark_info)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(ViewIds.refund_info)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(ViewIds.tv_6)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(ViewIds.tv_11)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(ViewIds.contract_control)).setOnClickListener(onClickListener);
+        ((Button) _$_findCachedViewById(R.id.btn_next)).setOnClickListener(onClickListener);
+        ((RelativeLayout) _$_findCachedViewById(R.id.rl_state_back)).setOnClickListener(onClickListener);
+        ((TextView) _$_findCachedViewById(R.id.user_control)).setOnClickListener(onClickListener);
+        ((TextView) _$_findCachedViewById(R.id.tv_t_merchant_info)).setOnClickListener(onClickListener);
+        ((TextView) _$_findCachedViewById(R.id.remark_info)).setOnClickListener(onClickListener);
+        ((TextView) _$_findCachedViewById(R.id.refund_info)).setOnClickListener(onClickListener);
+        ((TextView) _$_findCachedViewById(R.id.tv_6)).setOnClickListener(onClickListener);
+        ((TextView) _$_findCachedViewById(R.id.tv_11)).setOnClickListener(onClickListener);
+        ((TextView) _$_findCachedViewById(R.id.contract_control)).setOnClickListener(onClickListener);
 
 
     }
@@ -334,7 +333,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             // Each section header toggles its ExpandLayout, then swaps its right icon to match the
             // new state. The other cases repeat this for their own section.
             case R.id.user_control://用户信息
-                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.expand_user);
+                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_user);
                 if (expandLayout == null) d_2.vo();
                 expandLayout.toggle();
                 // The state is read after toggle, so the icon shows the section as it is now.
@@ -342,57 +341,57 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                 // setCompoundDrawables draws nothing without bounds, so they are set to the
                 // drawable's own size.
                 drawableUser.setBounds(0, 0, drawableUser.getMinimumWidth(), drawableUser.getMinimumHeight());
-                TextView user_control = (TextView) _$_findCachedViewById(ViewIds.user_control);
+                TextView user_control = (TextView) _$_findCachedViewById(R.id.user_control);
                 if (user_control == null) d_2.vo();
                 user_control.setCompoundDrawables(null, null, drawableUser, null);
                 break;
             case R.id.tv_t_merchant_info://商户门店信息
-                expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.expand_company);
+                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_company);
                 if (expandLayout == null) d_2.vo();
                 expandLayout.toggle();
                 Drawable drawableMerchant = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableMerchant.setBounds(0, 0, drawableMerchant.getMinimumWidth(), drawableMerchant.getMinimumHeight());
-                TextView tv_t_merchant_info = (TextView) _$_findCachedViewById(ViewIds.tv_t_merchant_info);
+                TextView tv_t_merchant_info = (TextView) _$_findCachedViewById(R.id.tv_t_merchant_info);
                 if (tv_t_merchant_info == null) d_2.vo();
                 tv_t_merchant_info.setCompoundDrawables(null, null, drawableMerchant, null);
                 break;
             case R.id.contract_control://合同详情
-                expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.expand_contract);
+                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_contract);
                 if (expandLayout == null) d_2.vo();
                 expandLayout.toggle();
                 Drawable drawableC = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableC.setBounds(0, 0, drawableC.getMinimumWidth(), drawableC.getMinimumHeight());
-                TextView contract_control = (TextView) _$_findCachedViewById(ViewIds.contract_control);
+                TextView contract_control = (TextView) _$_findCachedViewById(R.id.contract_control);
                 if (contract_control == null) d_2.vo();
                 contract_control.setCompoundDrawables(null, null, drawableC, null);
                 break;
             case R.id.remark_info://备注信息
-                expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.expand_remark);
+                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_remark);
                 if (expandLayout == null) d_2.vo();
                 expandLayout.toggle();
                 Drawable drawableRemark = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableRemark.setBounds(0, 0, drawableRemark.getMinimumWidth(), drawableRemark.getMinimumHeight());
-                TextView remark_info = (TextView) _$_findCachedViewById(ViewIds.remark_info);
+                TextView remark_info = (TextView) _$_findCachedViewById(R.id.remark_info);
                 if (remark_info == null) d_2.vo();
                 remark_info.setCompoundDrawables(null, null, drawableRemark, null);
                 break;
             case R.id.tv_6://装修合同附件
-                expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.jia_contract1);
+                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract1);
                 if (expandLayout == null) d_2.vo();
                 expandLayout.toggle();
                 Drawable drawableTV6 = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableTV6.setBounds(0, 0, drawableTV6.getMinimumWidth(), drawableTV6.getMinimumHeight());
-                TextView tv_6 = (TextView) _$_findCachedViewById(ViewIds.tv_6);
+                TextView tv_6 = (TextView) _$_findCachedViewById(R.id.tv_6);
                 if (tv_6 == null) d_2.vo();
                 tv_6.setCompoundDrawables(null, null, drawableTV6, null);
                 break;
             case R.id.tv_11://装修首付款押金凭证
-                expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.jia_contract2);
+                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract2);
                 if (expandLayout == null) d_2.vo();
                 expandLayout.toggle();
                 Drawable drawableTV11 = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableTV11.setBounds(0, 0, drawableTV11.getMinimumWidth(), drawableTV11.getMinimumHeight());
-                TextView tv_11 = (TextView) _$_findCachedViewById(ViewIds.tv_11);
+                TextView tv_11 = (TextView) _$_findCachedViewById(R.id.tv_11);
                 if (tv_11 == null) d_2.vo();
                 tv_11.setCompoundDrawables(null, null, drawableTV11, null);
                 break;
@@ -466,12 +465,12 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             if (d_2.j(contractType, "04")
                                     || d_2.j(contractType, "09")
                                     || d_2.j(contractType, "13")) {
-                                TextView textView = (TextView) _$_findCachedViewById(ViewIds.tv_type);
+                                TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
                                 if (textView == null) {
                                     d_2.vo();
                                 }
                                 textView.setText("驳回原因：");
-                                textView = (TextView) _$_findCachedViewById(ViewIds.tv_applyName);
+                                textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
                                 if (textView == null) {
                                     d_2.vo();
                                 }
@@ -483,19 +482,19 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 }
 
                                 textView.setText(builder.append(reason).append("").toString());
-                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(ViewIds.rl_state_back);
+                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
                                 if (stateBack == null) {
                                     d_2.vo();
                                 }
 
                                 stateBack.setVisibility(View.VISIBLE);
                             } else if (d_2.j(contractType, "06")) {
-                                TextView textView = (TextView) _$_findCachedViewById(ViewIds.tv_type);
+                                TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
                                 if (textView == null) {
                                     d_2.vo();
                                 }
                                 textView.setText("拒绝原因：");
-                                textView = (TextView) _$_findCachedViewById(ViewIds.tv_applyName);
+                                textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
                                 if (textView == null) {
                                     d_2.vo();
                                 }
@@ -506,20 +505,20 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                     d_2.vo();
                                 }
                                 textView.setText(builder.append(reason).append("").toString());
-                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(ViewIds.rl_state_back);
+                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
                                 if (stateBack == null) {
                                     d_2.vo();
                                 }
 
                                 stateBack.setVisibility(View.VISIBLE);
                             } else if (overDueDay > 0) {
-                                TextView textView = (TextView) _$_findCachedViewById(ViewIds.tv_type);
+                                TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
                                 if (textView == null) {
                                     d_2.vo();
                                 }
 
                                 textView.setText("已逾期：");
-                                textView = (TextView) _$_findCachedViewById(ViewIds.tv_applyName);
+                                textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
                                 if (textView == null) {
                                     d_2.vo();
                                 }
@@ -527,7 +526,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 StringBuilder builder = new StringBuilder();
                                 // For example, an overDueDay of 3 shows "3 天".
                                 textView.setText(builder.append(String.valueOf(overDueDay)).append(" 天").toString());
-                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(ViewIds.rl_state_back);
+                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
                                 if (stateBack == null) {
                                     d_2.vo();
                                 }
@@ -538,32 +537,32 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             }
 
                             Logger.e("applystate", contract.getUserName());
-                            TextView tv_name = (TextView) _$_findCachedViewById(ViewIds.tv_name);
+                            TextView tv_name = (TextView) _$_findCachedViewById(R.id.tv_name);
                             if (tv_name == null) {
                                 d_2.vo();
                             }
 
                             tv_name.setText(contract.getUserName());
                             Logger.e("applystate", contractType);
-                            TextView tv_mobile = (TextView) _$_findCachedViewById(ViewIds.tv_mobile);
+                            TextView tv_mobile = (TextView) _$_findCachedViewById(R.id.tv_mobile);
                             if (tv_mobile == null) {
                                 d_2.vo();
                             }
 
                             tv_mobile.setText(contract.getUserCellphone());
-                            TextView tv_idCard = (TextView) _$_findCachedViewById(ViewIds.tv_idCard);
+                            TextView tv_idCard = (TextView) _$_findCachedViewById(R.id.tv_idCard);
                             if (tv_idCard == null) {
                                 d_2.vo();
                             }
 
                             tv_idCard.setText(contract.getUserIdentityCard());
-                            TextView tv_currentName = (TextView) _$_findCachedViewById(ViewIds.tv_currentName);
+                            TextView tv_currentName = (TextView) _$_findCachedViewById(R.id.tv_currentName);
                             if (tv_currentName == null) {
                                 d_2.vo();
                             }
 
                             tv_currentName.setText(contract.getAgentName());
-                            TextView tv_currentMobile = (TextView) _$_findCachedViewById(ViewIds.tv_currentMobile);
+                            TextView tv_currentMobile = (TextView) _$_findCachedViewById(R.id.tv_currentMobile);
                             if (tv_currentMobile == null) {
                                 d_2.vo();
                             }
@@ -572,14 +571,14 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             TextView tvDescription;
                             // A null or empty note shows "暂无" instead of a blank row.
                             if (contract.getNotes() != null && contract.getNotes().length() > 0) {
-                                tvDescription = (TextView) _$_findCachedViewById(ViewIds.tv_description);
+                                tvDescription = (TextView) _$_findCachedViewById(R.id.tv_description);
                                 if (tvDescription == null) {
                                     d_2.vo();
                                 }
 
                                 tvDescription.setText(contract.getNotes());
                             } else {
-                                tvDescription = (TextView) _$_findCachedViewById(ViewIds.tv_description);
+                                tvDescription = (TextView) _$_findCachedViewById(R.id.tv_description);
                                 if (tvDescription == null) {
                                     d_2.vo();
                                 }
@@ -590,37 +589,37 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             // Read early and used below to decide whether the poundage row is
                             // shown.
                             String pounage = contract.getPounage();
-                            TextView infoView = (TextView) _$_findCachedViewById(ViewIds.tv_title);
+                            TextView infoView = (TextView) _$_findCachedViewById(R.id.tv_title);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             infoView.setText(contract.getTitle());
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_advisePeriod);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_advisePeriod);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             infoView.setText(contract.getAdvisePeriod());
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_adviseAmount);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_adviseAmount);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             infoView.setText(contract.getAdviseAmount());
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_loanAmount);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_loanAmount);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             infoView.setText(contract.getLoanAmount());
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_loanPeriod);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_loanPeriod);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             infoView.setText(contract.getApplyStageCount());
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_rentAddress);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_rentAddress);
                             if (infoView == null) {
                                 d_2.vo();
                             }
@@ -628,33 +627,33 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             // The street address goes on the first line and region on the second.
                             // The province, city and town are joined with no separator.
                             infoView.setText(contract.getHouseAddress() + "\n" + contract.getProvince() + contract.getCity() + contract.getTown());
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_monthlyPayments);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_monthlyPayments);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             infoView.setText(contract.getMonthlyPayments());
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_time);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_time);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             // Shown as "<start>至<end>".
                             infoView.setText(contract.getStartDate() + "至" + contract.getEndDate());
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_homeAmount);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_homeAmount);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             // Converted with String.valueOf before setText.
                             infoView.setText(String.valueOf(contract.getHomeAmount()));
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_payment_type);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_payment_type);
                             if (infoView == null) {
                                 d_2.vo();
                             }
 
                             infoView.setText(AppUtils.getFeePayerName(ContractJiaDetailsActivity.this, contract.getFeePayer()));
-                            infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_payback);
+                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_payback);
                             if (infoView == null) {
                                 d_2.vo();
                             }
@@ -665,13 +664,13 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             // The poundage row is made visible only for a non-null, non-empty
                             // value. Otherwise its visibility is left as set in the layout.
                             if (pounage != null && !d_2.j(pounage, "")) {
-                                infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_poundage);
+                                infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_poundage);
                                 if (infoView == null) {
                                     d_2.vo();
                                 }
 
                                 infoView.setText(pounage);
-                                LinearLayout poundageLayout = (LinearLayout) _$_findCachedViewById(ViewIds.ll_jz_poundage);
+                                LinearLayout poundageLayout = (LinearLayout) _$_findCachedViewById(R.id.ll_jz_poundage);
                                 if (poundageLayout == null) {
                                     d_2.vo();
                                 }
@@ -707,13 +706,13 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 // expand layout.
                                 widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                                 heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-                                NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_6);
+                                NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
                                 if (grid == null) {
                                     d_2.vo();
                                 }
 
                                 grid.measure(widthSpec, heightSpec);
-                                grid = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_6);
+                                grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
                                 if (grid == null) {
                                     d_2.vo();
                                 }
@@ -721,7 +720,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 // The height is read after measure; before the first measure it
                                 // would be 0.
                                 int gridHeight = grid.getMeasuredHeight();
-                                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.jia_contract1);
+                                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract1);
                                 if (expandLayout == null) {
                                     d_2.vo();
                                 }
@@ -743,19 +742,19 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
 
                                 widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                                 heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-                                NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_11);
+                                NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
                                 if (grid == null) {
                                     d_2.vo();
                                 }
                                 grid.measure(widthSpec,
                                         heightSpec);
-                                grid = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_11);
+                                grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
                                 if (grid == null) {
                                     d_2.vo();
                                 }
 
                                 int gridHeight = grid.getMeasuredHeight();
-                                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.jia_contract2);
+                                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract2);
                                 if (expandLayout == null) {
                                     d_2.vo();
                                 }
@@ -803,7 +802,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                 runOnUiThread((Runnable) (new Runnable() {
                     @Override
                     public final void run() {
-                        SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(ViewIds.code_img);
+                        SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(R.id.code_img);
                         if (code_img == null) {
                             d_2.vo();
                         }
