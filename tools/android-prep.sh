@@ -1,0 +1,40 @@
+#!/usr/bin/env bash
+# Build step (generate-sources): copies the sources that compile, unpacks the AARs, and makes R with Debian's aapt.
+# Usage: android-prep.sh <basedir> <target> <excluded sources: lines "path # reason">
+set -euo pipefail
+base=$1; target=$2; excluded=${3:-}
+cd "$base"
+
+# 1. src/main/java less the files left out, for the compilers.
+rm -rf "$target/included-src"; mkdir -p "$target/included-src"
+printf '%s\n' "$excluded" | sed -e 's/#.*//' -e 's/^[[:space:]]*//' -e 's/[[:space:]]*$//' | grep -v '^$' \
+  | sed 's#^src/main/java/##' > "$target/excluded-sources.txt" || true
+(cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's#^\./##' \
+  | grep -vxF -f "$target/excluded-sources.txt" | while read -r f; do mkdir -p "$target/included-src/$(dirname "$f")"; cp "$f" "$target/included-src/$f"; done)
+
+# 2. AARs: classes into target/classes (test AARs into target/test-classes), res for aapt.
+uz() { local rc=0; unzip -qq -o "$@" 2>"$target/unzip.err" || rc=$?; grep -v '^caution: ' "$target/unzip.err" >&2 || true
+       [ $rc -eq 0 ] || [ $rc -eq 11 ]; }
+rm -rf "$target/aar" "$target/aar-test"; mkdir -p "$target/aar" "$target/aar-test" "$target/classes" "$target/test-classes"
+res_args=(); pkgs=()
+for f in "$target"/aar-files/*.aar; do
+  d=$target/aar/$(basename "$f" .aar); uz "$f" -d "$d" -x 'jni/*'
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && uz "$j" -d "$target/classes" -x META-INF/MANIFEST.MF; done
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res_args+=(-S "$d/res"); fi
+  if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
+done
+for f in "$target"/aar-test-files/*.aar; do
+  [ -f "$f" ] || continue
+  d=$target/aar-test/$(basename "$f" .aar); uz "$f" -d "$d" classes.jar 'libs/*'
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && uz "$j" -d "$target/test-classes" -x META-INF/MANIFEST.MF; done
+done
+
+# 3. R.java and the resource package.
+mkdir -p "$target/generated-sources/r"
+extra=$(IFS=:; echo "${pkgs[*]}")
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+cmd=(aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml
+     -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res_args[@]}" "${assets[@]}"
+     --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_")
+echo "${cmd[*]}" > "$target/aapt-command.txt"
+"${cmd[@]}"
