@@ -4,7 +4,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.c.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public final class PageListAdapter extends PagerAdapter {
 
     public PageListAdapter(List<? extends View> views) {
         super();
-        d_2.d(views, "views");
+        Intrinsics.checkParameterIsNotNull(views, "views");
 
         // Keeps the caller's list rather than a copy. Changes to that list must be followed by
         // notifyDataSetChanged.
@@ -28,8 +28,8 @@ public final class PageListAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        d_2.d(container, "container");
-        d_2.d(object, "object");
+        Intrinsics.checkParameterIsNotNull(container, "container");
+        Intrinsics.checkParameterIsNotNull(object, "object");
 
         // Removes by position. This is the same view as object, since each key is its page view.
         container.removeView(this.views.get(position));
@@ -37,7 +37,7 @@ public final class PageListAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        d_2.d(container, "container");
+        Intrinsics.checkParameterIsNotNull(container, "container");
 
         View view = this.views.get(position);
         container.addView(view);
@@ -47,8 +47,8 @@ public final class PageListAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View arg0, Object arg1) {
-        d_2.d(arg0, "arg0");
-        d_2.d(arg1, "arg1");
+        Intrinsics.checkParameterIsNotNull(arg0, "arg0");
+        Intrinsics.checkParameterIsNotNull(arg1, "arg1");
 
         // instantiateItem returns the page view itself as its key, so an identity check is enough.
         return arg0 == arg1;

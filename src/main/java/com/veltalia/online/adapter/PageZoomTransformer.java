@@ -3,8 +3,8 @@ package com.veltalia.online.adapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import c.c.b.b_2;
-import c.c.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the default slide for the current page moving left. The page entering from the right stays
@@ -18,7 +18,7 @@ public final class PageZoomTransformer implements ViewPager.PageTransformer {
 
     @Override
     public void transformPage(View view, float position) {
-        d_2.d(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
 
         int pageWidth = view.getWidth();
 
@@ -63,7 +63,7 @@ public final class PageZoomTransformer implements ViewPager.PageTransformer {
         private Companion() {
         }
 
-        public Companion(b_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

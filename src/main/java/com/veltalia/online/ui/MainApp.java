@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.support.multidex.MultiDex;
 
-import com.facebook.drawee.a.a.Fresco;
-import com.facebook.imagepipeline.e.ImagePipelineConfig;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.beta.Beta;
 import com.veltalia.online.R;
@@ -15,13 +15,13 @@ import com.veltalia.online.ui.activity.MainActivity;
 import com.veltalia.online.ui.widget.AppToast;
 import com.veltalia.online.util.AppMonitorContext;
 
-import d.Interceptor;
-import d.OkHttpClient;
-import d.b.HttpLoggingInterceptor;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import f.CallAdapter;
-import f.Converter;
-import f.Retrofit;
+import retrofit2.CallAdapter;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +55,7 @@ public final class MainApp extends Application
             MainApp.versionCode = pi.versionCode;
             if (pi.versionName != null && pi.versionName.length() > 0) {
                 versionName = pi.versionName;
-                c.c.b.Intrinsics.c((Object)versionName, "pi.versionName");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)versionName, "pi.versionName");
             }
             else {
                 versionName = "1.0";
@@ -74,11 +74,11 @@ public final class MainApp extends Application
      */
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize((Context)this, ImagePipelineConfig.newBuilder((Context)this).l(true).fl());
+        Fresco.initialize((Context)this, ImagePipelineConfig.newBuilder((Context)this).setDownsampleEnabled(true).build());
         this.appInstance = this;
         MainApp.mContext = (Context)this;
         final AppMonitorContext monitorContext = new AppMonitorContext();
-        com.a.a.a.a_2.a((Context)this, (com.a.a.a.b_2)monitorContext).start();
+        com.github.moduth.blockcanary.BlockCanary.install((Context)this, (com.github.moduth.blockcanary.BlockCanaryContext)monitorContext).start();
         this.initBugly();
         MainApp.toast = AppToast.getInstance(this.getApplicationContext());
         MainApp.versionName = this.getAppVersion();
@@ -99,7 +99,7 @@ public final class MainApp extends Application
     }
     
     protected void attachBaseContext(final Context base) {
-        c.c.b.Intrinsics.d((Object)base, "base");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)base, "base");
         super.attachBaseContext(base);
         // MultiDex has to be installed here, before onCreate and anything else loads classes from
         // secondary dex files.
@@ -133,11 +133,11 @@ public final class MainApp extends Application
         }
         
         public final void showToast(final String text, final String type) {
-            c.c.b.Intrinsics.d((Object)text, "text");
-            c.c.b.Intrinsics.d((Object)type, "type");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)text, "text");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)type, "type");
             final AppToast toast = MainApp.toast;
             if (toast == null) {
-                c.c.b.Intrinsics.vo();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             toast.showTip(text, type, R.layout.super_toast_theme_light, this.getContext());
         }
@@ -155,15 +155,15 @@ public final class MainApp extends Application
                         if (MainApp.isOpen) {
                             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
                         }
-                        final OkHttpClient okHttpClient = new OkHttpClient.Builder().P(true).a(30L, TimeUnit.SECONDS).b(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a((Interceptor)loggingInterceptor).a((Interceptor)UserAgentInterceptor.INSTANCE).wV();
-                        final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://store.example/store/").addConverterFactory((Converter.Factory)f.b.a.a_2.Aw()).addCallAdapterFactory((CallAdapter.Factory)f.a.a.h.Av()).client(okHttpClient).Ar();
+                        final OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).addInterceptor((Interceptor)loggingInterceptor).addInterceptor((Interceptor)UserAgentInterceptor.INSTANCE).build();
+                        final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://store.example/store/").addConverterFactory((Converter.Factory)retrofit2.converter.gson.GsonConverterFactory.create()).addCallAdapterFactory((CallAdapter.Factory)retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create()).client(okHttpClient).build();
                         MainApp.apiService = retrofit.create(ApiService.class);
                     }
                 }
             }
             final ApiService apiService = MainApp.apiService;
             if (apiService == null) {
-                c.c.b.Intrinsics.vo();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             return apiService;
         }

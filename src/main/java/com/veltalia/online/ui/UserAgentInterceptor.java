@@ -2,9 +2,9 @@ package com.veltalia.online.ui;
 
 import com.veltalia.online.util.DeviceUtils;
 
-import d.Interceptor;
-import d.Request;
-import d.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ final class UserAgentInterceptor implements Interceptor
      * with colons. For example, "M1", "10" and "1.0" give "M1:10:1.0".
      */
     public final Response intercept(final Interceptor.Chain chain) throws IOException {
-        final Request request = chain.vT().xf().H("User-Agent", DeviceUtils.getModel() + ":" + DeviceUtils.getVersion() + ":" + MainApp.Companion.getVersionName()).H("User-Connection", "close").xi();
+        final Request request = chain.request().newBuilder().header("User-Agent", DeviceUtils.getModel() + ":" + DeviceUtils.getVersion() + ":" + MainApp.Companion.getVersionName()).header("User-Connection", "close").build();
         return chain.proceed(request);
     }
     

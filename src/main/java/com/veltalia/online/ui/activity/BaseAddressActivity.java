@@ -48,7 +48,7 @@ public class BaseAddressActivity extends BaseActivity
     }
     
     protected final void setCityNames(final ArrayList<ArrayList<String>> cityNames) {
-        c.c.b.Intrinsics.d((Object)cityNames, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)cityNames, "<set-?>");
         this.cityNames = cityNames;
     }
     
@@ -57,7 +57,7 @@ public class BaseAddressActivity extends BaseActivity
     }
     
     protected final void setDistrictNames(final ArrayList<ArrayList<ArrayList<String>>> districtNames) {
-        c.c.b.Intrinsics.d((Object)districtNames, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)districtNames, "<set-?>");
         this.districtNames = districtNames;
     }
     
@@ -82,7 +82,7 @@ public class BaseAddressActivity extends BaseActivity
     }
     
     protected final void setCurrentDistrict(final String currentDistrict) {
-        c.c.b.Intrinsics.d((Object)currentDistrict, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)currentDistrict, "<set-?>");
         this.currentDistrict = currentDistrict;
     }
     
@@ -98,7 +98,7 @@ public class BaseAddressActivity extends BaseActivity
         if (b) {
             final ArrayList<String> provinceNames = this.provinceNames;
             if (provinceNames == null) {
-                c.c.b.Intrinsics.vo();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             if (provinceNames.size() > 0) {
                 return;
@@ -115,14 +115,14 @@ public class BaseAddressActivity extends BaseActivity
             final List<Province> provinceList = handler.getProvinces();
             final ArrayList<String> provinceNames2 = this.provinceNames;
             if (provinceNames2 == null) {
-                c.c.b.Intrinsics.vo();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             // All three lists are cleared together before refilling so their indexes stay aligned.
             provinceNames2.clear();
             this.cityNames.clear();
             this.districtNames.clear();
             if (provinceList == null) {
-                c.c.b.Intrinsics.vo();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             // Each province adds exactly one entry to each of the three lists. A province with no
             // cities still adds empty inner lists.
@@ -131,30 +131,30 @@ public class BaseAddressActivity extends BaseActivity
             while (i < j) {
                 final ArrayList<String> provinceNames3 = this.provinceNames;
                 if (provinceNames3 == null) {
-                    c.c.b.Intrinsics.vo();
+                    kotlin.jvm.internal.Intrinsics.throwNpe();
                 }
                 provinceNames3.add(provinceList.get(i).getName());
                 final List cityList = provinceList.get(i).getCities();
                 final ArrayList cityNameList = new ArrayList();
                 final ArrayList distrctList = new ArrayList();
-                c.c.b.Intrinsics.c((Object)cityList, "cityList");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)cityList, "cityList");
                 final int k = ((Collection)cityList).size();
                 for (int l = 0; l < k; ++l) {
                     final Object value = cityList.get(l);
-                    c.c.b.Intrinsics.c(value, "cityList[j]");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(value, "cityList[j]");
                     cityNameList.add(((City)value).getName());
                     final Object value2 = cityList.get(l);
-                    c.c.b.Intrinsics.c(value2, "cityList[j]");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(value2, "cityList[j]");
                     final List distrctList2 = ((City)value2).getDistricts();
                     final ArrayList distrctObjList = new ArrayList();
-                    c.c.b.Intrinsics.c((Object)distrctList2, "districtList");
+                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)distrctList2, "districtList");
                     final int m = ((Collection)distrctList2).size();
                     for (int n = 0; n < m; ++n) {
                         final Object value3 = distrctList2.get(n);
-                        c.c.b.Intrinsics.c(value3, "districtList[k]");
+                        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(value3, "districtList[k]");
                         final String value4 = ((District)value3).getName();
                         final Object value5 = distrctList2.get(n);
-                        c.c.b.Intrinsics.c(value5, "districtList[k]");
+                        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(value5, "districtList[k]");
                         final String value6 = ((District)value5).getCode();
                         // Only the district name reaches districtNames, and the code is not kept.
                         final District mDistrict = new District(value4, value6);

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.Observer;
-import b.a.b.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import com.veltalia.online.R;
 import com.veltalia.online.ViewIds;
@@ -38,24 +38,24 @@ public final class CodeActivity extends BaseActivity
         this.setToolbarColor();
         final ImageView iv = (ImageView)this._$_findCachedViewById(ViewIds.id.bar_left);
         if (iv == null) {
-            c.c.b.Intrinsics.vo();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         // 4 is View.INVISIBLE, so the icon keeps its space in the layout.
         iv.setVisibility(4);
         final TextView tv_right = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
         if (tv_right == null) {
-            c.c.b.Intrinsics.vo();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         // 0 is View.VISIBLE.
         tv_right.setVisibility(0);
         final TextView tv_right2 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
         if (tv_right2 == null) {
-            c.c.b.Intrinsics.vo();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         tv_right2.setText((CharSequence)"完成");
         final TextView tv_right3 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
         if (tv_right3 == null) {
-            c.c.b.Intrinsics.vo();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         tv_right3.setTextColor(this.getResources().getColor(R.color.white));
         // storeId comes from the "userId" extra. Both fields are null when the starting intent did
@@ -67,7 +67,7 @@ public final class CodeActivity extends BaseActivity
         this.getData();
         final TextView tv_right4 = (TextView)this._$_findCachedViewById(ViewIds.id.bar_tv_right);
         if (tv_right4 == null) {
-            c.c.b.Intrinsics.vo();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
         }
         tv_right4.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             public final void onClick(final View it) {
@@ -90,7 +90,7 @@ public final class CodeActivity extends BaseActivity
             }
             
             public void handleQrCode(final qrcodeDAO data) {
-                c.c.b.Intrinsics.d((Object)data, "data");
+                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)data, "data");
                 // When status is false nothing is drawn and hideLoading is not called in this
                 // branch.
                 if (data.getStatus()) {
@@ -105,7 +105,7 @@ public final class CodeActivity extends BaseActivity
                         if (QrCodeUtils.createQrImage(data.getUrl(), bm_logo, ss_size)) {
                             final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
                             if (iv_code == null) {
-                                c.c.b.Intrinsics.vo();
+                                kotlin.jvm.internal.Intrinsics.throwNpe();
                             }
                             final Bitmap bmp = BitmapFactory.decodeFile(ss_size);
                             iv_code.setImageBitmap(bmp);
@@ -115,7 +115,7 @@ public final class CodeActivity extends BaseActivity
                         e.printStackTrace();
                         final ImageView iv_code2 = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
                         if (iv_code2 == null) {
-                            c.c.b.Intrinsics.vo();
+                            kotlin.jvm.internal.Intrinsics.throwNpe();
                         }
                         iv_code2.setImageResource(R.mipmap.qr);
                     }
@@ -128,11 +128,11 @@ public final class CodeActivity extends BaseActivity
             
             @Override
             public void onError(final Throwable e) {
-                c.c.b.Intrinsics.d((Object)e, "e");
+                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)e, "e");
                 AppUtils.showError(e);
                 final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
                 if (iv_code == null) {
-                    c.c.b.Intrinsics.vo();
+                    kotlin.jvm.internal.Intrinsics.throwNpe();
                 }
                 iv_code.setImageResource(R.mipmap.qr);
                 CodeActivity.this.hideLoading();
@@ -140,7 +140,7 @@ public final class CodeActivity extends BaseActivity
             
             @Override
             public void onSubscribe(final Disposable d) {
-                c.c.b.Intrinsics.d((Object)d, "d");
+                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)d, "d");
             }
         };
         final String ss_size = this.getStorageDir((Context)this) + File.separator + "qr_" + System.currentTimeMillis() + ".jpg";
@@ -151,7 +151,7 @@ public final class CodeActivity extends BaseActivity
             if (QrCodeUtils.createQrImage("http://a.app.qq.com/o/simple.jsp?pkgname=com.sky.finance", bm_logo, ss_size)) {
                 final ImageView iv_code = (ImageView)this._$_findCachedViewById(ViewIds.id.iv_code);
                 if (iv_code == null) {
-                    c.c.b.Intrinsics.vo();
+                    kotlin.jvm.internal.Intrinsics.throwNpe();
                 }
                 final Bitmap bmp = BitmapFactory.decodeFile(ss_size);
                 iv_code.setImageBitmap(bmp);
@@ -161,7 +161,7 @@ public final class CodeActivity extends BaseActivity
             e.printStackTrace();
             final ImageView iv_code2 = (ImageView)this._$_findCachedViewById(ViewIds.id.iv_code);
             if (iv_code2 == null) {
-                c.c.b.Intrinsics.vo();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             iv_code2.setImageResource(R.mipmap.qr);
         }
@@ -176,14 +176,14 @@ public final class CodeActivity extends BaseActivity
      * internal filesDir when storage is not mounted or getExternalFilesDir returns null.
      */
     private final String getStorageDir(final Context context) {
-        if (c.c.b.Intrinsics.j((Object)Environment.getExternalStorageState(), "mounted")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual((Object)Environment.getExternalStorageState(), "mounted")) {
             final File external = context.getExternalFilesDir((String)null);
             if (external != null) {
                 return external.getAbsolutePath();
             }
         }
         final File filesDir = context.getFilesDir();
-        c.c.b.Intrinsics.c((Object)filesDir, "context.filesDir");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)filesDir, "context.filesDir");
         return filesDir.getAbsolutePath();
     }
     

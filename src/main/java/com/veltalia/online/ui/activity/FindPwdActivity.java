@@ -7,10 +7,10 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.b.AndroidSchedulers;
-import b.a.d.Consumer;
-import b.a.i.Schedulers;
-import c.c.b.Intrinsics;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.veltalia.online.AppResources;
 import com.veltalia.online.R;
@@ -37,7 +37,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
         setToolbar();
         RelativeLayout bar_rl = getBar_rl();
         if (bar_rl == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
         bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
         ((Button) _$_findCachedViewById(AppResources.ViewIds.btn_next)).setOnClickListener((View.OnClickListener) this);
@@ -50,7 +50,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onClick(View vid) {
-        Intrinsics.d(vid, "vid");
+        Intrinsics.checkParameterIsNotNull(vid, "vid");
         String mobile = AppUtils.getText((EditText) _$_findCachedViewById(AppResources.ViewIds.et_mobile));
         switch (vid.getId()) {
             case R.id.btn_next:
@@ -80,10 +80,10 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                     // no request.
                     showLoading();
                     ApiService apiService = MainApp.Companion.getApiService();
-                    Intrinsics.c(pwd, "str_pwd");
-                    Intrinsics.c(mobile, "str_mobile");
-                    Intrinsics.c(code, "str_code");
-                    apiService.findPassword(pwd, mobile, code).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+                    Intrinsics.checkExpressionValueIsNotNull(pwd, "str_pwd");
+                    Intrinsics.checkExpressionValueIsNotNull(mobile, "str_mobile");
+                    Intrinsics.checkExpressionValueIsNotNull(code, "str_code");
+                    apiService.findPassword(pwd, mobile, code).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) {
                             onResult((LoginDAO) o);
@@ -121,7 +121,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_getCap:
                 // An empty mobile never reaches the code request.
                 if (!AppUtils.isEmpty(mobile)) {
-                    Intrinsics.c(mobile, "str_mobile");
+                    Intrinsics.checkExpressionValueIsNotNull(mobile, "str_mobile");
                     sendVerifyCode(mobile);
                     return;
                 } else {
@@ -134,7 +134,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
     }
 
     private final void sendVerifyCode(String mobile) {
-        MainApp.Companion.getApiService().sendFindPwdCode(mobile).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        MainApp.Companion.getApiService().sendFindPwdCode(mobile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 onResult((ApiResponse) o);
@@ -146,17 +146,17 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                 FindPwdActivity.this.showToast("已发送,请等待", "remind_success");
                 TextView getCapView = (TextView) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_getCap);
                 if (getCapView == null) {
-                    Intrinsics.vo();
+                    Intrinsics.throwNpe();
                 }
                 getCapView.setVisibility(View.GONE);
                 SendCodeCountDown_View countDownView = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.sendCode);
                 if (countDownView == null) {
-                    Intrinsics.vo();
+                    Intrinsics.throwNpe();
                 }
                 countDownView.setVisibility(View.VISIBLE);
                 SendCodeCountDown_View countDownView1 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.sendCode);
                 if (countDownView1 == null) {
-                    Intrinsics.vo();
+                    Intrinsics.throwNpe();
                 }
                 // count down 180 before a new code may be requested
                 countDownView1.start(180, new SendCodeCountDown_View.OnCountDownListener() {
@@ -164,17 +164,17 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                     public final void onFinish(boolean finished) {
                         TextView view = (TextView) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_getCap);
                         if (view == null) {
-                            Intrinsics.vo();
+                            Intrinsics.throwNpe();
                         }
                         view.setVisibility(View.VISIBLE);
                         TextView view1 = (TextView) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_getCap);
                         if (view1 == null) {
-                            Intrinsics.vo();
+                            Intrinsics.throwNpe();
                         }
                         view1.setText((CharSequence) "重新获取验证码");
                         SendCodeCountDown_View view2 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.sendCode);
                         if (view2 == null) {
-                            Intrinsics.vo();
+                            Intrinsics.throwNpe();
                         }
                         view2.setVisibility(View.GONE);
                     }

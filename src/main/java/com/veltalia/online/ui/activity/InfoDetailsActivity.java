@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.b.AndroidSchedulers;
-import b.a.d.Consumer;
-import b.a.i.Schedulers;
-import c.c.b.Intrinsics;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.veltalia.online.AppResources;
 import com.veltalia.online.R;
@@ -33,7 +33,7 @@ public final class InfoDetailsActivity extends BaseActivity {
         setToolbar();
         RelativeLayout bar_rl = getBar_rl();
         if (bar_rl == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
         bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
         // Read once here and reused by getData, so calling getData again fetches the same message.
@@ -48,9 +48,9 @@ public final class InfoDetailsActivity extends BaseActivity {
         String userId = getUserId_2();
         String id = this.messageId;
         if (id == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
-        MainApp.Companion.getApiService().getMessageDetail(telphone, token, userId, id).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        MainApp.Companion.getApiService().getMessageDetail(telphone, token, userId, id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 onResult((InfoDetailsDAO) o);
@@ -63,17 +63,17 @@ public final class InfoDetailsActivity extends BaseActivity {
                 if (dao.getStatus()) {
                     TextView titleView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_titleName);
                     if (titleView == null) {
-                        Intrinsics.vo();
+                        Intrinsics.throwNpe();
                     }
                     titleView.setText((CharSequence) dao.getMessage().getTitle());
                     TextView contentView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_content);
                     if (contentView == null) {
-                        Intrinsics.vo();
+                        Intrinsics.throwNpe();
                     }
                     contentView.setText((CharSequence) dao.getMessage().getContext());
                     TextView dateView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_createDate);
                     if (dateView == null) {
-                        Intrinsics.vo();
+                        Intrinsics.throwNpe();
                     }
                     dateView.setText((CharSequence) dao.getMessage().getCreateDate());
                 }

@@ -9,10 +9,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import b.a.a.b.AndroidSchedulers;
-import b.a.d.Consumer;
-import b.a.i.Schedulers;
-import c.c.b.Intrinsics;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -61,7 +61,7 @@ public final class InfoRemindActivity extends BaseActivity {
         });
         RelativeLayout bar_rl = getBar_rl();
         if (bar_rl == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
         bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
         initAdapter();
@@ -74,7 +74,7 @@ public final class InfoRemindActivity extends BaseActivity {
         getData();
         InfoRemindAdapter infoRemindAdapter = this.adapter;
         if (infoRemindAdapter == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
         infoRemindAdapter.notifyDataSetChanged();
     }
@@ -86,13 +86,13 @@ public final class InfoRemindActivity extends BaseActivity {
             this.messages.clear();
             InfoRemindAdapter infoRemindAdapter = this.adapter;
             if (infoRemindAdapter == null) {
-                Intrinsics.vo();
+                Intrinsics.throwNpe();
             }
             infoRemindAdapter.notifyDataSetChanged();
         }
         // Page size is fixed at "10" and the index is sent as text. Failures only reach
         // ThrowableLogger, so the list and totals stay as they were.
-        MainApp.Companion.getApiService().getMessageList(getTelphone(), getToken(), getUserId_2(), String.valueOf(this.pageIndex), "10").b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        MainApp.Companion.getApiService().getMessageList(getTelphone(), getToken(), getUserId_2(), String.valueOf(this.pageIndex), "10").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 onResult((InfoRemindDAO) o);
@@ -105,41 +105,41 @@ public final class InfoRemindActivity extends BaseActivity {
                     InfoRemindActivity.this.messages.addAll((Collection) dao.getMessages().getMessages());
                     InfoRemindAdapter infoRemindAdapter = InfoRemindActivity.this.adapter;
                     if (infoRemindAdapter == null) {
-                        Intrinsics.vo();
+                        Intrinsics.throwNpe();
                     }
                     infoRemindAdapter.notifyDataSetChanged();
                     InfoRemindActivity.this.totalCount = dao.getMessages().getTotalCount();
                     InfoRemindActivity.this.pageNo = dao.getMessages().getTotalPage();
                     PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
                     if (listView == null) {
-                        Intrinsics.vo();
+                        Intrinsics.throwNpe();
                     }
-                    listView.nN();
+                    listView.onRefreshComplete();
                     InfoRemindAdapter infoRemindAdapter1 = InfoRemindActivity.this.adapter;
                     if (infoRemindAdapter1 == null) {
-                        Intrinsics.vo();
+                        Intrinsics.throwNpe();
                     }
                     // show the list when it has items, the empty layout otherwise
                     if (infoRemindAdapter1.getCount() > 0) {
                         PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
                         if (listView1 == null) {
-                            Intrinsics.vo();
+                            Intrinsics.throwNpe();
                         }
                         listView1.setVisibility(View.VISIBLE);
                         RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.ll_layout02);
                         if (emptyLayout == null) {
-                            Intrinsics.vo();
+                            Intrinsics.throwNpe();
                         }
                         emptyLayout.setVisibility(View.GONE);
                     } else {
                         PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
                         if (listView1 == null) {
-                            Intrinsics.vo();
+                            Intrinsics.throwNpe();
                         }
                         listView1.setVisibility(View.GONE);
                         RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.ll_layout02);
                         if (emptyLayout == null) {
-                            Intrinsics.vo();
+                            Intrinsics.throwNpe();
                         }
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
@@ -152,12 +152,12 @@ public final class InfoRemindActivity extends BaseActivity {
         this.adapter = new InfoRemindAdapter((Context) this, (List) this.messages);
         PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
         if (pullToRefreshListView == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
         pullToRefreshListView.setAdapter((ListAdapter) this.adapter);
         pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
         if (pullToRefreshListView == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
         pullToRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -174,20 +174,20 @@ public final class InfoRemindActivity extends BaseActivity {
     private final void initRefresh() {
         PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
         if (pullToRefreshListView == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
         // BOTH turns on pull-down and pull-up, and each gesture goes to the listener set below.
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(AppResources.ViewIds.listview);
         if (pullToRefreshListView == null) {
-            Intrinsics.vo();
+            Intrinsics.throwNpe();
         }
         pullToRefreshListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) new PullToRefreshBase.OnRefreshListener2<ListView>() {
             // pageIndex goes back to 0, so getData empties the list first and the result replaces
             // it rather than appending.
             @Override
-            public void d(PullToRefreshBase<ListView> pullToRefreshBase) {
-                Intrinsics.d(pullToRefreshBase, "refreshView");
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
+                Intrinsics.checkParameterIsNotNull(pullToRefreshBase, "refreshView");
                 InfoRemindActivity.this.pageIndex = 0;
                 InfoRemindActivity.this.getData();
             }
@@ -195,12 +195,12 @@ public final class InfoRemindActivity extends BaseActivity {
             // Stops when the stored page total equals the stored item total. Otherwise pageIndex
             // advances by one before the request.
             @Override
-            public void e(PullToRefreshBase<ListView> pullToRefreshBase) {
-                Intrinsics.d(pullToRefreshBase, "refreshView");
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
+                Intrinsics.checkParameterIsNotNull(pullToRefreshBase, "refreshView");
                 if (InfoRemindActivity.this.pageNo == InfoRemindActivity.this.totalCount) {
                     PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
                     if (pullToRefreshListView == null) {
-                        Intrinsics.vo();
+                        Intrinsics.throwNpe();
                     }
                     // On the stop path the work is deferred by 500 ms and pageIndex is left
                     // unchanged.
@@ -209,9 +209,9 @@ public final class InfoRemindActivity extends BaseActivity {
                         public final void run() {
                             PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(AppResources.ViewIds.listview);
                             if (pullToRefreshListView == null) {
-                                Intrinsics.vo();
+                                Intrinsics.throwNpe();
                             }
-                            pullToRefreshListView.nN();
+                            pullToRefreshListView.onRefreshComplete();
                             InfoRemindActivity.this.showToast("暂无更多", "");
                         }
                     }, 500);

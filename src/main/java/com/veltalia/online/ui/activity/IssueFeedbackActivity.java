@@ -14,11 +14,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import b.a.h_2;
+import io.reactivex.Observer;
 
 import com.google.gson.Gson;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.k;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
 import com.veltalia.online.R;
 import com.veltalia.online.ViewIds;
 import com.veltalia.online.api.ApiService;
@@ -29,13 +29,13 @@ import com.veltalia.online.ui.model.QiniuResp;
 import com.veltalia.online.ui.widget.popup.PhotoSelectPopup;
 import com.veltalia.online.util.Utils;
 
-import d.ab;
-import d.ad;
-import d.ae;
-import d.e_2;
-import d.f_2;
-import d.x;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,7 +65,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
 
     private String cameraImagePath;
 
-    private k uploadManager;
+    private UploadManager uploadManager;
 
     private String savedImagePath;
 
@@ -82,9 +82,9 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         getBarLeft().setVisibility(View.VISIBLE);
         getBar_rl().setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
 
-        com.qiniu.android.d.a_2 config = new com.qiniu.android.d.a_2.a_3().a(com.qiniu.android.b.a_2.IJ).oK();
+        com.qiniu.android.storage.Configuration config = new com.qiniu.android.storage.Configuration.Builder().zone(com.qiniu.android.common.AutoZone.autoZone).build();
         // 重用uploadManager。一般地，只需要创建一个uploadManager对象
-        uploadManager = new k(config);
+        uploadManager = new UploadManager(config);
 
         _$_findCachedViewById(ViewIds.Id.btn_submit).setOnClickListener(this);
         _$_findCachedViewById(ViewIds.Id.iv_img).setOnClickListener(this);
@@ -109,11 +109,11 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
             } else if (mobile.length() != 11) {
                 showToast("手机号码格式不正确", "remind_warn");
             } else {
-                x requestBody = new x.a_2()
-                        .F("question", question)
-                        .F("path", imgUrl)
-                        .F("mobile", mobile)
-                        .wG();
+                MultipartBody requestBody = new MultipartBody.Builder()
+                        .addFormDataPart("question", question)
+                        .addFormDataPart("path", imgUrl)
+                        .addFormDataPart("mobile", mobile)
+                        .build();
 
                 showLoading();
 
@@ -122,11 +122,11 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                         getTelphone(), getToken(), getUserId(),
                         requestBody
                 )
-                        .b(b.a.i.a_2.vf())
-                        .a(b.a.a.b.a_2.uw())
-                        .a(new h_2() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Observer() {
                             @Override
-                            public void X(Object o) {
+                            public void onNext(Object o) {
                                 handleResponse((ApiResponse) o);
                             }
 
@@ -142,7 +142,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                             }
 
                             @Override
-                            public void q(Throwable e) {
+                            public void onError(Throwable e) {
                                 Utils.handleError(e);
                                 // Hide the loading view here too, or a failed request leaves it
                                 // showing.
@@ -150,11 +150,11 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                             }
 
                             @Override
-                            public void a(b.a.b.b_2 disposable) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                             }
 
                             @Override
-                            public void sp() {
+                            public void onComplete() {
                             }
                         });
             }
@@ -335,11 +335,11 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
      * the token was requested.
      */
     private void uploadImage(String key, String token) {
-        uploadManager.a(new File(IssueFeedbackActivity.this.savedImagePath), key,
-                token, new h() {
+        uploadManager.put(new File(IssueFeedbackActivity.this.savedImagePath), key,
+                token, new UpCompletionHandler() {
                     @Override
-                    public void a(String key, com.qiniu.android.c.h info, JSONObject response) {
-                        if (info.oz()) {
+                    public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                        if (info.isOK()) {
                             //如果成功了
                             Log.i("qiniu", "Upload Success");
                         } else {
@@ -362,20 +362,20 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
      */
     public final void getQiNiuToken() {
         // Both settings on this client are 10 seconds. A new client is built on every call.
-        y httpClient = new y.a_2()
-                .a(10L, TimeUnit.SECONDS)
-                .b(10L, TimeUnit.SECONDS)
-                .wV();
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .build();
 
-        ab builder = new ab.a_2()
-                .xh().bG("https://image.app.example/jsp/controller.jsp?action=getToken")
-                .xi();
+        Request builder = new Request.Builder()
+                .get().url("https://image.app.example/jsp/controller.jsp?action=getToken")
+                .build();
 
-        httpClient.a(builder).a(new f_2() {
+        httpClient.newCall(builder).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, ad response) throws IOException {
-                ae body = response.xm();
-                QiniuResp data = new Gson().fromJson(body.xu(), QiniuResp.class);
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
+                QiniuResp data = new Gson().fromJson(body.string(), QiniuResp.class);
 
                 // Upload starts only when state is "SUCCESS". Any other reply, or a network
                 // failure in the second callback, does nothing, and imgUrl keeps its previous
@@ -391,7 +391,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });

@@ -13,8 +13,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 
-import b.a.a.b.AndroidSchedulers
-import b.a.i.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import com.sky.finance.ui.activity.WebActivity
 import com.veltalia.online.R
@@ -209,10 +209,10 @@ class MainActivity : BaseActivity() {
         // The result is handled on the main thread and tied to the activity lifecycle; errors are
         // ignored by the empty handler.
         MainApp.apiService.getMessageCounts(userKey!!, userId2!!, token!!)
-            .b(Schedulers.vf())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle<MessageCountDAO>())
-            .a({ t ->
+            .subscribe({ t ->
                 if (t.status) {
                     val messageCounts = t.messageCounts
                     // A positive count is stored and shows the badge; zero or a negative count
@@ -249,10 +249,10 @@ class MainActivity : BaseActivity() {
 
     fun checkType() {
         MainApp.apiService.getPermissions(userKey!!, token!!)
-            .b(Schedulers.vf())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle<PermissionResp>())
-            .a({ t ->
+            .subscribe({ t ->
                 if (t.status) {
                     val isUploadLeaseContract = t.result.isUploadLeaseContract
 

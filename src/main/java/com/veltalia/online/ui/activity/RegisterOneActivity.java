@@ -49,9 +49,9 @@ public final class RegisterOneActivity
   private final void register(String paramString1, String paramString2, String paramString3, String paramString4)
   {
     showLoading();
-    // The call is subscribed on the scheduler from b.a.i.a_2.vf(), and results are observed on the
+    // The call is subscribed on the scheduler from Schedulers.io(), and results are observed on the
     // Android main thread so the callbacks can touch views and show toasts.
-    MainApp.Companion.getApiService().register(paramString1, paramString2, paramString3, paramString4).b(b.a.i.a_2.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer<LoginDAO>()
+    MainApp.Companion.getApiService().register(paramString1, paramString2, paramString3, paramString4).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<LoginDAO>()
     {
       @Override
       public final void accept(LoginDAO paramAnonymousLoginDAO)
@@ -87,7 +87,7 @@ public final class RegisterOneActivity
   private final void requestCode(String paramString)
   {
     showLoading();
-    MainApp.Companion.getApiService().sendCode(paramString).b(b.a.i.a_2.vf()).a(AndroidSchedulers.mainThread()).a(new Observer() {
+    MainApp.Companion.getApiService().sendCode(paramString).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 			@Override
 			public void onSubscribe(Disposable d) {
 
@@ -272,7 +272,7 @@ public final class RegisterOneActivity
       Intrinsics.throwNpe();
     }
     localImageView.setImageResource(R.mipmap.back_blue);
-    Configuration localConfiguration = new Configuration.Builder().zone((Zone)com.qiniu.android.b.a_2.IJ).build();
+    Configuration localConfiguration = new Configuration.Builder().zone((Zone)com.qiniu.android.common.AutoZone.autoZone).build();
     this.uploader = new UploadManager(localConfiguration);
     ((Button)_$_findCachedViewById(ViewIds.Id.btn_next)).setOnClickListener(this);
     ((TextView)_$_findCachedViewById(ViewIds.Id.tv_getCap)).setOnClickListener(this);

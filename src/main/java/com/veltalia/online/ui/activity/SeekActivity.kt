@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import b.a.d.d_2
+import io.reactivex.functions.Consumer
 import com.handmark.pulltorefresh.library.PullToRefreshBase
 import com.veltalia.online.R
 import com.veltalia.online.adapter.ContractAdapter
@@ -134,15 +134,15 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         val userId:String = getObject(AppConstants.userIdKey, "") as String
 
         MainApp.apiService.cancelLoan(phone, token, userId, loanId)
-                .b(b.a.i.a_2.vf())
-                .a(b.a.a.b.a_2.uw())
-                .a(d_2<ApiResponse> { response -> if (response.status) {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<ApiResponse> { response -> if (response.status) {
                     MainApp.showToast(response.message, "remind_success")
                     // A successful cancel closes the search screen.
                     finish()
                 } else {
                     MainApp.showToast(response.message, "remind_warn")
-                } }, d_2<Throwable> { e -> e.printStackTrace() })
+                } }, Consumer<Throwable> { e -> e.printStackTrace() })
     }
 
     /**
@@ -192,7 +192,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
     fun getData(seekContent:String) {
         save()
         showLoading()
-        val onLoaded = d_2<LoanItemDAO> { loanResponse ->
+        val onLoaded = Consumer<LoanItemDAO> { loanResponse ->
             hideLoading()
             if (loanResponse.status) {
                 if (loanResponse.contracts.totalCount > 0) {
@@ -213,21 +213,21 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
             // This runs for every response, whatever its status, so the pull indicator stops.
             listview.onRefreshComplete()
         }
-        val onFailed = d_2<Throwable> { t -> hideLoading() }
+        val onFailed = Consumer<Throwable> { t -> hideLoading() }
         // The account type decides which endpoint is searched. Pages are requested ten at a time.
         if (fqType == AppConstants.loanTypeCode) {
             MainApp.apiService.searchContracts(telphone, token,
                     userId, seekContent, currentPage.toString(), "10")
-                    .b(b.a.i.a_2.vf())
-                    .a(b.a.a.b.a_2.uw(), true)
-                    .a(this.bindToLifecycle())
-                    .a(onLoaded, onFailed)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), true)
+                    .compose(this.bindToLifecycle())
+                    .subscribe(onLoaded, onFailed)
         } else if (fqType == AppConstants.statusCodeD) {
             MainApp.apiService.searchLoans(telphone, token,
                     userId, seekContent, currentPage.toString(), "10")
-                    .b(b.a.i.a_2.vf())
-                    .a(b.a.a.b.a_2.uw(), true)
-                    .a(onLoaded, onFailed)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), true)
+                    .subscribe(onLoaded, onFailed)
         }
     }
 

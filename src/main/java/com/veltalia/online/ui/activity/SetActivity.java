@@ -110,7 +110,7 @@ public final class SetActivity
       // The cache is cleared first and then its size is measured again for tv_cache. If measuring
       // throws, the old text stays, but the "cleared" toast still shows.
       CacheManager.clearCache(this);
-      com.facebook.drawee.a.a.b_2.bZ().eN();
+      com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
       try
       {
         String str = CacheManager.getCacheSize(this);

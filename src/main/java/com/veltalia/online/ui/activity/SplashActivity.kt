@@ -11,8 +11,8 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.LinearLayout
-import b.a.b.b
-import b.a.h
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.veltalia.online.R
 import com.veltalia.online.config.AppConstants
@@ -92,8 +92,8 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
         RxPermissions(this)
             .request(Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE
                     , Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
-            .a(object : h<Boolean> {
-                override fun a(d: b) {
+            .subscribe(object : Observer<Boolean> {
+                override fun onSubscribe(d: Disposable) {
 
                 }
 
@@ -102,7 +102,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
                  *
                  * @param granted True-所有权限被用户允许, False-任意权限被用户拒绝
                  */
-                override fun X(granted: Boolean) {
+                override fun onNext(granted: Boolean) {
                     // Navigation happens only when every requested permission is granted. Any
                     // denial shows a toast and closes the app.
                     if (granted) {
@@ -155,10 +155,10 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun q(e: Throwable) {
+                override fun onError(e: Throwable) {
                 }
 
-                override fun sp() {
+                override fun onComplete() {
                 }
             })
     }

@@ -1,6 +1,6 @@
 package com.veltalia.online.ui.activity;
 
-import b.a.d.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Stateless, so one shared INSTANCE serves every subscriber. It only prints the stack trace.

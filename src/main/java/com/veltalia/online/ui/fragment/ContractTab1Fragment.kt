@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 
-import b.a.e_2
+import io.reactivex.Observable
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase
 import com.handmark.pulltorefresh.library.PullToRefreshListView
@@ -57,7 +57,7 @@ class ContractTab1Fragment : RxFragment() {
     private val stateCodes = arrayOf("01", "04", "05")
     private val titleKey = "title"
     private val mList = ArrayList<ContractBeanL>()
-    private var loadRequest: e_2<LoanItemDAO>? = null
+    private var loadRequest: Observable<LoanItemDAO>? = null
     private var token: String? = null
     private var userId: String? = null
     private var accountId: String? = null
@@ -189,8 +189,8 @@ class ContractTab1Fragment : RxFragment() {
         val phone = getObject(SessionStore.phoneKey, "")
         val userId = getObject(SessionStore.userIdKey, "")
         MainApp.apiService.deleteDecorationLoan(phone, token, userId, s)
-                .b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(bindToLifecycle())
-                .a(object : Consumer<Any> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle())
+                .subscribe(object : Consumer<Any> {
                     override fun accept(t: Any) {
                         val response: ApiResponse = t as ApiResponse
                         // A successful cancel reloads from page 0 before a ContractCancelEvent is
@@ -200,7 +200,7 @@ class ContractTab1Fragment : RxFragment() {
                             pageNo = 0
                             getData()
 
-                            EventBus.getDefault().ap(ContractCancelEvent())
+                            EventBus.getDefault().post(ContractCancelEvent())
                         } else {
                             MainApp.showToast(response.message, "remind_warn")
                         }
@@ -238,12 +238,12 @@ class ContractTab1Fragment : RxFragment() {
         userId = PreferenceUtils.get(activity, SessionStore.phoneKey, "") as String
         accountId = PreferenceUtils.get(activity, SessionStore.userIdKey, "") as String
         val fqType = PreferenceUtils.get(activity, SessionStore.fqTypeKey, "") as String
-        loadRequest?.c(Schedulers.vf())
+        loadRequest?.unsubscribeOn(Schedulers.io())
         // Only the two known fqType values load anything. For any other stored value the list
         // keeps its old contents and no request is made.
         if (fqType == SessionStore.loanTypeCode) {
             loadRequest = MainApp.apiService.getRentingLoans(accountId!!, userId!!, token!!, contractState!!, "" + pageNo, "10")
-            loadRequest!!.b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(bindToLifecycle()).a(object : Consumer<Any> {
+            loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {
                     handleLoans(t as LoanItemDAO)
                 }
@@ -262,7 +262,7 @@ class ContractTab1Fragment : RxFragment() {
                     totalPage = dao.contracts.totalPage
                     pageNo = dao.contracts.pageNo
                     requireView().findViewById<TextView>(ViewIds.countnum).text = "" + (dao?.contracts?.totalCount)
-                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).nN()
+                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).onRefreshComplete()
                     // An empty result shows ll_not_audit. A failed request, handled below, shows
                     // ll_not_wifi instead, so the two panels are never visible at the same time.
                     if (contractAdapter!!.count > 0) {
@@ -291,7 +291,7 @@ class ContractTab1Fragment : RxFragment() {
             })
         } else if (fqType == SessionStore.statusCodeD) {
             loadRequest = MainApp.apiService.getDecorationLoanList(accountId!!, userId!!, token!!, contractState!!, "" + pageNo, "10")
-            loadRequest!!.b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(bindToLifecycle()).a(object : Consumer<Any> {
+            loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {
                     handleLoans(t as LoanItemDAO)
                 }
@@ -306,7 +306,7 @@ class ContractTab1Fragment : RxFragment() {
                     totalPage = dao.contracts.totalPage
                     pageNo = dao.contracts.pageNo
                     requireView().findViewById<TextView>(ViewIds.countnum).text = "" + (dao?.contracts?.totalCount)
-                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).nN()
+                    requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).onRefreshComplete()
                     if (contractAdapter!!.count > 0) {
                         requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).visibility = View.VISIBLE
                         requireView().findViewById<LinearLayout>(ViewIds.ll_not_wifi).visibility = View.GONE
@@ -343,13 +343,13 @@ class ContractTab1Fragment : RxFragment() {
     private fun setupRefresh() {
         requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).setMode(PullToRefreshBase.Mode.BOTH)
         requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<ListView> {
-            override fun d(refreshView: PullToRefreshBase<ListView>) {
+            override fun onPullDownToRefresh(refreshView: PullToRefreshBase<ListView>) {
                 pageNo = 0
                 mList.clear()
                 getData()
             }
 
-            override fun e(refreshView: PullToRefreshBase<ListView>) {
+            override fun onPullUpToRefresh(refreshView: PullToRefreshBase<ListView>) {
                 // No request is sent once the server-reported page equals totalPage. After a 500
                 // ms delay the list view is called and a "暂无更多" toast is shown instead.
                 if (pageNo == totalPage) {
@@ -357,7 +357,7 @@ class ContractTab1Fragment : RxFragment() {
                     requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).postDelayed(object : Runnable {
                         override fun run() {
 
-                            requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).nN()
+                            requireView().findViewById<PullToRefreshListView>(ViewIds.mListView).onRefreshComplete()
                             MainApp.showToast("暂无更多", "")
                         }
                     }, 500)

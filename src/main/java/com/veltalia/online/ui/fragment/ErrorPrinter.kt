@@ -1,11 +1,11 @@
 package com.veltalia.online.ui.fragment
 
-import b.a.d.d_2
+import io.reactivex.functions.Consumer
 
 /**
  * Error consumer for the fetch. It expects a Throwable and prints its stack trace.
  */
-internal class ErrorPrinter<T> : d_2<T> {
+internal class ErrorPrinter<T> : Consumer<T> {
     override fun accept(t: T) {
         printError(t!! as Throwable)
     }

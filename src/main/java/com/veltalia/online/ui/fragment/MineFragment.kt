@@ -217,9 +217,9 @@ class MineFragment : BaseFragment(), View.OnClickListener {
      */
     private fun getData() {
         MainApp.getApiService().fetchMineInfo(userId, telphone, token, type)
-                .a(b.a.a.b.a_2.uw()).b(b.a.i.a_2.vf())
-                .a(bindToLifecycle<InfoResp>())
-                .a({resp->
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(bindToLifecycle<InfoResp>())
+                .subscribe({resp->
                     if (resp.status==true) {
                         enable = resp.enable!!
                         if (resp.count != null) {

@@ -264,9 +264,9 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
         // onCreate.
         if (loanId == null) throw new NullPointerException();
         MainApp.Companion.getApiService().getRentingLoan(getTelphone(),getToken(),getUserId_2(),loanId)
-                .b(b.a.i.a_2.vf())
-                .a(b.a.a.b.a_2.uw())
-                .a((b.a.d.d_2)(new b.a.d.d_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer)(new io.reactivex.functions.Consumer() {
                                @Override
                                public void accept(Object o) {
                                    onLoanDetail((LoanDetailDAO) o);
@@ -402,7 +402,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                }
 
 
-                    }),(b.a.d.d_2)new b.a.d.d_2() {
+                    }),(io.reactivex.functions.Consumer)new io.reactivex.functions.Consumer() {
                         @Override
                         public void accept(Object o) {
                             onError((Throwable) o);

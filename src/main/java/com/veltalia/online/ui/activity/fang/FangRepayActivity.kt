@@ -46,9 +46,9 @@ class FangRepayActivity : BaseActivity(), View.OnClickListener {
         // The launching intent must carry "loanId". Without it, this throws before any request is
         // made.
         MainApp.getApiService().getRentingRepayHistory(telphone, token, getUserId(), loanId!!)
-                .b(b.a.i.a.vf())
-                .a(b.a.a.b.a.uw())
-                .a({ resp ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ resp ->
                     if (resp != null) {
                         // The list and total are filled only when at least one entry is returned.
                         // An empty result leaves the screen unfilled, and errors are only printed.

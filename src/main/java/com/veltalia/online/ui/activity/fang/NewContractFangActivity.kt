@@ -479,22 +479,22 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         if (sourcePage == AppConstants.codeTypeTwo) {
             Logger.log("month11:", "$month:$day")
             val postParam = FormBody.Builder()
-                .x("id", loanId!!).x("userCellphone", mobile).x("userName", name)
-                .x("userIdentityCard", idCard).x("province", currentProvince!!)
-                .x("city", currentCity!!).x("town", currentDistrict)
-                .x("houseAddress", houseAddr).x("startDate", startDateRaw).x("endDate", endDateRaw)
-                .x("monthlyRent", rentRaw).x("applyStageCount", applyStageCountRaw).x("feePayer", feePayer)
-                .x("rentType", rentType!!).x("agentCellphone", merchantMobile).x("notes", notes)
-                .x("agentName", merchantName).x("payment", payment).x("paidRent", paidRent)
-                .x("monthlyPayments", monthlyPayments).x("fixtureArea", fixtureArea)
-                .x("pounage", findViewById<TextView>(R.id.tv_fz_factorage).text.toString())
-                .x("plot", findViewById<EditText>(R.id.et_fz_plot_address).text.toString())
-                .x("leaseMonth", "${month}").x("leaseDate", "${day}")
-                .x("balancePayment", balancePayment!!).build()
+                .add("id", loanId!!).add("userCellphone", mobile).add("userName", name)
+                .add("userIdentityCard", idCard).add("province", currentProvince!!)
+                .add("city", currentCity!!).add("town", currentDistrict)
+                .add("houseAddress", houseAddr).add("startDate", startDateRaw).add("endDate", endDateRaw)
+                .add("monthlyRent", rentRaw).add("applyStageCount", applyStageCountRaw).add("feePayer", feePayer)
+                .add("rentType", rentType!!).add("agentCellphone", merchantMobile).add("notes", notes)
+                .add("agentName", merchantName).add("payment", payment).add("paidRent", paidRent)
+                .add("monthlyPayments", monthlyPayments).add("fixtureArea", fixtureArea)
+                .add("pounage", findViewById<TextView>(R.id.tv_fz_factorage).text.toString())
+                .add("plot", findViewById<EditText>(R.id.et_fz_plot_address).text.toString())
+                .add("leaseMonth", "${month}").add("leaseDate", "${day}")
+                .add("balancePayment", balancePayment!!).build()
             updateContract(postParam)
         } else if (sourcePage == AppConstants.codeTypeOne) {
             val postParam = MultipartBody.Builder()
-                .setType(MultipartBody.aqh)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("userCellphone", mobile).addFormDataPart("userName", name)
                 .addFormDataPart("userIdentityCard", idCard).addFormDataPart("province", currentProvince!!)
                 .addFormDataPart("city", currentCity!!).addFormDataPart("town", currentDistrict)
@@ -523,8 +523,8 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
     private fun submitNewContract(requestBody: RequestBody) {
         showLoading()
         MainApp.getApiService().createRentingLoan(userId, telphone, token, requestBody)
-            .a(AndroidSchedulers.mainThread())
-            .b(Schedulers.vf())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe(object : Consumer<LoanDetailDAO> {
                 override fun accept(dao: LoanDetailDAO) {
                     hideLoading()
@@ -554,8 +554,8 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
     private fun updateContract(requestBody: RequestBody) {
         showLoading()
         MainApp.getApiService().patchRentingLoan(userId, loanId!!, telphone, token, requestBody)
-            .a(AndroidSchedulers.mainThread())
-            .b(Schedulers.vf())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe(object : Consumer<LoanDetailDAO> {
                 override fun accept(dao: LoanDetailDAO) {
                     if (dao.getStatus()) {
@@ -607,8 +607,8 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
 
         MainApp.getApiService()
             .getRentingRepayment(telphone, token, userId, feePayer, amount, loanPeriod, payment, month, day, balancePayment!!)
-            .a(AndroidSchedulers.mainThread())
-            .b(Schedulers.vf())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe(object : Consumer<MonthlyRepaymentDAO> {
                 override fun accept(dao: MonthlyRepaymentDAO) {
                     Logger.log("json", Gson().toJson(dao))
@@ -872,8 +872,8 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         // Text that is empty or only spaces sends no request.
         if (query.replace(" ", "").isEmpty()) return
         MainApp.getApiService().getLinkedAddress(userId, telphone, token, query)
-            .a(AndroidSchedulers.mainThread())
-            .b(Schedulers.vf())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe(object : Consumer<LinkedAddressResp> {
                 override fun accept(resp: LinkedAddressResp?) {
                     // Only retCode "0000" updates the suggestions. An empty result keeps the

@@ -15,8 +15,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 
-import com.qiniu.android.d.h
-import com.qiniu.android.d.k
+import com.qiniu.android.storage.UpCompletionHandler
+import com.qiniu.android.storage.UploadManager
 import com.veltalia.online.R
 import com.veltalia.online.adapter.UpImageAdapter
 import com.veltalia.online.config.AppConstants
@@ -32,11 +32,11 @@ import com.veltalia.online.util.JpegUtils
 import com.veltalia.online.util.ToastUtil
 import com.veltalia.online.util.Utils
 
-import d.ab
-import d.ad
-import d.e
-import d.f
-import d.y
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
 
 import kotlinx.android.synthetic.main.activity_new_contract.*
 
@@ -57,7 +57,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
     private var currentImagePath: String? = null
 
     //上传文件
-    private var uploadManager: k? = null
+    private var uploadManager: UploadManager? = null
 
     /**
      * Index into imageEntries of the slot the current pick or upload belongs to.
@@ -94,10 +94,10 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         setToolbarColor()
 
         //上传文件设置
-        val config = com.qiniu.android.d.a.a()
-                .a(com.qiniu.android.b.a.IJ)
-                .oK()
-        uploadManager = k(config)
+        val config = com.qiniu.android.storage.Configuration.Builder()
+                .zone(com.qiniu.android.common.AutoZone.autoZone)
+                .build()
+        uploadManager = UploadManager(config)
 
         try {
             loanId = intent.getStringExtra("loanId")
@@ -176,8 +176,8 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
     private fun submitContract() {
         showLoading()
         // Slot order follows the page titles: info, address, area, rent, stamp.
-        MainApp.apiService.patchRentingLeaseInfo(userId, loanId!!, telphone, token, imageEntries[0], imageEntries[1], imageEntries[2], imageEntries[3],imageEntries[4]).a(b.a.a.b.a.uw()).b(b.a.i.a.vf()).a(object : b.a.h<LoanDetailDAO> {
-            override fun X(loanDetailDAO: LoanDetailDAO) {
+        MainApp.apiService.patchRentingLeaseInfo(userId, loanId!!, telphone, token, imageEntries[0], imageEntries[1], imageEntries[2], imageEntries[3],imageEntries[4]).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(object : io.reactivex.Observer<LoanDetailDAO> {
+            override fun onNext(loanDetailDAO: LoanDetailDAO) {
 
                 if(loanDetailDAO.status){
                     hideLoading()
@@ -229,17 +229,17 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
 
             }
 
-            override fun q(t: Throwable) {
+            override fun onError(t: Throwable) {
                 Utils.handleError(t)
                 hideLoading()
             }
 
 
-            override fun a(d: b.a.b.b) {
+            override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
             }
 
-            override fun sp() {
+            override fun onComplete() {
                 // complete
             }
         })
@@ -447,9 +447,9 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         // This reads the file written by the last compression in onActivityResult.
         val filePath = File(compressedImagePath!!)
 
-        uploadManager!!.a(filePath, key, token, h { key, info, response ->
+        uploadManager!!.put(filePath, key, token, UpCompletionHandler { key, info, response ->
             //上传完成之后调用
-            if (info.oz()) {
+            if (info.isOK()) {
                 Log.i("qiniu", "Upload Success")
             } else {
                 Log.i("qiniu", "Upload Fail")
@@ -468,19 +468,19 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
      * 获取七牛token
      */
     fun getQiNiuToken() {
-        val httpClient = y.a().a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).wV()
-        val servertoken = ab.a().xh().bG("https://image.host.example/jsp/controller.jsp?action=getToken").xi()
-        httpClient.a(servertoken).a(object : f {
+        val httpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
+        val servertoken = Request.Builder().get().url("https://image.host.example/jsp/controller.jsp?action=getToken").build()
+        httpClient.newCall(servertoken).enqueue(object : Callback {
 
-            override fun a(call: e, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
 
             }
 
-            override fun a(call: e, response: ad) {
+            override fun onResponse(call: Call, response: Response) {
                 try {
-                    val responseBody = response.xm()!!
-                    val result = responseBody.xu() ?: return
-                    val qntoken = com.b.a.e().b(result, QiniuResp::class.java) ?: return
+                    val responseBody = response.body()!!
+                    val result = responseBody.string() ?: return
+                    val qntoken = com.google.gson.Gson().fromJson(result, QiniuResp::class.java) ?: return
 
                     // Only a "SUCCESS" state leads to an upload.
                     if (qntoken.state == "SUCCESS") {

@@ -15,11 +15,11 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 
-import b.a.h_2
+import io.reactivex.Observer
 
-import com.qiniu.android.b.b_2
-import com.qiniu.android.d.h
-import com.qiniu.android.d.k
+import com.qiniu.android.common.Zone
+import com.qiniu.android.storage.UpCompletionHandler
+import com.qiniu.android.storage.UploadManager
 import com.veltalia.online.R
 import com.veltalia.online.adapter.UpImageAdapter
 import com.veltalia.online.ui.MainApp
@@ -37,11 +37,11 @@ import com.veltalia.online.util.JpegUtils
 import com.veltalia.online.util.ToastUtil
 import com.veltalia.online.config.AppConstants
 
-import d.ab
-import d.ad
-import d.e_2
-import d.f_2
-import d.y
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
 
 import java.io.File
 import java.io.IOException
@@ -72,7 +72,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
     private var beFrom = ""
     private var titles: List<String>? = null
 
-    private lateinit var uploadManager: k
+    private lateinit var uploadManager: UploadManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,12 +85,12 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
         setToolbarColor()
 
         //1.创建配置config
-        val config = com.qiniu.android.d.a_2.a_3()
+        val config = com.qiniu.android.storage.Configuration.Builder()
                 // 设置区域，指定不同区域的上传域名、备用域名、备用IP。
-                .a(com.qiniu.android.b.a_2.IJ as b_2)
-                .oK()
+                .zone(com.qiniu.android.common.AutoZone.autoZone as Zone)
+                .build()
         //2.创建uploadManager
-        uploadManager = k(config)
+        uploadManager = UploadManager(config)
         try {
             loanId = intent.getStringExtra("loanId")
             beFrom = intent.getStringExtra("beFrom")
@@ -150,9 +150,9 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
 
     private fun submitContract() {
         showLoading()
-        val subscriber = object : h_2<LoanDetailDAO> {
+        val subscriber = object : Observer<LoanDetailDAO> {
 
-            override fun X(data: LoanDetailDAO) {
+            override fun onNext(data: LoanDetailDAO) {
                 // Loading is hidden and the next screen opened only when data.status is true.
                 if (data.status) {
                     hideLoading()
@@ -161,22 +161,22 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun sp() {
+            override fun onComplete() {
             }
 
-            override fun q(e: Throwable) {
+            override fun onError(e: Throwable) {
                 Utils.handleError(e)
                 hideLoading()
             }
 
-            override fun a(d: b.a.b.b_2) {
+            override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
             }
         }
         MainApp.getApiService().patchRentingLeaseInfo(userId, loanId!!, telphone, token
                 , imgEntList[0], imgEntList[1], imgEntList[2], imgEntList[3], imgEntList[4])
-                .a(b.a.a.b.a_2.uw())
-                .b(b.a.i.a_2.vf())
-                .a(subscriber)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(subscriber)
     }
 
     private fun getData() {
@@ -349,9 +349,9 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun uploadToQiniu(name: String, qiniuToken: String?) {
-        uploadManager.a(File(compressedPath!!), name, qiniuToken, object : h {
-            override fun a(key: String?, info: com.qiniu.android.c.h, response: JSONObject?) {
-                if (info.oz()) {
+        uploadManager.put(File(compressedPath!!), name, qiniuToken, object : UpCompletionHandler {
+            override fun complete(key: String?, info: com.qiniu.android.http.ResponseInfo, response: JSONObject?) {
+                if (info.isOK()) {
                     Log.i("qiniu", "Upload Success")
                 } else {
                     Log.i("qiniu", "Upload Fail")
@@ -365,19 +365,19 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun getQiNiuToken() {
-        y.a_2().a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).wV()
-                .a(ab.a_2().xh()
-                        .bG("https://images.app.example/jsp/controller.jsp?action=getToken").xi())
-                .a(object : f_2 {
-                    override fun a(call: e_2, e: IOException) {
+        OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
+                .newCall(Request.Builder().get()
+                        .url("https://images.app.example/jsp/controller.jsp?action=getToken").build())
+                .enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
 
                     }
 
-                    override fun a(call: e_2, response: ad) {
+                    override fun onResponse(call: Call, response: Response) {
                         try {
                             // An empty body or unparsable JSON ends the callback with no upload.
-                            var string = response.xm()!!.xu() ?: return
-                            var qiniuResp: QiniuResp = com.b.a.e_2().b(string, QiniuResp::class.java)
+                            var string = response.body()!!.string() ?: return
+                            var qiniuResp: QiniuResp = com.google.gson.Gson().fromJson(string, QiniuResp::class.java)
                                     ?: return
                             // Only a state of "SUCCESS" starts the upload; any other state is
                             // dropped silently.

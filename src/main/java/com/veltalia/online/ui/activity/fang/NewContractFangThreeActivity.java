@@ -15,11 +15,11 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 
-import b.a.h_2;
+import io.reactivex.Observer;
 
-import com.qiniu.android.b.b_2;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.k;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
 import com.veltalia.online.R;
 import com.veltalia.online.ViewIds;
 import com.veltalia.online.adapter.UpImageAdapter;
@@ -35,11 +35,11 @@ import com.veltalia.online.util.IntentUtil;
 import com.veltalia.online.util.JpegUtils;
 import com.veltalia.online.util.Utils;
 
-import d.ab;
-import d.ad;
-import d.e_2;
-import d.f_2;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     private int selectPosition;
     private String loanId;
     private String idcard;
-    private k uploadManager;
+    private UploadManager uploadManager;
     private UpImageAdapter adapter;
     private String compressedPath;
     private List<String> tips;
@@ -75,8 +75,8 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         scrollGrid.setLayoutManager(manager);
         RecyclerView scrollGrid1 = (RecyclerView) _$_findCachedViewById(ViewIds.Id.scroll_grid);
         scrollGrid1.setItemAnimator(new DefaultItemAnimator());
-        com.qiniu.android.d.a_2 config = new com.qiniu.android.d.a_2.a_3().a((b_2) com.qiniu.android.b.a_2.IJ).oK();
-        uploadManager = new k(config);
+        com.qiniu.android.storage.Configuration config = new com.qiniu.android.storage.Configuration.Builder().zone((Zone) com.qiniu.android.common.AutoZone.autoZone).build();
+        uploadManager = new UploadManager(config);
         try {
             loanId = getIntent().getStringExtra("loanId");
             idcard = getIntent().getStringExtra("idcard");
@@ -128,22 +128,22 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
 
     private void uploadIdCard() {
         showLoading();
-        h_2 observer = new h_2() {
+        Observer observer = new Observer() {
             @Override
-            public void X(Object obj) {
+            public void onNext(Object obj) {
                 handleResult((LoanDetailDAO) obj);
             }
 
             @Override
-            public void a(b.a.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
-            public void sp() {
+            public void onComplete() {
             }
 
             @Override
-            public void q(Throwable e) {
+            public void onError(Throwable e) {
                 Utils.handleError(e);
                 hideLoading();
             }
@@ -158,7 +158,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         };
         // Sends the single slot's value, which is either the idcard extra or the "/"-prefixed key
         // stored after an upload.
-        MainApp.Companion.getApiService().uploadRentingAttach(getUserId(), loanId, getTelphone(), getToken(), imgEntList.get(0)).a(b.a.a.b.a_2.uw()).b(b.a.i.a_2.vf()).a(observer);
+        MainApp.Companion.getApiService().uploadRentingAttach(getUserId(), loanId, getTelphone(), getToken(), imgEntList.get(0)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(observer);
     }
 
     public final void onItemClick(View view) {
@@ -305,12 +305,12 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     }
 
     private void uploadToQiniu(String qiniuKey, String uploadToken) {
-        k kVar = uploadManager;
+        UploadManager kVar = uploadManager;
         String str = compressedPath;
-        kVar.a(new File(str), qiniuKey, uploadToken, new h() {
+        kVar.put(new File(str), qiniuKey, uploadToken, new UpCompletionHandler() {
             @Override
-            public final void a(String key, com.qiniu.android.c.h info, JSONObject res) {
-                if (info.oz()) {
+            public final void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject res) {
+                if (info.isOK()) {
                     Log.i("qiniu", "Upload Success");
                 } else {
                     Log.i("qiniu", "Upload Fail");
@@ -325,14 +325,14 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     }
 
     public final void getQiNiuToken() {
-        new y.a_2().a(10L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS).wV().a(new ab.a_2().xh().bG("https://image.loanapp.example/jsp/controller.jsp?action=getToken").xi()).a(new f_2() {
+        new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build().newCall(new Request.Builder().get().url("https://image.loanapp.example/jsp/controller.jsp?action=getToken").build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(e_2 call, ad response) throws IOException {
-                QiniuResp result = (QiniuResp) new com.b.a.e_2().b(response.xm().xu(), QiniuResp.class);
+            public void onResponse(Call call, Response response) throws IOException {
+                QiniuResp result = (QiniuResp) new com.google.gson.Gson().fromJson(response.body().string(), QiniuResp.class);
                 if (result != null) {
                     String component1 = result.component1();
                     String component2 = result.component2();

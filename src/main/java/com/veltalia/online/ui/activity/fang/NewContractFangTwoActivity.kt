@@ -98,7 +98,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
             itemAnimator = DefaultItemAnimator()
         }
         // One upload manager is built here and reused for every image.
-        val config = Configuration.Builder().zone(com.qiniu.android.b.a_2.IJ).build()
+        val config = Configuration.Builder().zone(com.qiniu.android.common.AutoZone.autoZone).build()
         uploadManager = UploadManager(config)
         try {
             loanId = intent.getStringExtra("loanId")
@@ -318,7 +318,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
 
         uploadManager!!.put(File(compressedPath!!), key, token, object : UpCompletionHandler {
             override fun complete(string: String?, info: ResponseInfo, comletion: JSONObject?) {
-                if (info.oz()) {
+                if (info.isOK()) {
                     Log.i("qiniu", "Upload Success")
                 } else {
                     Log.i("qiniu", "Upload Fail")
@@ -334,8 +334,8 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
     }
 
     fun getQiNiuToken() {
-        val client = OkHttpClient.Builder().a(10L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS).build()
-        val requset = Request.Builder().xh().bG("https://image.photohost.example/jsp/controller.jsp?action=getToken").build()
+        val client = OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build()
+        val requset = Request.Builder().get().url("https://image.photohost.example/jsp/controller.jsp?action=getToken").build()
         client.newCall(requset).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
 

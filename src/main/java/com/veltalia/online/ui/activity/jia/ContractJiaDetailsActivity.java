@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.b.b_2;
-import b.a.h_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
-import c.c.b.d_2;
-import c.g.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import com.b.b.u;
+import com.google.zxing.WriterException;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;
 import com.veltalia.online.ViewIds;
@@ -48,8 +48,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 装修合同查看详情
@@ -116,9 +116,9 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contract_jia_details);
-        // Paired with c_2.zN().ao(this) in onDestroy; onHanler below is the annotated handler for
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy; onHanler below is the annotated handler for
         // this activity.
-        c_2.zN().an(this);
+        EventBus.getDefault().register(this);
         activityRef = new WeakReference<>(this);
 
         // Any NullPointerException here stops the remaining title, QR and request steps, but
@@ -131,16 +131,16 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             updateFlag = getIntent().getStringExtra("update");
 
 
-            if (updateFlag == null) d_2.vo();
+            if (updateFlag == null) Intrinsics.throwNpe();
             // The button is shown only in update mode; in every other case it is hidden, including
             // when the flag is not "true".
-            if (f_2.b(updateFlag, "true", true)) {
+            if (StringsKt.equals(updateFlag, "true", true)) {
                 Button btn_next = (Button) _$_findCachedViewById(ViewIds.btn_next);
-                if (btn_next == null) d_2.vo();
+                if (btn_next == null) Intrinsics.throwNpe();
                 btn_next.setVisibility(View.VISIBLE);
             } else {
                 Button btn_next = (Button) _$_findCachedViewById(ViewIds.btn_next);
-                if (btn_next == null) d_2.vo();
+                if (btn_next == null) Intrinsics.throwNpe();
                 btn_next.setVisibility(View.GONE);
             }
 
@@ -152,21 +152,21 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     // listed here leave the title from the layout.
                     case "01": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("待商户补全");
                     }
                     break;
                     // Only code 02 shows the QR block, and it sets no title of its own.
                     case "02": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("待用户补全");
                         LinearLayout code_layou = (LinearLayout) _$_findCachedViewById(ViewIds.code_layou);
                         code_layou.setVisibility(View.VISIBLE);
 
                         // The QR is drawn only when imgUrl is non-null and non-empty; otherwise
                         // the block is shown without an image.
-                        if (imgUrl != null && !d_2.j(imgUrl, "")) {
+                        if (imgUrl != null && !Intrinsics.areEqual(imgUrl, "")) {
 
                             // Each call writes a new file named qr_<current millis>.jpg in the app
                             // image dir, so repeated calls do not overwrite an earlier image.
@@ -178,9 +178,9 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 // path into the view.
                                 QrCodeUtils.createQrImage(imgUrl, BitmapFactory.decodeResource(activityRef.get().getResources(), R.mipmap.codelogo), qrFileUrl);
                                 SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(ViewIds.code_img);
-                                if (code_img == null) d_2.vo();
+                                if (code_img == null) Intrinsics.throwNpe();
                                 code_img.setImageBitmap(BitmapFactory.decodeFile(qrFileUrl));
-                            } catch (u writerException) {
+                            } catch (WriterException writerException) {
                                 writerException.printStackTrace();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -190,61 +190,61 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     break;
                     case "03": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("放款中");
                     }
                     break;
                     case "04": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已驳回");
                     }
                     break;
                     case "05": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已取消");
                     }
                     break;
                     case "06": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已拒绝");
                     }
                     break;
                     case "07": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("待确认");
                     }
                     break;
                     case "08": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已放款");
                     }
                     break;
                     case "09": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已驳回");
                     }
                     break;
                     case "10": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("待审核");
                     }
                     break;
                     case "11": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已结清");
                     }
                     break;
                     case "13": {
                         TextView title_center = (TextView) _$_findCachedViewById(ViewIds.title_center);
-                        if (title_center == null) d_2.vo();
+                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已驳回");
                     }
                     break;
@@ -274,10 +274,10 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         adapter06 = new UploadImageAdapter(this, attachPaths06, items06);
         adapter11 = new UploadImageAdapter(this, attachPaths11, items11);
         NoScrollGridView scroll_grid_6 = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_6);
-        if (scroll_grid_6 == null) d_2.vo();
+        if (scroll_grid_6 == null) Intrinsics.throwNpe();
         scroll_grid_6.setAdapter(adapter06);
         NoScrollGridView scroll_grid_11 = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_11);
-        if (scroll_grid_11 == null) d_2.vo();
+        if (scroll_grid_11 == null) Intrinsics.throwNpe();
         scroll_grid_11.setAdapter(adapter11);
 
         // The two arrays are paired by index. bankValues must be at least as long as bankNames, or
@@ -335,7 +335,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             // new state. The other cases repeat this for their own section.
             case R.id.user_control://用户信息
                 ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.expand_user);
-                if (expandLayout == null) d_2.vo();
+                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 // The state is read after toggle, so the icon shows the section as it is now.
                 Drawable drawableUser = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
@@ -343,57 +343,57 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                 // drawable's own size.
                 drawableUser.setBounds(0, 0, drawableUser.getMinimumWidth(), drawableUser.getMinimumHeight());
                 TextView user_control = (TextView) _$_findCachedViewById(ViewIds.user_control);
-                if (user_control == null) d_2.vo();
+                if (user_control == null) Intrinsics.throwNpe();
                 user_control.setCompoundDrawables(null, null, drawableUser, null);
                 break;
             case R.id.tv_t_merchant_info://商户门店信息
                 expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.expand_company);
-                if (expandLayout == null) d_2.vo();
+                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableMerchant = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableMerchant.setBounds(0, 0, drawableMerchant.getMinimumWidth(), drawableMerchant.getMinimumHeight());
                 TextView tv_t_merchant_info = (TextView) _$_findCachedViewById(ViewIds.tv_t_merchant_info);
-                if (tv_t_merchant_info == null) d_2.vo();
+                if (tv_t_merchant_info == null) Intrinsics.throwNpe();
                 tv_t_merchant_info.setCompoundDrawables(null, null, drawableMerchant, null);
                 break;
             case R.id.contract_control://合同详情
                 expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.expand_contract);
-                if (expandLayout == null) d_2.vo();
+                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableC = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableC.setBounds(0, 0, drawableC.getMinimumWidth(), drawableC.getMinimumHeight());
                 TextView contract_control = (TextView) _$_findCachedViewById(ViewIds.contract_control);
-                if (contract_control == null) d_2.vo();
+                if (contract_control == null) Intrinsics.throwNpe();
                 contract_control.setCompoundDrawables(null, null, drawableC, null);
                 break;
             case R.id.remark_info://备注信息
                 expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.expand_remark);
-                if (expandLayout == null) d_2.vo();
+                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableRemark = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableRemark.setBounds(0, 0, drawableRemark.getMinimumWidth(), drawableRemark.getMinimumHeight());
                 TextView remark_info = (TextView) _$_findCachedViewById(ViewIds.remark_info);
-                if (remark_info == null) d_2.vo();
+                if (remark_info == null) Intrinsics.throwNpe();
                 remark_info.setCompoundDrawables(null, null, drawableRemark, null);
                 break;
             case R.id.tv_6://装修合同附件
                 expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.jia_contract1);
-                if (expandLayout == null) d_2.vo();
+                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableTV6 = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableTV6.setBounds(0, 0, drawableTV6.getMinimumWidth(), drawableTV6.getMinimumHeight());
                 TextView tv_6 = (TextView) _$_findCachedViewById(ViewIds.tv_6);
-                if (tv_6 == null) d_2.vo();
+                if (tv_6 == null) Intrinsics.throwNpe();
                 tv_6.setCompoundDrawables(null, null, drawableTV6, null);
                 break;
             case R.id.tv_11://装修首付款押金凭证
                 expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.jia_contract2);
-                if (expandLayout == null) d_2.vo();
+                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableTV11 = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableTV11.setBounds(0, 0, drawableTV11.getMinimumWidth(), drawableTV11.getMinimumHeight());
                 TextView tv_11 = (TextView) _$_findCachedViewById(ViewIds.tv_11);
-                if (tv_11 == null) d_2.vo();
+                if (tv_11 == null) Intrinsics.throwNpe();
                 tv_11.setCompoundDrawables(null, null, drawableTV11, null);
                 break;
 
@@ -412,36 +412,36 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         // The loading view is hidden in both the error and the success handler, before any other
         // work.
         showLoading();
-        if (loanId == null) d_2.vo();
+        if (loanId == null) Intrinsics.throwNpe();
         MainApp.Companion.getApiService().getDecorationLoan(getTelphone(),
                 getToken(),
                 getUserId_2(),
                 loanId)
-                .b(b.a.i.a_2.vf())
-                .a(b.a.a.b.a_2.uw())
-                .a(new h_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     // Error path: hides loading, logs the message and hands the error to
                     // AppUtils.handleError. No view is filled.
                     @Override
-                    public void q(Throwable e) {
-                        d_2.d(e, "e");
+                    public void onError(Throwable e) {
+                        Intrinsics.checkParameterIsNotNull(e, "e");
                         hideLoading();
                         Logger.e("error", e.getMessage());
                         AppUtils.handleError(e);
                     }
 
                     @Override
-                    public void sp() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void a(b_2 d) {
-                        d_2.d(d, "d");
+                    public void onSubscribe(Disposable d) {
+                        Intrinsics.checkParameterIsNotNull(d, "d");
                     }
 
                     // Each response item is cast to LoanDetailDAO and passed to b below.
                     @Override
-                    public void X(Object o) {
+                    public void onNext(Object o) {
                         b((LoanDetailDAO) o);
                     }
 
@@ -449,7 +449,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     // Fills every detail section from the response contract. A false status only
                     // logs and leaves the views as they were.
                     public void b(LoanDetailDAO data) {
-                        d_2.d(data, "data");
+                        Intrinsics.checkParameterIsNotNull(data, "data");
                         hideLoading();
                         ContractBean contract = null;
                         // Only a true status stores the data; a false status leaves loanDetails
@@ -463,65 +463,65 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             // Only one reason row is shown. Rejected types (04, 09, 13) come
                             // first, then refused (06), then overdue days. Overdue is therefore
                             // never shown for those types.
-                            if (d_2.j(contractType, "04")
-                                    || d_2.j(contractType, "09")
-                                    || d_2.j(contractType, "13")) {
+                            if (Intrinsics.areEqual(contractType, "04")
+                                    || Intrinsics.areEqual(contractType, "09")
+                                    || Intrinsics.areEqual(contractType, "13")) {
                                 TextView textView = (TextView) _$_findCachedViewById(ViewIds.tv_type);
                                 if (textView == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
                                 textView.setText("驳回原因：");
                                 textView = (TextView) _$_findCachedViewById(ViewIds.tv_applyName);
                                 if (textView == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
                                 StringBuilder builder = new StringBuilder();
                                 // The row shows the reason text alone; appending "" adds nothing.
                                 String reason = auditReason;
                                 if (reason == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 textView.setText(builder.append(reason).append("").toString());
                                 RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(ViewIds.rl_state_back);
                                 if (stateBack == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 stateBack.setVisibility(View.VISIBLE);
-                            } else if (d_2.j(contractType, "06")) {
+                            } else if (Intrinsics.areEqual(contractType, "06")) {
                                 TextView textView = (TextView) _$_findCachedViewById(ViewIds.tv_type);
                                 if (textView == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
                                 textView.setText("拒绝原因：");
                                 textView = (TextView) _$_findCachedViewById(ViewIds.tv_applyName);
                                 if (textView == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 StringBuilder builder = new StringBuilder();
                                 String reason = auditReason;
                                 if (reason == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
                                 textView.setText(builder.append(reason).append("").toString());
                                 RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(ViewIds.rl_state_back);
                                 if (stateBack == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 stateBack.setVisibility(View.VISIBLE);
                             } else if (overDueDay > 0) {
                                 TextView textView = (TextView) _$_findCachedViewById(ViewIds.tv_type);
                                 if (textView == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 textView.setText("已逾期：");
                                 textView = (TextView) _$_findCachedViewById(ViewIds.tv_applyName);
                                 if (textView == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 StringBuilder builder = new StringBuilder();
@@ -529,43 +529,43 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 textView.setText(builder.append(String.valueOf(overDueDay)).append(" 天").toString());
                                 RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(ViewIds.rl_state_back);
                                 if (stateBack == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 stateBack.setVisibility(View.VISIBLE);
-                            } else if (d_2.j(contractType, "02")) {
+                            } else if (Intrinsics.areEqual(contractType, "02")) {
                                 ;
                             }
 
                             Logger.e("applystate", contract.getUserName());
                             TextView tv_name = (TextView) _$_findCachedViewById(ViewIds.tv_name);
                             if (tv_name == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             tv_name.setText(contract.getUserName());
                             Logger.e("applystate", contractType);
                             TextView tv_mobile = (TextView) _$_findCachedViewById(ViewIds.tv_mobile);
                             if (tv_mobile == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             tv_mobile.setText(contract.getUserCellphone());
                             TextView tv_idCard = (TextView) _$_findCachedViewById(ViewIds.tv_idCard);
                             if (tv_idCard == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             tv_idCard.setText(contract.getUserIdentityCard());
                             TextView tv_currentName = (TextView) _$_findCachedViewById(ViewIds.tv_currentName);
                             if (tv_currentName == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             tv_currentName.setText(contract.getAgentName());
                             TextView tv_currentMobile = (TextView) _$_findCachedViewById(ViewIds.tv_currentMobile);
                             if (tv_currentMobile == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             tv_currentMobile.setText(contract.getAgentCellphone());
@@ -574,14 +574,14 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             if (contract.getNotes() != null && contract.getNotes().length() > 0) {
                                 tvDescription = (TextView) _$_findCachedViewById(ViewIds.tv_description);
                                 if (tvDescription == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 tvDescription.setText(contract.getNotes());
                             } else {
                                 tvDescription = (TextView) _$_findCachedViewById(ViewIds.tv_description);
                                 if (tvDescription == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 tvDescription.setText("暂无");
@@ -592,37 +592,37 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             String pounage = contract.getPounage();
                             TextView infoView = (TextView) _$_findCachedViewById(ViewIds.tv_title);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             infoView.setText(contract.getTitle());
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_advisePeriod);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             infoView.setText(contract.getAdvisePeriod());
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_adviseAmount);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             infoView.setText(contract.getAdviseAmount());
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_loanAmount);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             infoView.setText(contract.getLoanAmount());
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_loanPeriod);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             infoView.setText(contract.getApplyStageCount());
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_rentAddress);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             // The street address goes on the first line and region on the second.
@@ -630,33 +630,33 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             infoView.setText(contract.getHouseAddress() + "\n" + contract.getProvince() + contract.getCity() + contract.getTown());
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_monthlyPayments);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             infoView.setText(contract.getMonthlyPayments());
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_time);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             // Shown as "<start>至<end>".
                             infoView.setText(contract.getStartDate() + "至" + contract.getEndDate());
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_homeAmount);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             // Converted with String.valueOf before setText.
                             infoView.setText(String.valueOf(contract.getHomeAmount()));
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_payment_type);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             infoView.setText(AppUtils.getFeePayerName(ContractJiaDetailsActivity.this, contract.getFeePayer()));
                             infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_payback);
                             if (infoView == null) {
-                                d_2.vo();
+                                Intrinsics.throwNpe();
                             }
 
                             infoView.setText(AppUtils.getPaymentName(ContractJiaDetailsActivity.this, contract.getPayment()));
@@ -664,16 +664,16 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             int heightSpec;
                             // The poundage row is made visible only for a non-null, non-empty
                             // value. Otherwise its visibility is left as set in the layout.
-                            if (pounage != null && !d_2.j(pounage, "")) {
+                            if (pounage != null && !Intrinsics.areEqual(pounage, "")) {
                                 infoView = (TextView) _$_findCachedViewById(ViewIds.tv_jz_poundage);
                                 if (infoView == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 infoView.setText(pounage);
                                 LinearLayout poundageLayout = (LinearLayout) _$_findCachedViewById(ViewIds.ll_jz_poundage);
                                 if (poundageLayout == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 poundageLayout.setVisibility(View.VISIBLE);
@@ -696,7 +696,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 if (adapter06 != null) {
                                     UploadImageAdapter adapter = adapter06;
                                     if (adapter == null) {
-                                        d_2.vo();
+                                        Intrinsics.throwNpe();
                                     }
 
                                     adapter.notifyDataSetChanged();
@@ -709,13 +709,13 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                                 NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_6);
                                 if (grid == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 grid.measure(widthSpec, heightSpec);
                                 grid = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_6);
                                 if (grid == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 // The height is read after measure; before the first measure it
@@ -723,7 +723,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 int gridHeight = grid.getMeasuredHeight();
                                 ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.jia_contract1);
                                 if (expandLayout == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 expandLayout.setViewHeight(gridHeight);
@@ -735,7 +735,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 if (adapter11 != null) {
                                     UploadImageAdapter adapter = adapter11;
                                     if (adapter == null) {
-                                        d_2.vo();
+                                        Intrinsics.throwNpe();
                                     }
 
                                     adapter.notifyDataSetChanged();
@@ -745,19 +745,19 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                                 NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_11);
                                 if (grid == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
                                 grid.measure(widthSpec,
                                         heightSpec);
                                 grid = (NoScrollGridView) _$_findCachedViewById(ViewIds.scroll_grid_11);
                                 if (grid == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 int gridHeight = grid.getMeasuredHeight();
                                 ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(ViewIds.jia_contract2);
                                 if (expandLayout == null) {
-                                    d_2.vo();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 expandLayout.setViewHeight(gridHeight);
@@ -774,23 +774,23 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
 
     @Override
     protected void onDestroy() {
-        // The release step follows super.onDestroy, undoing the c_2.zN().an(this) made in
+        // The release step follows super.onDestroy, undoing the EventBus.getDefault().register(this) made in
         // onCreate.
         super.onDestroy();
-        c_2.zN().ao(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Redraws the QR when a SerialTokenB event arrives. The handler may run off the main thread,
      * so the view is only touched inside runOnUiThread.
      */
-    @j(
-            zR = ThreadMode.BACKGROUND
+    @Subscribe(
+            threadMode = ThreadMode.BACKGROUND
     )
     public final void onHanler(SerialTokenB event) {
-        d_2.d(event, "event");
+        Intrinsics.checkParameterIsNotNull(event, "event");
         // Nothing is done when imgUrl is null or empty.
-        if (imgUrl != null && !d_2.j(imgUrl, "")) {
+        if (imgUrl != null && !Intrinsics.areEqual(imgUrl, "")) {
             final String filePath = AppUtils.getImageDir(activityRef.get()) + java.io.File.separator + "qr_"
                     + System.currentTimeMillis() + ".jpg";
 
@@ -805,7 +805,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     public final void run() {
                         SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(ViewIds.code_img);
                         if (code_img == null) {
-                            d_2.vo();
+                            Intrinsics.throwNpe();
                         }
 
                         code_img.setImageBitmap(BitmapFactory.decodeFile(filePath));

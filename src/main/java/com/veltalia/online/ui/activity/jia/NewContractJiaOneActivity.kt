@@ -16,10 +16,10 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 
-import b.a.h_2
+import io.reactivex.Observer
 
-import com.qiniu.android.d.h
-import com.qiniu.android.d.k
+import com.qiniu.android.storage.UpCompletionHandler
+import com.qiniu.android.storage.UploadManager
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.veltalia.online.R
 import com.veltalia.online.adapter.UpImageAdapter
@@ -37,11 +37,11 @@ import com.veltalia.online.util.Logger
 import com.veltalia.online.util.ToastUtil
 import com.veltalia.online.util.Utils
 
-import d.ab
-import d.ad
-import d.e_2
-import d.f_2
-import d.y
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
 
 import kotlinx.android.synthetic.main.activity_new_contract.*
 
@@ -57,7 +57,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
     private var capturePath: String? = null
 
 
-    private var uploader: k? = null
+    private var uploader: UploadManager? = null
     private var compressedPath: String? = null
     private var cameraFile: File? = null
     private var loanDetails: LoanDetailDAO? = null
@@ -84,8 +84,8 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
         setToolbarColor()
         //初始化七牛上传
 
-        val config = com.qiniu.android.d.a_2.a_3().a(com.qiniu.android.b.a_2.IJ).oK()
-        uploader = k(config)
+        val config = com.qiniu.android.storage.Configuration.Builder().zone(com.qiniu.android.common.AutoZone.autoZone).build()
+        uploader = UploadManager(config)
         try {
             loanId = intent.getStringExtra("loanId")
             beFrom = intent.getStringExtra("beFrom")
@@ -148,8 +148,8 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
      */
     private fun submitContract() {
         showLoading()
-        val callback = object : h_2<LoanDetailDAO> {
-            override fun X(data: LoanDetailDAO) {
+        val callback = object : Observer<LoanDetailDAO> {
+            override fun onNext(data: LoanDetailDAO) {
                 if (data.status) {
                     hideLoading()
                     var intent = Intent(this@NewContractJiaOneActivity, NewContractJiaTwoActivity::class.java)
@@ -167,15 +167,15 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun q(e: Throwable) {
+            override fun onError(e: Throwable) {
                 Utils.handleError(e)
                 hideLoading()
             }
 
-            override fun a(d: b.a.b.b_2) {
+            override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
             }
 
-            override fun sp() {
+            override fun onComplete() {
             }
 
         }
@@ -183,9 +183,9 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
         // loanId must have been supplied as an intent extra; the !! throws otherwise.
         MainApp.getApiService()
                 .patchDecorationLoanByPath(userId, loanId!!, telphone, token, imgId)
-                .a(b.a.a.b.a_2.uw())
-                .b(b.a.i.a_2.vf())
-                .a(callback)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(callback)
 
     }
 
@@ -369,16 +369,16 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
     private fun uploadFile(fileName: String, token: String) {
         // Reads compressedPath at upload time, so it must still point at the file written in
         // onActivityResult.
-        uploader!!.a(File(compressedPath!!), fileName, token, object : h {
-            override fun a(key: String?, info: com.qiniu.android.c.h, response: JSONObject?) {
-                if (info.oz()) {
+        uploader!!.put(File(compressedPath!!), fileName, token, object : UpCompletionHandler {
+            override fun complete(key: String?, info: com.qiniu.android.http.ResponseInfo, response: JSONObject?) {
+                if (info.isOK()) {
                     Logger.e("qiniu", "Upload Success")
                     // The stored path is the upload key with a leading slash, which is the form
                     // buildImageParams later sends.
                     replaceImageAt(selectPosition, imgEntList, "/" + key)
                     appendEmptySlot()
                 } else {
-                    Logger.e("qiniu", "Upload Fail:" + com.b.a.e_2().K(info))
+                    Logger.e("qiniu", "Upload Fail:" + com.google.gson.Gson().toJson(info))
                 }
                 hideLoading()
             }
@@ -401,14 +401,14 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun getQiNiuToken() {
-        y.a_2().a(10, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS)
-                .wV()
-                .a(ab.a_2().xh().bG("https://files.vendor.example/jsp/controller.jsp?action=getToken").xi())
-                .a(object : f_2 {
-                    override fun a(call: e_2, response: ad) {
-                        val json = com.b.a.e_2()
-                        val data = json.b(response.xm()!!.xu(), QiniuResp::class.java)
+        OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .build()
+                .newCall(Request.Builder().get().url("https://files.vendor.example/jsp/controller.jsp?action=getToken").build())
+                .enqueue(object : Callback {
+                    override fun onResponse(call: Call, response: Response) {
+                        val json = com.google.gson.Gson()
+                        val data = json.fromJson(response.body()!!.string(), QiniuResp::class.java)
                         if (data != null) {
                             val (token, message) = data
                             // The upload starts only when the token reply reports "SUCCESS"; any
@@ -420,7 +420,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
 
-                    override fun a(call: e_2, e: IOException) {
+                    override fun onFailure(call: Call, e: IOException) {
                     }
                 })
     }
@@ -502,9 +502,9 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
      */
     fun requestRights(rights: Array<String>) {
         val rxPermissions = RxPermissions(this)
-        rxPermissions.d(*rights)
-                .a(object : h_2<Boolean> {
-                    override fun X(granted: Boolean) {
+        rxPermissions.request(*rights)
+                .subscribe(object : Observer<Boolean> {
+                    override fun onNext(granted: Boolean) {
                         // Any denial closes the page, since both capture and storage depend on
                         // these permissions.
                         if (!granted) {
@@ -513,15 +513,15 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
 
-                    override fun q(e: Throwable) {
+                    override fun onError(e: Throwable) {
 
 
                     }
 
-                    override fun a(d: b.a.b.b_2) {
+                    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
                     }
 
-                    override fun sp() {
+                    override fun onComplete() {
                     }
 
                 })

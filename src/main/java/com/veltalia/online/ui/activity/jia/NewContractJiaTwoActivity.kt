@@ -18,10 +18,10 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-import b.a.h_2
+import io.reactivex.Observer
 
-import com.qiniu.android.d.h
-import com.qiniu.android.d.k
+import com.qiniu.android.storage.UpCompletionHandler
+import com.qiniu.android.storage.UploadManager
 import com.veltalia.online.R
 import com.veltalia.online.adapter.UpImageAdapter
 import com.veltalia.online.config.AppConstants
@@ -37,11 +37,11 @@ import com.veltalia.online.util.AppUtils
 import com.veltalia.online.util.IntentUtil
 import com.veltalia.online.util.JpegUtils
 
-import d.ab
-import d.ad
-import d.e_2
-import d.f_2
-import d.y
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
 
 import java.io.File
 import java.io.IOException
@@ -57,7 +57,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
     private var selectedBitmap: Bitmap? = null
     private var imagePath: String? = null
     //七牛处理
-    private var uploadManager: k? = null
+    private var uploadManager: UploadManager? = null
     private var compressedPath: String? = null
     private var imageList: ArrayList<String> = ArrayList()
     //从上个页面获取过来的数据
@@ -74,8 +74,8 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
         this.findViewById<RecyclerView>(R.id.scroll_grid).layoutManager = layoutManager
         this.findViewById<RecyclerView>(R.id.scroll_grid).itemAnimator = DefaultItemAnimator()
         //初始化七牛配置
-        val config = com.qiniu.android.d.a_2.a_3().a(com.qiniu.android.b.a_2.IJ).oK()
-        uploadManager = k(config)
+        val config = com.qiniu.android.storage.Configuration.Builder().zone(com.qiniu.android.common.AutoZone.autoZone).build()
+        uploadManager = UploadManager(config)
         try {
             loanId = intent.getStringExtra("loanId")
             titles = Arrays.asList("装修首付款押金凭证")
@@ -116,11 +116,11 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
 
     private fun submit() {
         showLoading()
-        val observer = object : h_2<LoanDetailDAO> {
-            override fun a(d: b.a.b.b_2) {
+        val observer = object : Observer<LoanDetailDAO> {
+            override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
             }
 
-            override fun X(data: LoanDetailDAO) {
+            override fun onNext(data: LoanDetailDAO) {
                 // Loading is hidden and navigation happens only when status is true.
                 if (data.status) {
                     hideLoading()
@@ -128,17 +128,17 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun q(e: Throwable) {
+            override fun onError(e: Throwable) {
                 AppUtils.handleError(e)
                 hideLoading()
 
             }
 
-            override fun sp() {
+            override fun onComplete() {
             }
         }
         // Only the first entry is sent. loanId!! throws if the "loanId" extra was absent.
-        MainApp.apiService.patchDecorationDeposit(userId, loanId!!, telphone, token, imageList.get(0)).a(b.a.a.b.a_2.uw()).b(b.a.i.a_2.vf()).a(observer)
+        MainApp.apiService.patchDecorationDeposit(userId, loanId!!, telphone, token, imageList.get(0)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(observer)
 
     }
 
@@ -313,9 +313,9 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
     private fun uploadImage(key: String, token: String) {
         // compressedPath is read when the upload starts, not when the picture was taken. A newer
         // pick or photo in between changes which file is sent.
-        uploadManager!!.a(File(compressedPath!!), key, token, h { key, info, response ->
+        uploadManager!!.put(File(compressedPath!!), key, token, UpCompletionHandler { key, info, response ->
 
-            if (info.oz()) {
+            if (info.isOK()) {
                 Log.i("qiniu", "Upload Success")
             } else {
                 Log.i("qiniu", "Upload Fail")
@@ -330,18 +330,18 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
     //获取七牛token
     fun getQiNiuToken() {
         // Connect and read timeouts are both 10 seconds on a client built for this single call.
-        val client_once = y.a_2().a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).wV()
-        val request = ab
-                .a_2()
-                .xh()
-                .bG("https://image.example/jsp/controller.jsp?action=getToken")
-                .xi()
+        val client_once = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
+        val request = Request
+                .Builder()
+                .get()
+                .url("https://image.example/jsp/controller.jsp?action=getToken")
+                .build()
         client_once
-                .a(request)
-                .a(object : f_2 {
-                    override fun a(call: e_2, response: ad) {
-                        val gson = com.b.a.e_2()
-                        val tokenResp = gson.b(response.xm()!!.xu(), QiniuResp::class.java)
+                .newCall(request)
+                .enqueue(object : Callback {
+                    override fun onResponse(call: Call, response: Response) {
+                        val gson = com.google.gson.Gson()
+                        val tokenResp = gson.fromJson(response.body()!!.string(), QiniuResp::class.java)
                         if (tokenResp != null) {
                             val (uploadToken, msg) = tokenResp
                             // The upload starts only when the response message is exactly
@@ -353,7 +353,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
 
-                    override fun a(call: e_2, e: IOException) {
+                    override fun onFailure(call: Call, e: IOException) {
                     }
                 })
 
