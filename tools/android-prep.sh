@@ -23,6 +23,16 @@ for f in "$target"/aar-files/*.aar; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res_args+=(-S "$d/res"); fi
   if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
+# apklibs (sources + res, i.e. PullToRefresh): sources into generated-sources/apklib, less the files that do not build
+# against SDK 35 and that the app does not use; res and R package as for the AARs.
+rm -rf "$target/apklib" "$target/generated-sources/apklib"; mkdir -p "$target/apklib" "$target/generated-sources/apklib"
+for f in "$target"/apklib-files/*.apklib; do
+  [ -f "$f" ] || continue
+  d=$target/apklib/$(basename "$f" .apklib); uz "$f" -d "$d"
+  (cd "$d/src" && find . -name '*.java' | grep -v -e '/extras/' -e '/PullToRefreshWebView' | while read -r s; do
+    mkdir -p "$target/generated-sources/apklib/$(dirname "$s")"; cp "$s" "$target/generated-sources/apklib/$s"; done)
+  res_args+=(-S "$d/res"); pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+done
 for f in "$target"/aar-test-files/*.aar; do
   [ -f "$f" ] || continue
   d=$target/aar-test/$(basename "$f" .aar); uz "$f" -d "$d" classes.jar 'libs/*'
