@@ -23,8 +23,8 @@ for f in "$target"/aar-files/*.aar; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res_args+=(-S "$d/res"); fi
   if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
-# apklibs (sources + res, i.e. PullToRefresh): sources into generated-sources/apklib, less the files that do not build
-# against SDK 35 and that the app does not use; res and R package as for the AARs.
+# apklibs (sources + res, i.e. PullToRefresh): sources into generated-sources/apklib, less the unused ones that do not build
+# against the public SDK 35 (PullToRefreshWebView* use android.util.FloatMath) and extras/; res and R package as for the AARs.
 rm -rf "$target/apklib" "$target/generated-sources/apklib"; mkdir -p "$target/apklib" "$target/generated-sources/apklib"
 for f in "$target"/apklib-files/*.apklib; do
   [ -f "$f" ] || continue
