@@ -49,7 +49,7 @@ class RepaymentAdapter(
         viewHolder.principalView!!.text = "￥" + principal
         viewHolder.interestView!!.text = "￥" + interest
         viewHolder.statusView!!.text = status
-        val fqType = PreferenceUtils.get(context, AppConstants.SessionStore.fqTypeKey, "01") as String
+        val fqType = PreferenceUtils.get(context, AppConstants.fqTypeKey, "01") as String
         if (fqType == "01") {
             viewHolder.statusView!!.visibility = View.GONE
         } else {

@@ -14,7 +14,7 @@ import com.veltalia.online.R
  * items and hints are parallel lists. The count comes from hints, so items must be at least as
  * long.
  */
-class UpImageAdapter(private val context: Context, private val items: List<String>, private val hints: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class UpImageAdapter(private val context: Context, private val items: List<String?>, private val hints: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView: SimpleDraweeView = itemView.findViewById<View>(R.id.iv_upimage) as SimpleDraweeView

@@ -9,63 +9,63 @@ public final class AppConstants
 {
     /**
      * These keys are assigned in the static block below rather than inline, so they are not
-     * compile-time constants and callers always read them through the getters.
+     * compile-time constants.
      */
-    private static final String isFirstKey;
-    private static final String userIdKey;
-    private static final String commercialIdKey;
-    private static final String tokenKey;
-    private static final String sealKey;
-    private static final String isUploadKey;
-    private static final String phoneKey;
-    private static final String usernameKey;
-    private static final String isOnlineKey;
-    private static final String passwordKey;
-    private static final String isBankCardKey;
-    private static final String isRealKey;
-    private static final String fqTypeKey;
-    private static final String realNameKey;
-    private static final String enterpriseNameKey;
-    private static final String logoPathKey;
-    private static final String userLevelKey;
-    private static final String storeMessageCountKey;
-    private static final String supportZeroKey;
+    public static final String isFirstKey;
+    public static final String userIdKey;
+    public static final String commercialIdKey;
+    public static final String tokenKey;
+    public static final String sealKey;
+    public static final String isUploadKey;
+    public static final String phoneKey;
+    public static final String usernameKey;
+    public static final String isOnlineKey;
+    public static final String passwordKey;
+    public static final String isBankCardKey;
+    public static final String isRealKey;
+    public static final String fqTypeKey;
+    public static final String realNameKey;
+    public static final String enterpriseNameKey;
+    public static final String logoPathKey;
+    public static final String userLevelKey;
+    public static final String storeMessageCountKey;
+    public static final String supportZeroKey;
     /**
      * statusCodeA, statusCodeB and statusCodeD all hold "01" and statusCodeC holds "02". A caller
      * comparing values cannot tell A, B and D apart.
      */
-    private static final String statusCodeA;
-    private static final String statusCodeB;
-    private static final String statusCodeC;
-    private static final String statusCodeD;
+    public static final String statusCodeA;
+    public static final String statusCodeB;
+    public static final String statusCodeC;
+    public static final String statusCodeD;
     /**
      * Inline literals from here down are compile-time constants, and their getters return them
      * unchanged.
      */
-    private static final String loanTypeCode = "02";
-    private static final String customerTypeKey = "KEHULEIXING";
-    private static final String yesNoFlagKey = "SHIFOU";
-    private static final String fzPaymentKey = "FZPAYMENT";
-    private static final String jzPaymentKey = "JZPAYMENT";
-    private static final String payWayKey = "PAYWAY";
-    private static final String userPayKey = "USERPAY";
-    private static final String rentKey = "CHENGZU";
-    private static final String ownershipKey = "CHANQUAN";
-    private static final String feeKey = "FEN";
-    private static final String codeTypeOne = "01";
-    private static final String codeTypeTwo = "02";
-    private static final String codeDefault = "01";
-    private static final int valueOne = 1;
-    private static final int valueTwo = 2;
+    public static final String loanTypeCode = "02";
+    public static final String customerTypeKey = "KEHULEIXING";
+    public static final String yesNoFlagKey = "SHIFOU";
+    public static final String fzPaymentKey = "FZPAYMENT";
+    public static final String jzPaymentKey = "JZPAYMENT";
+    public static final String payWayKey = "PAYWAY";
+    public static final String userPayKey = "USERPAY";
+    public static final String rentKey = "CHENGZU";
+    public static final String ownershipKey = "CHANQUAN";
+    public static final String feeKey = "FEN";
+    public static final String codeTypeOne = "01";
+    public static final String codeTypeTwo = "02";
+    public static final String codeDefault = "01";
+    public static final int valueOne = 1;
+    public static final int valueTwo = 2;
     /**
      * Both indexes start at 0 until a setter runs.
      */
-    private static int selectedIndex;
-    private static int pendingIndex;
+    public static int selectedIndex;
+    public static int pendingIndex;
     /**
      * Holds 1.0f from the static block until setDensity is first called.
      */
-    private static float density;
+    public static float density;
     /**
      * Created last in the static block, so every key above is already assigned by the time a
      * caller can reach INSTANCE.
@@ -78,7 +78,7 @@ public final class AppConstants
     private AppConstants() {
     }
     
-    public final String getIsFirstKey() {
+    public static final String getIsFirstKey() {
         return AppConstants.isFirstKey;
     }
     
@@ -86,7 +86,7 @@ public final class AppConstants
      * Overwrites the value for every caller with no range check, so 0 or a negative value is
      * stored as given.
      */
-    public final void setDensity(final float density) {
+    public static final void setDensity(final float density) {
         AppConstants.density = density;
     }
     
@@ -94,7 +94,7 @@ public final class AppConstants
         return AppConstants.density;
     }
     
-    public final void setSelectedIndex(final int selectedIndex) {
+    public static final void setSelectedIndex(final int selectedIndex) {
         AppConstants.selectedIndex = selectedIndex;
     }
     
@@ -102,11 +102,11 @@ public final class AppConstants
         return AppConstants.selectedIndex;
     }
     
-    public final void setPendingIndex(final int pendingIndex) {
+    public static final void setPendingIndex(final int pendingIndex) {
         AppConstants.pendingIndex = pendingIndex;
     }
     
-    public final String getUserIdKey() {
+    public static final String getUserIdKey() {
         return AppConstants.userIdKey;
     }
     
@@ -114,51 +114,51 @@ public final class AppConstants
         return AppConstants.commercialIdKey;
     }
     
-    public final String getTokenKey() {
+    public static final String getTokenKey() {
         return AppConstants.tokenKey;
     }
     
-    public final String getSealKey() {
+    public static final String getSealKey() {
         return AppConstants.sealKey;
     }
     
-    public final String getIsUploadKey() {
+    public static final String getIsUploadKey() {
         return AppConstants.isUploadKey;
     }
     
-    public final String getPhoneKey() {
+    public static final String getPhoneKey() {
         return AppConstants.phoneKey;
     }
     
-    public final String getUsernameKey() {
+    public static final String getUsernameKey() {
         return AppConstants.usernameKey;
     }
     
-    public final String getIsOnlineKey() {
+    public static final String getIsOnlineKey() {
         return AppConstants.isOnlineKey;
     }
     
-    public final String getPasswordKey() {
+    public static final String getPasswordKey() {
         return AppConstants.passwordKey;
     }
     
-    public final String getIsBankCardKey() {
+    public static final String getIsBankCardKey() {
         return AppConstants.isBankCardKey;
     }
     
-    public final String getIsRealKey() {
+    public static final String getIsRealKey() {
         return AppConstants.isRealKey;
     }
     
-    public final String getFqTypeKey() {
+    public static final String getFqTypeKey() {
         return AppConstants.fqTypeKey;
     }
     
-    public final String getRealNameKey() {
+    public static final String getRealNameKey() {
         return AppConstants.realNameKey;
     }
     
-    public final String getEnterpriseNameKey() {
+    public static final String getEnterpriseNameKey() {
         return AppConstants.enterpriseNameKey;
     }
     
@@ -170,7 +170,7 @@ public final class AppConstants
         return AppConstants.userLevelKey;
     }
     
-    public final String getStoreMessageCountKey() {
+    public static final String getStoreMessageCountKey() {
         return AppConstants.storeMessageCountKey;
     }
     
@@ -190,11 +190,11 @@ public final class AppConstants
         return AppConstants.statusCodeC;
     }
     
-    public final String getStatusCodeD() {
+    public static final String getStatusCodeD() {
         return AppConstants.statusCodeD;
     }
     
-    public final String getLoanTypeCode() {
+    public static final String getLoanTypeCode() {
         return AppConstants.loanTypeCode;
     }
     
@@ -238,7 +238,7 @@ public final class AppConstants
         return AppConstants.codeTypeOne;
     }
     
-    public final String getCodeTypeTwo() {
+    public static final String getCodeTypeTwo() {
         return AppConstants.codeTypeTwo;
     }
     

@@ -19,12 +19,12 @@ class WebJsBridge(private val activity: Activity, private val webView: WebView) 
 
     @JavascriptInterface
     fun getUserId(): String {
-        return getObject(AppConstants.SessionStore.userIdKey, "")
+        return getObject(AppConstants.userIdKey, "")
     }
 
     @JavascriptInterface
     fun getToken(): String {
-        return getObject(AppConstants.SessionStore.tokenKey, "")
+        return getObject(AppConstants.tokenKey, "")
     }
 
 }

@@ -36,7 +36,7 @@ public final class MainApp extends Application
     private static Context mContext;
     private static int versionCode;
     private static String versionName;
-    private static ApiService apiService;
+    public static ApiService apiService;
     private static final boolean isOpen = true;
     public static final Companion Companion;
     
@@ -112,6 +112,7 @@ public final class MainApp extends Application
     static {
         versionName = "";
         Companion = new Companion();
+        apiService = Companion.getApiService();
     }
     
     public static final synchronized ApiService getApiService() {

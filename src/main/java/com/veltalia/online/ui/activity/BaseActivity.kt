@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -74,7 +75,7 @@ open class BaseActivity: RxAppCompatActivity() {
             return getObject(AppConstants.isOnlineKey, false)
         }
         set(value) {
-            PreferenceUtils.setParam(this, AppConstants.isOnlineKey, value)
+            PreferenceUtils.put(this, AppConstants.isOnlineKey, value)
         }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,9 +105,19 @@ open class BaseActivity: RxAppCompatActivity() {
         win.attributes = winParams
     }
 
+    /**
+     * The view-cache pair that Java subclasses override; here they look the view up directly.
+     */
+    open fun `_$_findCachedViewById`(id: Int): View? {
+        return findViewById(id)
+    }
+
+    open fun `_$_clearFindViewByIdCache`() {
+    }
+
     override fun onResume() {
         super.onResume()
-        if (AppUtils.isNetworkConnected(this)) {
+        if (ConnectivityUtil.isNetworkAvailable(this)) {
             Logger.d("net", "has net")
         } else {
             showToast("无法获取网络", "remind_warn")
@@ -134,8 +145,8 @@ open class BaseActivity: RxAppCompatActivity() {
      * The cast to T is unchecked, so defaultObject must have the same type as the stored value. A
      * null result throws instead of being returned.
      */
-    open fun <T : Any> getObject(key: String, defaultObject: T): T {
-        val sp = PreferenceUtils.getParam(this, key, defaultObject)
+    open fun <T> getObject(key: String, defaultObject: T): T {
+        val sp = PreferenceUtils.get(this, key, defaultObject)
         return if (sp != null) {
             sp as T
         } else throw TypeCastException("null cannot be cast to non-null type T")
@@ -146,7 +157,7 @@ open class BaseActivity: RxAppCompatActivity() {
      */
     fun <T> setObject(key: String, `object`: T?) {
         if (`object` != null)
-            PreferenceUtils.setParam(this, key, `object`)
+            PreferenceUtils.put(this, key, `object`)
     }
 
     /**

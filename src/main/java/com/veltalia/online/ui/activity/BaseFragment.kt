@@ -5,7 +5,7 @@ import android.app.Activity
 import com.trello.rxlifecycle2.components.support.RxFragment
 import com.veltalia.online.config.AppConstants
 import com.veltalia.online.ui.MainApp
-import com.veltalia.online.util.AppUtils
+import com.veltalia.online.util.ConnectivityUtil
 import com.veltalia.online.util.Logger
 import com.veltalia.online.util.PreferenceUtils
 
@@ -30,7 +30,7 @@ open class BaseFragment:RxFragment() {
     override fun onResume() {
         super.onResume()
         // This warns on every resume while the network is down.
-        if (AppUtils.isNetworkConnected(activity)) {
+        if (ConnectivityUtil.isNetworkAvailable(activity)) {
             Logger.d("net", "has net")
         } else {
             showToast("无法获取网络", "remind_warn")
@@ -43,7 +43,7 @@ open class BaseFragment:RxFragment() {
     fun <T : Any> getObject(key: String, defaultObject: T): T {
         // mActivity is only set in onAttach, so these getters need an attached fragment; before
         // that a null context is passed.
-        val sp = PreferenceUtils.getParam(mActivity, key, defaultObject)
+        val sp = PreferenceUtils.get(mActivity, key, defaultObject)
         return if (sp != null) {
             sp as T
         } else throw TypeCastException("null cannot be cast to non-null type T")

@@ -16,7 +16,7 @@ import com.veltalia.online.R;
 import com.veltalia.online.ViewIds;
 import com.veltalia.online.ui.model.qrcodeDAO;
 import com.veltalia.online.util.AppUtils;
-import com.veltalia.online.util.zxing.encode.QrCodeUtils;
+import com.veltalia.online.util.zxing.encoding.QrCodeUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -129,7 +129,7 @@ public final class CodeActivity extends BaseActivity
             @Override
             public void onError(final Throwable e) {
                 c.c.b.Intrinsics.d((Object)e, "e");
-                AppUtils.showError(e);
+                AppUtils.handleError(e);
                 final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(ViewIds.id.iv_code);
                 if (iv_code == null) {
                     c.c.b.Intrinsics.vo();

@@ -83,7 +83,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                     Intrinsics.c(pwd, "str_pwd");
                     Intrinsics.c(mobile, "str_mobile");
                     Intrinsics.c(code, "str_code");
-                    apiService.findPassword(pwd, mobile, code).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+                    apiService.resetPassword(pwd, mobile, code).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
                         @Override
                         public void accept(Object o) {
                             onResult((LoginDAO) o);
@@ -134,7 +134,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
     }
 
     private final void sendVerifyCode(String mobile) {
-        MainApp.Companion.getApiService().sendFindPwdCode(mobile).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        MainApp.Companion.getApiService().requestVerificationCode(mobile).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
             @Override
             public void accept(Object o) {
                 onResult((ApiResponse) o);
@@ -159,7 +159,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                     Intrinsics.vo();
                 }
                 // count down 180 before a new code may be requested
-                countDownView1.start(180, new SendCodeCountDown_View.OnCountDownListener() {
+                countDownView1.startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener() {
                     @Override
                     public final void onFinish(boolean finished) {
                         TextView view = (TextView) FindPwdActivity.this._$_findCachedViewById(AppResources.ViewIds.tv_getCap);

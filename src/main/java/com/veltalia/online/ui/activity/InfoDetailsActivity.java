@@ -45,12 +45,12 @@ public final class InfoDetailsActivity extends BaseActivity {
         showLoading();
         String telphone = getTelphone();
         String token = getToken();
-        String userId = getUserId_2();
+        String userId = getUserId();
         String id = this.messageId;
         if (id == null) {
             Intrinsics.vo();
         }
-        MainApp.Companion.getApiService().getMessageDetail(telphone, token, userId, id).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        MainApp.Companion.getApiService().getMessageDetails(telphone, token, userId, id).b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
             @Override
             public void accept(Object o) {
                 onResult((InfoDetailsDAO) o);

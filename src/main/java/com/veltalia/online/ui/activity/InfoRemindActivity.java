@@ -92,7 +92,7 @@ public final class InfoRemindActivity extends BaseActivity {
         }
         // Page size is fixed at "10" and the index is sent as text. Failures only reach
         // ThrowableLogger, so the list and totals stay as they were.
-        MainApp.Companion.getApiService().getMessageList(getTelphone(), getToken(), getUserId_2(), String.valueOf(this.pageIndex), "10").b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        MainApp.Companion.getApiService().getMessages(getTelphone(), getToken(), getUserId(), String.valueOf(this.pageIndex), "10").b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
             @Override
             public void accept(Object o) {
                 onResult((InfoRemindDAO) o);
@@ -166,7 +166,7 @@ public final class InfoRemindActivity extends BaseActivity {
                 ((MessageBean) InfoRemindActivity.this.messages.get(pos - 1)).setRead(true);
                 // Both lookups must use the same pos - 1 offset, so the row marked read is the one
                 // that gets opened.
-                IntentUtil.startActivityWithExtra((Context) InfoRemindActivity.this, InfoDetailsActivity.class, "messageId", ((MessageBean) InfoRemindActivity.this.messages.get(pos - 1)).getId());
+                IntentUtil.startActivity((Context) InfoRemindActivity.this, InfoDetailsActivity.class, "messageId", ((MessageBean) InfoRemindActivity.this.messages.get(pos - 1)).getId());
             }
         });
     }

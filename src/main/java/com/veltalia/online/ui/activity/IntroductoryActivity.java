@@ -40,7 +40,7 @@ public final class IntroductoryActivity extends BaseActivity {
                 // The first-open flag is cleared only here, so leaving the guide any other way
                 // keeps it set. The transition override follows startActivity so it applies to
                 // that launch.
-                PreferenceUtils.putBoolean((Context) IntroductoryActivity.this, AppConstants.INSTANCE.getFirstOpenKey(), false);
+                PreferenceUtils.put((Context) IntroductoryActivity.this, AppConstants.INSTANCE.getIsFirstKey(), false);
                 IntentUtil.startActivity((Context) IntroductoryActivity.this, MainActivity.class);
                 IntroductoryActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 IntroductoryActivity.this.finish();

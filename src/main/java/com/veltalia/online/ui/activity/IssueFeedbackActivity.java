@@ -27,7 +27,7 @@ import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.model.ApiResponse;
 import com.veltalia.online.ui.model.QiniuResp;
 import com.veltalia.online.ui.widget.popup.PhotoSelectPopup;
-import com.veltalia.online.util.Utils;
+import com.veltalia.online.util.AppUtils;
 
 import d.ab;
 import d.ad;
@@ -99,12 +99,12 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         } else if (id == R.id.iv_img) {
             showPickDialog();
         } else if (id == R.id.btn_submit) {
-            String question = Utils.getText((EditText) _$_findCachedViewById(ViewIds.Id.et_question));
-            String mobile = Utils.getText((EditText) _$_findCachedViewById(ViewIds.Id.et_mobile));
+            String question = AppUtils.getText((EditText) _$_findCachedViewById(ViewIds.Id.et_question));
+            String mobile = AppUtils.getText((EditText) _$_findCachedViewById(ViewIds.Id.et_mobile));
 
-            if (Utils.isEmpty(question)) {
+            if (AppUtils.isEmpty(question)) {
                 showToast("请填写问题描述", "remind_warn");
-            } else if (Utils.isEmpty(mobile)) {
+            } else if (AppUtils.isEmpty(mobile)) {
                 showToast("请填写手机号码", "remind_warn");
             } else if (mobile.length() != 11) {
                 showToast("手机号码格式不正确", "remind_warn");
@@ -118,7 +118,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                 showLoading();
 
                 ApiService apiService = MainApp.Companion.getApiService();
-                apiService.submitFeedback(
+                apiService.postQuestion(
                         getTelphone(), getToken(), getUserId(),
                         requestBody
                 )
@@ -143,7 +143,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
 
                             @Override
                             public void q(Throwable e) {
-                                Utils.handleError(e);
+                                AppUtils.handleError(e);
                                 // Hide the loading view here too, or a failed request leaves it
                                 // showing.
                                 hideLoading();
@@ -184,7 +184,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
     public final void gallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setType("image/*");
-        startActivityForResult(intent, AppConstants.INSTANCE.getRequestCodePickImage());
+        startActivityForResult(intent, AppConstants.INSTANCE.getValueTwo());
     }
 
     /**
@@ -225,7 +225,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         }
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageuri);
-        startActivityForResult(intent, AppConstants.INSTANCE.getRequestCodeTakePhoto());
+        startActivityForResult(intent, AppConstants.INSTANCE.getValueOne());
     }
 
     private boolean isSdCardMounted() {
@@ -236,7 +236,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not read. A cancelled pick returns null data and is skipped; for the
         // camera, the isFile() check skips a photo that was never written.
-        if (requestCode == AppConstants.INSTANCE.getRequestCodePickImage()) {
+        if (requestCode == AppConstants.INSTANCE.getValueTwo()) {
             if (data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
@@ -247,7 +247,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                     this.getQiNiuToken();
                 }
             }
-        } else if (requestCode == AppConstants.INSTANCE.getRequestCodeTakePhoto()) { // 预览照相的照片
+        } else if (requestCode == AppConstants.INSTANCE.getValueOne()) { // 预览照相的照片
             // This tests external storage even if the photo was placed under the root directory in
             // camera().
             if (isSdCardMounted()) {
@@ -383,7 +383,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                 if (data != null) {
                     if ("SUCCESS".equals(data.getState())) {
                         String token = data.getToken();
-                        IssueFeedbackActivity.this.uploadImage(Utils.getQiNiuKey(), token);
+                        IssueFeedbackActivity.this.uploadImage(AppUtils.getQiNiuKey(), token);
                     }
 
                 }

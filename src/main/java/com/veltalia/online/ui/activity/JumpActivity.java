@@ -8,7 +8,7 @@ import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.ui.activity.fang.NewContractFangActivity;
 import com.veltalia.online.ui.activity.jia.NewContractJiaActivity;
 import com.veltalia.online.util.IntentUtil;
-import com.veltalia.online.util.ToastUtil;
+import com.veltalia.online.ui.MainApp;
 
 import java.util.HashMap;
 
@@ -31,7 +31,7 @@ class JumpActivity extends BaseActivity
         // finish() is called only on this branch, so this screen stays beneath a contract screen.
         if (this.getUserId() == null || this.getUserId().equals(""))
         {
-            IntentUtil.start(JumpActivity.this, LoginActivity.class);
+            IntentUtil.startActivity(JumpActivity.this, LoginActivity.class);
             this.finish();
         }
         else
@@ -40,11 +40,11 @@ class JumpActivity extends BaseActivity
             // An empty type shows a toast and stays here. Any type other than "01" or "02" does
             // nothing.
             if("".equals(type)){
-                ToastUtil.show(JumpActivity.this, "账号类型未确定，联系客服");
+                MainApp.showToast("账号类型未确定，联系客服", "");
             }else if("01".equals(type)){
-                IntentUtil.startWithExtra(JumpActivity.this, NewContractJiaActivity.class, "beFrom", AppConstants.INSTANCE.getCodeTypeOne());
+                IntentUtil.startActivity(JumpActivity.this, NewContractJiaActivity.class, "beFrom", AppConstants.INSTANCE.getCodeTypeOne());
             }else if("02".equals(type)){
-                IntentUtil.startWithExtra(JumpActivity.this, NewContractFangActivity.class, "beFrom", AppConstants.INSTANCE.getCodeTypeOne());
+                IntentUtil.startActivity(JumpActivity.this, NewContractFangActivity.class, "beFrom", AppConstants.INSTANCE.getCodeTypeOne());
             }
         }
 

@@ -157,7 +157,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
      */
     private void handleLoginError(Throwable error) {
         hideLoading();
-        AppUtils.logError(error);
+        AppUtils.handleError(error);
     }
 
 

@@ -28,7 +28,6 @@ import com.veltalia.online.ui.model.MessageCountDAO
 import com.veltalia.online.ui.model.PermissionResp
 import com.veltalia.online.util.IntentUtil
 import com.veltalia.online.util.PreferenceUtils
-import com.veltalia.online.util.ToastUtil
 
 import kotlinx.android.synthetic.main.activity_index.*
 
@@ -102,16 +101,16 @@ class MainActivity : BaseActivity() {
                     currentTab = 0
                     val fqType = getObject(AppConstants.fqTypeKey, "")
                     if (fqType == "") {
-                        ToastUtil.show(this, "账号类型未确定，联系客服")
+                        MainApp.showToast("账号类型未确定，联系客服", "")
                     } else if (fqType == "01") {
-                        IntentUtil.startActivityWithExtra(
+                        IntentUtil.startActivity(
                             this,
                             NewContractJiaActivity::class.java,
                             "beFrom",
                             AppConstants.codeTypeOne
                         )
                     } else if (fqType == "02") {
-                        IntentUtil.startActivityWithExtra(
+                        IntentUtil.startActivity(
                             this,
                             NewContractFangActivity::class.java,
                             "beFrom",
@@ -226,7 +225,7 @@ class MainActivity : BaseActivity() {
                         iv_storeMessageCount!!.visibility = View.VISIBLE
                         if (currentTab == 1){
                             // When currentTab is 1, switchTab has already created mineFragment.
-                            mineFragment!!.refreshMessageCount()
+                            mineFragment!!.updateStoreMessageCount()
                         }
                     }
                     else {
@@ -299,7 +298,7 @@ class MainActivity : BaseActivity() {
                 override fun onClick(p0: View?) {
                     popWindow!!.dismiss()
                     popWindow = null
-                    IntentUtil.startActivityWithExtras(this@MainActivity, WebActivity::class.java,
+                    IntentUtil.startActivity(this@MainActivity, WebActivity::class.java,
                         "title", "活动详情",
                         "url", "https://d.eqxiu.com/s/k44YTdEZ"
                     )

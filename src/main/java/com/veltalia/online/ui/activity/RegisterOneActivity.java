@@ -87,7 +87,7 @@ public final class RegisterOneActivity
   private final void requestCode(String paramString)
   {
     showLoading();
-    MainApp.Companion.getApiService().sendCode(paramString).b(b.a.i.a_2.vf()).a(AndroidSchedulers.mainThread()).a(new Observer() {
+    MainApp.Companion.getApiService().requestVerificationCode(paramString).b(b.a.i.a_2.vf()).a(AndroidSchedulers.mainThread()).a(new Observer() {
 			@Override
 			public void onSubscribe(Disposable d) {
 
@@ -178,7 +178,7 @@ public final class RegisterOneActivity
       }
       if (!AppUtils.isPhoneNumber(str1))
       {
-        AppUtils.showToast(this, "手机号格式不正确");
+        MainApp.showToast("手机号格式不正确", "");
         return;
       }
       String str2 = AppUtils.getText((EditText)_$_findCachedViewById(ViewIds.Id.et_code));

@@ -23,7 +23,6 @@ import com.veltalia.online.ui.model.ContractBeanL
 import com.veltalia.online.ui.model.LoanItemDAO
 import com.veltalia.online.ui.widget.ConfirmDialog
 import com.veltalia.online.util.IntentUtil
-import com.veltalia.online.util.ToastUtil
 import kotlinx.android.synthetic.main.activity_seek.*
 import java.util.Arrays
 
@@ -86,7 +85,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
             val statusCodeD = contractList[position - 1].applyState
             val fqType = getObject(AppConstants.fqTypeKey, "") as String
             if ("" == fqType) {
-                ToastUtil.show(this, "账号类型未确定，联系客服")
+                MainApp.showToast("账号类型未确定，联系客服", "")
                 return@setOnItemClickListener
             } else if ("01" == fqType) {
                 IntentUtil.startActivity(this, ContractJiaDetailsActivity::class.java,
@@ -133,7 +132,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         val phone = getObject(AppConstants.phoneKey, "") as String
         val userId:String = getObject(AppConstants.userIdKey, "") as String
 
-        MainApp.apiService.cancelLoan(phone, token, userId, loanId)
+        MainApp.apiService.deleteDecorationLoan(phone, token, userId, loanId)
                 .b(b.a.i.a_2.vf())
                 .a(b.a.a.b.a_2.uw())
                 .a(d_2<ApiResponse> { response -> if (response.status) {
@@ -216,14 +215,14 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         val onFailed = d_2<Throwable> { t -> hideLoading() }
         // The account type decides which endpoint is searched. Pages are requested ten at a time.
         if (fqType == AppConstants.loanTypeCode) {
-            MainApp.apiService.searchContracts(telphone, token,
+            MainApp.apiService.searchRentingLoans(telphone, token,
                     userId, seekContent, currentPage.toString(), "10")
                     .b(b.a.i.a_2.vf())
                     .a(b.a.a.b.a_2.uw(), true)
                     .a(this.bindToLifecycle())
                     .a(onLoaded, onFailed)
         } else if (fqType == AppConstants.statusCodeD) {
-            MainApp.apiService.searchLoans(telphone, token,
+            MainApp.apiService.searchDecorationLoans(telphone, token,
                     userId, seekContent, currentPage.toString(), "10")
                     .b(b.a.i.a_2.vf())
                     .a(b.a.a.b.a_2.uw(), true)

@@ -74,25 +74,25 @@ public final class SetActivity
       return;
     case R.id.tv_exit: 
       // Logging out needs confirmation. Cancelling the dialog leaves every stored value in place.
-      new ConfirmDialog(this, R.style.edit_AlertDialog_style02, "确认退出？", "取消", "确认", new ConfirmDialog.OnDialogClickListener()
+      new ConfirmDialog(this, R.style.edit_AlertDialog_style02, "确认退出？", "取消", "确认", new ConfirmDialog.ConfirmDialogListener()
       {
         @Override
         public void onConfirm()
         {
           // Drop the stored session data before returning to the login screen
-          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getSessionKey());
+          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getStoreMessageCountKey());
           PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getUserIdKey());
           PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getTokenKey());
           PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getPhoneKey());
-          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getAccountKey());
-          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getProfileKey());
+          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getUsernameKey());
+          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getIsOnlineKey());
           PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getFqTypeKey());
           PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getEnterpriseNameKey());
-          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getStoreKey());
-          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getAuthKey());
-          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getUserInfoKey());
-          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getUserStateKey());
-          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getLoginKey());
+          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getRealNameKey());
+          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getPasswordKey());
+          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getIsBankCardKey());
+          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getIsRealKey());
+          PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getIsUploadKey());
           PreferenceUtils.remove(SetActivity.this, AppConstants.INSTANCE.getSupportZeroKey());
           // The online flag is cleared only after the stored keys are removed.
           SetActivity.this.setUserOnlineState(false);

@@ -16,7 +16,7 @@ import b.a.h
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.veltalia.online.R
 import com.veltalia.online.config.AppConstants
-import com.veltalia.online.util.AppUtils
+import com.veltalia.online.ui.MainApp
 import com.veltalia.online.util.IntentUtil
 import com.veltalia.online.util.PreferenceUtils
 
@@ -40,8 +40,8 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
         AppConstants.setSelectedIndex(dm.widthPixels)
         AppConstants.setPendingIndex(dm.heightPixels)
         // flag is true when no value has been stored under the first-launch key.
-        flag = PreferenceUtils.getPreference(this, AppConstants.getIsFirstKey(), true) as Boolean
-        val versionName = PreferenceUtils.getPreference(this, "version", "") as String
+        flag = PreferenceUtils.get(this, AppConstants.getIsFirstKey(), true) as Boolean
+        val versionName = PreferenceUtils.get(this, "version", "") as String
         // When the stored "version" is not "162" (a fresh install reads the default ""), the
         // cached login and account keys are removed and the user is marked offline. "162" is
         // written last, so this runs once until that value changes.
@@ -72,7 +72,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
      * not here.
      */
     fun <T : Any> getObject(key: String, defaultObject: T): T {
-        return PreferenceUtils.getPreference(this, key, defaultObject) as T
+        return PreferenceUtils.get(this, key, defaultObject) as T
     }
 
     override fun onClick(v: View) {
@@ -150,7 +150,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         })
                     } else {
-                        AppUtils.showToast(this@SplashActivity, "请允许应用获取相应的权限")
+                        MainApp.showToast("请允许应用获取相应的权限", "")
                         finish()
                     }
                 }

@@ -154,7 +154,7 @@ class ContractFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
         val userid = PreferenceUtils.get(activity, AppConstants.userIdKey, "") as String
         // Results are observed on the main thread because the callbacks change views.
         MainApp.apiService
-                .getContractCounts(userid, phone, token)
+                .getContractState(userid, phone, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())

@@ -17,7 +17,7 @@ import com.trello.rxlifecycle2.components.support.RxFragment
 import com.veltalia.online.R
 import com.veltalia.online.ResourceIds.ViewIds
 import com.veltalia.online.adapter.ContractAdapter
-import com.veltalia.online.config.AppConstants.SessionStore
+import com.veltalia.online.config.AppConstants
 import com.veltalia.online.event.ContractCancelEvent
 import com.veltalia.online.ui.MainApp
 import com.veltalia.online.ui.activity.fang.ContractFangDetailsActivity
@@ -31,7 +31,6 @@ import com.veltalia.online.ui.widget.pickerview.listener.OnPickerDismissListener
 import com.veltalia.online.util.IntentUtil
 import com.veltalia.online.util.Logger
 import com.veltalia.online.util.PreferenceUtils
-import com.veltalia.online.util.ToastUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -143,11 +142,11 @@ class ContractTab1Fragment : RxFragment() {
             val state = mList[position - 1].applyState
             // The account type must be "01" or "02" to open a detail screen. An empty value shows
             // a toast, and any other value does nothing.
-            val type = getObject(SessionStore.fqTypeKey, "")
+            val type = getObject(AppConstants.fqTypeKey, "")
             when (type) {
-                "" -> ToastUtil.show(activity, "账号类型未确定，联系客服")
-                "01" -> IntentUtil.start(activity, ContractJiaDetailsActivity::class.java, "loanId", mList[position - 1].loanId, "contractType", state, "imgUrl", mList[position - 1].url, "update", mList[position - 1].isUpdate.toString())
-                "02" -> IntentUtil.start(activity, ContractFangDetailsActivity::class.java, "loanId", mList[position - 1].loanId, "contractType", state, "imgUrl", mList[position - 1].url, "update", mList[position - 1].isUpdate.toString())
+                "" -> MainApp.showToast("账号类型未确定，联系客服", "")
+                "01" -> IntentUtil.startActivity(activity, ContractJiaDetailsActivity::class.java, "loanId", mList[position - 1].loanId, "contractType", state, "imgUrl", mList[position - 1].url, "update", mList[position - 1].isUpdate.toString())
+                "02" -> IntentUtil.startActivity(activity, ContractFangDetailsActivity::class.java, "loanId", mList[position - 1].loanId, "contractType", state, "imgUrl", mList[position - 1].url, "update", mList[position - 1].isUpdate.toString())
             }
         }
 
@@ -185,9 +184,9 @@ class ContractTab1Fragment : RxFragment() {
     }
 
     private fun postCancel(s: String) {
-        val token = getObject(SessionStore.tokenKey, "")
-        val phone = getObject(SessionStore.phoneKey, "")
-        val userId = getObject(SessionStore.userIdKey, "")
+        val token = getObject(AppConstants.tokenKey, "")
+        val phone = getObject(AppConstants.phoneKey, "")
+        val userId = getObject(AppConstants.userIdKey, "")
         MainApp.apiService.deleteDecorationLoan(phone, token, userId, s)
                 .b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(bindToLifecycle())
                 .a(object : Consumer<Any> {
@@ -214,7 +213,7 @@ class ContractTab1Fragment : RxFragment() {
      * type of defaultValue, the ClassCastException surfaces at the caller.
      */
     fun <T : Any> getObject(text: String, defaultValue: T): T {
-        return PreferenceUtils.get(MainApp.appContext, text, defaultValue) as T
+        return PreferenceUtils.get(MainApp.Companion.context, text, defaultValue) as T
     }
 
     /**
@@ -232,16 +231,16 @@ class ContractTab1Fragment : RxFragment() {
 
     private fun getData() {
 
-        token = PreferenceUtils.get(activity, SessionStore.tokenKey, "") as String
+        token = PreferenceUtils.get(activity, AppConstants.tokenKey, "") as String
         // userId is read from the phone key and accountId from the user-id key, and both are
         // passed to the API in that order.
-        userId = PreferenceUtils.get(activity, SessionStore.phoneKey, "") as String
-        accountId = PreferenceUtils.get(activity, SessionStore.userIdKey, "") as String
-        val fqType = PreferenceUtils.get(activity, SessionStore.fqTypeKey, "") as String
+        userId = PreferenceUtils.get(activity, AppConstants.phoneKey, "") as String
+        accountId = PreferenceUtils.get(activity, AppConstants.userIdKey, "") as String
+        val fqType = PreferenceUtils.get(activity, AppConstants.fqTypeKey, "") as String
         loadRequest?.c(Schedulers.vf())
         // Only the two known fqType values load anything. For any other stored value the list
         // keeps its old contents and no request is made.
-        if (fqType == SessionStore.loanTypeCode) {
+        if (fqType == AppConstants.loanTypeCode) {
             loadRequest = MainApp.apiService.getRentingLoans(accountId!!, userId!!, token!!, contractState!!, "" + pageNo, "10")
             loadRequest!!.b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(bindToLifecycle()).a(object : Consumer<Any> {
                 override fun accept(t: Any) {
@@ -289,7 +288,7 @@ class ContractTab1Fragment : RxFragment() {
                     e.printStackTrace()
                 }
             })
-        } else if (fqType == SessionStore.statusCodeD) {
+        } else if (fqType == AppConstants.statusCodeD) {
             loadRequest = MainApp.apiService.getDecorationLoanList(accountId!!, userId!!, token!!, contractState!!, "" + pageNo, "10")
             loadRequest!!.b(Schedulers.vf()).a(AndroidSchedulers.mainThread()).a(bindToLifecycle()).a(object : Consumer<Any> {
                 override fun accept(t: Any) {

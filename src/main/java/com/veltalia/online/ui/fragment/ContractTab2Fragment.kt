@@ -28,7 +28,6 @@ import com.veltalia.online.ui.widget.pickerview.listener.OnDismissListener
 import com.veltalia.online.util.AppUtils
 import com.veltalia.online.util.IntentUtil
 import com.veltalia.online.util.PreferenceUtils
-import com.veltalia.online.util.ToastUtil
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -152,7 +151,7 @@ class ContractTab2Fragment : RxFragment() {
             // An empty account type means no details screen can be chosen, so only a toast is
             // shown. "01" opens the Jia screen and "02" opens the Fang screen.
             if (fq_type == "") {
-                ToastUtil.show(getActivity(), "账号类型未确定，联系客服")
+                MainApp.showToast("账号类型未确定，联系客服", "")
             } else if (fq_type == "01") {
                 IntentUtil.startActivity(getActivity(), ContractJiaDetailsActivity::class.java,
                         "loanId", list[realPosition].loanId,

@@ -24,7 +24,6 @@ import com.veltalia.online.util.AppUtils
 import com.veltalia.online.util.IntentUtil
 import com.veltalia.online.util.Logger
 import com.veltalia.online.util.PreferenceUtils
-import com.veltalia.online.util.ToastUtil
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -131,12 +130,12 @@ public class ContractTab3Fragment : RxFragment() {
                 // mList[0]; any change to the list's header setup must change every "position - 1"
                 // here.
                 val applyStateBefo = mList[position - 1].applyState//合同状态
-                val fqType = getObject(AppConstants.SessionStore.fqTypeKey, "")//账号类型
+                val fqType = getObject(AppConstants.fqTypeKey, "")//账号类型
 
                 // An empty account type only shows a toast; types other than "01" and "02" open
                 // nothing.
                 if (fqType == "") {
-                    ToastUtil.show(activity, "账号类型未确定，联系客服")
+                    MainApp.showToast("账号类型未确定，联系客服", "")
                 } else if (fqType == "01") {
                     // Extras are passed as alternating key/value strings, and isUpdate is
                     // converted to text.
@@ -148,7 +147,7 @@ public class ContractTab3Fragment : RxFragment() {
                             mList[position - 1].url,
                             "update",
                             mList[position - 1].isUpdate.toString() + "")
-                    IntentUtil.start(activity, ContractJiaDetailsActivity::class.java, *ss)
+                    IntentUtil.startActivity(activity, ContractJiaDetailsActivity::class.java, *ss)
                 } else if (fqType == "02") {
                     val ss = arrayOf("loanId",
                             mList[position - 1].loanId,
@@ -158,7 +157,7 @@ public class ContractTab3Fragment : RxFragment() {
                             mList[position - 1].url,
                             "update",
                             mList[position - 1].isUpdate.toString() + "")
-                    IntentUtil.start(activity, ContractFangDetailsActivity::class.java, *ss)
+                    IntentUtil.startActivity(activity, ContractFangDetailsActivity::class.java, *ss)
                 }
             }
         })
@@ -196,9 +195,9 @@ public class ContractTab3Fragment : RxFragment() {
     }
     private fun requestContracts(loanId: String) {
 
-        val phone = getObject(AppConstants.SessionStore.phoneKey, "")
-        val token = getObject(AppConstants.SessionStore.tokenKey, "")
-        val userId = getObject(AppConstants.SessionStore.userIdKey, "")
+        val phone = getObject(AppConstants.phoneKey, "")
+        val token = getObject(AppConstants.tokenKey, "")
+        val userId = getObject(AppConstants.userIdKey, "")
         MainApp.apiService
                 .deleteDecorationLoan(phone, token, userId, loanId)
                 .subscribeOn(Schedulers.io())
@@ -228,7 +227,7 @@ public class ContractTab3Fragment : RxFragment() {
                     }
 
                     override fun onError(e: Throwable) {
-                        AppUtils.logError(e)
+                        AppUtils.handleError(e)
                     }
 
                     override fun onComplete() {
@@ -244,15 +243,15 @@ public class ContractTab3Fragment : RxFragment() {
     }
 
     private fun getData() {
-        token = PreferenceUtils.get(activity, AppConstants.SessionStore.tokenKey, "") as String
-        accountPhone = PreferenceUtils.get(activity, AppConstants.SessionStore.phoneKey, "") as String
-        accountId = PreferenceUtils.get(activity, AppConstants.SessionStore.userIdKey, "") as String
+        token = PreferenceUtils.get(activity, AppConstants.tokenKey, "") as String
+        accountPhone = PreferenceUtils.get(activity, AppConstants.phoneKey, "") as String
+        accountId = PreferenceUtils.get(activity, AppConstants.userIdKey, "") as String
 
-        val fqType = PreferenceUtils.get(activity, AppConstants.SessionStore.fqTypeKey, "") as String
+        val fqType = PreferenceUtils.get(activity, AppConstants.fqTypeKey, "") as String
         contractCall?.unsubscribeOn(Schedulers.io())
         // Only the two account types matched here fetch anything; for any other value the list and
         // views are left as they are.
-        if (fqType == AppConstants.SessionStore.loanTypeCode) {
+        if (fqType == AppConstants.loanTypeCode) {
             // pageNo is sent as a string and the page size is fixed at "10".
             contractCall = MainApp.apiService.getRentingLoans(accountId!!, accountPhone!!, token!!, statusCode!!, "$pageNo", "10")
             contractCall!!
@@ -260,7 +259,7 @@ public class ContractTab3Fragment : RxFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(bindToLifecycle<LoanItemDAO>())
                     .subscribe(Consumer<LoanItemDAO?> { t -> onRentingLoansSuccess(t) }, Consumer<Throwable> { t -> onRentingLoansError(t) })
-        } else if (fqType == AppConstants.SessionStore.statusCodeD) {
+        } else if (fqType == AppConstants.statusCodeD) {
             contractCall = MainApp.apiService.getDecorationLoanList(accountId!!, accountPhone!!, token!!, statusCode!!, "$pageNo", "10")
             contractCall!!
                     .subscribeOn(Schedulers.io())

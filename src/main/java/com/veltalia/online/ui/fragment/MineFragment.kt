@@ -190,19 +190,19 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         when (v.id) {
             R.id.bar_iv_right -> {
                 //设置
-                IntentUtil.startPage(activity, SetActivity::class.java)
+                IntentUtil.startActivity(activity, SetActivity::class.java)
             }
             R.id.info_layout -> {
                 //交易提醒
-                IntentUtil.startPage(activity, InfoRemindActivity::class.java)
+                IntentUtil.startActivity(activity, InfoRemindActivity::class.java)
             }
             R.id.award_layout -> {
                 //成单奖励
-                if (!enable) showToast("暂不支持该功能", "") else IntentUtil.startPageWithParams(activity, WebActivity::class.java, "url", "https://store.app.example/page/merchant/reward", "title", "成单奖励")
+                if (!enable) showToast("暂不支持该功能", "") else IntentUtil.startActivity(activity, WebActivity::class.java, "url", "https://store.app.example/page/merchant/reward", "title", "成单奖励")
             }
             R.id.bank_layout -> {
                 //银行卡管理
-                IntentUtil.startPageWithParams(activity, WebActivity::class.java, "url", "https://store.app.example/page/merchant/bank/card", "title", "银行卡管理")
+                IntentUtil.startActivity(activity, WebActivity::class.java, "url", "https://store.app.example/page/merchant/bank/card", "title", "银行卡管理")
             }
             R.id.select_layout -> {
                 //选择类型
@@ -216,7 +216,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
      * and count is present.
      */
     private fun getData() {
-        MainApp.getApiService().fetchMineInfo(userId, telphone, token, type)
+        MainApp.getApiService().getCenterInfo(userId, telphone, token, type)
                 .a(b.a.a.b.a_2.uw()).b(b.a.i.a_2.vf())
                 .a(bindToLifecycle<InfoResp>())
                 .a({resp->

@@ -92,9 +92,9 @@ public class ConfirmDialog extends Dialog {
 
     public interface ConfirmDialogListener {
 
-        void onRightClick();
+        void onConfirm();
 
-        void onLeftClick();
+        void onCancel();
     }
 
     /**
@@ -108,11 +108,11 @@ public class ConfirmDialog extends Dialog {
             switch (arg0.getId()) {
                 case R.id.dialog_btn_left:
                     // The callback runs before dismiss, and the listener must be non-null.
-                    listener.onLeftClick();
+                    listener.onCancel();
                     ConfirmDialog.this.dismiss();
                     break;
                 case R.id.dialog_btn_right:
-                    listener.onRightClick();
+                    listener.onConfirm();
                     ConfirmDialog.this.dismiss();
                     break;
                 default:

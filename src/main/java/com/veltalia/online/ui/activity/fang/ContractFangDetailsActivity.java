@@ -14,7 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;
 import com.veltalia.online.serial.SerialTokenB;
 import com.veltalia.online.adapter.UploadImageAdapter;
-import com.veltalia.online.constant.Constants;
+import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.activity.BaseActivity;
 import com.veltalia.online.ui.activity.RefundInfoActivity;
@@ -22,7 +22,7 @@ import com.veltalia.online.ui.model.ContractBean;
 import com.veltalia.online.ui.model.LoanDetailDAO;
 import com.veltalia.online.ui.widget.ExpandLayout;
 import com.veltalia.online.ui.widget.NoScrollGridView;
-import com.veltalia.online.util.ActivityUtils;
+import com.veltalia.online.util.IntentUtil;
 import com.veltalia.online.util.AppUtils;
 import com.veltalia.online.util.zxing.encoding.QrCodeUtils;
 
@@ -184,7 +184,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                 intent.putExtra("loanId",loanId);
                 intent.putExtra("fqType",getFqType());
                 intent.putExtra("loanDetails",(Serializable) loanDetails);
-                intent.putExtra("beFrom",Constants.Companion.getCodeTypeTwo());
+                intent.putExtra("beFrom",AppConstants.INSTANCE.getCodeTypeTwo());
                 intent.putExtra("type",contractType);
                 startActivity(intent);
                 finish();
@@ -231,7 +231,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                 break;
             case R.id.refund_info:
                 // The refund screen receives only the loan id and loads its own data.
-                ActivityUtils.startWithExtra(activityRef.get(), RefundInfoActivity.class, "loanId", loanId);
+                IntentUtil.startActivity(activityRef.get(), RefundInfoActivity.class, "loanId", loanId);
                 break;
             case R.id.tv_2:
                 ((ExpandLayout)_$_findCachedViewById(fang_contract1)).toggle();
@@ -263,7 +263,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
         // The request is never sent without a loan id. The exception reaches the catch in
         // onCreate.
         if (loanId == null) throw new NullPointerException();
-        MainApp.Companion.getApiService().getRentingLoan(getTelphone(),getToken(),getUserId_2(),loanId)
+        MainApp.Companion.getApiService().getRentingLoan(getTelphone(),getToken(),getUserId(),loanId)
                 .b(b.a.i.a_2.vf())
                 .a(b.a.a.b.a_2.uw())
                 .a((b.a.d.d_2)(new b.a.d.d_2() {

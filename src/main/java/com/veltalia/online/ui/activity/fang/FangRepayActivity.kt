@@ -45,7 +45,7 @@ class FangRepayActivity : BaseActivity(), View.OnClickListener {
         loanId = intent.getStringExtra("loanId")
         // The launching intent must carry "loanId". Without it, this throws before any request is
         // made.
-        MainApp.getApiService().getRentingRepayHistory(telphone, token, getUserId(), loanId!!)
+        MainApp.getApiService().getRentingRepayHistory(telphone, token, userId, loanId!!)
                 .b(b.a.i.a.vf())
                 .a(b.a.a.b.a.uw())
                 .a({ resp ->
@@ -81,7 +81,7 @@ class FangRepayActivity : BaseActivity(), View.OnClickListener {
             if (getObject<Boolean>(AppConstants.getSealKey(), false)) {
                 if (!getObject<Boolean>(AppConstants.getIsUploadKey(), false)) {
                     // CodeActivity receives only loanId and userId, not fromPage or loan details.
-                    IntentUtil.startActivityWithExtras(this, CodeActivity::class.java, "loanId", loanId, "userId", getUserId())
+                    IntentUtil.startActivity(this, CodeActivity::class.java, "loanId", loanId, "userId", userId)
                 } else {
                     val companyIntent = Intent(activityRef!!.get(), NewContractFangOneUpLoadActivity::class.java)
                     companyIntent.putExtra("beFrom", fromPage)
@@ -99,7 +99,7 @@ class FangRepayActivity : BaseActivity(), View.OnClickListener {
         } else {
             if (getObject<Boolean>(AppConstants.getSealKey(), false)) {
                 if (!getObject<Boolean>(AppConstants.getIsUploadKey(), false)) {
-                    IntentUtil.startActivityWithExtras(this, CodeActivity::class.java, "loanId", loanId, "userId", getUserId())
+                    IntentUtil.startActivity(this, CodeActivity::class.java, "loanId", loanId, "userId", userId)
                 } else {
                     val companyIntent = Intent(activityRef!!.get(), NewContractFangOneUpLoadActivity::class.java)
                     companyIntent.putExtra("beFrom", fromPage)

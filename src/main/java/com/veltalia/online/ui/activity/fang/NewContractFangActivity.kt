@@ -30,7 +30,6 @@ import com.veltalia.online.ui.widget.pickerview.TimePickerView
 import com.veltalia.online.ui.widget.pickerview.listener.OnPickerDismissListener
 import com.veltalia.online.util.AppUtils
 import com.veltalia.online.util.Logger
-import com.veltalia.online.util.ToastUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -225,9 +224,9 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         etNotes: EditText, etFeePayer: EditText, etPayment: EditText,
         tvFactorage: TextView
     ) {
-        val contract = loanDetail?.getContract() ?: return
+        val contract = loanDetail?.contract ?: return
 
-        balancePayment = contract.getBalancePayment()
+        balancePayment = contract.balancePayment
         // A missing or empty mode falls back to "03", the same as the field's initial value.
         if (balancePayment == null || balancePayment == "") {
             balancePayment = "03"
@@ -249,54 +248,54 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
             }
         }
 
-        findViewById<EditText>(R.id.et_fz_area).setText("${contract.getFixtureArea()}")
+        findViewById<EditText>(R.id.et_fz_area).setText("${contract.fixtureArea}")
 
-        etName.setText(contract.getUserName())
-        etMobile.setText(contract.getUserCellphone())
-        etIdCard.setText(contract.getUserIdentityCard())
-        tvFactorage.text = contract.getPounage()
+        etName.setText(contract.userName)
+        etMobile.setText(contract.userCellphone)
+        etIdCard.setText(contract.userIdentityCard)
+        tvFactorage.text = contract.pounage
 
-        var startDate: String? = contract.getStartDate()
-        var endDate: String? = contract.getEndDate()
+        var startDate: String? = contract.startDate
+        var endDate: String? = contract.endDate
         // The end date is copied only when a start date exists, so a lone end date is never shown.
         if (!TextUtils.isEmpty(startDate)) {
             etStartDate.setText(startDate)
             etEndDate.setText(endDate)
         }
-        etNotes.setText(contract.getNotes())
-        tvMonthlyPayments.text = contract.getMonthlyPayments()
-        etApplyStageCount.setText(contract.getApplyStageCount())
-        etMonthlyRent.setText(contract.getMonthlyRent())
-        findViewById<AutoCompleteTextView>(R.id.et_fz_rentAddress).setText(contract.getHouseAddress())
+        etNotes.setText(contract.notes)
+        tvMonthlyPayments.text = contract.monthlyPayments
+        etApplyStageCount.setText(contract.applyStageCount)
+        etMonthlyRent.setText(contract.monthlyRent)
+        findViewById<AutoCompleteTextView>(R.id.et_fz_rentAddress).setText(contract.houseAddress)
         findViewById<EditText>(R.id.et_fz_fitment_address)
-            .setText("${contract.getProvince()}${contract.getCity()}${contract.getTown()}")
-        findViewById<EditText>(R.id.et_fz_plot_address).setText(contract.getPlot() ?: "")
+            .setText("${contract.province}${contract.city}${contract.town}")
+        findViewById<EditText>(R.id.et_fz_plot_address).setText(contract.plot ?: "")
 
-        if (!TextUtils.isEmpty(contract.getPaidRent())) {
+        if (!TextUtils.isEmpty(contract.paidRent)) {
             findViewById<EditText>(R.id.et_fz_user_pay)
-                .setText(AppUtils.paidRentText(this, contract.getPaidRent()))
-            paidRent = contract.getPaidRent()
+                .setText(AppUtils.getPaidRentText(this, contract.paidRent))
+            paidRent = contract.paidRent
         }
-        if (!TextUtils.isEmpty(contract.getRentType())) {
+        if (!TextUtils.isEmpty(contract.rentType)) {
             findViewById<EditText>(R.id.et_fz_chengzu_type)
-                .setText(AppUtils.rentTypeText(this, fqType, contract.getRentType()!!))
+                .setText(AppUtils.getRentTypeText(this, fqType, contract.rentType!!))
         }
         // Assigned even when empty or null, so a contract without a rent type still fails the
         // blank check on submit.
-        rentType = contract.getRentType()
-        if (!TextUtils.isEmpty(contract.getFeePayer())) {
-            feePayer = contract.getFeePayer()!!
-            etFeePayer.setText(AppUtils.feePayerText(this, contract.getFeePayer()!!))
+        rentType = contract.rentType
+        if (!TextUtils.isEmpty(contract.feePayer)) {
+            feePayer = contract.feePayer!!
+            etFeePayer.setText(AppUtils.getFeePayerText(this, contract.feePayer!!))
         }
-        if (!TextUtils.isEmpty(contract.getPayment())) {
-            payment = contract.getPayment()!!
-            etPayment.setText(AppUtils.paymentText(this, contract.getPayment()!!))
+        if (!TextUtils.isEmpty(contract.payment)) {
+            payment = contract.payment!!
+            etPayment.setText(AppUtils.getPaymentText(this, contract.payment!!))
         }
         // The region must be restored here because submit requires currentProvince and sends all
         // three parts.
-        currentProvince = contract.getProvince()
-        currentCity = contract.getCity()
-        currentDistrict = contract.getTown()
+        currentProvince = contract.province
+        currentCity = contract.city
+        currentDistrict = contract.town
         // The date listeners are not attached yet, so month, day and maxApply would stay 0 without
         // this explicit call.
         updateDuration()
@@ -355,13 +354,13 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         etHouseAddress: EditText, tvMonthlyPayments: TextView, etNotes: EditText,
         etMerchantName: EditText, etMerchantMobile: EditText, etFeePayer: EditText
     ) {
-        val name = AppUtils.textOf(etName)
+        val name = AppUtils.getText(etName)
         if (AppUtils.isEmpty(name)) {
             showToast("请输入姓名", "remind_warn")
             etName.requestFocus()
             return
         }
-        val mobile = AppUtils.textOf(etMobile)
+        val mobile = AppUtils.getText(etMobile)
         if (AppUtils.isBlank(mobile)) {
             MainApp.showToast("请填写手机号", "remind_warn")
             return
@@ -372,7 +371,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
             etMobile.requestFocus()
             return
         }
-        val idCard = AppUtils.textOf(etIdCard)
+        val idCard = AppUtils.getText(etIdCard)
         if (AppUtils.isBlank(idCard)) {
             showToast("请输入身份证号", "remind_warn")
             etIdCard.requestFocus()
@@ -389,12 +388,12 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
             findViewById<EditText>(R.id.et_fz_area).requestFocus()
             return
         }
-        val startDateRaw = AppUtils.textOf(etStartDate)
+        val startDateRaw = AppUtils.getText(etStartDate)
         if (AppUtils.isBlank(startDateRaw)) {
             showToast("请选择开始时间", "remind_warn")
             return
         }
-        val endDateRaw = AppUtils.textOf(etEndDate)
+        val endDateRaw = AppUtils.getText(etEndDate)
         if (AppUtils.isBlank(endDateRaw)) {
             showToast("请选择结束时间", "remind_warn")
             return
@@ -405,13 +404,13 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         val endDigits = AppUtils.stripDashes(endDateRaw)
         val todaySdf = SimpleDateFormat("yyyy-MM-dd")
         val maxDay = AppUtils.stripDashes(todaySdf.format(getNextDay(Date())))
-        Logger.log("time", "${startDigits.toLong()}:${maxDay.toLong() - 604800}:${maxDay.toLong()}")
+        Logger.d("time", "${startDigits.toLong()}:${maxDay.toLong() - 604800}:${maxDay.toLong()}")
         // Equal dates are rejected as well, so the end must be at least one day after the start.
         if (startDigits.toLong() >= endDigits.toLong()) {
             showToast("结束时间必须大于开始时间", "remind_warn")
             return
         }
-        val rentRaw = AppUtils.textOf(etMonthlyRent)
+        val rentRaw = AppUtils.getText(etMonthlyRent)
         if (AppUtils.isBlank(rentRaw)) {
             showToast("请输入月租金", "remind_warn")
             etMonthlyRent.requestFocus()
@@ -427,7 +426,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
             showToast("请选择房屋所在区域", "remind_warn")
             return
         }
-        val houseAddr = AppUtils.textOf(etHouseAddress)
+        val houseAddr = AppUtils.getText(etHouseAddress)
         if (AppUtils.isBlank(houseAddr)) {
             showToast("请输入房屋详细地址", "remind_warn")
             etHouseAddress.requestFocus()
@@ -437,7 +436,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
             showToast("请选择房屋承租类型", "remind_warn")
             return
         }
-        val applyStageCountRaw = AppUtils.textOf(etApplyStageCount)
+        val applyStageCountRaw = AppUtils.getText(etApplyStageCount)
         if (AppUtils.isBlank(applyStageCountRaw)) {
             showToast("请选择房屋分期期数", "remind_warn")
             return
@@ -447,37 +446,37 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
             return
         }
         // Only the field text is checked here; the feePayer code itself is not checked.
-        if (AppUtils.isBlank(AppUtils.textOf(etFeePayer))) {
+        if (AppUtils.isBlank(AppUtils.getText(etFeePayer))) {
             showToast("请选择服务费支付方式", "remind_warn")
             return
         }
-        if (AppUtils.isBlank(AppUtils.textOf(findViewById<EditText>(R.id.et_fz_user_pay)))) {
+        if (AppUtils.isBlank(AppUtils.getText(findViewById<EditText>(R.id.et_fz_user_pay)))) {
             showToast("请选择用户支付方式", "remind_warn")
             return
         }
-        val monthlyPayments = AppUtils.textOf(tvMonthlyPayments)
+        val monthlyPayments = AppUtils.getText(tvMonthlyPayments)
         if (AppUtils.isBlank(monthlyPayments)) {
             showToast("月还款金额不为空", "remind_warn")
             return
         }
-        val merchantName = AppUtils.textOf(etMerchantName)
+        val merchantName = AppUtils.getText(etMerchantName)
         if (AppUtils.isBlank(merchantName)) {
             showToast("请填写签约经纪人姓名", "remind_warn")
             etMerchantName.requestFocus()
             return
         }
-        val merchantMobile = AppUtils.textOf(etMerchantMobile)
+        val merchantMobile = AppUtils.getText(etMerchantMobile)
         if (AppUtils.isBlank(merchantMobile)) {
             showToast("请输入房租负责人联系方式", "remind_warn")
             return
         }
-        val notes = AppUtils.textOf(etNotes)
+        val notes = AppUtils.getText(etNotes)
 
         // codeTypeTwo updates an existing loan through a form body that includes the id.
         // codeTypeOne creates a new loan through a multipart body. For any other sourcePage
         // nothing is sent.
         if (sourcePage == AppConstants.codeTypeTwo) {
-            Logger.log("month11:", "$month:$day")
+            Logger.d("month11:", "$month:$day")
             val postParam = FormBody.Builder()
                 .x("id", loanId!!).x("userCellphone", mobile).x("userName", name)
                 .x("userIdentityCard", idCard).x("province", currentProvince!!)
@@ -534,14 +533,14 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                         val intent = Intent(this@NewContractFangActivity, FangRepayActivity::class.java)
                         intent.putExtra("beFrom", sourcePage)
                         intent.putExtra("fqType", fqType)
-                        intent.putExtra("loanId", dao.getContract().getId())
+                        intent.putExtra("loanId", dao.contract.id)
                         startActivity(intent)
                         finish()
                     }
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(t: Throwable) {
-                    AppUtils.logError(t)
+                    AppUtils.handleError(t)
                     hideLoading()
                 }
             })
@@ -562,7 +561,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                         hideLoading()
                         val intent = Intent(this@NewContractFangActivity, FangRepayActivity::class.java)
                         intent.putExtra("beFrom", sourcePage)
-                        intent.putExtra("loanId", dao.getContract().getId())
+                        intent.putExtra("loanId", dao.contract.id)
                         // This forwards the detail received in the intent, not the response
                         // object.
                         intent.putExtra("loanDetails", loanDetail as Serializable?)
@@ -572,7 +571,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(t: Throwable) {
-                    AppUtils.logError(t)
+                    AppUtils.handleError(t)
                     hideLoading()
                 }
             })
@@ -598,10 +597,10 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
      * mode from the last duration update.
      */
     private fun requestMonthlyRepayment() {
-        val amount = AppUtils.textOf(findViewById<EditText>(R.id.et_fz_amount))
-        val loanPeriod = AppUtils.textOf(findViewById<EditText>(R.id.et_fz_loanPeriod))
-        val feePayerText = AppUtils.textOf(findViewById<EditText>(R.id.et_fz_payment_type))
-        val paymentText = AppUtils.textOf(findViewById<EditText>(R.id.et_fz_payment_way))
+        val amount = AppUtils.getText(findViewById<EditText>(R.id.et_fz_amount))
+        val loanPeriod = AppUtils.getText(findViewById<EditText>(R.id.et_fz_loanPeriod))
+        val feePayerText = AppUtils.getText(findViewById<EditText>(R.id.et_fz_payment_type))
+        val paymentText = AppUtils.getText(findViewById<EditText>(R.id.et_fz_payment_way))
 
         if (amount == "" || loanPeriod == "" || feePayerText == "" || payment == "") return
 
@@ -611,10 +610,10 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
             .b(Schedulers.vf())
             .subscribe(object : Consumer<MonthlyRepaymentDAO> {
                 override fun accept(dao: MonthlyRepaymentDAO) {
-                    Logger.log("json", Gson().toJson(dao))
-                    if (dao.getStatus()) {
-                        findViewById<TextView>(R.id.tv_fz_monthlyPayments).text = "${dao.getMonthlyRepayments()}"
-                        findViewById<TextView>(R.id.tv_fz_factorage).text = "${dao.getPounage()}"
+                    Logger.d("json", Gson().toJson(dao))
+                    if (dao.status) {
+                        findViewById<TextView>(R.id.tv_fz_monthlyPayments).text = "${dao.monthlyRepayments}"
+                        findViewById<TextView>(R.id.tv_fz_factorage).text = "${dao.pounage}"
                     }
                 }
             }, object : Consumer<Throwable> {
@@ -622,7 +621,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                     // On failure the fee is cleared, but the monthly payment text is left as it
                     // was.
                     findViewById<TextView>(R.id.tv_fz_factorage).text = ""
-                    AppUtils.logError(t)
+                    AppUtils.handleError(t)
                     hideLoading()
                 }
             })
@@ -633,8 +632,8 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
      * shows "5个月12天" and [6, 0] shows "6个月".
      */
     private fun updateDuration() {
-        val start = AppUtils.textOf(findViewById<EditText>(R.id.et_fz_start_time))
-        val end = AppUtils.textOf(findViewById<EditText>(R.id.et_fz_end_time))
+        val start = AppUtils.getText(findViewById<EditText>(R.id.et_fz_start_time))
+        val end = AppUtils.getText(findViewById<EditText>(R.id.et_fz_end_time))
         // Identical texts, including both being empty, clear the label and leave month, day and
         // maxApply unchanged.
         if (start == end) {
@@ -645,7 +644,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         val result = AppUtils.dateDiff(start, end)
         try {
             maxApply = result[0]
-            Logger.log("month", "${maxApply}:${result[0]}")
+            Logger.d("month", "${maxApply}:${result[0]}")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -722,7 +721,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                 } else if (selectionType == AppConstants.rentKey) {
                     rentType = if (selectedCode == AppConstants.codeDefault) "entireRent" else "sublet"
                 } else if (selectionType == AppConstants.feeKey) {
-                    Logger.log("position", "$option1")
+                    Logger.d("position", "$option1")
                     // This mode does not use selectedCode because the picker order is reversed.
                     // Index 0 gives "03", 1 gives "02" and 2 gives "01".
                     balancePayment = balancePaymentCodes[option1]
@@ -766,7 +765,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         // Needs at least three whole months between the dates, which guarantees the option list
         // below is not empty.
         if (maxApply < 3) {
-            ToastUtil.show(this, "终止日期必须大于起始日期3个月")
+            MainApp.showToast("终止日期必须大于起始日期3个月", "")
             return
         }
         if (month == 3 && day == 0) maxApply = 3
@@ -878,13 +877,13 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                 override fun accept(resp: LinkedAddressResp?) {
                     // Only retCode "0000" updates the suggestions. An empty result keeps the
                     // previous list, which is still pushed to the adapter again.
-                    if (resp!!.getRetCode() == "0000") {
-                        val items = resp.getBody().getResult()
+                    if (resp!!.retCode == "0000") {
+                        val items = resp.body.result
                         if (items != null && items.size > 0) {
                             addressResults = items
                             addressList.clear()
                             for (item in addressResults!!) {
-                                addressList.add(item.getAddress())
+                                addressList.add(item.address)
                             }
                         }
                         runOnUiThread(object : Runnable {
@@ -896,7 +895,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(t: Throwable) {
-                    AppUtils.logError(t)
+                    AppUtils.handleError(t)
                 }
             })
     }

@@ -29,8 +29,7 @@ import com.veltalia.online.ui.model.QiniuResp
 import com.veltalia.online.ui.widget.ConfirmDialog
 import com.veltalia.online.ui.widget.popup.PhotoSelectPopup
 import com.veltalia.online.util.JpegUtils
-import com.veltalia.online.util.ToastUtil
-import com.veltalia.online.util.Utils
+import com.veltalia.online.util.AppUtils
 
 import d.ab
 import d.ad
@@ -230,7 +229,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun q(t: Throwable) {
-                Utils.handleError(t)
+                AppUtils.handleError(t)
                 hideLoading()
             }
 
@@ -373,7 +372,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         if (requestCode == AppConstants.valueTwo) {
             if (null != data) {
                 bitmapUri = data.data
-                currentImagePath = Utils.getPathFromUri(this, bitmapUri)
+                currentImagePath = AppUtils.getRealPathFromUri(this, bitmapUri)
                 if (bitmapUri != null) {
                     showLoading()
                     selectedBitmap = decodeBitmap(bitmapUri)
@@ -391,7 +390,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
                         JpegUtils.compress(selectedBitmap, 20, compressedImagePath, true)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        ToastUtil.show(this, "上传的图片不符合格式")
+                        MainApp.showToast("上传的图片不符合格式", "")
                         hideLoading()
                         return
                     }
@@ -488,7 +487,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
 
                         // The key is both the stored file name and, prefixed with "/", the value
                         // kept in the slot.
-                        val key: String = Utils.getQiNiuKey()
+                        val key: String = AppUtils.getQiNiuKey()
 
                         uploadImage(key, token)
                     }

@@ -31,10 +31,9 @@ import com.veltalia.online.ui.model.LoanDetailDAO
 import com.veltalia.online.ui.model.QiniuResp
 import com.veltalia.online.ui.widget.ConfirmDialog
 import com.veltalia.online.ui.widget.popup.PhotoSelectPopup
-import com.veltalia.online.util.Utils
+import com.veltalia.online.util.AppUtils
 import com.veltalia.online.util.IntentUtil
 import com.veltalia.online.util.JpegUtils
-import com.veltalia.online.util.ToastUtil
 import com.veltalia.online.config.AppConstants
 
 import d.ab
@@ -165,7 +164,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun q(e: Throwable) {
-                Utils.handleError(e)
+                AppUtils.handleError(e)
                 hideLoading()
             }
 
@@ -280,7 +279,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
             if (data != null) {
                 val uri = data.data
                 //获取路径
-                filePath = Utils.getPathFromUri(this, uri)
+                filePath = AppUtils.getRealPathFromUri(this, uri)
                 if (uri != null) {
                     showLoading()
                     bitmap = decodeBitmap(uri)   //生成bitmap
@@ -298,7 +297,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                         JpegUtils.compress(bitmap, 20, compressedPath, true) //将图片回压
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        ToastUtil.show(this@NewContractFangOneUpLoadActivity, "上传的图片不符合格式")
+                        MainApp.showToast("上传的图片不符合格式", "")
                         hideLoading()
                         return
                     }
@@ -383,7 +382,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                             // dropped silently.
                             if (qiniuResp.state.equals("SUCCESS")) {
                                 var token = qiniuResp.token
-                                var qiNiuKey = Utils.getQiNiuKey()
+                                var qiNiuKey = AppUtils.getQiNiuKey()
                                 uploadToQiniu(qiNiuKey, token)
                             }
                         } catch (e: Exception) {

@@ -33,7 +33,7 @@ import com.veltalia.online.ui.model.QiniuResp;
 import com.veltalia.online.ui.widget.popup.PhotoSelectPopup;
 import com.veltalia.online.util.IntentUtil;
 import com.veltalia.online.util.JpegUtils;
-import com.veltalia.online.util.Utils;
+import com.veltalia.online.util.AppUtils;
 
 import d.ab;
 import d.ad;
@@ -144,7 +144,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
 
             @Override
             public void q(Throwable e) {
-                Utils.handleError(e);
+                AppUtils.handleError(e);
                 hideLoading();
             }
 
@@ -203,7 +203,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     public final void gallery() {
         Intent intent = new Intent("android.intent.action.PICK");
         intent.setType("image/*");
-        startActivityForResult(intent, AppConstants.INSTANCE.getGalleryRequestCode());
+        startActivityForResult(intent, AppConstants.INSTANCE.getValueTwo());
     }
 
     public final void camera() {
@@ -226,7 +226,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         cameraPath = file.getPath();
         Uri uri = (Build.VERSION.SDK_INT < 24) ? Uri.fromFile(file) : FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file);
         intent.putExtra("output", uri);
-        startActivityForResult(intent, AppConstants.INSTANCE.getCameraRequestCode());
+        startActivityForResult(intent, AppConstants.INSTANCE.getValueOne());
     }
 
     private boolean isSdCardMounted() {
@@ -237,12 +237,12 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         int function = requestCode;
         Intent intent = data;
-        if (function == AppConstants.INSTANCE.getGalleryRequestCode()) {
+        if (function == AppConstants.INSTANCE.getValueTwo()) {
             if (data != null) {
                 Uri uri = data.getData();
                 // cameraPath is overwritten here too. The gallery branch decodes from the returned
                 // Uri and does not read it back.
-                cameraPath = Utils.getRealPathFromUri(this, intent.getData());
+                cameraPath = AppUtils.getRealPathFromUri(this, intent.getData());
                 if (uri != null) {
                     showLoading();
                     bitmap = getBitmapFromUri(uri);
@@ -264,7 +264,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     getQiNiuToken();
                 }
             }
-        } else if (function == AppConstants.INSTANCE.getCameraRequestCode()) {
+        } else if (function == AppConstants.INSTANCE.getValueOne()) {
             // Without external storage the capture is reported as failed, matching camera(), which
             // only writes under external storage when it is mounted.
             if (isSdCardMounted()) {
@@ -340,7 +340,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     // passed on as the upload token.
                     if ("SUCCESS".equals(component2)) {
                         NewContractFangThreeActivity newActivity = NewContractFangThreeActivity.this;
-                        String qiNiuKey = Utils.getQiNiuKey();
+                        String qiNiuKey = AppUtils.getQiNiuKey();
                         newActivity.uploadToQiniu(qiNiuKey, component1);
                     }
                 }

@@ -147,7 +147,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
             }
 
             override fun onError(e: Throwable) {
-                AppUtils.logError(e)
+                AppUtils.handleError(e)
                 hideLoading()
             }
 
@@ -218,7 +218,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
     fun gallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, AppConstants.galleryRequestCode)
+        startActivityForResult(intent, AppConstants.valueTwo)
     }
 
     /**
@@ -248,7 +248,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
             FileProvider.getUriForFile(this,"com.veltalia.online.fileProvider", file);
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        startActivityForResult(intent, AppConstants.cameraRequestCode)
+        startActivityForResult(intent, AppConstants.valueOne)
     }
 
     /**
@@ -259,11 +259,11 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == AppConstants.galleryRequestCode) {
+        if (requestCode == AppConstants.valueTwo) {
             if (data != null) {
                 val selectedImage = data.data
                 // For gallery picks, this replaces the path set by the camera.
-                photoPath = AppUtils.getRealPath(this, selectedImage)
+                photoPath = AppUtils.getRealPathFromUri(this, selectedImage)
                 if (selectedImage != null) {
                     showLoading()
                     bitmap = loadBitmap(selectedImage)
@@ -280,7 +280,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
                     getQiNiuToken()
                 }
             }
-        } else if (requestCode == AppConstants.cameraRequestCode) {
+        } else if (requestCode == AppConstants.valueOne) {
             if (isSdCardMounted()) {
                 cameraFile = File(photoPath!!)
                 val uri = if (Build.VERSION.SDK_INT < 24) {
@@ -353,7 +353,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
                 if (resp != null) {
                     val token = resp.token
 
-                    if (resp.status == "SUCCESS") {
+                    if (resp.state == "SUCCESS") {
 
                         val key = AppUtils.getQiNiuKey()
                         uploadImage(key, token)
@@ -395,6 +395,6 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
         // finish only schedules the close, so this activity is still a valid context for the jump
         // that follows.
         finish()
-        IntentUtil.jump(this, CodeActivity::class.java, "loanId", loanId, "userId", userId)
+        IntentUtil.startActivity(this, CodeActivity::class.java, "loanId", loanId, "userId", userId)
     }
 }

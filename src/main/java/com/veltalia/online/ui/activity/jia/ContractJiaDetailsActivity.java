@@ -170,7 +170,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
 
                             // Each call writes a new file named qr_<current millis>.jpg in the app
                             // image dir, so repeated calls do not overwrite an earlier image.
-                            String qrFileUrl = AppUtils.getImageDir(activityRef.get())
+                            String qrFileUrl = AppUtils.getFileCachePath(activityRef.get())
                                     + java.io.File.separator + "qr_" + System.currentTimeMillis() +
                                     ".jpg";
                             try {
@@ -415,7 +415,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         if (loanId == null) d_2.vo();
         MainApp.Companion.getApiService().getDecorationLoan(getTelphone(),
                 getToken(),
-                getUserId_2(),
+                getUserId(),
                 loanId)
                 .b(b.a.i.a_2.vf())
                 .a(b.a.a.b.a_2.uw())
@@ -659,7 +659,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 d_2.vo();
                             }
 
-                            infoView.setText(AppUtils.getPaymentName(ContractJiaDetailsActivity.this, contract.getPayment()));
+                            infoView.setText(AppUtils.getPaymentText(ContractJiaDetailsActivity.this, contract.getPayment()));
                             int widthSpec;
                             int heightSpec;
                             // The poundage row is made visible only for a non-null, non-empty
@@ -791,7 +791,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         d_2.d(event, "event");
         // Nothing is done when imgUrl is null or empty.
         if (imgUrl != null && !d_2.j(imgUrl, "")) {
-            final String filePath = AppUtils.getImageDir(activityRef.get()) + java.io.File.separator + "qr_"
+            final String filePath = AppUtils.getFileCachePath(activityRef.get()) + java.io.File.separator + "qr_"
                     + System.currentTimeMillis() + ".jpg";
 
             // Any failure, including a cleared activityRef, is caught here and leaves the current

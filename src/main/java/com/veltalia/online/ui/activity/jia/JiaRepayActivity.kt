@@ -55,7 +55,7 @@ class JiaRepayActivity : BaseActivity(), View.OnClickListener {
         loanId = intent.getStringExtra("loanId")
         // The "loanId" extra is required, and the !! throws if it is absent. beFrom is stored here
         // because goToContract reads it later.
-        MainApp.apiService.getDecorationRepayHistory(telphone, token, userId_2, loanId!!)
+        MainApp.apiService.getDecorationRepayHistory(telphone, token, userId, loanId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<RepayResp> { repayResp ->
@@ -63,7 +63,7 @@ class JiaRepayActivity : BaseActivity(), View.OnClickListener {
                         adapter = RepaymentAdapter(activityRef!!.get() as Context, repayResp.loanRepaymentHistorys)
                         infoList!!.adapter = adapter
                         // resize the list to show all of its rows
-                        AppUtils.setListViewHeight(infoList)
+                        AppUtils.setListViewHeightBasedOnChildren(infoList)
                         total_tv!!.text = "合计还款金额  " + repayResp.totalAmount
 
                     }
@@ -71,7 +71,7 @@ class JiaRepayActivity : BaseActivity(), View.OnClickListener {
 
     }
     private fun goToContract() {
-        if (beFrom == AppConstants.SessionStore.codeTypeTwo) {
+        if (beFrom == AppConstants.codeTypeTwo) {
             // Read only on the codeTypeTwo path. The "loanDetails" extra must be a LoanDetailDAO
             // there, or the cast throws.
             loanDetails = intent.getSerializableExtra("loanDetails") as LoanDetailDAO

@@ -183,12 +183,12 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
         val payer = contract.feePayer
         if (payer != "") {
             this.feePayer = payer
-            findViewById<EditText>(R.id.et_jz_payment_type).setText(AppUtils.getPayerLabel(this, payer))
+            findViewById<EditText>(R.id.et_jz_payment_type).setText(AppUtils.getFeePayerName(this, payer))
         }
         val type = contract.payment
         if (type != "") {
             this.payment = type
-            findViewById<EditText>(R.id.et_jz_payment_way).setText(AppUtils.getPaymentLabel(this, type))
+            findViewById<EditText>(R.id.et_jz_payment_way).setText(AppUtils.getPaymentText(this, type))
         }
         // Restoring the saved region lets the region check pass and be resubmitted without
         // reopening the address picker.
@@ -236,7 +236,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
                 }, Consumer {
                     hideLoading()
                     Logger.e("error", it.message!!)
-                    AppUtils.logException(it)
+                    AppUtils.handleError(it)
                     // A failed request closes the screen, because no period or pay-back choices
                     // can be offered without this data.
                     finish()
@@ -285,7 +285,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
             bank!!.requestFocus()
             return
         }
-        if (!AppUtils.isValidIdNumber(bank_s)) {
+        if (!AppUtils.isValidIdCard(bank_s)) {
             showToast("身份证号不合法", "remind_warn")
             bank!!.requestFocus()
             return
@@ -473,7 +473,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
                         finish()
                     }
                 }, Consumer {
-                    AppUtils.logException(it)
+                    AppUtils.handleError(it)
                     hideLoading()
                 })
     }
@@ -498,7 +498,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
                     }
                 }, Consumer {
                     hideLoading()
-                    runOnUiThread { AppUtils.logException(it) }
+                    runOnUiThread { AppUtils.handleError(it) }
                 })
     }
 
@@ -557,7 +557,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
                             factorage.text = "" + it.pounage
                         }
                     }, Consumer {
-                        AppUtils.logException(it)
+                        AppUtils.handleError(it)
                     })
         }
     }

@@ -34,8 +34,7 @@ import com.veltalia.online.ui.widget.ConfirmDialog
 import com.veltalia.online.ui.widget.popup.PhotoSelectPopup
 import com.veltalia.online.util.JpegUtils
 import com.veltalia.online.util.Logger
-import com.veltalia.online.util.ToastUtil
-import com.veltalia.online.util.Utils
+import com.veltalia.online.util.AppUtils
 
 import d.ab
 import d.ad
@@ -168,7 +167,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun q(e: Throwable) {
-                Utils.handleError(e)
+                AppUtils.handleError(e)
                 hideLoading()
             }
 
@@ -256,7 +255,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
     fun gallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, AppConstants.getGalleryRequestCode())
+        startActivityForResult(intent, AppConstants.valueTwo)
     }
 
     /* 拍照*/
@@ -290,7 +289,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
             imageUri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file)
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-        startActivityForResult(intent, AppConstants.getCameraRequestCode())
+        startActivityForResult(intent, AppConstants.valueOne)
     }
 
 
@@ -300,11 +299,11 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == AppConstants.getGalleryRequestCode()) {
+        if (requestCode == AppConstants.valueTwo) {
             // data is null when picking is cancelled, and then nothing is done.
             if (data != null) {
                 val uri = data.data
-                capturePath = Utils.getPathFromUri(this, uri)
+                capturePath = AppUtils.getRealPathFromUri(this, uri)
                 if (uri != null) {
                     showLoading()
                     currentBitmap = loadBitmap(uri)
@@ -323,7 +322,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                         JpegUtils.compress(currentBitmap, 20, compressedPath, true)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        ToastUtil.show(this, "上传的图片不符合格式")
+                        MainApp.showToast("上传的图片不符合格式", "")
                         hideLoading()
                         return
                     }
@@ -332,7 +331,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
 
                 }
             }
-        } else if (requestCode == AppConstants.getCameraRequestCode()) {
+        } else if (requestCode == AppConstants.valueOne) {
             val imageUri: Uri?
             if (isSdCardMounted()) {
                 cameraFile = File(capturePath!!)
@@ -414,7 +413,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                             // The upload starts only when the token reply reports "SUCCESS"; any
                             // other reply ends the flow here.
                             if (message == "SUCCESS") {
-                                val filename = Utils.getQiNiuKey()
+                                val filename = AppUtils.getQiNiuKey()
                                 uploadFile(filename, token)
                             }
                         }

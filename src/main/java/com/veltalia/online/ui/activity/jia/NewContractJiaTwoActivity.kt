@@ -245,7 +245,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
         if (requestCode == AppConstants.valueTwo) {
             if (data != null) {
                 val originalUri = data!!.data
-                imagePath = AppUtils.getPathFromUri(this, originalUri)
+                imagePath = AppUtils.getRealPathFromUri(this, originalUri)
                 if (originalUri != null) {
                     showLoading()
                     selectedBitmap = loadBitmap(originalUri!!)
