@@ -13,6 +13,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,8 @@ public class QrCodeUtilsTest {
 
         assertTrue(QrCodeUtils.createQrImage(text, logo, path));
 
-        Bitmap image = BitmapFactory.decodeFile(path);
+        byte[] jpeg = Files.readAllBytes(Paths.get(path));
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
