@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
-import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -103,16 +102,6 @@ open class BaseActivity: RxAppCompatActivity() {
             winParams.flags = winParams.flags and bits.inv()
         }
         win.attributes = winParams
-    }
-
-    /**
-     * The view-cache pair that Java subclasses override; here they look the view up directly.
-     */
-    open fun `_$_findCachedViewById`(id: Int): View? {
-        return findViewById(id)
-    }
-
-    open fun `_$_clearFindViewByIdCache`() {
     }
 
     override fun onResume() {
