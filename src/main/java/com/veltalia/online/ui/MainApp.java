@@ -33,7 +33,7 @@ public final class MainApp extends Application
 {
     private MainApp appInstance;
     private static AppToast toast;
-    private static Context mContext;
+    public static Context appContext;
     private static int versionCode;
     private static String versionName;
     public static ApiService apiService;
@@ -68,7 +68,7 @@ public final class MainApp extends Application
     }
     
     /**
-     * mContext and toast are set here, so Companion.showToast and getContext depend on onCreate
+     * appContext and toast are set here, so Companion.showToast and getContext depend on onCreate
      * having run. versionName is filled last and reads as "" until then, which is why anything
      * reading it earlier gets an empty string.
      */
@@ -76,7 +76,7 @@ public final class MainApp extends Application
         super.onCreate();
         Fresco.initialize((Context)this, ImagePipelineConfig.newBuilder((Context)this).setDownsampleEnabled(true).build());
         this.appInstance = this;
-        MainApp.mContext = (Context)this;
+        MainApp.appContext = (Context)this;
         final AppMonitorContext monitorContext = new AppMonitorContext();
         com.github.moduth.blockcanary.BlockCanary.install((Context)this, (com.github.moduth.blockcanary.BlockCanaryContext)monitorContext).start();
         this.initBugly();
@@ -126,7 +126,7 @@ public final class MainApp extends Application
     public static final class Companion
     {
         public final Context getContext() {
-            return MainApp.mContext;
+            return MainApp.appContext;
         }
         
         public final String getVersionName() {

@@ -213,7 +213,7 @@ class ContractTab1Fragment : RxFragment() {
      * type of defaultValue, the ClassCastException surfaces at the caller.
      */
     fun <T : Any> getObject(text: String, defaultValue: T): T {
-        return PreferenceUtils.get(MainApp.Companion.context, text, defaultValue) as T
+        return PreferenceUtils.get(MainApp.appContext, text, defaultValue) as T
     }
 
     /**
