@@ -33,10 +33,10 @@ public final class MainApp extends Application
 {
     private MainApp appInstance;
     private static AppToast toast;
-    private static Context mContext;
+    public static Context appContext;
     private static int versionCode;
     private static String versionName;
-    private static ApiService apiService;
+    public static ApiService apiService;
     private static final boolean isOpen = true;
     public static final Companion Companion;
     
@@ -68,7 +68,7 @@ public final class MainApp extends Application
     }
     
     /**
-     * mContext and toast are set here, so Companion.showToast and getContext depend on onCreate
+     * appContext and toast are set here, so Companion.showToast and getContext depend on onCreate
      * having run. versionName is filled last and reads as "" until then, which is why anything
      * reading it earlier gets an empty string.
      */
@@ -76,7 +76,7 @@ public final class MainApp extends Application
         super.onCreate();
         Fresco.initialize((Context)this, ImagePipelineConfig.newBuilder((Context)this).setDownsampleEnabled(true).build());
         this.appInstance = this;
-        MainApp.mContext = (Context)this;
+        MainApp.appContext = (Context)this;
         final AppMonitorContext monitorContext = new AppMonitorContext();
         com.github.moduth.blockcanary.BlockCanary.install((Context)this, (com.github.moduth.blockcanary.BlockCanaryContext)monitorContext).start();
         this.initBugly();
@@ -112,6 +112,7 @@ public final class MainApp extends Application
     static {
         versionName = "";
         Companion = new Companion();
+        apiService = Companion.getApiService();
     }
     
     public static final synchronized ApiService getApiService() {
@@ -125,7 +126,7 @@ public final class MainApp extends Application
     public static final class Companion
     {
         public final Context getContext() {
-            return MainApp.mContext;
+            return MainApp.appContext;
         }
         
         public final String getVersionName() {

@@ -74,7 +74,7 @@ open class BaseActivity: RxAppCompatActivity() {
             return getObject(AppConstants.isOnlineKey, false)
         }
         set(value) {
-            PreferenceUtils.setParam(this, AppConstants.isOnlineKey, value)
+            PreferenceUtils.put(this, AppConstants.isOnlineKey, value)
         }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,7 +106,7 @@ open class BaseActivity: RxAppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (AppUtils.isNetworkConnected(this)) {
+        if (ConnectivityUtil.isNetworkAvailable(this)) {
             Logger.d("net", "has net")
         } else {
             showToast("无法获取网络", "remind_warn")
@@ -134,8 +134,8 @@ open class BaseActivity: RxAppCompatActivity() {
      * The cast to T is unchecked, so defaultObject must have the same type as the stored value. A
      * null result throws instead of being returned.
      */
-    open fun <T : Any> getObject(key: String, defaultObject: T): T {
-        val sp = PreferenceUtils.getParam(this, key, defaultObject)
+    open fun <T> getObject(key: String, defaultObject: T): T {
+        val sp = PreferenceUtils.get(this, key, defaultObject)
         return if (sp != null) {
             sp as T
         } else throw TypeCastException("null cannot be cast to non-null type T")
@@ -146,7 +146,7 @@ open class BaseActivity: RxAppCompatActivity() {
      */
     fun <T> setObject(key: String, `object`: T?) {
         if (`object` != null)
-            PreferenceUtils.setParam(this, key, `object`)
+            PreferenceUtils.put(this, key, `object`)
     }
 
     /**

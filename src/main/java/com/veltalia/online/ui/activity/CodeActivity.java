@@ -15,7 +15,7 @@ import io.reactivex.disposables.Disposable;
 import com.veltalia.online.R;
 import com.veltalia.online.ui.model.qrcodeDAO;
 import com.veltalia.online.util.AppUtils;
-import com.veltalia.online.util.zxing.encode.QrCodeUtils;
+import com.veltalia.online.util.zxing.encoding.QrCodeUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -128,7 +128,7 @@ public final class CodeActivity extends BaseActivity
             @Override
             public void onError(final Throwable e) {
                 kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)e, "e");
-                AppUtils.showError(e);
+                AppUtils.handleError(e);
                 final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
                 if (iv_code == null) {
                     kotlin.jvm.internal.Intrinsics.throwNpe();

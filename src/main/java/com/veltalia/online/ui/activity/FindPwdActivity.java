@@ -82,7 +82,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                     Intrinsics.checkExpressionValueIsNotNull(pwd, "str_pwd");
                     Intrinsics.checkExpressionValueIsNotNull(mobile, "str_mobile");
                     Intrinsics.checkExpressionValueIsNotNull(code, "str_code");
-                    apiService.findPassword(pwd, mobile, code).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+                    apiService.resetPassword(pwd, mobile, code).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) {
                             onResult((LoginDAO) o);
@@ -133,7 +133,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
     }
 
     private final void sendVerifyCode(String mobile) {
-        MainApp.Companion.getApiService().sendFindPwdCode(mobile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        MainApp.Companion.getApiService().requestVerificationCode(mobile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 onResult((ApiResponse) o);
@@ -158,7 +158,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                     Intrinsics.throwNpe();
                 }
                 // count down 180 before a new code may be requested
-                countDownView1.start(180, new SendCodeCountDown_View.OnCountDownListener() {
+                countDownView1.startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener() {
                     @Override
                     public final void onFinish(boolean finished) {
                         TextView view = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);

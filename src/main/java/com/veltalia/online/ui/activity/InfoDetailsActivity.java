@@ -44,12 +44,12 @@ public final class InfoDetailsActivity extends BaseActivity {
         showLoading();
         String telphone = getTelphone();
         String token = getToken();
-        String userId = getUserId_2();
+        String userId = getUserId();
         String id = this.messageId;
         if (id == null) {
             Intrinsics.throwNpe();
         }
-        MainApp.Companion.getApiService().getMessageDetail(telphone, token, userId, id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        MainApp.Companion.getApiService().getMessageDetails(telphone, token, userId, id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 onResult((InfoDetailsDAO) o);

@@ -86,7 +86,7 @@ public final class RegisterOneActivity
   private final void requestCode(String paramString)
   {
     showLoading();
-    MainApp.Companion.getApiService().sendCode(paramString).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
+    MainApp.Companion.getApiService().requestVerificationCode(paramString).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 			@Override
 			public void onSubscribe(Disposable d) {
 
@@ -177,7 +177,7 @@ public final class RegisterOneActivity
       }
       if (!AppUtils.isPhoneNumber(str1))
       {
-        AppUtils.showToast(this, "手机号格式不正确");
+        MainApp.showToast("手机号格式不正确", "");
         return;
       }
       String str2 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_code));

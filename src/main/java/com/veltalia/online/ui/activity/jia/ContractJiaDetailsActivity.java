@@ -169,7 +169,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
 
                             // Each call writes a new file named qr_<current millis>.jpg in the app
                             // image dir, so repeated calls do not overwrite an earlier image.
-                            String qrFileUrl = AppUtils.getImageDir(activityRef.get())
+                            String qrFileUrl = AppUtils.getFileCachePath(activityRef.get())
                                     + java.io.File.separator + "qr_" + System.currentTimeMillis() +
                                     ".jpg";
                             try {
@@ -414,7 +414,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         if (loanId == null) Intrinsics.throwNpe();
         MainApp.Companion.getApiService().getDecorationLoan(getTelphone(),
                 getToken(),
-                getUserId_2(),
+                getUserId(),
                 loanId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -658,7 +658,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 Intrinsics.throwNpe();
                             }
 
-                            infoView.setText(AppUtils.getPaymentName(ContractJiaDetailsActivity.this, contract.getPayment()));
+                            infoView.setText(AppUtils.getPaymentText(ContractJiaDetailsActivity.this, contract.getPayment()));
                             int widthSpec;
                             int heightSpec;
                             // The poundage row is made visible only for a non-null, non-empty
@@ -790,7 +790,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         Intrinsics.checkParameterIsNotNull(event, "event");
         // Nothing is done when imgUrl is null or empty.
         if (imgUrl != null && !Intrinsics.areEqual(imgUrl, "")) {
-            final String filePath = AppUtils.getImageDir(activityRef.get()) + java.io.File.separator + "qr_"
+            final String filePath = AppUtils.getFileCachePath(activityRef.get()) + java.io.File.separator + "qr_"
                     + System.currentTimeMillis() + ".jpg";
 
             // Any failure, including a cleared activityRef, is caught here and leaves the current
