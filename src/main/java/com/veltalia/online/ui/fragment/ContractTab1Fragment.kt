@@ -376,7 +376,7 @@ class ContractTab1Fragment : RxFragment() {
         typePicker = OptionsPickerView(activity)
         typePicker!!.setPicker(filterTitles)
         typePicker!!.setCyclic(false)
-        typePicker!!.setOutSideCancelable(true)
+        typePicker!!.setCancelable(true)
         typePicker!!.show()
         // type holds the last selected option index, so the picker opens on the current filter.
         typePicker!!.setSelectOptions(type)

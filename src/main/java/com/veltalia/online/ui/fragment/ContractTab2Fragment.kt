@@ -24,7 +24,7 @@ import com.veltalia.online.ui.model.ContractBeanL
 import com.veltalia.online.ui.model.LoanItemDAO
 import com.veltalia.online.ui.widget.ConfirmDialog
 import com.veltalia.online.ui.widget.pickerview.OptionsPickerView
-import com.veltalia.online.ui.widget.pickerview.listener.OnDismissListener
+import com.veltalia.online.ui.widget.pickerview.listener.OnPickerDismissListener
 import com.veltalia.online.util.AppUtils
 import com.veltalia.online.util.IntentUtil
 import com.veltalia.online.util.PreferenceUtils
@@ -393,7 +393,7 @@ class ContractTab2Fragment : RxFragment() {
                 }
             }
         })
-        picker!!.setOnDismissListener(object : OnDismissListener {
+        picker!!.setOnDismissListener(object : OnPickerDismissListener {
             override fun onDismiss(aa: Any?) {
                 picker!!.dismiss()
             }

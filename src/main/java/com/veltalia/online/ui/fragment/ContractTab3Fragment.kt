@@ -375,7 +375,7 @@ public class ContractTab3Fragment : RxFragment() {
         sortPicker!!.setCyclic(false)
         sortPicker!!.setCancelable(true)
         sortPicker!!.show()
-        sortPicker!!.setSelection(type)
+        sortPicker!!.setSelectOptions(type)
         sortPicker!!.setOnOptionsSelectListener { options1, options2, options3 ->
             sortname!!.text = statusNames[options1]
             // Picking the current option only refreshes the label. A different option resets
@@ -391,7 +391,7 @@ public class ContractTab3Fragment : RxFragment() {
                 getData()
             }
         }
-        sortPicker!!.setOnPickerDismissListener { o -> sortPicker!!.dismiss() }
+        sortPicker!!.setOnDismissListener { o -> sortPicker!!.dismiss() }
     }
 
     override fun onDestroyView() {

@@ -296,7 +296,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         pickerView = OptionsPickerView(activity)
         pickerView.setPicker(dateLabelList)
         pickerView.setCyclic(false)
-        pickerView.setOutsideCancelable(true)
+        pickerView.setCancelable(true)
         pickerView.show()
         pickerView.setSelectOptions(dateRangeList.indexOf(type))
         pickerView.setOnOptionsSelectListener { options1, options2, options3 ->
@@ -308,7 +308,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                 getData()
             }
         }
-        pickerView.setOnPickerDismissListener(object : OnPickerDismissListener {
+        pickerView.setOnDismissListener(object : OnPickerDismissListener {
             override fun onDismiss(o: Any?) {
                 pickerView.dismiss()
             }

@@ -592,7 +592,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
         }
 
 
-        optionsPicker!!.setItems(items)
+        optionsPicker!!.setPicker(items)
         optionsPicker!!.setCyclic(false)
         optionsPicker!!.setCancelable(true)
         optionsPicker!!.show()
@@ -644,7 +644,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
         optionsPicker = OptionsPickerView(this)
 
         val items = payBackDesc
-        optionsPicker!!.setItems(items)
+        optionsPicker!!.setPicker(items)
         optionsPicker!!.setCyclic(false)
         optionsPicker!!.setCancelable(true)
         optionsPicker!!.show()
@@ -672,7 +672,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
     private fun showLoanPeriodPicker(view: View?) {
         optionsPicker = OptionsPickerView(this)
         val yy = payMonths
-        optionsPicker!!.setItems(yy)
+        optionsPicker!!.setPicker(yy)
         optionsPicker!!.setCyclic(false)
         optionsPicker!!.setCancelable(true)
         optionsPicker!!.setOnOptionsSelectListener { options1, option2, options3 ->
@@ -731,7 +731,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
      */
     private fun showAddressPicker(editText: EditText?) {
         cityPicker = OptionsPickerView(this)
-        cityPicker!!.setItems(provinceNames, cityNames, districtNames, true)
+        cityPicker!!.setPicker(provinceNames, cityNames, districtNames, true)
         cityPicker!!.setCyclic(false)
         cityPicker!!.setCancelable(true)
         run {
@@ -747,7 +747,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
                         // shown.
                         val s = provinceNames!![i] + cityNames[i]!![j] + districtNames[i]!![j][k]
                         if (editText!!.text.toString() == s) {
-                            cityPicker!!.setSelectedOptions(i, j, k)
+                            cityPicker!!.setSelectOptions(i, j, k)
                             break
                         }
                     }
