@@ -14,9 +14,10 @@ if [ -f "$out/server.p12" ] && [ -f "$out/trust.p12" ] && [ "$(cat "$out/san.txt
   exit 0
 fi
 rm -f "$out/server.p12" "$out/trust.p12" "$out/standin.cer"
-"$keytool" -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 825 -dname CN=standin.test \
+kt() { "$keytool" "$@" >"$out/keytool.log" 2>&1 || { cat "$out/keytool.log" >&2; exit 1; }; }
+kt -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 825 -dname CN=standin.test \
   -ext "SAN=$san" -keystore "$out/server.p12" -storetype PKCS12 -storepass $pass -keypass $pass
-"$keytool" -exportcert -alias standin -keystore "$out/server.p12" -storepass $pass -file "$out/standin.cer"
-"$keytool" -importcert -noprompt -alias standin -file "$out/standin.cer" -keystore "$out/trust.p12" \
+kt -exportcert -alias standin -keystore "$out/server.p12" -storepass $pass -file "$out/standin.cer"
+kt -importcert -noprompt -alias standin -file "$out/standin.cer" -keystore "$out/trust.p12" \
   -storetype PKCS12 -storepass $pass
 echo "$san" > "$out/san.txt"

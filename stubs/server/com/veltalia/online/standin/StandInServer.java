@@ -38,6 +38,9 @@ public final class StandInServer extends Dispatcher {
      * class loader is shut down before this one binds the same ports. */
     private static final String RUNNING = "standin.running";
 
+    /** MockWebServer logs every request; kept here so the level set in start() stays. */
+    private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger(MockWebServer.class.getName());
+
     private static StandInServer instance;
 
     private final State state = State.seed();
@@ -59,6 +62,7 @@ public final class StandInServer extends Dispatcher {
         if (other instanceof Runnable) {
             ((Runnable) other).run();
         }
+        LOG.setLevel(java.util.logging.Level.WARNING);
         StandInServer server = new StandInServer();
         try {
             server.https.useHttps(sslContext().getSocketFactory(), false);
