@@ -93,7 +93,8 @@ final class StoreApi {
             case "POST api/v1/authentication":
                 return Forms.json(login(Forms.fields(r)));
             case "PUT api/v1/authentication":
-                return Forms.json(resetPassword(Forms.query(r, "cellphone"), Forms.query(r, "newPassword"), Forms.query(r, "verificationCode")));
+                return Forms.json(resetPassword(Forms.query(r, "cellphone"), Forms.query(r, "newPassword"),
+                        Forms.query(r, "verificationCode")));
             case "POST api/v1/authentication/register":
                 return Forms.json(register(Forms.fields(r)));
             case "POST api/v1/verification_code":
@@ -123,7 +124,8 @@ final class StoreApi {
             case "POST /v1/questions":
                 return Forms.json(question(a, Forms.fields(r)));
             case "GET /v1/messages":
-                return Forms.json(messages(a, number(Forms.query(r, "page"), 0), number(Forms.query(r, "per"), 10)));
+                return Forms.json(messages(a, Math.max(0, number(Forms.query(r, "page"), 0)),
+                        Math.max(1, number(Forms.query(r, "per"), 10))));
             case "GET /v1/messages/counts":
                 return Forms.json(messageCount(a));
             case "GET /v1/messages/{id}":
@@ -299,22 +301,23 @@ final class StoreApi {
     // ---- mine, feedback, messages (E5-E9) ----
 
     private Map<String, Object> center(State.Account a, String countType) {
+        if (!Arrays.asList("ALL", "TODAY", "CURRENT_MONTH", "LAST_MONTH").contains(countType)) {
+            return reply(false, "统计类型错误");
+        }
         LocalDate today = LocalDate.now();
         int total = 0, deal = 0, ing = 0;
         double money = 0;
         for (State.Loan l : state.loans.values()) {
             LocalDate day = LocalDate.parse(l.createDate.substring(0, 10));
             boolean inRange;
-            if ("ALL".equals(countType)) {
-                inRange = true;
-            } else if ("TODAY".equals(countType)) {
+            if ("TODAY".equals(countType)) {
                 inRange = day.equals(today);
             } else if ("CURRENT_MONTH".equals(countType)) {
                 inRange = YearMonth.from(day).equals(YearMonth.from(today));
             } else if ("LAST_MONTH".equals(countType)) {
                 inRange = YearMonth.from(day).equals(YearMonth.from(today).minusMonths(1));
             } else {
-                return reply(false, "统计类型错误");
+                inRange = true;
             }
             if (!l.salesmanId.equals(a.id) || !inRange) {
                 continue;
@@ -727,7 +730,7 @@ final class StoreApi {
                 rows.add(l);
             }
         }
-        return page(rows, number(Forms.query(r, "page"), 0), number(Forms.query(r, "per"), 10));
+        return page(rows, Math.max(0, number(Forms.query(r, "page"), 0)), Math.max(1, number(Forms.query(r, "per"), 10)));
     }
 
     /** Search by customer name, phone, address or contract id; pages count from 1 here ("0" is the first). */
@@ -740,7 +743,8 @@ final class StoreApi {
                 rows.add(l);
             }
         }
-        return page(rows, Math.max(number(Forms.query(r, "page"), 0), 1) - 1, number(Forms.query(r, "per"), 10));
+        return page(rows, Math.max(number(Forms.query(r, "page"), 0), 1) - 1,
+                Math.max(1, number(Forms.query(r, "per"), 10)));
     }
 
     /** One page (0-based index) of contracts, newest first: pageNo = index + 1, totalPage at least 1. */
