@@ -1,18 +1,11 @@
 #!/usr/bin/env bash
-# Build step (generate-sources): copies the sources that compile, unpacks the AARs, and makes R with Debian's aapt.
-# Usage: android-prep.sh <basedir> <target> <excluded sources: lines "path # reason">
+# Build step (generate-sources): unpacks the AARs, and makes R with Debian's aapt.
+# Usage: android-prep.sh <basedir> <target>
 set -euo pipefail
-base=$1; target=$2; excluded=${3:-}
+base=$1; target=$2
 cd "$base"
 
-# 1. src/main/java less the files left out, for the compilers.
-rm -rf "$target/included-src"; mkdir -p "$target/included-src"
-printf '%s\n' "$excluded" | sed -e 's/#.*//' -e 's/^[[:space:]]*//' -e 's/[[:space:]]*$//' | grep -v '^$' \
-  | sed 's#^src/main/java/##' > "$target/excluded-sources.txt" || true
-(cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's#^\./##' \
-  | grep -vxF -f "$target/excluded-sources.txt" | while read -r f; do mkdir -p "$target/included-src/$(dirname "$f")"; cp "$f" "$target/included-src/$f"; done)
-
-# 2. AARs: classes into target/classes (test AARs into target/test-classes), res for aapt.
+# 1. AARs: classes into target/classes (test AARs into target/test-classes), res for aapt.
 uz() { local rc=0; unzip -qq -o "$@" 2>"$target/unzip.err" || rc=$?; grep -v '^caution: ' "$target/unzip.err" >&2 || true
        [ $rc -eq 0 ] || [ $rc -eq 11 ]; }
 rm -rf "$target/aar" "$target/aar-test"; mkdir -p "$target/aar" "$target/aar-test" "$target/classes" "$target/test-classes"
@@ -39,7 +32,7 @@ for f in "$target"/aar-test-files/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && uz "$j" -d "$target/test-classes" -x META-INF/MANIFEST.MF; done
 done
 
-# 3. R.java and the resource package.
+# 2. R.java and the resource package.
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * Application entry point. It sets up image loading, crash and upgrade reporting, the toast helper
  * and the version name, and lazily builds the shared ApiService.
  */
-public final class MainApp extends Application
+public class MainApp extends Application
 {
     private MainApp appInstance;
     private static AppToast toast;

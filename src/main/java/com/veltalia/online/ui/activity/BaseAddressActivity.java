@@ -37,7 +37,6 @@ public class BaseAddressActivity extends BaseActivity
     private String currentCity;
     private String currentDistrict;
     private String addressTitle;
-    private HashMap _$_findViewCache;
     
     protected final void setProvinceNames(final ArrayList<String> provinceNames) {
         this.provinceNames = provinceNames;
@@ -186,29 +185,4 @@ public class BaseAddressActivity extends BaseActivity
         this.addressTitle = "";
     }
     
-    /**
-     * Clear this when views are replaced, for example after another setContentView, or cached
-     * views from the old layout are returned.
-     */
-    public void _$_clearFindViewByIdCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
-        }
-    }
-    
-    /**
-     * A null lookup is stored but looked up again on the next call, because a null from the map
-     * counts as a miss.
-     */
-    public View _$_findCachedViewById(final int n) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
-        }
-        View view;
-        if ((view = (View)this._$_findViewCache.get(n)) == null) {
-            view = this.findViewById(n);
-            this._$_findViewCache.put(n, view);
-        }
-        return view;
-    }
 }

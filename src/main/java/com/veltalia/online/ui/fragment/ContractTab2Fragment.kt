@@ -397,4 +397,7 @@ class ContractTab2Fragment : RxFragment() {
             }
         })
     }
+
+    // Support Fragment 28 has no requireView(): the view once onCreateView has returned it.
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
 }
