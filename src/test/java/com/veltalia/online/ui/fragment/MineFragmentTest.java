@@ -1,0 +1,100 @@
+package com.veltalia.online.ui.fragment;
+
+import static com.veltalia.online.JobTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.veltalia.online.R;
+import com.veltalia.online.config.AppConstants;
+import com.veltalia.online.standin.State;
+import com.veltalia.online.standin.StandInServer;
+import com.veltalia.online.ui.activity.MainActivity;
+import com.veltalia.online.util.PreferenceUtils;
+
+import java.time.LocalDate;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MineFragmentTest {
+    @BeforeClass
+    public static void server() {
+        StandInServer.start();
+    }
+
+    /** Signs in, opens the main screen once the message count is in, switches to the Mine tab; its view once stats show. */
+    private static View mine(String phone, String password, String totalMoney) {
+        AppConstants.setSelectedIndex(1000); // the screen width, as SplashActivity stores it
+        signIn(phone, password);
+        MainActivity main = open(MainActivity.class, new Intent());
+        waitFor(() -> PreferenceUtils.get(main, AppConstants.storeMessageCountKey, null) != null);
+        main.findViewById(R.id.radioBtnItem02).performClick();
+        View[] view = new View[1];
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MineFragment && f.getView() != null) {
+                    view[0] = f.getView();
+                }
+            }
+            return view[0] != null && totalMoney.equals(text(view[0], R.id.total_money));
+        });
+        return view[0];
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String stats(View v) {
+        return text(v, R.id.sum1) + "/" + text(v, R.id.sum2) + "/" + text(v, R.id.sum3) + " " + text(v, R.id.total_money)
+                + " " + v.findViewById(R.id.sum1_img).getLayoutParams().width + "/" + v.findViewById(R.id.sum2_img).getLayoutParams().width
+                + "/" + v.findViewById(R.id.sum3_img).getLayoutParams().width;
+    }
+
+    /** J46: decoration salesman with 150 unread messages: logo, company name, "99+", all-time stats with bars, no bank row. */
+    @Test
+    public void profileAndStats() {
+        startServer();
+        for (int i = 0; i < 149; i++) {
+            State.Message m = new State.Message();
+            m.id = "m" + i;
+            m.storeId = "S1";
+            m.title = m.context = "通知" + i;
+            m.createDate = "2026-01-01 10:00";
+            StandInServer.messages().put(m.id, m);
+        }
+        View v = mine(JIA_PHONE, JIA_PASSWORD, "72000.00");
+        assertEquals("安居装饰工程有限公司", text(v, R.id.tv_user_name));
+        assertEquals("99+", text(v, R.id.tv_storeMessageCount));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.tv_storeMessageCount).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.bank_layout).getVisibility());
+        assertEquals("6/2/4 72000.00 520/173/346", stats(v));
+        assertTrue(((SimpleDraweeView) v.findViewById(R.id.iv_user_head)).getController().toString()
+                .contains("https://img.app.example//seed/logo-jia.png"));
+    }
+
+    /** J46: renting salesman (level "02") with every message read: phone as name, no badge, bank row shown. */
+    @Test
+    public void profileOfLevel02() {
+        startServer();
+        for (State.Message m : StandInServer.messages().values()) {
+            m.isRead = true;
+        }
+        View v = mine(FANG_PHONE, FANG_PASSWORD, "31500.00");
+        assertEquals(FANG_PHONE, text(v, R.id.tv_user_name));
+        assertEquals(View.GONE, v.findViewById(R.id.tv_storeMessageCount).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.bank_layout).getVisibility());
+        assertEquals("5/1/3 31500.00 520/104/312", stats(v));
+    }
+}
