@@ -16,7 +16,8 @@ import okio.Buffer;
 /**
  * Stand-in for the picture services around the app (stubs/server): the upload-token service
  * (`GET /jsp/controller.jsp?action=getToken` on every token host), the Qiniu form upload (`POST /` on the zone's
- * upload hosts, as the Qiniu Android SDK sends it) with its statistics route (`POST /log/3` on uplog.qbox.me), and
+ * upload hosts, as the Qiniu Android SDK sends it) with its zone query (`GET /v2/query` on uc.qbox.me) and statistics
+ * route (`POST /log/3` on uplog.qbox.me), and
  * the image hosts, which serve the uploaded and seed files by their path.
  */
 final class Uploads {
@@ -76,6 +77,30 @@ final class Uploads {
     }
 
     /** Qiniu's upload statistics: the lines are taken and dropped. */
+    /** The zone query of the SDK's AutoZone (`GET /v2/query?ak=&bucket=` on uc.qbox.me): the zone0 upload hosts. */
+    MockResponse zone(RecordedRequest r) {
+        if (!r.getRequestUrl().encodedPath().equals("/v2/query") || Forms.query(r, "ak") == null || Forms.query(r, "bucket") == null) {
+            return error(404, "no such bucket");
+        }
+        Map<String, Object> up = new LinkedHashMap<>();
+        String[] names = {"acc", "src", "old_acc", "old_src"};
+        int[][] hosts = {{0, 1, 2}, {3, 4, 5}, {6}, {7}};
+        for (int i = 0; i < names.length; i++) {
+            Map<String, Object> group = new LinkedHashMap<>();
+            group.put("main", java.util.Collections.singletonList(StandInServer.UPLOAD_HOSTS.get(hosts[i][0])));
+            java.util.List<String> backup = new java.util.ArrayList<>();
+            for (int j = 1; j < hosts[i].length; j++) {
+                backup.add(StandInServer.UPLOAD_HOSTS.get(hosts[i][j]));
+            }
+            group.put("backup", backup);
+            up.put(names[i], group);
+        }
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("ttl", 86400);
+        reply.put("up", up);
+        return Forms.json(reply);
+    }
+
     MockResponse uplog(RecordedRequest r) {
         return new MockResponse().setHeader("X-Reqid", UUID.randomUUID().toString());
     }

@@ -2,6 +2,7 @@ package com.veltalia.online.ui.fragment;
 
 import static com.veltalia.online.JobTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,7 +16,9 @@ import com.veltalia.online.R;
 import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.standin.State;
 import com.veltalia.online.standin.StandInServer;
+import com.veltalia.online.ui.activity.InfoRemindActivity;
 import com.veltalia.online.ui.activity.MainActivity;
+import com.veltalia.online.ui.activity.SetActivity;
 import com.veltalia.online.util.PreferenceUtils;
 
 import java.time.LocalDate;
@@ -96,5 +99,70 @@ public class MineFragmentTest {
         assertEquals(View.GONE, v.findViewById(R.id.tv_storeMessageCount).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.bank_layout).getVisibility());
         assertEquals("5/1/3 31500.00 520/104/312", stats(v));
+    }
+
+    private static void pick(View v, int option) {
+        v.findViewById(R.id.select_layout).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.options1)).setValue(option);
+        picker.findViewById(R.id.btnSubmit).performClick();
+    }
+
+    /** J47: the range picker refetches what the server counts for this month, last month and today. */
+    @Test
+    public void statsRange() {
+        startServer();
+        LocalDate today = LocalDate.now();
+        for (State.Loan l : StandInServer.contracts()) {
+            LocalDate day = l.applyState.equals("01") ? today : l.applyState.equals("02") ? today.withDayOfMonth(1)
+                    : l.applyState.matches("08|10") ? today.minusMonths(1) : today.minusYears(2);
+            l.createDate = day + " 10:00";
+        }
+        View v = mine(JIA_PHONE, JIA_PASSWORD, "72000.00");
+        pick(v, 2);
+        waitFor(() -> "2/0/2 0.00 520/0/520".equals(stats(v)));
+        assertEquals("当月", text(v, R.id.select_type));
+        pick(v, 3);
+        waitFor(() -> "2/1/1 60000.00 520/260/260".equals(stats(v)));
+        pick(v, 1);
+        String first = today.getDayOfMonth() == 1 ? "2" : "1";
+        waitFor(() -> (first + "/0/" + first + " 0.00 520/0/520").equals(stats(v)));
+        assertEquals("今天", text(v, R.id.select_type));
+    }
+
+    /** J48: a salesman the server has not enabled gets "暂不支持该功能"; an enabled one gets the reward page. */
+    @Test
+    public void rewardPage() {
+        startServer();
+        mine(FANG_PHONE, FANG_PASSWORD, "31500.00").findViewById(R.id.award_layout).performClick();
+        waitForToast("暂不支持该功能");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        mine(JIA_PHONE, JIA_PASSWORD, "72000.00").findViewById(R.id.award_layout).performClick();
+        Intent web = nextStarted();
+        assertEquals("https://store.app.example/page/merchant/reward", web.getStringExtra("url"));
+        assertEquals("成单奖励", web.getStringExtra("title"));
+    }
+
+    /** J49: the bank card row opens the bank card page. */
+    @Test
+    public void bankCards() {
+        startServer();
+        mine(FANG_PHONE, FANG_PASSWORD, "31500.00").findViewById(R.id.bank_layout).performClick();
+        Intent web = nextStarted();
+        assertEquals("com.sky.finance.ui.activity.WebActivity", web.getComponent().getClassName());
+        assertEquals("https://store.app.example/page/merchant/bank/card", web.getStringExtra("url"));
+        assertEquals("银行卡管理", web.getStringExtra("title"));
+    }
+
+    /** J50: messages row and settings open their screens; the avatar does nothing. */
+    @Test
+    public void navigation() {
+        startServer();
+        View v = mine(JIA_PHONE, JIA_PASSWORD, "72000.00");
+        v.findViewById(R.id.iv_user_head).performClick();
+        v.findViewById(R.id.info_layout).performClick();
+        assertEquals(InfoRemindActivity.class.getName(), nextStarted().getComponent().getClassName());
+        v.findViewById(R.id.bar_iv_right).performClick();
+        assertEquals(SetActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
