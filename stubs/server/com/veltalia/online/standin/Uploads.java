@@ -76,7 +76,6 @@ final class Uploads {
         return Forms.json(reply).setHeader("X-Reqid", UUID.randomUUID().toString());
     }
 
-    /** Qiniu's upload statistics: the lines are taken and dropped. */
     /** The zone query of the SDK's AutoZone (`GET /v2/query?ak=&bucket=` on uc.qbox.me): the zone0 upload hosts. */
     MockResponse zone(RecordedRequest r) {
         if (!r.getRequestUrl().encodedPath().equals("/v2/query") || Forms.query(r, "ak") == null || Forms.query(r, "bucket") == null) {
@@ -101,6 +100,7 @@ final class Uploads {
         return Forms.json(reply);
     }
 
+    /** Qiniu's upload statistics: the lines are taken and dropped. */
     MockResponse uplog(RecordedRequest r) {
         return new MockResponse().setHeader("X-Reqid", UUID.randomUUID().toString());
     }
