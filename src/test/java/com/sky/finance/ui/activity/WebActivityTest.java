@@ -1,0 +1,91 @@
+package com.sky.finance.ui.activity;
+
+import static com.veltalia.online.JobTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.veltalia.online.R;
+import com.veltalia.online.jsbridge.WebJsBridge;
+import com.veltalia.online.standin.StandInServer;
+import com.veltalia.online.util.PreferenceUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest {
+    private static final String URL = "https://store.app.example/page/merchant/bank/card";
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.start();
+    }
+
+    private static WebActivity page() {
+        return open(WebActivity.class, new Intent().putExtra("title", "银行卡管理").putExtra("url", URL));
+    }
+
+    /** J57: title and page; tel: links dial, web links load in the view, other schemes do nothing; the file chooser. */
+    @Test
+    public void webPage() {
+        WebActivity page = page();
+        assertEquals("银行卡管理", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
+        WebView view = page.findViewById(R.id.webView);
+        ShadowWebView web = shadowOf(view);
+        assertEquals(URL, web.getLastLoadedUrl());
+        assertTrue(view.getSettings().getJavaScriptEnabled() && view.getSettings().getDomStorageEnabled());
+
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "tel:4008001234"));
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:4008001234", dial.getDataString());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/help"));
+        assertEquals("http://other.example/help", web.getLastLoadedUrl());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "weixin://pay?x=1"));
+        assertEquals("http://other.example/help", web.getLastLoadedUrl());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        StringBuilder chosen = new StringBuilder();
+        ValueCallback<Uri[]> callback = uris -> chosen.append(uris.length).append(' ').append(uris[0]).append(';');
+        ShadowActivity shadow = shadowOf(page);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        for (int result : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            assertTrue(web.getWebChromeClient().onShowFileChooser(view, callback, null));
+            Intent chooser = shadow.getNextStartedActivityForResult().intent;
+            Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_GET_CONTENT + " image/*",
+                    chooser.getAction() + " " + pick.getAction() + " " + pick.getType());
+            shadow.receiveResult(chooser, result, result == Activity.RESULT_OK ? new Intent().setData(picked) : null);
+        }
+        // Cancelled: the page gets the camera's file (Pictures/MyApp/IMG_<ms>.jpg through the FileProvider).
+        assertTrue(chosen.toString(), chosen.toString().matches("1 content://media/external/images/media/7;"
+                + "1 content://com\\.veltalia\\.online\\.fileProvider/.*/Pictures/MyApp/IMG_\\d+\\.jpg;"));
+        page.findViewById(R.id.left_menu).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    /** J58: the page's bridge "android" gives the session's user id and token, and closes the screen. */
+    @Test
+    public void jsBridge() {
+        startServer();
+        signIn(JIA_PHONE, JIA_PASSWORD);
+        WebActivity page = page();
+        WebJsBridge android = (WebJsBridge) shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("android");
+        assertEquals("101", android.getUserId());
+        assertEquals(PreferenceUtils.get(page, "_token", ""), android.getToken());
+        assertFalse(android.getToken().isEmpty());
+        android.close();
+        assertTrue(page.isFinishing());
+    }
+}
