@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -58,19 +61,28 @@ public class WebActivityTest {
 
         StringBuilder chosen = new StringBuilder();
         ValueCallback<Uri[]> callback = uris -> chosen.append(uris.length).append(' ').append(uris[0]).append(';');
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         ShadowActivity shadow = shadowOf(page);
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        for (int result : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+        StringBuilder outputs = new StringBuilder();
+        for (Intent data : new Intent[]{new Intent().setData(picked), null}) {
             assertTrue(web.getWebChromeClient().onShowFileChooser(view, callback, null));
             Intent chooser = shadow.getNextStartedActivityForResult().intent;
             Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_GET_CONTENT + " image/*",
                     chooser.getAction() + " " + pick.getAction() + " " + pick.getType());
-            shadow.receiveResult(chooser, result, result == Activity.RESULT_OK ? new Intent().setData(picked) : null);
+            Intent shoot = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+            outputs.append("1 ").append((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).append(';');
+            shadow.receiveResult(chooser, Activity.RESULT_OK, data);
         }
-        // Cancelled: the page gets the camera's file (Pictures/MyApp/IMG_<ms>.jpg through the FileProvider).
-        assertTrue(chosen.toString(), chosen.toString().matches("1 content://media/external/images/media/7;"
-                + "1 content://com\\.veltalia\\.online\\.fileProvider/.*/Pictures/MyApp/IMG_\\d+\\.jpg;"));
+        // Picked from the gallery, then taken with the camera into Pictures/MyApp/IMG_<ms>.jpg through the FileProvider.
+        assertTrue(outputs.toString(), outputs.toString().matches("(1 content://com\\.veltalia\\.online\\.fileProvider/"
+                + "[^;]*/Pictures/MyApp/IMG_\\d+\\.jpg;){2}"));
+        assertEquals("1 " + picked + ";" + outputs.substring(outputs.indexOf(";") + 1), chosen.toString());
         page.findViewById(R.id.left_menu).performClick();
         assertTrue(page.isFinishing());
     }

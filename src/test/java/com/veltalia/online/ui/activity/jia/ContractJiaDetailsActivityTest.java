@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -21,6 +22,7 @@ import com.veltalia.online.R;
 import com.veltalia.online.serial.SerialTokenB;
 import com.veltalia.online.standin.StandInServer;
 import com.veltalia.online.ui.activity.RefundInfoActivity;
+import com.veltalia.online.ui.model.LoanDetailDAO;
 import com.veltalia.online.ui.widget.ExpandLayout;
 
 import java.awt.image.BufferedImage;
@@ -86,11 +88,9 @@ public class ContractJiaDetailsActivityTest {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
-            String controller = String.valueOf(((ImageView) cell.findViewById(R.id.iv_upimage) instanceof
-                    com.facebook.drawee.view.SimpleDraweeView
-                    ? ((com.facebook.drawee.view.SimpleDraweeView) cell.findViewById(R.id.iv_upimage)).getController() : null));
+            String image = String.valueOf(((SimpleDraweeView) cell.findViewById(R.id.iv_upimage)).getController());
             shown.append(((TextView) cell.findViewById(R.id.tv_hint)).getText()).append('=')
-                    .append(controller.replaceAll("(?s).*uri=([^,}]*).*", "$1")).append(';');
+                    .append(image.replaceAll("(?s).*uri=([^,}]*).*", "$1")).append(';');
         }
         return shown.toString();
     }
@@ -146,7 +146,7 @@ public class ContractJiaDetailsActivityTest {
         assertEquals("04", edit.getStringExtra("type"));
         assertEquals("02", edit.getStringExtra("beFrom"));
         assertEquals("01", edit.getStringExtra("fqType"));
-        assertEquals("杨磊", ((com.veltalia.online.ui.model.LoanDetailDAO) edit.getSerializableExtra("loanDetails"))
+        assertEquals("杨磊", ((LoanDetailDAO) edit.getSerializableExtra("loanDetails"))
                 .getContract().getUserName());
         assertTrue(d.isFinishing());
     }
