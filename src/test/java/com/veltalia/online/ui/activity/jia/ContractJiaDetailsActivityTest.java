@@ -151,7 +151,7 @@ public class ContractJiaDetailsActivityTest {
         assertTrue(d.isFinishing());
     }
 
-    /** J25 other states, J59: overdue row, QR of the link for "02" (again on SerialTokenB), notes; the server says no. */
+    /** J25 other states, J59: overdue row, QR of the link for "02" (again on SerialTokenB; none without link), notes; refusal. */
     @Test
     public void otherStatesAndRefusal() throws Exception {
         startServer();
@@ -173,6 +173,11 @@ public class ContractJiaDetailsActivityTest {
         assertEquals(link(id), qr(user, R.id.code_img));
         waitFor(() -> text(user, R.id.tv_name).length() > 0);
         assertFalse(shown(user, R.id.rl_state_back));
+
+        ContractJiaDetailsActivity found = open(ContractJiaDetailsActivity.class,
+                detail(id, "02", "false").putExtra("imgUrl", (String) null));
+        assertTrue(shown(found, R.id.code_layou));
+        assertNull(qr(found, R.id.code_img));
 
         ContractJiaDetailsActivity open = open(ContractJiaDetailsActivity.class, detail(loan("decoration", "01"), "01", "true"));
         waitFor(() -> text(open, R.id.tv_name).length() > 0);
