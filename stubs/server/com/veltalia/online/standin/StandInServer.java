@@ -159,6 +159,8 @@ public final class StandInServer extends Dispatcher {
                     return uploads.token(request);
                 } else if (UPLOAD_HOSTS.contains(host)) {
                     return uploads.upload(request);
+                } else if (host.equals("uc.qbox.me")) {
+                    return uploads.zone(request);
                 } else if (host.equals("uplog.qbox.me")) {
                     return uploads.uplog(request);
                 } else if (IMAGE_HOSTS.contains(host)) {

@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -16,7 +17,7 @@ import okio.Buffer;
 /**
  * Stand-in for the picture services around the app (stubs/server): the upload-token service
  * (`GET /jsp/controller.jsp?action=getToken` on every token host), the Qiniu form upload (`POST /` on the zone's
- * upload hosts, as the Qiniu Android SDK sends it) with its statistics route (`POST /log/3` on uplog.qbox.me), and
+ * upload hosts, as the Qiniu Android SDK sends it) with its zone query (`GET /v2/query` on uc.qbox.me) and statistics route (`POST /log/3` on uplog.qbox.me), and
  * the image hosts, which serve the uploaded and seed files by their path.
  */
 final class Uploads {
@@ -73,6 +74,34 @@ final class Uploads {
         reply.put("key", key);
         reply.put("hash", hash);
         return Forms.json(reply).setHeader("X-Reqid", UUID.randomUUID().toString());
+    }
+
+    /** Qiniu's zone query (`GET /v2/query?ak=&bucket=` on uc.qbox.me, asked by AutoZone before it uploads): the upload
+     * hosts of a bucket an issued token names, as {ttl, up: {acc, src, old_acc, old_src: {main, backup}}}. */
+    MockResponse zone(RecordedRequest r) {
+        String ak = Forms.query(r, "ak"), bucket = Forms.query(r, "bucket");
+        boolean issued = false;
+        for (String token : state.uploadTokens) {
+            String policy = new String(Base64.getUrlDecoder().decode(token.split(":")[2]), StandardCharsets.UTF_8);
+            issued |= token.startsWith(ak + ":") && policy.contains("\"scope\":\"" + bucket + "\"");
+        }
+        if (!r.getRequestUrl().encodedPath().equals("/v2/query") || !issued) {
+            return error(404, "no such bucket");
+        }
+        List<String> hosts = StandInServer.UPLOAD_HOSTS;
+        Map<String, Object> up = new LinkedHashMap<>();
+        int[][] groups = {{0, 3}, {3, 6}, {6, 7}, {7, 8}};
+        String[] names = {"acc", "src", "old_acc", "old_src"};
+        for (int i = 0; i < names.length; i++) {
+            Map<String, Object> group = new LinkedHashMap<>();
+            group.put("main", hosts.subList(groups[i][0], groups[i][0] + 1));
+            group.put("backup", hosts.subList(groups[i][0] + 1, groups[i][1]));
+            up.put(names[i], group);
+        }
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("ttl", 86400);
+        reply.put("up", up);
+        return Forms.json(reply);
     }
 
     /** Qiniu's upload statistics: the lines are taken and dropped. */
