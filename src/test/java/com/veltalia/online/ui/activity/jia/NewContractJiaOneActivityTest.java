@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -49,6 +50,7 @@ public class NewContractJiaOneActivityTest {
 
     @Before
     public void signedIn() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startServer();
         signIn(JIA_PHONE, JIA_PASSWORD);
     }
@@ -101,9 +103,15 @@ public class NewContractJiaOneActivityTest {
 
         NewContractJiaOneActivity a = open(NewContractJiaOneActivity.class, intent);
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from bytes that are no image
-        File text = tmp.newFile("note.jpg");
-        Files.write(text.toPath(), "no picture".getBytes());
-        answer(a, 0, R.id.tv_gallery, text);
+        menu(a, 0, R.id.tv_gallery);
+        Uri broken = Uri.fromFile(tmp.newFile("note.jpg"));
+        shadowOf(a.getContentResolver()).registerInputStream(broken, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("not a picture");
+            }
+        });
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(broken));
         waitForToast("上传的图片不符合格式");
         menu(a, 0, R.id.tv_camera);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

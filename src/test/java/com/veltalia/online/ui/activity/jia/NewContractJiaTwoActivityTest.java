@@ -28,6 +28,7 @@ public class NewContractJiaTwoActivityTest {
 
     @Before
     public void signedIn() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         startServer();
         signIn(JIA_PHONE, JIA_PASSWORD);
     }
