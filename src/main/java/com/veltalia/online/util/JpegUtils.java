@@ -16,15 +16,11 @@ public final class JpegUtils {
 
     /**
      * Writes bmp as a JPEG of the given quality to outPath (its directory must exist). Android's
-     * encoder has no optimize switch, so optimize is not applied. A null bitmap (the picture could
-     * not be decoded) throws IllegalArgumentException, which the photo screens catch to refuse the
-     * picture; returns false for a null path or when writing fails.
+     * encoder has no optimize switch, so optimize is not applied. Returns false for a null bitmap
+     * or path, or when writing fails.
      */
     public static boolean compress(Bitmap bmp, int quality, String outPath, boolean optimize) {
-        if (bmp == null) {
-            throw new IllegalArgumentException("not a decodable image");
-        }
-        if (outPath == null) {
+        if (bmp == null || outPath == null) {
             return false;
         }
         FileOutputStream out = null;

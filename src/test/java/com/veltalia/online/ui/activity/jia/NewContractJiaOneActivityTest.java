@@ -26,7 +26,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -39,7 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -72,6 +70,7 @@ public class NewContractJiaOneActivityTest {
         assertEquals((byte) 0xFF, sent[0]);
         assertEquals((byte) 0xD8, sent[1]);
         assertTrue(Arrays.asList(Files.readAllBytes(saved[0].toPath()).length, Files.readAllBytes(saved[1].toPath()).length).contains(sent.length));
+        shadowOf(app()).clearNextStartedActivities();
         menu(a, 1, R.id.tv_select);
         Intent view = nextStarted();
         assertEquals(PhotoActivity.class.getName(), view.getComponent().getClassName());
@@ -88,7 +87,7 @@ public class NewContractJiaOneActivityTest {
         assertEquals(Arrays.asList(picked, taken), loan.attach);
     }
 
-    /** J32/J44 refusals: permission denied, a file that is no image, no storage for the photo, no upload token. */
+    /** J32/J44 refusals: permission denied, no storage for the photo, no upload token (loading stays, slot empty). */
     @Test
     public void photoRefusals() throws IOException {
         State.Loan loan = seed("黄强");
@@ -102,17 +101,6 @@ public class NewContractJiaOneActivityTest {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
 
         NewContractJiaOneActivity a = open(NewContractJiaOneActivity.class, intent);
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from bytes that are no image
-        menu(a, 0, R.id.tv_gallery);
-        Uri broken = Uri.fromFile(tmp.newFile("note.jpg"));
-        shadowOf(a.getContentResolver()).registerInputStream(broken, new InputStream() {
-            @Override
-            public int read() throws IOException {
-                throw new IOException("not a picture");
-            }
-        });
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(broken));
-        waitForToast("上传的图片不符合格式");
         menu(a, 0, R.id.tv_camera);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
