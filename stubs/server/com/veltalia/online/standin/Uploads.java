@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -16,8 +17,7 @@ import okio.Buffer;
 /**
  * Stand-in for the picture services around the app (stubs/server): the upload-token service
  * (`GET /jsp/controller.jsp?action=getToken` on every token host), the Qiniu form upload (`POST /` on the zone's
- * upload hosts, as the Qiniu Android SDK sends it) with its zone query (`GET /v2/query` on uc.qbox.me) and statistics
- * route (`POST /log/3` on uplog.qbox.me), and
+ * upload hosts, as the Qiniu Android SDK sends it) with its zone query (`GET /v2/query` on uc.qbox.me) and statistics route (`POST /log/3` on uplog.qbox.me), and
  * the image hosts, which serve the uploaded and seed files by their path.
  */
 final class Uploads {
@@ -76,22 +76,26 @@ final class Uploads {
         return Forms.json(reply).setHeader("X-Reqid", UUID.randomUUID().toString());
     }
 
-    /** The zone query of the SDK's AutoZone (`GET /v2/query?ak=&bucket=` on uc.qbox.me): the zone0 upload hosts. */
+    /** Qiniu's zone query (`GET /v2/query?ak=&bucket=` on uc.qbox.me, asked by AutoZone before it uploads): the upload
+     * hosts of a bucket an issued token names, as {ttl, up: {acc, src, old_acc, old_src: {main, backup}}}. */
     MockResponse zone(RecordedRequest r) {
-        if (!r.getRequestUrl().encodedPath().equals("/v2/query") || Forms.query(r, "ak") == null || Forms.query(r, "bucket") == null) {
+        String ak = Forms.query(r, "ak"), bucket = Forms.query(r, "bucket");
+        boolean issued = false;
+        for (String token : state.uploadTokens) {
+            String policy = new String(Base64.getUrlDecoder().decode(token.split(":")[2]), StandardCharsets.UTF_8);
+            issued |= token.startsWith(ak + ":") && policy.contains("\"scope\":\"" + bucket + "\"");
+        }
+        if (!r.getRequestUrl().encodedPath().equals("/v2/query") || !issued) {
             return error(404, "no such bucket");
         }
+        List<String> hosts = StandInServer.UPLOAD_HOSTS;
         Map<String, Object> up = new LinkedHashMap<>();
+        int[][] groups = {{0, 3}, {3, 6}, {6, 7}, {7, 8}};
         String[] names = {"acc", "src", "old_acc", "old_src"};
-        int[][] hosts = {{0, 1, 2}, {3, 4, 5}, {6}, {7}};
         for (int i = 0; i < names.length; i++) {
             Map<String, Object> group = new LinkedHashMap<>();
-            group.put("main", java.util.Collections.singletonList(StandInServer.UPLOAD_HOSTS.get(hosts[i][0])));
-            java.util.List<String> backup = new java.util.ArrayList<>();
-            for (int j = 1; j < hosts[i].length; j++) {
-                backup.add(StandInServer.UPLOAD_HOSTS.get(hosts[i][j]));
-            }
-            group.put("backup", backup);
+            group.put("main", hosts.subList(groups[i][0], groups[i][0] + 1));
+            group.put("backup", hosts.subList(groups[i][0] + 1, groups[i][1]));
             up.put(names[i], group);
         }
         Map<String, Object> reply = new LinkedHashMap<>();
