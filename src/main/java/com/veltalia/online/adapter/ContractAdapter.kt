@@ -62,6 +62,7 @@ class ContractAdapter(private val context: Context, private val items: List<Cont
         if (!item.isRead) {
             holder.readIcon!!.visibility = View.VISIBLE
         }
+        else holder.readIcon!!.visibility = View.GONE
         // A positive overDueDay shows the overdue label. For example, 3 gives "逾期  3天". Zero or a
         // negative value hides the label.
         if (item.overDueDay > 0) {

@@ -286,8 +286,10 @@ class ContractTab2Fragment : RxFragment() {
     private fun handleRentingLoans(dao: LoanItemDAO?) {
         if (dao == null || dao.contracts.contracts == null)
             return
-        // This handler always appends. Callers that restart from page 0 clear the list before
-        // calling getData.
+        // Page 0 replaces the list (a cancel and the retry reload page 0 without clearing it).
+        if (pageNo == 0) {
+            list.clear()
+        }
         list.addAll(dao.contracts.contracts)
         adapter!!.notifyDataSetChanged()
         totalPage = dao.contracts.totalPage

@@ -53,7 +53,11 @@ public class ContractFragmentTest {
 
     private static MainActivity main() {
         startServer();
-        signIn(JIA_PHONE, JIA_PASSWORD);
+        return main(JIA_PHONE, JIA_PASSWORD);
+    }
+
+    private static MainActivity main(String phone, String password) {
+        signIn(phone, password);
         return open(MainActivity.class, new Intent());
     }
 
@@ -89,8 +93,12 @@ public class ContractFragmentTest {
     }
 
     static View row(View root, int i) {
+        return row(root, i, null);
+    }
+
+    static View row(View root, int i, View recycled) {
         ListView list = list(root);
-        return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+        return list.getAdapter().getView(i + list.getHeaderViewsCount(), recycled, list);
     }
 
     /** What a pull down (or up) hands the list's refresh listener. */
@@ -149,7 +157,9 @@ public class ContractFragmentTest {
         MainActivity main = main();
         View tab1 = tab(main, ContractTab1Fragment.class).getView();
         waitFor(() -> "2".equals(text(tab1, R.id.countnum)) && names(tab1).size() == 2);
-        assertTrue(names(tab1).contains("黄强") && names(tab1).contains("赵敏"));
+        View unread = row(tab1, names(tab1).indexOf("黄强"));
+        assertEquals(View.VISIBLE, unread.findViewById(R.id.read_iv).getVisibility());
+        assertEquals(View.GONE, row(tab1, names(tab1).indexOf("赵敏"), unread).findViewById(R.id.read_iv).getVisibility());
         pick(tab1, 2);
         waitFor(() -> names(tab1).size() == 1);
         assertEquals("赵敏", names(tab1).get(0));
@@ -247,5 +257,20 @@ public class ContractFragmentTest {
         } finally {
             EventBus.getDefault().unregister(this);
         }
+    }
+
+    /** J20 (renting, tab 2): the cancelled contract's row is reloaded in place. */
+    @Test
+    public void cancelInRentingAuditTab() {
+        startServer();
+        StandInServer.contracts().stream().filter(l -> l.get("userName").equals("郑浩")).findFirst().get().applyState = "04";
+        MainActivity main = main(FANG_PHONE, FANG_PASSWORD);
+        main.findViewById(R.id.tab2).performClick();
+        View tab2 = tab(main, ContractTab2Fragment.class).getView();
+        waitFor(() -> names(tab2).size() == 1 && "已驳回".equals(text(row(tab2, 0), R.id.state_tv)));
+        longPressAndConfirm(tab2, R.id.mListView, 0);
+        waitForToast("取消成功");
+        waitFor(() -> "已取消".equals(text(row(tab2, 0), R.id.state_tv)));
+        assertEquals(1, names(tab2).size());
     }
 }
