@@ -35,11 +35,23 @@ public final class JobTestSupport {
 
     /** The stand-in server running with its seed state, and the permissions the splash screen asks for granted. */
     public static void startServer() {
+        forgetLoadingDialog();
         StandInServer.start();
         StandInServer.reset();
         shadowOf(app()).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** LoadingDialog keeps its dialog in a static field, which outlives the previous test's application and windows. */
+    private static void forgetLoadingDialog() {
+        try {
+            java.lang.reflect.Field dialog = com.veltalia.online.ui.widget.LoadingDialog.class.getDeclaredField("loadingDialog");
+            dialog.setAccessible(true);
+            dialog.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Application app() {
@@ -84,6 +96,14 @@ public final class JobTestSupport {
     public static Intent nextStarted() {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the screen to be started, passing over what a screen of an earlier test started late; returns its intent. */
+    public static Intent nextStarted(Class<? extends Activity> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && screen.getName().equals(next[0].getComponent().getClassName()));
         return next[0];
     }
 

@@ -40,13 +40,13 @@ public class NewContractJiaTwoActivityTest {
         NewContractJiaOneActivity one = open(NewContractJiaOneActivity.class, new Intent().putExtra("beFrom", "01").putExtra("loanId", loan.id));
         String contract = upload(one, 0, R.id.tv_gallery, jpeg(tmp, 40, 30));
         one.findViewById(R.id.btn_submit).performClick();
-        NewContractJiaTwoActivity two = open(NewContractJiaTwoActivity.class, nextStarted());
+        NewContractJiaTwoActivity two = open(NewContractJiaTwoActivity.class, nextStarted(NewContractJiaTwoActivity.class));
         assertEquals(1, grid(two).getAdapter().getItemCount());
         two.findViewById(R.id.btn_submit).performClick();
         waitForToast("押金凭证资料不全");
         String deposit = upload(two, 0, R.id.tv_gallery, jpeg(tmp, 30, 40));
         two.findViewById(R.id.btn_submit).performClick();
-        Intent qr = nextStarted();
+        Intent qr = nextStarted(CodeActivity.class);
         assertEquals(CodeActivity.class.getName(), qr.getComponent().getClassName());
         assertEquals(loan.id, qr.getStringExtra("loanId"));
         assertTrue(two.isFinishing());
@@ -69,11 +69,11 @@ public class NewContractJiaTwoActivityTest {
         assertEquals("/seed/jia-2.png", path(one, 1));
         loan.attach.clear();
         one.findViewById(R.id.btn_submit).performClick();
-        NewContractJiaTwoActivity two = open(NewContractJiaTwoActivity.class, nextStarted());
+        NewContractJiaTwoActivity two = open(NewContractJiaTwoActivity.class, nextStarted(NewContractJiaTwoActivity.class));
         assertEquals("/seed/jia-deposit.png", path(two, 0));
         loan.fields.put("decorateDeposit", "");
         two.findViewById(R.id.btn_submit).performClick();
-        assertEquals(CodeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        nextStarted(CodeActivity.class);
         assertEquals(4, loan.attach.size());
         assertEquals("/seed/jia-deposit.png", loan.get("decorateDeposit"));
     }
