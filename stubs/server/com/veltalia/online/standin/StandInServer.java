@@ -161,6 +161,8 @@ public final class StandInServer extends Dispatcher {
                     return uploads.upload(request);
                 } else if (host.equals("uplog.qbox.me")) {
                     return uploads.uplog(request);
+                } else if (host.equals("uc.qbox.me")) {
+                    return uploads.zone(request);
                 } else if (IMAGE_HOSTS.contains(host)) {
                     return uploads.image(request);
                 }

@@ -75,6 +75,21 @@ final class Uploads {
         return Forms.json(reply).setHeader("X-Reqid", UUID.randomUUID().toString());
     }
 
+    /** Qiniu's zone query (`GET /v2/query?ak&bucket`, asked by the SDK's AutoZone): the stand-in's upload hosts. */
+    MockResponse zone(RecordedRequest r) {
+        if (!r.getRequestUrl().encodedPath().equals("/v2/query") || Forms.query(r, "bucket") == null) {
+            return error(404, "not served by the stand-in");
+        }
+        Map<String, Object> up = new LinkedHashMap<>();
+        for (String kind : new String[]{"acc", "src", "old_acc", "old_src"}) {
+            up.put(kind, java.util.Collections.singletonMap("main", StandInServer.UPLOAD_HOSTS));
+        }
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("ttl", 86400);
+        reply.put("up", up);
+        return Forms.json(reply);
+    }
+
     /** Qiniu's upload statistics: the lines are taken and dropped. */
     MockResponse uplog(RecordedRequest r) {
         return new MockResponse().setHeader("X-Reqid", UUID.randomUUID().toString());
