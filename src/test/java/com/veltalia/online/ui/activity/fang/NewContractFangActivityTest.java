@@ -60,10 +60,6 @@ public class NewContractFangActivityTest {
         waitForToast("终止日期必须大于起始日期3个月");
         date(form, R.id.et_fz_end_time, 8, 16);
         assertEquals("7个月15天", text(form, R.id.tv_sumtime));
-        form.findViewById(R.id.et_fz_loanPeriod).performClick();
-        assertArrayEquals(new String[]{"2", "3", "4", "5", "6"}, wheel().getDisplayedValues());
-        choose(2);
-        assertEquals("4", text(form, R.id.et_fz_loanPeriod));
         choose(form, R.id.et_fz_fenqi_type, 1);
         assertEquals("零天合并提单", text(form, R.id.et_fz_fenqi_type));
         assertEquals("6", text(form, R.id.et_fz_loanPeriod));
@@ -72,6 +68,10 @@ public class NewContractFangActivityTest {
         assertEquals("7", text(form, R.id.et_fz_loanPeriod));
         choose(form, R.id.et_fz_fenqi_type, 0);
         assertTrue(form.findViewById(R.id.et_fz_loanPeriod).isEnabled());
+        form.findViewById(R.id.et_fz_loanPeriod).performClick();
+        assertArrayEquals(new String[]{"2", "3", "4", "5", "6"}, wheel().getDisplayedValues());
+        choose(2);
+        assertEquals("4", text(form, R.id.et_fz_loanPeriod));
         form.findViewById(R.id.et_fz_fitment_address).performClick();
         choose(0);
         choose(form, R.id.et_fz_chengzu_type, 1);
@@ -177,6 +177,8 @@ public class NewContractFangActivityTest {
         assertEquals("整月提单", text(form, R.id.et_fz_fenqi_type));
         assertEquals("12个月", text(form, R.id.tv_sumtime));
         type(form, R.id.et_fz_name, "钱永");
+        submit(form, "请填写签约经纪人姓名");
+        type(form, R.id.et_fz_merchant_name, "李娜");
         form.findViewById(R.id.btn_fz_next).performClick();
         Intent repay = nextStarted();
         assertEquals(FangRepayActivity.class.getName(), repay.getComponent().getClassName());
@@ -185,6 +187,7 @@ public class NewContractFangActivityTest {
 
         NewContractFangActivity locked = edit(FangPhotoStepsTest.rentingLoan("02"), "02");
         assertNull(((EditText) locked.findViewById(R.id.et_fz_name)).getKeyListener());
+        type(locked, R.id.et_fz_merchant_name, "李娜");
         locked.findViewById(R.id.btn_fz_next).performClick();
         long until = System.currentTimeMillis() + 2000;
         waitFor(() -> System.currentTimeMillis() > until);
