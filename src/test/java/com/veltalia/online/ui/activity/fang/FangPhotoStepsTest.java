@@ -87,6 +87,31 @@ public class FangPhotoStepsTest {
         assertTrue(StandInServer.uploads().size() >= 10);
     }
 
+    /** J38, J40, J42 when editing (beFrom "02"): the slots come filled from the contract, one photo is replaced. */
+    @Test
+    public void editedContractKeepsItsPhotos() throws Exception {
+        startServer();
+        signIn(FANG_PHONE, FANG_PASSWORD);
+        String id = rentingLoan("02");
+        ContractFangDetailsActivity detail = open(ContractFangDetailsActivity.class, new Intent().putExtra("loanId", id)
+                .putExtra("contractType", "02").putExtra("update", "true"));
+        waitFor(() -> ((TextView) detail.findViewById(R.id.tv_fz_monthlyPayments)).getText().length() > 0);
+        detail.findViewById(R.id.btn_next).performClick();
+        Intent edit = started(NewContractFangActivity.class);
+        open(FangRepayActivity.class, new Intent().putExtra("beFrom", "02").putExtra("loanId", id)
+                .putExtra("loanDetails", edit.getSerializableExtra("loanDetails"))).findViewById(R.id.confirm_tv).performClick();
+        NewContractFangOneActivity lease = open(NewContractFangOneActivity.class, started(NewContractFangOneActivity.class));
+        String stamp = pick(lease, 4);
+        lease.findViewById(R.id.btn_submit).performClick();
+        NewContractFangTwoActivity agency = open(NewContractFangTwoActivity.class, started(NewContractFangTwoActivity.class));
+        agency.findViewById(R.id.btn_submit).performClick();
+        started(CodeActivity.class);
+        State.Loan loan = StandInServer.contract(id);
+        assertEquals("/seed/lease-1.png", loan.get("leaseInfo"));
+        assertEquals(stamp, loan.get("leaseStamp"));
+        assertEquals("/seed/agency-5.png", loan.get("agencyStamp"));
+    }
+
     /** J38 (sealed store: without upload straight to the QR screen), J41 the sealed store's lease photo step -> QR screen. */
     @Test
     public void sealedStoreRoutes() throws Exception {
