@@ -45,7 +45,7 @@ public class FangPhotoStepsTest {
         waitForToast("请上传手持身份证");
         String key = pick(three, 0);
         three.findViewById(R.id.btn_submit).performClick();
-        started(CodeActivity.class);
+        nextStarted(CodeActivity.class);
         assertEquals(key, StandInServer.contract(id).get("identityHold"));
     }
 
@@ -60,7 +60,7 @@ public class FangPhotoStepsTest {
         waitFor(() -> ((TextView) repay.findViewById(R.id.total_tv)).getText().toString().startsWith("合计还款金额  "));
         assertEquals(10, ((ListView) repay.findViewById(R.id.infoList)).getAdapter().getCount());
         repay.findViewById(R.id.confirm_tv).performClick();
-        NewContractFangOneActivity lease = open(NewContractFangOneActivity.class, started(NewContractFangOneActivity.class));
+        NewContractFangOneActivity lease = open(NewContractFangOneActivity.class, nextStarted(NewContractFangOneActivity.class));
         String[] keys = new String[5];
         keys[0] = pick(lease, 0);
         lease.findViewById(R.id.btn_submit).performClick();
@@ -69,7 +69,7 @@ public class FangPhotoStepsTest {
             keys[n] = pick(lease, n);
         }
         lease.findViewById(R.id.btn_submit).performClick();
-        NewContractFangTwoActivity agency = open(NewContractFangTwoActivity.class, started(NewContractFangTwoActivity.class));
+        NewContractFangTwoActivity agency = open(NewContractFangTwoActivity.class, nextStarted(NewContractFangTwoActivity.class));
         State.Loan loan = StandInServer.contract(id);
         assertArrayEquals(keys, new String[]{loan.get("leaseInfo"), loan.get("leaseAddress"), loan.get("leaseArea"),
                 loan.get("leaseRent"), loan.get("leaseStamp")});
@@ -80,7 +80,7 @@ public class FangPhotoStepsTest {
         waitForToast("房屋委托合同资料不全");
         keys[4] = pick(agency, 4);
         agency.findViewById(R.id.btn_submit).performClick();
-        started(CodeActivity.class);
+        nextStarted(CodeActivity.class);
         assertArrayEquals(keys, new String[]{loan.get("agencyInfo"), loan.get("agencyAddress"), loan.get("agencyDate"),
                 loan.get("agencyRent"), loan.get("agencyStamp")});
         assertEquals("02", loan.applyState);
@@ -97,15 +97,15 @@ public class FangPhotoStepsTest {
                 .putExtra("contractType", "02").putExtra("update", "true"));
         waitFor(() -> ((TextView) detail.findViewById(R.id.tv_fz_monthlyPayments)).getText().length() > 0);
         detail.findViewById(R.id.btn_next).performClick();
-        Intent edit = started(NewContractFangActivity.class);
+        Intent edit = nextStarted(NewContractFangActivity.class);
         open(FangRepayActivity.class, new Intent().putExtra("beFrom", "02").putExtra("loanId", id)
                 .putExtra("loanDetails", edit.getSerializableExtra("loanDetails"))).findViewById(R.id.confirm_tv).performClick();
-        NewContractFangOneActivity lease = open(NewContractFangOneActivity.class, started(NewContractFangOneActivity.class));
+        NewContractFangOneActivity lease = open(NewContractFangOneActivity.class, nextStarted(NewContractFangOneActivity.class));
         String stamp = pick(lease, 4);
         lease.findViewById(R.id.btn_submit).performClick();
-        NewContractFangTwoActivity agency = open(NewContractFangTwoActivity.class, started(NewContractFangTwoActivity.class));
+        NewContractFangTwoActivity agency = open(NewContractFangTwoActivity.class, nextStarted(NewContractFangTwoActivity.class));
         agency.findViewById(R.id.btn_submit).performClick();
-        started(CodeActivity.class);
+        nextStarted(CodeActivity.class);
         State.Loan loan = StandInServer.contract(id);
         assertEquals("/seed/lease-1.png", loan.get("leaseInfo"));
         assertEquals(stamp, loan.get("leaseStamp"));
@@ -121,12 +121,12 @@ public class FangPhotoStepsTest {
         String id = rentingLoan("01");
         Intent toRepay = new Intent().putExtra("beFrom", "01").putExtra("fqType", "02").putExtra("loanId", id);
         open(FangRepayActivity.class, toRepay).findViewById(R.id.confirm_tv).performClick();
-        started(CodeActivity.class);
+        nextStarted(CodeActivity.class);
 
         StandInServer.accounts().get(FANG_PHONE).isUploadLeaseContract = true;
         signIn(FANG_PHONE, FANG_PASSWORD);
         open(FangRepayActivity.class, toRepay).findViewById(R.id.confirm_tv).performClick();
-        NewContractFangOneUpLoadActivity lease = open(NewContractFangOneUpLoadActivity.class, started(NewContractFangOneUpLoadActivity.class));
+        NewContractFangOneUpLoadActivity lease = open(NewContractFangOneUpLoadActivity.class, nextStarted(NewContractFangOneUpLoadActivity.class));
         lease.findViewById(R.id.btn_submit).performClick();
         waitForToast("租赁合同资料不全");
         String[] keys = new String[5];
@@ -134,18 +134,10 @@ public class FangPhotoStepsTest {
             keys[n] = pick(lease, n);
         }
         lease.findViewById(R.id.btn_submit).performClick();
-        started(CodeActivity.class);
+        nextStarted(CodeActivity.class);
         State.Loan loan = StandInServer.contract(id);
         assertArrayEquals(keys, new String[]{loan.get("leaseInfo"), loan.get("leaseAddress"), loan.get("leaseArea"),
                 loan.get("leaseRent"), loan.get("leaseStamp")});
-    }
-
-    /** The next screen of this class started (a photo pick's intent before it is passed over). */
-    static Intent started(Class<?> screen) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null && next[0].getComponent() != null
-                && next[0].getComponent().getClassName().equals(screen.getName()));
-        return next[0];
     }
 
     static String rentingLoan(String state) {
