@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the job tests share: the stand-in server, signing in through the login screen, waiting, reading toasts. */
@@ -123,6 +126,42 @@ public final class JobTestSupport {
     /** Waits until the newest toast reads the given text. */
     public static void waitForToast(String text) {
         waitFor(() -> text.equals(lastToast()));
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the field's option picker, turns its wheels to these rows, confirms; returns the first wheel's rows. */
+    public static String[] pick(Activity activity, int field, int... rows) {
+        activity.findViewById(field).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String[] shown = ((NumberPicker) dialog.findViewById(R.id.options1)).getDisplayedValues();
+        int[] wheels = {R.id.options1, R.id.options2, R.id.options3};
+        for (int i = 0; i < rows.length; i++) {
+            turn(dialog.findViewById(wheels[i]), rows[i]);
+        }
+        dialog.findViewById(R.id.btnSubmit).performClick();
+        return shown;
+    }
+
+    /** Opens the field's date picker, turns it to the day and confirms. */
+    public static void date(Activity activity, int field, int year, int month, int day) {
+        activity.findViewById(field).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        turn(dialog.findViewById(R.id.year), year);
+        turn(dialog.findViewById(R.id.month), month);
+        turn(dialog.findViewById(R.id.day), day);
+        dialog.findViewById(R.id.btnSubmit).performClick();
+    }
+
+    /** Turns a wheel as a user's swipe does: the value, then the wheel's change listener. */
+    public static void turn(NumberPicker wheel, int value) {
+        int old = wheel.getValue();
+        wheel.setValue(value);
+        if (shadowOf(wheel).getOnValueChangeListener() != null) {
+            shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, value);
+        }
     }
 
     private static String text(View view) {

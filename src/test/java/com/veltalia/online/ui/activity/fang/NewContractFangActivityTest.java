@@ -53,20 +53,20 @@ public class NewContractFangActivityTest {
         type(form, R.id.et_fz_bank, "110108199203184528");
         type(form, R.id.et_fz_area, "86");
         type(form, R.id.et_fz_plot_address, "知春里");
-        date(form, R.id.et_fz_start_time, 1, 1);
-        date(form, R.id.et_fz_end_time, 3, 1);
+        date(form, R.id.et_fz_start_time, YEAR, 1, 1);
+        date(form, R.id.et_fz_end_time, YEAR, 3, 1);
         assertEquals("2个月", text(form, R.id.tv_sumtime));
         form.findViewById(R.id.et_fz_loanPeriod).performClick();
         waitForToast("终止日期必须大于起始日期3个月");
-        date(form, R.id.et_fz_end_time, 8, 16);
+        date(form, R.id.et_fz_end_time, YEAR, 8, 16);
         assertEquals("7个月15天", text(form, R.id.tv_sumtime));
-        choose(form, R.id.et_fz_fenqi_type, 1);
+        pick(form, R.id.et_fz_fenqi_type, 1);
         assertEquals("零天合并提单", text(form, R.id.et_fz_fenqi_type));
         assertEquals("6", text(form, R.id.et_fz_loanPeriod));
         assertFalse(form.findViewById(R.id.et_fz_loanPeriod).isEnabled());
-        choose(form, R.id.et_fz_fenqi_type, 2);
+        pick(form, R.id.et_fz_fenqi_type, 2);
         assertEquals("7", text(form, R.id.et_fz_loanPeriod));
-        choose(form, R.id.et_fz_fenqi_type, 0);
+        pick(form, R.id.et_fz_fenqi_type, 0);
         assertTrue(form.findViewById(R.id.et_fz_loanPeriod).isEnabled());
         form.findViewById(R.id.et_fz_loanPeriod).performClick();
         assertArrayEquals(new String[]{"2", "3", "4", "5", "6"}, wheel().getDisplayedValues());
@@ -74,10 +74,10 @@ public class NewContractFangActivityTest {
         assertEquals("4", text(form, R.id.et_fz_loanPeriod));
         form.findViewById(R.id.et_fz_fitment_address).performClick();
         choose(0);
-        choose(form, R.id.et_fz_chengzu_type, 1);
-        choose(form, R.id.et_fz_user_pay, 1);
-        choose(form, R.id.et_fz_payment_type, 1);
-        choose(form, R.id.et_fz_payment_way, 0);
+        pick(form, R.id.et_fz_chengzu_type, 1);
+        pick(form, R.id.et_fz_user_pay, 1);
+        pick(form, R.id.et_fz_payment_type, 1);
+        pick(form, R.id.et_fz_payment_way, 0);
         assertEquals(form.getString(R.string.user), text(form, R.id.et_fz_payment_type));
         type(form, R.id.et_fz_amount, "3000");
         waitFor(() -> !text(form, R.id.tv_fz_monthlyPayments).isEmpty());
@@ -134,11 +134,11 @@ public class NewContractFangActivityTest {
         submit(form, "请填写房屋面积");
         type(form, R.id.et_fz_area, "60");
         submit(form, "请选择开始时间");
-        date(form, R.id.et_fz_start_time, 5, 1);
+        date(form, R.id.et_fz_start_time, YEAR, 5, 1);
         submit(form, "请选择结束时间");
-        date(form, R.id.et_fz_end_time, 4, 1);
+        date(form, R.id.et_fz_end_time, YEAR, 4, 1);
         submit(form, "结束时间必须大于开始时间");
-        date(form, R.id.et_fz_end_time, 12, 1);
+        date(form, R.id.et_fz_end_time, YEAR, 12, 1);
         submit(form, "请输入月租金");
         type(form, R.id.et_fz_amount, "0");
         submit(form, "分期总额必须大于0，请重新调整分期");
@@ -149,14 +149,14 @@ public class NewContractFangActivityTest {
         submit(form, "请输入房屋详细地址");
         type(form, R.id.et_fz_rentAddress, "学院路1号");
         submit(form, "请选择房屋承租类型");
-        choose(form, R.id.et_fz_chengzu_type, 0);
+        pick(form, R.id.et_fz_chengzu_type, 0);
         submit(form, "请选择房屋分期期数");
         form.findViewById(R.id.et_fz_loanPeriod).performClick();
         choose(3);
         submit(form, "请选择房屋分期期数");
-        choose(form, R.id.et_fz_payment_way, 1);
+        pick(form, R.id.et_fz_payment_way, 1);
         submit(form, "请选择用户支付方式");
-        choose(form, R.id.et_fz_user_pay, 0);
+        pick(form, R.id.et_fz_user_pay, 0);
         waitFor(() -> !text(form, R.id.tv_fz_monthlyPayments).isEmpty());
         submit(form, "请填写签约经纪人姓名");
         type(form, R.id.et_fz_merchant_name, "李娜");
@@ -209,25 +209,6 @@ public class NewContractFangActivityTest {
         waitForToast(toast);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Picks month/day of next year in the date picker of the field. */
-    private static void date(Activity form, int field, int month, int day) {
-        form.findViewById(field).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        turn(dialog.findViewById(R.id.year), YEAR);
-        turn(dialog.findViewById(R.id.month), month);
-        turn(dialog.findViewById(R.id.day), day);
-        dialog.findViewById(R.id.btnSubmit).performClick();
-    }
-
-    private static void choose(Activity form, int field, int option) {
-        form.findViewById(field).performClick();
-        choose(option);
-    }
-
     /** Turns the first wheel of the open picker to the option and confirms. */
     private static void choose(int option) {
         turn(wheel(), option);
@@ -236,13 +217,5 @@ public class NewContractFangActivityTest {
 
     private static NumberPicker wheel() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.options1);
-    }
-
-    private static void turn(NumberPicker wheel, int value) {
-        int old = wheel.getValue();
-        wheel.setValue(value);
-        if (shadowOf(wheel).getOnValueChangeListener() != null) {
-            shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, value);
-        }
     }
 }

@@ -62,10 +62,6 @@ public class ContractJiaDetailsActivityTest {
                 + Base64.getEncoder().encodeToString(loanId.getBytes(StandardCharsets.UTF_8)) + "/complete";
     }
 
-    public static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     public static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }

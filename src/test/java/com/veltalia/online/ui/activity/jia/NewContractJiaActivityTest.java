@@ -208,42 +208,8 @@ public class NewContractJiaActivityTest {
         return a;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static void next(Activity a, String toast) {
         a.findViewById(R.id.btn_jz_next).performClick();
         waitForToast(toast);
-    }
-
-    /** Opens the field's picker, turns its wheels to these rows, confirms; returns the first wheel's rows. */
-    static String[] pick(Activity a, int field, int... rows) {
-        a.findViewById(field).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String[] shown = ((NumberPicker) dialog.findViewById(R.id.options1)).getDisplayedValues();
-        int[] wheels = {R.id.options1, R.id.options2, R.id.options3};
-        for (int i = 0; i < rows.length; i++) {
-            turn(dialog.findViewById(wheels[i]), rows[i]);
-        }
-        dialog.findViewById(R.id.btnSubmit).performClick();
-        return shown;
-    }
-
-    static void date(Activity a, int field, int year, int month, int day) {
-        a.findViewById(field).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        turn(dialog.findViewById(R.id.year), year);
-        turn(dialog.findViewById(R.id.month), month);
-        turn(dialog.findViewById(R.id.day), day);
-        dialog.findViewById(R.id.btnSubmit).performClick();
-    }
-
-    private static void turn(NumberPicker wheel, int value) {
-        int old = wheel.getValue();
-        wheel.setValue(value);
-        if (shadowOf(wheel).getOnValueChangeListener() != null) {
-            shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, value);
-        }
     }
 }

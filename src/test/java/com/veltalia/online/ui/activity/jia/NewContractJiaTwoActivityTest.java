@@ -61,7 +61,7 @@ public class NewContractJiaTwoActivityTest {
         State.Loan loan = seed("杨磊");
         ContractJiaDetailsActivity detail = open(ContractJiaDetailsActivity.class, new Intent()
                 .putExtra("loanId", loan.id).putExtra("contractType", loan.applyState).putExtra("update", "true"));
-        waitFor(() -> loan.get("userName").equals(NewContractJiaActivityTest.text(detail, R.id.tv_name)));
+        waitFor(() -> loan.get("userName").equals(text(detail, R.id.tv_name)));
         detail.findViewById(R.id.btn_next).performClick();
         Intent form = nextStarted();
         NewContractJiaOneActivity one = open(NewContractJiaOneActivity.class, new Intent(form));
