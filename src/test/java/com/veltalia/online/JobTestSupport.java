@@ -9,8 +9,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -130,6 +132,20 @@ public final class JobTestSupport {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the back key, taps the exit dialog's button that reads this answer; returns whether the screen leaves. */
+    public static boolean exits(Activity screen, String answer) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.dialog_btn_left, R.id.dialog_btn_right}) {
+            Button button = dialog.findViewById(id);
+            if (answer.contentEquals(button.getText())) {
+                button.performClick();
+                return screen.isFinishing();
+            }
+        }
+        throw new AssertionError("no button " + answer);
     }
 
     /** Opens the field's option picker, turns its wheels to these rows, confirms; returns the first wheel's rows. */

@@ -1,10 +1,10 @@
 package com.veltalia.online.util;
 
 import android.graphics.Bitmap;
-import android.util.Log;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * Writes bitmaps as JPEG files for upload.
@@ -16,27 +16,19 @@ public final class JpegUtils {
 
     /**
      * Writes bmp as a JPEG of the given quality to outPath (its directory must exist). Android's
-     * encoder has no optimize switch, so optimize is not applied. Returns false for a null bitmap
-     * or path, or when writing fails.
+     * encoder has no optimize switch, so optimize is not applied. Throws when there is no picture
+     * to write (a null bitmap, as decoded from a file that is not a picture) or it cannot be written.
      */
-    public static boolean compress(Bitmap bmp, int quality, String outPath, boolean optimize) {
-        if (bmp == null || outPath == null) {
-            return false;
+    public static void compress(Bitmap bmp, int quality, String outPath, boolean optimize) {
+        if (bmp == null) {
+            throw new IllegalArgumentException("no picture to write");
         }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(outPath);
-            return bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        } catch (IOException e) {
-            Log.e("JpegUtils", String.valueOf(e.getMessage()), e);
-            return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
+        try (FileOutputStream out = new FileOutputStream(outPath)) {
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw new IOException("not written: " + outPath);
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -550,8 +550,8 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
                 this@NewContractFangOneActivity,
                 R.style.edit_AlertDialog_style02,
                 "退出将不保存此页面上传内容是否退出？",
-                "是",
                 "否",
+                "是",
                 object : ConfirmDialog.ConfirmDialogListener {
                     override fun onConfirm() {
                         finish()

@@ -433,7 +433,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
 
         val confirmDialog = ConfirmDialog(this,
                 R.style.edit_AlertDialog_style02, "退出将不保存此页面上传内容是否退出？",
-                "是", "否",object : ConfirmDialog.ConfirmDialogListener {
+                "否", "是",object : ConfirmDialog.ConfirmDialogListener {
             override fun onConfirm() {
                finish()
             }

@@ -456,7 +456,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        val confirmDialog = ConfirmDialog(this, R.style.edit_AlertDialog_style02, "退出将不保存此页面上传内容是否退出？", "是", "否",
+        val confirmDialog = ConfirmDialog(this, R.style.edit_AlertDialog_style02, "退出将不保存此页面上传内容是否退出？", "否", "是",
                 object : ConfirmDialog.ConfirmDialogListener {
                     override fun onConfirm() {
                         finish()

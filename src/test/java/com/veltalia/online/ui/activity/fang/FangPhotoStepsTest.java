@@ -60,9 +60,12 @@ public class FangPhotoStepsTest {
         waitFor(() -> ((TextView) repay.findViewById(R.id.total_tv)).getText().toString().startsWith("合计还款金额  "));
         assertEquals(10, ((ListView) repay.findViewById(R.id.infoList)).getAdapter().getCount());
         repay.findViewById(R.id.confirm_tv).performClick();
-        NewContractFangOneActivity lease = open(NewContractFangOneActivity.class, nextStarted(NewContractFangOneActivity.class));
+        Intent toLease = nextStarted(NewContractFangOneActivity.class);
+        assertTrue(exits(open(NewContractFangOneActivity.class, new Intent(toLease)), "是"));
+        NewContractFangOneActivity lease = open(NewContractFangOneActivity.class, toLease);
         String[] keys = new String[5];
         keys[0] = pick(lease, 0);
+        assertFalse(exits(lease, "否"));
         lease.findViewById(R.id.btn_submit).performClick();
         waitForToast("租赁合同资料不全");
         for (int n = 1; n < 5; n++) {
@@ -126,13 +129,16 @@ public class FangPhotoStepsTest {
         StandInServer.accounts().get(FANG_PHONE).isUploadLeaseContract = true;
         signIn(FANG_PHONE, FANG_PASSWORD);
         open(FangRepayActivity.class, toRepay).findViewById(R.id.confirm_tv).performClick();
-        NewContractFangOneUpLoadActivity lease = open(NewContractFangOneUpLoadActivity.class, nextStarted(NewContractFangOneUpLoadActivity.class));
+        Intent toLease = nextStarted(NewContractFangOneUpLoadActivity.class);
+        assertTrue(exits(open(NewContractFangOneUpLoadActivity.class, new Intent(toLease)), "是"));
+        NewContractFangOneUpLoadActivity lease = open(NewContractFangOneUpLoadActivity.class, toLease);
         lease.findViewById(R.id.btn_submit).performClick();
         waitForToast("租赁合同资料不全");
         String[] keys = new String[5];
         for (int n = 0; n < 5; n++) {
             keys[n] = pick(lease, n);
         }
+        assertFalse(exits(lease, "否"));
         lease.findViewById(R.id.btn_submit).performClick();
         nextStarted(CodeActivity.class);
         State.Loan loan = StandInServer.contract(id);

@@ -7,16 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.veltalia.online.DecodingMediaStore;
 import com.veltalia.online.R;
 import com.veltalia.online.standin.StandInServer;
 import com.veltalia.online.standin.State;
@@ -37,11 +36,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DecodingMediaStore.class)
 public class NewContractJiaOneActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -75,11 +78,7 @@ public class NewContractJiaOneActivityTest {
         Intent view = nextStarted();
         assertEquals(PhotoActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(taken, view.getStringExtra("bitmapUrl"));
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(confirm.isShowing());
-        assertFalse(a.isFinishing());
-        confirm.dismiss();
+        assertFalse(exits(a, "否"));
         a.findViewById(R.id.btn_submit).performClick();
         Intent next = nextStarted();
         assertEquals(NewContractJiaTwoActivity.class.getName(), next.getComponent().getClassName());
@@ -87,7 +86,8 @@ public class NewContractJiaOneActivityTest {
         assertEquals(Arrays.asList(picked, taken), loan.attach);
     }
 
-    /** J32/J44 refusals: permission denied, no storage for the photo, no upload token (loading stays, slot empty). */
+    /** J32/J44 refusals: permission denied, a file that is not a picture, no storage for the photo, no upload token
+     * (loading stays, slot empty); nothing is uploaded; the back key's "是" leaves. */
     @Test
     public void photoRefusals() throws IOException {
         State.Loan loan = seed("黄强");
@@ -101,6 +101,11 @@ public class NewContractJiaOneActivityTest {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
 
         NewContractJiaOneActivity a = open(NewContractJiaOneActivity.class, intent);
+        File notPicture = tmp.newFile();
+        Files.write(notPicture.toPath(), "not a picture".getBytes());
+        answer(a, 0, R.id.tv_gallery, notPicture);
+        waitForToast("上传的图片不符合格式");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         menu(a, 0, R.id.tv_camera);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -117,6 +122,7 @@ public class NewContractJiaOneActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", path(a, 0));
         assertTrue(StandInServer.uploads().keySet().stream().allMatch(k -> k.startsWith("seed/")));
+        assertTrue(exits(a, "是"));
     }
 
     static RecyclerView grid(Activity a) {
@@ -133,10 +139,11 @@ public class NewContractJiaOneActivityTest {
         return tag == null ? "" : tag.toString();
     }
 
-    /** Taps the slot and the menu entry. */
+    /** Taps the slot and the menu entry, which closes the menu. */
     static void menu(Activity a, int slot, int choice) {
         slot(a, slot).performClick();
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(choice).performClick();
+        assertFalse(shadowOf(app()).getLatestPopupWindow().isShowing());
     }
 
     /** Answers the album or the camera with this picture. */
