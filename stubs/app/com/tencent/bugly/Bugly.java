@@ -7,14 +7,9 @@ package com.tencent.bugly;
 import android.content.Context;
 
 public class Bugly {
-    private static Context applicationContext;
-    private static String appId;
-
     /**
-     * Keeps the application context and the app id; Beta's settings are made before this.
+     * Empty: with no service to report to, there is nothing to start; Beta's settings are made before this.
      */
     public static synchronized void init(Context context, String appId, boolean isDebug) {
-        Bugly.applicationContext = context.getApplicationContext();
-        Bugly.appId = appId;
     }
 }

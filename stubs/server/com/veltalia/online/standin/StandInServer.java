@@ -21,7 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Stand-in for every outside server the app calls (stubs/, compiled with the tests): one in-memory backend on
  * 127.0.0.1, https on port 443 and http on port 80, reached through the JVM flags of the build (stubs/hosts maps
  * the app's host names here, tools/make-test-tls.sh makes the certificate). Requests are routed on host and path:
- * the store API (StoreApi), the upload-token service, the Qiniu upload and statistics routes and the image hosts
+ * the store API (StoreApi), the upload-token service, the Qiniu upload and zone query routes and the image hosts
  * (Uploads). This class is the small static API the tests and the start use.
  */
 public final class StandInServer extends Dispatcher {
@@ -161,8 +161,6 @@ public final class StandInServer extends Dispatcher {
                     return uploads.upload(request);
                 } else if (host.equals("uc.qbox.me")) {
                     return uploads.zone(request);
-                } else if (host.equals("uplog.qbox.me")) {
-                    return uploads.uplog(request);
                 } else if (IMAGE_HOSTS.contains(host)) {
                     return uploads.image(request);
                 }

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  * stand-in server, then the app from its launcher activity under Robolectric (with the application class of
  * robolectric.properties), follows the screens it opens until one stays, prints that screen's visible text and saves
  * a picture of it as target/start.png.
- * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

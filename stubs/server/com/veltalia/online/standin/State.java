@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 public final class State {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
-    /** A store (company): logo, the 提单方式 switch and the decoration terms offered (E25). */
+    /** A store (company): logo, the 提单方式 switch and the decoration terms offered. */
     public static final class Store {
         public String id, name, logoPath;
         public int width, height;

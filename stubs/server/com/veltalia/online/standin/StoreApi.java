@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Stand-in for the store backend `https://store.example/store/` (stubs/server): the routes E1-E29 of the app's
+ * Stand-in for the store backend `https://store.example/store/` (stubs/server): every route of the app's
  * ApiService, answered from the in-memory State. Business refusals are HTTP 200 with `status: false` and a message;
  * only the contract-state route answers a bad token with HTTP 401, which is what makes the app log out there.
  */
@@ -168,7 +168,7 @@ final class StoreApi {
         }
     }
 
-    // ---- accounts (E1-E4) ----
+    // ---- accounts ----
 
     private Map<String, Object> login(Map<String, String> f) {
         State.Account a = state.accounts.get(f.get("cellphone"));
@@ -298,7 +298,7 @@ final class StoreApi {
         return a;
     }
 
-    // ---- mine, feedback, messages (E5-E9) ----
+    // ---- mine, feedback, messages ----
 
     private Map<String, Object> center(State.Account a, String countType) {
         if (!Arrays.asList("ALL", "TODAY", "CURRENT_MONTH", "LAST_MONTH").contains(countType)) {
@@ -415,7 +415,7 @@ final class StoreApi {
         return m;
     }
 
-    // ---- repayment quotes and plans (E10, E11, E25-E27) ----
+    // ---- repayment quotes and plans ----
 
     /** {monthly repayment, service fee}: a monthly fee of rate x amount, paid each month or (takingBuckle) at once. */
     private static double[] quote(String kind, double amount, int period, String payment, String feePayer) {
@@ -519,7 +519,7 @@ final class StoreApi {
         return reply;
     }
 
-    // ---- contracts (E12-E24, E28, E29) ----
+    // ---- contracts ----
 
     private State.Loan loan(State.Account a, String kind, String id) {
         State.Loan l = id == null ? null : state.loans.get(id);
@@ -803,24 +803,7 @@ final class StoreApi {
                 result.add(m);
             }
         }
-        Map<String, Object> rowBounds = new LinkedHashMap<>();
-        rowBounds.put("offset", 0);
-        rowBounds.put("limit", result.size());
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("pageSize", result.size());
-        body.put("pageNo", 1);
-        body.put("totalCount", result.size());
-        body.put("autoCount", true);
-        body.put("queryAll", true);
-        body.put("pageNumEnd", 1);
-        body.put("hasPre", false);
-        body.put("hasNext", false);
-        body.put("totalPages", 1);
-        body.put("nextPage", 1);
-        body.put("prePage", 1);
-        body.put("rowBounds", rowBounds);
-        body.put("pageNumStart", 1);
-        body.put("first", 0);
         body.put("result", result);
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("retCode", "0000");

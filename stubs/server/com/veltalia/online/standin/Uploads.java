@@ -17,7 +17,7 @@ import okio.Buffer;
 /**
  * Stand-in for the picture services around the app (stubs/server): the upload-token service
  * (`GET /jsp/controller.jsp?action=getToken` on every token host), the Qiniu form upload (`POST /` on the zone's
- * upload hosts, as the Qiniu Android SDK sends it) with its zone query (`GET /v2/query` on uc.qbox.me) and statistics route (`POST /log/3` on uplog.qbox.me), and
+ * upload hosts, as the Qiniu Android SDK sends it) with its zone query (`GET /v2/query` on uc.qbox.me), and
  * the image hosts, which serve the uploaded and seed files by their path.
  */
 final class Uploads {
@@ -102,11 +102,6 @@ final class Uploads {
         reply.put("ttl", 86400);
         reply.put("up", up);
         return Forms.json(reply);
-    }
-
-    /** Qiniu's upload statistics: the lines are taken and dropped. */
-    MockResponse uplog(RecordedRequest r) {
-        return new MockResponse().setHeader("X-Reqid", UUID.randomUUID().toString());
     }
 
     /** An uploaded or seed file by its path (leading slashes and a Qiniu image-view query ignored). */

@@ -26,10 +26,6 @@ public final class PreferenceUtils {
             editor.putInt(key, (Integer) value);
         } else if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
         } else {
             editor.putString(key, String.valueOf(value));
         }
@@ -37,8 +33,7 @@ public final class PreferenceUtils {
     }
 
     /**
-     * The stored value, or defaultObject when the key is absent. A null default returns whatever
-     * is stored (or null).
+     * The stored value, or defaultObject when the key is absent.
      */
     public static Object get(Context context, String key, Object defaultObject) {
         SharedPreferences sp = prefs(context);
@@ -48,12 +43,8 @@ public final class PreferenceUtils {
             return sp.getInt(key, (Integer) defaultObject);
         } else if (defaultObject instanceof Boolean) {
             return sp.getBoolean(key, (Boolean) defaultObject);
-        } else if (defaultObject instanceof Float) {
-            return sp.getFloat(key, (Float) defaultObject);
-        } else if (defaultObject instanceof Long) {
-            return sp.getLong(key, (Long) defaultObject);
         }
-        return sp.contains(key) ? sp.getAll().get(key) : defaultObject;
+        return defaultObject;
     }
 
     public static void remove(Context context, String key) {

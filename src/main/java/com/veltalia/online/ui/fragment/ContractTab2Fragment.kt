@@ -313,7 +313,6 @@ class ContractTab2Fragment : RxFragment() {
     private fun handleDecorationLoans(dao: LoanItemDAO?) {
         if (dao == null || dao.contracts.contracts == null)
             return
-        // Unlike the renting handler, this one also drops old rows itself when pageNo is 0.
         if (pageNo == 0) {
             list.clear()
         }

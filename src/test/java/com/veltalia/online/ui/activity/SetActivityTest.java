@@ -76,9 +76,9 @@ public class SetActivityTest {
         confirm.findViewById(R.id.dialog_btn_right).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(main.isFinishing() && set.isFinishing());
-        assertEquals(false, PreferenceUtils.get(set, "isOnline", null));
+        assertEquals(false, PreferenceUtils.get(set, "isOnline", true));
         for (String key : new String[]{"userId", "_token", "_telphone", "fqType", "enterpriseName", "pwd"}) {
-            assertNull(key, PreferenceUtils.get(set, key, null));
+            assertEquals(key, "-", PreferenceUtils.get(set, key, "-"));
         }
     }
 }

@@ -41,7 +41,7 @@ public class MineFragmentTest {
         AppConstants.setSelectedIndex(1000); // the screen width, as SplashActivity stores it
         signIn(phone, password);
         MainActivity main = open(MainActivity.class, new Intent());
-        waitFor(() -> PreferenceUtils.get(main, AppConstants.storeMessageCountKey, null) != null);
+        waitFor(() -> !Integer.valueOf(-1).equals(PreferenceUtils.get(main, AppConstants.storeMessageCountKey, -1)));
         main.findViewById(R.id.radioBtnItem02).performClick();
         View[] view = new View[1];
         waitFor(() -> {

@@ -19,7 +19,6 @@ public class OptionsPickerView<T> extends BasePickerView {
     private final NumberPicker wheel2;
     private final NumberPicker wheel3;
 
-    private ArrayList<T> options1Items;
     private ArrayList<ArrayList<T>> options2Items;
     private ArrayList<ArrayList<ArrayList<T>>> options3Items;
     private boolean linkage;
@@ -56,7 +55,6 @@ public class OptionsPickerView<T> extends BasePickerView {
 
     public void setPicker(ArrayList<T> options1Items, ArrayList<ArrayList<T>> options2Items,
                           ArrayList<ArrayList<ArrayList<T>>> options3Items, boolean linkage) {
-        this.options1Items = options1Items;
         this.options2Items = options2Items;
         this.options3Items = options3Items;
         this.linkage = linkage;

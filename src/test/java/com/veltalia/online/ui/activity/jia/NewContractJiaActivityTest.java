@@ -52,6 +52,9 @@ public class NewContractJiaActivityTest {
         NumberPicker years = ShadowDialog.getLatestDialog().findViewById(R.id.year);
         assertEquals(year - 1, years.getMinValue());
         assertEquals(year + 29, years.getMaxValue());
+        turn(years, (year / 4 + 1) * 4); // a leap year: February has 29 days
+        turn(ShadowDialog.getLatestDialog().findViewById(R.id.month), 2);
+        assertEquals(29, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.day)).getMaxValue());
         ShadowDialog.getLatestDialog().dismiss();
         date(a, R.id.et_jz_start_time, year + 1, 3, 9);
         assertEquals((year + 1) + "-03-09", text(a, R.id.et_jz_start_time));
