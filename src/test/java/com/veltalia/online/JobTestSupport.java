@@ -40,23 +40,11 @@ public final class JobTestSupport {
 
     /** The stand-in server running with its seed state, and the permissions the splash screen asks for granted. */
     public static void startServer() {
-        forgetLoadingDialog();
         StandInServer.start();
         StandInServer.reset();
         shadowOf(app()).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    /** LoadingDialog keeps its dialog in a static field, which outlives the previous test's application and windows. */
-    private static void forgetLoadingDialog() {
-        try {
-            java.lang.reflect.Field dialog = com.veltalia.online.ui.widget.LoadingDialog.class.getDeclaredField("loadingDialog");
-            dialog.setAccessible(true);
-            dialog.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     public static Application app() {

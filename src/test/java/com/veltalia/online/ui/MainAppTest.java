@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.tencent.bugly.beta.Beta;
 import com.veltalia.online.api.ApiService;
-import com.veltalia.online.standin.StandInServer;
 import com.veltalia.online.ui.activity.MainActivity;
 
 import org.junit.Test;
@@ -18,7 +17,7 @@ public class MainAppTest {
     /** J1: the app's start sets up images, upgrade checks, the toast helper and the version name; one ApiService serves all. */
     @Test
     public void appStart() {
-        StandInServer.start();
+        startServer();
         assertTrue(Fresco.hasBeenInitialized());
         assertEquals(60000L, Beta.upgradeCheckPeriod);
         assertEquals(2000L, Beta.initDelay);
