@@ -48,6 +48,8 @@ public final class StandInServer extends Dispatcher {
     private final Uploads uploads = new Uploads(state);
     private final MockWebServer https = new MockWebServer();
     private final MockWebServer http = new MockWebServer();
+    /** Answers set by tests, by a part of host + path; cleared by reset(). */
+    private final Map<String, MockResponse> answers = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StandInServer() {
     }
@@ -96,6 +98,15 @@ public final class StandInServer extends Dispatcher {
     /** Puts the state back to the seed (accounts, contracts, messages; codes, tokens, feedback, uploads cleared). */
     public static synchronized void reset() {
         running().state.load();
+        running().answers.clear();
+    }
+
+    /** Until reset(), every request whose host + path contains {@code where} gets this status and body, as a failing
+     * server would give (e.g. 500, or 200 with {"status":false}). A Qiniu host answering 5xx is frozen for the rest of
+     * the JVM: make an upload fail with a 4xx. */
+    public static void answer(String where, int code, String body) {
+        running().answers.put(where, new MockResponse().setResponseCode(code).setBody(body)
+                .setHeader("Content-Type", "application/json; charset=utf-8"));
     }
 
     /** The verification code last issued to this phone and not yet used, or null. */
@@ -151,6 +162,11 @@ public final class StandInServer extends Dispatcher {
             host = request.getHeader(":authority");
         }
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        for (Map.Entry<String, MockResponse> answer : answers.entrySet()) {
+            if ((host + request.getPath()).contains(answer.getKey())) {
+                return answer.getValue();
+            }
+        }
         try {
             synchronized (state) {
                 if (host.equals("store.example")) {
