@@ -131,6 +131,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
             getData();
         } catch (Exception e) {
             e.printStackTrace();
+            hideLoading();
         }
         // The request is started above, before the adapters exist. leaseItems and agencyItems are
         // final and handed to the adapters here, so items added to them at any point are shown,
@@ -306,14 +307,13 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                        // zero or less shows nothing.
                                        if ("04".equals(contractType) || "09".equals(contractType) || "13".equals(contractType)) {
                                            ((TextView)_$_findCachedViewById(tv_type)).setText("驳回原因：");
-                                           // A null reason throws here, before any of the fields
-                                           // below are filled.
-                                           if (auditReason == null) throw new NullPointerException();
+                                           // A missing reason shows as an empty text.
+                                           if (auditReason == null) auditReason = "";
                                            ((TextView)_$_findCachedViewById(tv_applyName)).setText(auditReason + "");
                                            (_$_findCachedViewById(rl_state_back)).setVisibility(View.VISIBLE);
                                        } else if ("06".equals(contractType)) {
                                            ((TextView)_$_findCachedViewById(tv_type)).setText("拒绝原因：");
-                                           if (auditReason == null) throw new NullPointerException();
+                                           if (auditReason == null) auditReason = "";
                                            ((TextView)_$_findCachedViewById(tv_applyName)).setText(auditReason + "");
                                            (_$_findCachedViewById(rl_state_back)).setVisibility(View.VISIBLE);
                                        } else {

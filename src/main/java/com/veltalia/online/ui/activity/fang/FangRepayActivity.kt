@@ -15,6 +15,7 @@ import com.veltalia.online.ui.MainApp
 import com.veltalia.online.ui.activity.BaseActivity
 import com.veltalia.online.ui.activity.CodeActivity
 import com.veltalia.online.ui.model.LoanDetailDAO
+import com.veltalia.online.ui.model.RepayResp
 import com.veltalia.online.util.AppUtils
 import com.veltalia.online.util.IntentUtil
 import java.lang.ref.WeakReference
@@ -48,6 +49,7 @@ class FangRepayActivity : BaseActivity(), View.OnClickListener {
         MainApp.getApiService().getRentingRepayHistory(telphone, token, userId, loanId!!)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle<RepayResp>())
                 .subscribe({ resp ->
                     if (resp != null) {
                         // The list and total are filled only when at least one entry is returned.

@@ -417,7 +417,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
             return
         }
         // The monthly rent must parse as a number greater than zero.
-        if (rentRaw.toDouble() <= 0) {
+        if ((rentRaw.toDoubleOrNull() ?: 0.0) <= 0) {
             showToast("分期总额必须大于0，请重新调整分期", "remind_warn")
             etMonthlyRent.requestFocus()
             return
@@ -567,6 +567,8 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                         intent.putExtra("loanDetails", loanDetail as Serializable?)
                         startActivity(intent)
                         finish()
+                    } else {
+                        hideLoading()
                     }
                 }
             }, object : Consumer<Throwable> {
@@ -749,6 +751,11 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                                 findViewById<EditText>(R.id.et_fz_loanPeriod).setText("$maxApply")
                             }
                         }
+                    }
+                    // Without dates (or with too short a lease) a zero-day period would come out as 0 or -1.
+                    if (balancePayment != "03" && findViewById<EditText>(R.id.et_fz_loanPeriod).text.toString().toInt() < 1) {
+                        findViewById<EditText>(R.id.et_fz_loanPeriod).setText("")
+                        MainApp.showToast("终止日期必须大于起始日期3个月", "")
                     }
                 }
                 // Runs after every selection, including ones that change no code. The quote method

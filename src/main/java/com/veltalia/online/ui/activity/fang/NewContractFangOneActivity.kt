@@ -82,6 +82,9 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_contract)
+        // A camera app may outlast this activity: the photo's path and slot come back from the saved state.
+        currentImagePath = savedInstanceState?.getString("currentImagePath")
+        selectPosition = savedInstanceState?.getInt("selectPosition") ?: 0
 
         // Two columns for the five page slots.
         val layoutManager = GridLayoutManager(this, 2)
@@ -125,6 +128,12 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentImagePath", currentImagePath)
+        outState.putInt("selectPosition", selectPosition)
     }
 
     private fun initAdapter() {
@@ -224,6 +233,9 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
 
                     startActivity(intent)
                     finish()
+                } else {
+                    hideLoading()
+                    showToast(loanDetailDAO.message, "remind_error")
                 }
 
             }
@@ -457,7 +469,8 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
 
             // selectPosition is read when the upload finishes, so it names the slot tapped most
             // recently.
-            updateImageAt(selectPosition, imageEntries, "/$key")
+            if (info.isOK())
+                updateImageAt(selectPosition, imageEntries, "/$key")
 
             hideLoading()
         }, null)
@@ -472,14 +485,15 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         httpClient.newCall(servertoken).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
-
+                AppUtils.handleError(e)
+                hideLoading()
             }
 
             override fun onResponse(call: Call, response: Response) {
                 try {
                     val responseBody = response.body()!!
                     val result = responseBody.string() ?: return
-                    val qntoken = com.google.gson.Gson().fromJson(result, QiniuResp::class.java) ?: return
+                    val qntoken = com.google.gson.Gson().fromJson(result, QiniuResp::class.java) ?: return hideLoading()
 
                     // Only a "SUCCESS" state leads to an upload.
                     if (qntoken.state == "SUCCESS") {
@@ -490,9 +504,12 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
                         val key: String = AppUtils.getQiNiuKey()
 
                         uploadImage(key, token)
+                    } else {
+                        hideLoading()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    hideLoading()
                 }
             }
         })

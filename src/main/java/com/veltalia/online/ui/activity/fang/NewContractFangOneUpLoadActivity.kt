@@ -77,6 +77,9 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_new_contract)
+        // A camera app may outlast this activity: the photo's path and slot come back from the saved state.
+        filePath = savedInstanceState?.getString("filePath")
+        selectPosition = savedInstanceState?.getInt("selectPosition") ?: 0
         val gridLayoutManager = GridLayoutManager(this, 2)
         scroll_grid.layoutManager = gridLayoutManager
         scroll_grid.itemAnimator = DefaultItemAnimator()
@@ -108,6 +111,12 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
             e.printStackTrace()
         }
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("filePath", filePath)
+        outState.putInt("selectPosition", selectPosition)
     }
 
     private fun setupViews() {
@@ -152,11 +161,14 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
         val subscriber = object : Observer<LoanDetailDAO> {
 
             override fun onNext(data: LoanDetailDAO) {
-                // Loading is hidden and the next screen opened only when data.status is true.
+                // The next screen is opened only when data.status is true; otherwise its message is shown.
                 if (data.status) {
                     hideLoading()
                     finish()
                     IntentUtil.startActivity(this@NewContractFangOneUpLoadActivity, CodeActivity::class.java, "loanId", loanId, "userId", userId)
+                } else {
+                    hideLoading()
+                    showToast(data.message, "remind_error")
                 }
             }
 
@@ -357,7 +369,8 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                 }
                 Log.i("qiniu", "/" + key + ",\r\n " + info + ",\r\n " + response)
                 var url = "/" + key
-                updateImage(selectPosition, imgEntList, url)
+                if (info.isOK())
+                    updateImage(selectPosition, imgEntList, url)
                 hideLoading()
             }
         }, null)
@@ -369,7 +382,8 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                         .url("https://images.app.example/jsp/controller.jsp?action=getToken").build())
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-
+                        AppUtils.handleError(e)
+                        hideLoading()
                     }
 
                     override fun onResponse(call: Call, response: Response) {
@@ -377,16 +391,19 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                             // An empty body or unparsable JSON ends the callback with no upload.
                             var string = response.body()!!.string() ?: return
                             var qiniuResp: QiniuResp = com.google.gson.Gson().fromJson(string, QiniuResp::class.java)
-                                    ?: return
+                                    ?: return hideLoading()
                             // Only a state of "SUCCESS" starts the upload; any other state is
                             // dropped silently.
                             if (qiniuResp.state.equals("SUCCESS")) {
                                 var token = qiniuResp.token
                                 var qiNiuKey = AppUtils.getQiNiuKey()
                                 uploadToQiniu(qiNiuKey, token)
+                            } else {
+                                hideLoading()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            hideLoading()
                         }
 
                     }

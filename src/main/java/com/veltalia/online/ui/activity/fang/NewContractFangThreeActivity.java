@@ -69,6 +69,10 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         setContentView(R.layout.activity_new_idcard);
         setToolbar();
         setToolbarColor();
+        // A camera app may outlast this activity: the photo's path comes back from the saved state.
+        if (savedInstanceState != null) {
+            cameraPath = savedInstanceState.getString("cameraPath");
+        }
         GridLayoutManager manager = new GridLayoutManager(this, 2);
         RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
         scrollGrid.setLayoutManager(manager);
@@ -84,6 +88,12 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPath", cameraPath);
     }
 
     private void setupViews() {
@@ -148,10 +158,13 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
             }
 
             public void handleResult(LoanDetailDAO data) {
-                // Only a true status hides the loading indicator and moves on to CodeActivity.
+                // Only a true status moves on to CodeActivity; otherwise its message is shown.
                 if (data.getStatus()) {
                     hideLoading();
                     navigateToCode();
+                } else {
+                    hideLoading();
+                    showToast(data.getMessage(), "remind_error");
                 }
             }
         };
@@ -259,7 +272,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     JpegUtils.compress(bitmap, 20, compressedPath, true);
                     // The chain runs in this order: token request, then uploadToQiniu, then
                     // updateImage. The loading indicator shown above is hidden only in the upload
-                    // completion callback.
+                    // completion callback or when the token request fails.
                     getQiNiuToken();
                 }
             }
@@ -315,9 +328,10 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     Log.i("qiniu", "Upload Fail");
                 }
                 Log.i("qiniu", "/" + key + ",\r\n " + info + ",\r\n " + res);
-                // This runs whether or not the upload succeeded. It stores "/" plus the key in the
+                // Only a successful upload stores "/" plus the key in the
                 // slot that was tapped, and that stored value is what submit later sends.
-                updateImage(selectPosition, imgEntList, "/" + key);
+                if (info.isOK())
+                    updateImage(selectPosition, imgEntList, "/" + key);
                 hideLoading();
             }
         }, null);
@@ -327,21 +341,32 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build().newCall(new Request.Builder().get().url("https://image.loanapp.example/jsp/controller.jsp?action=getToken").build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                AppUtils.handleError(e);
+                hideLoading();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                QiniuResp result = (QiniuResp) new com.google.gson.Gson().fromJson(response.body().string(), QiniuResp.class);
-                if (result != null) {
-                    String component1 = result.component1();
-                    String component2 = result.component2();
-                    // The upload starts only when component2 equals "SUCCESS". component1 is
-                    // passed on as the upload token.
-                    if ("SUCCESS".equals(component2)) {
-                        NewContractFangThreeActivity newActivity = NewContractFangThreeActivity.this;
-                        String qiNiuKey = AppUtils.getQiNiuKey();
-                        newActivity.uploadToQiniu(qiNiuKey, component1);
+                try {
+                    QiniuResp result = (QiniuResp) new com.google.gson.Gson().fromJson(response.body().string(), QiniuResp.class);
+                    if (result != null) {
+                        String component1 = result.component1();
+                        String component2 = result.component2();
+                        // The upload starts only when component2 equals "SUCCESS". component1 is
+                        // passed on as the upload token.
+                        if ("SUCCESS".equals(component2)) {
+                            NewContractFangThreeActivity newActivity = NewContractFangThreeActivity.this;
+                            String qiNiuKey = AppUtils.getQiNiuKey();
+                            newActivity.uploadToQiniu(qiNiuKey, component1);
+                        } else {
+                            hideLoading();
+                        }
+                    } else {
+                        hideLoading();
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    hideLoading();
                 }
             }
         });

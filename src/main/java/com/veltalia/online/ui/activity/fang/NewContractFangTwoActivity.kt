@@ -91,6 +91,9 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
         setContentView(R.layout.activity_new_contract)
         setToolbar()
         setToolbarColor()
+        // A camera app may outlast this activity: the photo's path and slot come back from the saved state.
+        photoPath = savedInstanceState?.getString("photoPath")
+        selectedPosition = savedInstanceState?.getInt("selectedPosition") ?: 0
 
         var gridLayoutManager = GridLayoutManager(this,2)
         with(scroll_grid){
@@ -143,6 +146,9 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
                 if (data.status) {
                     hideLoading()
                     openCodeActivity()
+                } else {
+                    hideLoading()
+                    showToast(data.message, "remind_error")
                 }
             }
 
@@ -166,6 +172,12 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
         }.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(observer)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoPath", photoPath)
+        outState.putInt("selectedPosition", selectedPosition)
     }
 
     private fun getData() {
@@ -200,7 +212,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
             when (it.id) {
                 R.id.tv_camera -> camera()
                 R.id.tv_gallery -> gallery()
-                R.id.tv_select -> if (size > position ) openPhoto(imageList[position]!!) else showToast("暂无上传","")
+                R.id.tv_select -> if (size > position && !imageList[position].isNullOrEmpty()) openPhoto(imageList[position]!!) else showToast("暂无上传","")
             }
         })
         menu.showAtLocation(ll_parent, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
@@ -327,7 +339,8 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
                 // The slot written is whatever selectedPosition holds when the upload completes,
                 // not when it started. The key is stored with a leading "/", so a key of "abc" is
                 // saved as "/abc".
-                updateImageItem(selectedPosition,imageList,"/$string")
+                if (info.isOK())
+                    updateImageItem(selectedPosition,imageList,"/$string")
                 hideLoading()
             }
         }, null)
@@ -338,26 +351,36 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
         val requset = Request.Builder().get().url("https://image.photohost.example/jsp/controller.jsp?action=getToken").build()
         client.newCall(requset).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                AppUtils.handleError(e)
+                hideLoading()
             }
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
+                try {
 
-                val gson = Gson()
+                    val gson = Gson()
 
-                // This runs on an OkHttp worker thread, so uploadImage is called off the main
-                // thread.
-                var resp = gson.fromJson(response.body()!!.string(), QiniuResp::class.java)
+                    // This runs on an OkHttp worker thread, so uploadImage is called off the main
+                    // thread.
+                    var resp = gson.fromJson(response.body()!!.string(), QiniuResp::class.java)
 
-                if (resp != null) {
-                    val token = resp.token
+                    if (resp != null) {
+                        val token = resp.token
 
-                    if (resp.state == "SUCCESS") {
+                        if (resp.state == "SUCCESS") {
 
-                        val key = AppUtils.getQiNiuKey()
-                        uploadImage(key, token)
+                            val key = AppUtils.getQiNiuKey()
+                            uploadImage(key, token)
+                        } else {
+                            hideLoading()
+                        }
+                    } else {
+                        hideLoading()
                     }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    hideLoading()
                 }
             }
 

@@ -26,7 +26,7 @@ public class ContractFangDetailsActivityTest {
         StandInServer.start();
     }
 
-    /** J26: a refused contract: title, reason, labels, every field, both grids, the sections fold, refund entry. */
+    /** J26: a refused contract: title, reason, labels, every field, both grids, the sections fold, refund entry; a rejected one without a reason. */
     @Test
     public void refusedContract() {
         startServer();
@@ -73,6 +73,11 @@ public class ContractFangDetailsActivityTest {
         assertEquals(id, refund.getStringExtra("loanId"));
         d.findViewById(R.id.bar_left).performClick();
         assertTrue(d.isFinishing());
+
+        StandInServer.answer("loans/" + id, 200, "{\"status\":true,\"contract\":{\"id\":\"" + id + "\",\"userName\":\"郑浩\"}}");
+        ContractFangDetailsActivity noReason = open(ContractFangDetailsActivity.class, detail(id, "04", "false"));
+        waitFor(() -> text(noReason, R.id.tv_name).equals("郑浩"));
+        assertEquals("驳回原因：", text(noReason, R.id.tv_type) + text(noReason, R.id.tv_applyName));
     }
 
     /** J26 other states, J59: QR of the link through SerialTokenB for "02", edit when update is "true"; no update, refusal. */

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,13 +21,19 @@ import com.veltalia.online.standin.State;
 import com.veltalia.online.ui.activity.CodeActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FangPhotoStepsTest {
@@ -146,6 +155,88 @@ public class FangPhotoStepsTest {
                 loan.get("leaseRent"), loan.get("leaseStamp")});
     }
 
+    private static final List<Class<? extends Activity>> STEPS = Arrays.asList(NewContractFangOneActivity.class,
+            NewContractFangOneUpLoadActivity.class, NewContractFangTwoActivity.class, NewContractFangThreeActivity.class);
+
+    /** J40-J43: a submission the server refuses shows its message, ends the loading and stays on the step. */
+    @Test
+    public void refusedSubmissionStays() throws Exception {
+        startServer();
+        signIn(FANG_PHONE, FANG_PASSWORD);
+        String id = rentingLoan("02");
+        ContractFangDetailsActivity detail = open(ContractFangDetailsActivity.class, new Intent().putExtra("loanId", id)
+                .putExtra("contractType", "02").putExtra("update", "true"));
+        waitFor(() -> ((TextView) detail.findViewById(R.id.tv_fz_monthlyPayments)).getText().length() > 0);
+        detail.findViewById(R.id.btn_next).performClick();
+        Intent filled = new Intent().putExtra("beFrom", "02").putExtra("loanId", id).putExtra("idcard", "/seed/id.png")
+                .putExtra("loanDetails", nextStarted(NewContractFangActivity.class).getSerializableExtra("loanDetails"));
+        for (Class<? extends Activity> step : STEPS) {
+            StandInServer.answer("loans/" + id, 200, "{\"status\":false,\"message\":\"" + step.getSimpleName() + "\"}");
+            Activity screen = open(step, new Intent(filled));
+            screen.findViewById(R.id.btn_submit).performClick();
+            waitForToast(step.getSimpleName());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(screen.isFinishing());
+        }
+    }
+
+    /** J44 on J40-J43: a token request that fails, a token refused, an empty or unreadable token answer and a refused upload each end the loading and leave the slot empty. */
+    @Test
+    public void failedUploadLeavesSlotEmpty() throws Exception {
+        startServer();
+        signIn(FANG_PHONE, FANG_PASSWORD);
+        Intent intent = new Intent().putExtra("beFrom", "01").putExtra("loanId", rentingLoan("01"));
+        for (Class<? extends Activity> step : STEPS) {
+            Activity screen = open(step, new Intent(intent));
+            StandInServer.stop();
+            try {
+                failedPick(screen);
+            } finally {
+                StandInServer.start();
+            }
+            StandInServer.answer("controller.jsp", 200, "{\"token\":\"\",\"state\":\"FAIL\"}");
+            failedPick(screen);
+            StandInServer.answer("controller.jsp", 200, "");
+            failedPick(screen);
+            StandInServer.answer("controller.jsp", 502, "<html>Bad Gateway</html>");
+            failedPick(screen);
+            StandInServer.reset();
+            StandInServer.answer("qiniup.com", 401, "{\"error\":\"expired token\"}");
+            failedPick(screen);
+            StandInServer.reset();
+        }
+    }
+
+    /** J44 on J40-J43: the photo taken reaches its slot though the step was recreated while the camera was open. */
+    @Test
+    public void cameraOutlastsTheStep() throws Exception {
+        startServer();
+        signIn(FANG_PHONE, FANG_PASSWORD);
+        Intent intent = new Intent().putExtra("beFrom", "01").putExtra("loanId", rentingLoan("01"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (Class<? extends Activity> step : STEPS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(step, new Intent(intent).setClass(app(), step)).setup();
+            RecyclerView grid = controller.get().findViewById(R.id.scroll_grid);
+            int n = grid.getAdapter().getItemCount() - 1;
+            Intent asked = tap(controller.get(), n, R.id.tv_camera);
+            Uri uri = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File shot = new File(Environment.getExternalStorageDirectory(), uri.getPath().replaceFirst("^/external", ""));
+            image(shot);
+            controller.recreate();
+            shadowOf(controller.get().getContentResolver()).registerInputStream(uri, new FileInputStream(shot));
+            shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, null);
+            waitFor(() -> path(controller.get(), n).startsWith("/"));
+        }
+    }
+
+    private static void failedPick(Activity screen) throws Exception {
+        shadowOf(screen).receiveResult(tap(screen, 0, R.id.tv_gallery), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image(new File(app().getCacheDir(), "failed.png")))));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", path(screen, 0));
+    }
+
     static String rentingLoan(String state) {
         for (State.Loan l : StandInServer.contracts()) {
             if (l.kind.equals("renting") && l.applyState.equals(state)) {
@@ -157,24 +248,38 @@ public class FangPhotoStepsTest {
 
     /** Taps slot n, picks a small real image from the gallery and waits until it is uploaded into the slot; returns its path. */
     static String pick(Activity screen, int n) throws Exception {
+        Intent asked = tap(screen, n, R.id.tv_gallery);
+        assertEquals(Intent.ACTION_PICK, asked.getAction());
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image(new File(app().getCacheDir(), "slot" + n + ".png")))));
+        waitFor(() -> !path(screen, n).isEmpty());
+        return path(screen, n);
+    }
+
+    /** Taps slot n and the photo menu's entry; returns what the screen asks for. */
+    static Intent tap(Activity screen, int n, int choice) {
         RecyclerView grid = screen.findViewById(R.id.scroll_grid);
         grid.scrollToPosition(n);
         waitFor(() -> grid.findViewHolderForAdapterPosition(n) != null);
         grid.findViewHolderForAdapterPosition(n).itemView.performClick();
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_gallery).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
-        File image = new File(app().getCacheDir(), "slot" + n + ".png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(choice).performClick();
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    /** The path slot n shows ("" for none or while it is not laid out). */
+    static String path(Activity screen, int n) {
+        RecyclerView grid = screen.findViewById(R.id.scroll_grid);
+        grid.scrollToPosition(n);
+        RecyclerView.ViewHolder slot = grid.findViewHolderForAdapterPosition(n);
+        Object tag = slot == null ? null : slot.itemView.findViewById(R.id.iv_upimage).getTag();
+        return tag == null ? "" : tag.toString();
+    }
+
+    /** Writes a small real picture to the file. */
+    static File image(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        String[] path = new String[1];
-        waitFor(() -> {
-            RecyclerView.ViewHolder slot = grid.findViewHolderForAdapterPosition(n);
-            Object tag = slot == null ? null : slot.itemView.findViewById(R.id.iv_upimage).getTag();
-            return tag != null && !"".equals(path[0] = tag.toString());
-        });
-        return path[0];
+        return file;
     }
 }

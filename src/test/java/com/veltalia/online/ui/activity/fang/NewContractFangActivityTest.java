@@ -112,12 +112,16 @@ public class NewContractFangActivityTest {
         assertTrue(form.isFinishing());
     }
 
-    /** J37: the checks in order, each stopping the submit. */
+    /** J37: the checks in order, each stopping the submit; a zero-day mode before the dates gives no period. */
     @Test
     public void submitChecks() {
         startServer();
         signIn(FANG_PHONE, FANG_PASSWORD);
         NewContractFangActivity form = open(NewContractFangActivity.class, new Intent().putExtra("beFrom", "01"));
+        pick(form, R.id.et_fz_fenqi_type, 1);
+        waitForToast("终止日期必须大于起始日期3个月");
+        assertEquals("", text(form, R.id.et_fz_loanPeriod));
+        pick(form, R.id.et_fz_fenqi_type, 0);
         type(form, R.id.et_fz_merchant_mobile, "");
         submit(form, "请输入姓名");
         type(form, R.id.et_fz_name, "赵敏");
@@ -140,6 +144,8 @@ public class NewContractFangActivityTest {
         submit(form, "结束时间必须大于开始时间");
         date(form, R.id.et_fz_end_time, YEAR, 12, 1);
         submit(form, "请输入月租金");
+        type(form, R.id.et_fz_amount, ".");
+        submit(form, "分期总额必须大于0，请重新调整分期");
         type(form, R.id.et_fz_amount, "0");
         submit(form, "分期总额必须大于0，请重新调整分期");
         type(form, R.id.et_fz_amount, "2500");
@@ -164,7 +170,7 @@ public class NewContractFangActivityTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
-    /** J34 edit mode, J37 edit (PATCH) -> repayment preview with the details; a contract the server will not change stays. */
+    /** J34 edit mode, J37 edit (PATCH) -> repayment preview with the details; a contract the server will not change stays, loading ended. */
     @Test
     public void editRentingContract() {
         startServer();
@@ -193,6 +199,7 @@ public class NewContractFangActivityTest {
         waitFor(() -> System.currentTimeMillis() > until);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(locked.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Opens the contract's detail as the list does and taps its edit button. */
