@@ -163,6 +163,9 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
 
                     startActivity(intent)
                     finish()
+                } else {
+                    hideLoading()
+                    showToast(data.message, "remind_warn")
                 }
             }
 
@@ -415,11 +418,17 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                             if (message == "SUCCESS") {
                                 val filename = AppUtils.getQiNiuKey()
                                 uploadFile(filename, token)
+                            } else {
+                                hideLoading()
                             }
+                        } else {
+                            hideLoading()
                         }
                     }
 
                     override fun onFailure(call: Call, e: IOException) {
+                        AppUtils.handleError(e)
+                        hideLoading()
                     }
                 })
     }
@@ -485,7 +494,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
 
             if (!allImgPath[i].isEmpty()) {
                 j++
-                if (i == allImgPath.size - 1) {
+                if (allImgPath.subList(i + 1, allImgPath.size).all { it.isEmpty() }) {
                     result += allImgPath[i] + "," + 6 + "_" + j
                 } else {
                     result += allImgPath[i] + "," + 6 + "_" + j + ";"

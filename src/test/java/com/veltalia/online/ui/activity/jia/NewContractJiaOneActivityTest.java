@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +57,8 @@ public class NewContractJiaOneActivityTest {
         signIn(JIA_PHONE, JIA_PASSWORD);
     }
 
-    /** J32 with J44: an empty slot refused, a picked and a taken photo compressed, uploaded and shown, view, back key, submit. */
+    /** J32 with J44: an empty slot refused, a picked and a taken photo compressed, uploaded and shown, view, back key, a
+     * submit the contract's state refuses (its message, loading hidden), submit with the photos and no trailing separator. */
     @Test
     public void contractPhotos() throws IOException {
         State.Loan loan = seed("黄强");
@@ -79,15 +81,23 @@ public class NewContractJiaOneActivityTest {
         assertEquals(PhotoActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(taken, view.getStringExtra("bitmapUrl"));
         assertFalse(exits(a, "否"));
+        loan.applyState = "07";
+        a.findViewById(R.id.btn_submit).performClick();
+        waitForToast("当前状态不可修改");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+        loan.applyState = "01";
         a.findViewById(R.id.btn_submit).performClick();
         Intent next = nextStarted();
         assertEquals(NewContractJiaTwoActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getSerializableExtra("loanDetails"));
         assertEquals(Arrays.asList(picked, taken), loan.attach);
+        String patch = ShadowLog.getLogsForTag("OkHttp").stream().map(l -> l.msg).filter(m -> m.startsWith("--> PATCH")).reduce((x, y) -> y).get();
+        assertEquals(picked + ",6_1;" + taken + ",6_2", Uri.parse(patch.split(" ")[2]).getQueryParameter("path"));
     }
 
-    /** J32/J44 refusals: permission denied, a file that is not a picture, no storage for the photo, no upload token
-     * (loading stays, slot empty); nothing is uploaded; the back key's "是" leaves. */
+    /** J32/J44 refusals: permission denied, a file that is not a picture, no storage for the photo, no upload token (no
+     * network, a failed or an empty token reply: loading hidden, slot empty); nothing is uploaded; the back key's "是" leaves. */
     @Test
     public void photoRefusals() throws IOException {
         State.Loan loan = seed("黄强");
@@ -114,12 +124,15 @@ public class NewContractJiaOneActivityTest {
         StandInServer.stop();
         try {
             answer(a, 0, R.id.tv_gallery, jpeg(tmp, 32, 32));
-            long until = System.currentTimeMillis() + 1500;
-            waitFor(() -> System.currentTimeMillis() > until);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         } finally {
             StandInServer.start();
         }
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        for (String reply : new String[]{"{\"token\":\"\",\"state\":\"FAIL\"}", ""}) {
+            StandInServer.answer("files.vendor.example/jsp", 200, reply);
+            answer(a, 0, R.id.tv_gallery, jpeg(tmp, 32, 32));
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
         assertEquals("", path(a, 0));
         assertTrue(StandInServer.uploads().keySet().stream().allMatch(k -> k.startsWith("seed/")));
         assertTrue(exits(a, "是"));
