@@ -121,10 +121,13 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onNext(data: LoanDetailDAO) {
-                // Loading is hidden and navigation happens only when status is true.
+                // Navigation happens only when status is true; otherwise the message is shown.
                 if (data.status) {
                     hideLoading()
                     openCodeActivity()
+                } else {
+                    hideLoading()
+                    showToast(data.message, "remind_warn")
                 }
             }
 
@@ -322,7 +325,8 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
             }
             Log.i("qiniu", "/" + key + ",\r\n " + info + ",\r\n " + response)
             //上传完成，更改内容
-            setImageAt(selectPosition, imageList, "/" + key)
+            if (info.isOK())
+                setImageAt(selectPosition, imageList, "/" + key)
             hideLoading()
         }, null)
     }
@@ -349,11 +353,17 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
                             // failure starts no upload.
                             if (msg == "SUCCESS") {
                                 uploadImage(AppUtils.getQiNiuKey(), uploadToken)
+                            } else {
+                                hideLoading()
                             }
+                        } else {
+                            hideLoading()
                         }
                     }
 
                     override fun onFailure(call: Call, e: IOException) {
+                        AppUtils.handleError(e)
+                        hideLoading()
                     }
                 })
 

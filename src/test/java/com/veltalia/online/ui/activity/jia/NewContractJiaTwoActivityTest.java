@@ -1,6 +1,7 @@
 package com.veltalia.online.ui.activity.jia;
 
 import static com.veltalia.online.JobTestSupport.*;
+import static com.veltalia.online.ui.activity.jia.NewContractJiaActivityTest.openEdit;
 import static com.veltalia.online.ui.activity.jia.NewContractJiaActivityTest.seed;
 import static com.veltalia.online.ui.activity.jia.NewContractJiaOneActivityTest.*;
 import static org.junit.Assert.*;
@@ -8,6 +9,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 
 import com.veltalia.online.R;
+import com.veltalia.online.standin.StandInServer;
 import com.veltalia.online.standin.State;
 import com.veltalia.online.ui.activity.CodeActivity;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewContractJiaTwoActivityTest {
@@ -76,5 +79,34 @@ public class NewContractJiaTwoActivityTest {
         nextStarted(CodeActivity.class);
         assertEquals(4, loan.attach.size());
         assertEquals("/seed/jia-deposit.png", loan.get("decorateDeposit"));
+    }
+
+    /** J33/J44 failures: a contract that can no longer change refuses the submit (its message, the screen stays); a failed
+     * token reply, no network and a refused upload hide the loading and keep the deposit shown. */
+    @Test
+    public void depositRefusals() throws IOException {
+        State.Loan loan = seed("杨磊");
+        NewContractJiaOneActivity one = open(NewContractJiaOneActivity.class, new Intent(openEdit(loan).getIntent()));
+        one.findViewById(R.id.btn_submit).performClick();
+        NewContractJiaTwoActivity two = open(NewContractJiaTwoActivity.class, nextStarted(NewContractJiaTwoActivity.class));
+        loan.applyState = "07";
+        two.findViewById(R.id.btn_submit).performClick();
+        waitForToast("当前状态不可修改");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(two.isFinishing());
+        StandInServer.answer("image.example/jsp", 200, "{\"token\":\"\",\"state\":\"FAIL\"}");
+        answer(two, 0, R.id.tv_gallery, jpeg(tmp, 30, 40));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        StandInServer.stop();
+        try {
+            answer(two, 0, R.id.tv_gallery, jpeg(tmp, 30, 40));
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            StandInServer.start();
+        }
+        StandInServer.answer("qiniup.com", 401, "{\"error\":\"expired token\"}");
+        answer(two, 0, R.id.tv_gallery, jpeg(tmp, 30, 40));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("/seed/jia-deposit.png", path(two, 0));
     }
 }
