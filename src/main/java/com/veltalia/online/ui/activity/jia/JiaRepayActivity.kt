@@ -58,6 +58,7 @@ class JiaRepayActivity : BaseActivity(), View.OnClickListener {
         MainApp.apiService.getDecorationRepayHistory(telphone, token, userId, loanId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle<RepayResp>())
                 .subscribe(Consumer<RepayResp> { repayResp ->
                     if (repayResp != null && repayResp.loanRepaymentHistorys.size > 0) {
                         adapter = RepaymentAdapter(activityRef!!.get() as Context, repayResp.loanRepaymentHistorys)

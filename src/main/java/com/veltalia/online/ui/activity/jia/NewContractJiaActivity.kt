@@ -91,6 +91,11 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
         loadPayBackInfo()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     private fun initViews() {
         loanId = intent.getStringExtra("loanId")
         beFrom = intent.getStringExtra("beFrom")
@@ -235,7 +240,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
                     }
                 }, Consumer {
                     hideLoading()
-                    Logger.e("error", it.message!!)
+                    Logger.e("error", it.message)
                     AppUtils.handleError(it)
                     // A failed request closes the screen, because no period or pay-back choices
                     // can be offered without this data.
