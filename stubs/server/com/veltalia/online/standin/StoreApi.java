@@ -93,8 +93,8 @@ final class StoreApi {
             case "POST api/v1/authentication":
                 return Forms.json(login(Forms.fields(r)));
             case "PUT api/v1/authentication":
-                return Forms.json(resetPassword(Forms.query(r, "cellphone"), Forms.query(r, "newPassword"),
-                        Forms.query(r, "verificationCode")));
+                Map<String, String> reset = Forms.fields(r);
+                return Forms.json(resetPassword(reset.get("cellphone"), reset.get("newPassword"), reset.get("verificationCode")));
             case "POST api/v1/authentication/register":
                 return Forms.json(register(Forms.fields(r)));
             case "POST api/v1/verification_code":

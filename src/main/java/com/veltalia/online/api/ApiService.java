@@ -52,8 +52,9 @@ public interface ApiService {
      * @param verificationCode 验证码
      * @return LoginDAO
      */
+    @retrofit2.http.FormUrlEncoded
     @PUT("api/v1/authentication")
-    Observable<LoginDAO> resetPassword(@Query("newPassword") String newPassword, @Query("cellphone") String cellphone, @Query("verificationCode") String verificationCode);
+    Observable<LoginDAO> resetPassword(@Field("newPassword") String newPassword, @Field("cellphone") String cellphone, @Field("verificationCode") String verificationCode);
 
     /**
      * 注册

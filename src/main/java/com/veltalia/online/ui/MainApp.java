@@ -37,7 +37,7 @@ public class MainApp extends Application
     private static int versionCode;
     private static String versionName;
     public static ApiService apiService;
-    private static final boolean isOpen = true;
+    private static final boolean isOpen = false;
     public static final Companion Companion;
     
     public final MainApp getInstance() {
@@ -146,7 +146,7 @@ public class MainApp extends Application
         /**
          * Built on the first call and shared afterwards. The outer method is synchronized and also
          * takes a lock on MainApp.class around the second null check. Logging stays at BODY
-         * because isOpen is always true.
+         * only while isOpen is switched on for a debug build; a release build logs nothing.
          */
         public final synchronized ApiService getApiService() {
             if (MainApp.apiService == null) {

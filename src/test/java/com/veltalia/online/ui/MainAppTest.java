@@ -7,14 +7,17 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.tencent.bugly.beta.Beta;
 import com.veltalia.online.api.ApiService;
 import com.veltalia.online.ui.activity.MainActivity;
+import com.veltalia.online.ui.model.LoginDAO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainAppTest {
-    /** J1: the app's start sets up images, upgrade checks, the toast helper and the version name; one ApiService serves all. */
+    /** J1: the app's start sets up images, upgrade checks, the toast helper and the version name; one ApiService serves all,
+     * and writes no request or answer (password, session token) to the device log. */
     @Test
     public void appStart() {
         startServer();
@@ -27,6 +30,10 @@ public class MainAppTest {
         assertEquals("提交成功", lastToast());
         ApiService api = MainApp.getApiService();
         assertSame(api, MainApp.getApiService());
-        assertTrue(api.login(JIA_PHONE, JIA_PASSWORD).blockingFirst().getStatus());
+        LoginDAO login = api.login(JIA_PHONE, JIA_PASSWORD).blockingFirst();
+        assertTrue(login.getStatus());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(login.getToken()) || item.msg.contains(JIA_PASSWORD));
+        }
     }
 }
