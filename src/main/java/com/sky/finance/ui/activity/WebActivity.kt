@@ -133,7 +133,7 @@ class WebActivity : BaseActivity() {
             mUploadCallbackAboveL!!.onReceiveValue(results)
             mUploadCallbackAboveL = null
         } else {
-            results = arrayOf(cameraImageUri!!)
+            results = if (resultCode == Activity.RESULT_OK) arrayOf(cameraImageUri!!) else null
             mUploadCallbackAboveL!!.onReceiveValue(results)
             mUploadCallbackAboveL = null
         }

@@ -179,6 +179,11 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                     }
                 });
             }
+        }, new Consumer() {
+            @Override
+            public void accept(Object o) {
+                AppUtils.handleError((Throwable) o);
+            }
         });
     }
 

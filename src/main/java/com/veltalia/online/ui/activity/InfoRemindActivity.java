@@ -70,6 +70,7 @@ public final class InfoRemindActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        this.pageIndex = 0;
         getData();
         InfoRemindAdapter infoRemindAdapter = this.adapter;
         if (infoRemindAdapter == null) {
@@ -90,7 +91,7 @@ public final class InfoRemindActivity extends BaseActivity {
             infoRemindAdapter.notifyDataSetChanged();
         }
         // Page size is fixed at "10" and the index is sent as text. Failures only reach
-        // ThrowableLogger, so the list and totals stay as they were.
+        // ThrowableLogger and end the refresh, so the list and totals stay as they were.
         MainApp.Companion.getApiService().getMessages(getTelphone(), getToken(), getUserId(), String.valueOf(this.pageIndex), "10").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
@@ -144,7 +145,21 @@ public final class InfoRemindActivity extends BaseActivity {
                     }
                 }
             }
-        }, (Consumer) ThrowableLogger.INSTANCE);
+        }, new Consumer() {
+            @Override
+            public void accept(Object o) {
+                ThrowableLogger.INSTANCE.accept(o);
+                PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
+                if (listView == null) {
+                    Intrinsics.throwNpe();
+                }
+                listView.onRefreshComplete();
+                // the failed page is asked for again on the next pull-up
+                if (InfoRemindActivity.this.pageIndex > 0) {
+                    InfoRemindActivity.this.pageIndex = InfoRemindActivity.this.pageIndex - 1;
+                }
+            }
+        });
     }
 
     private final void initAdapter() {
@@ -191,12 +206,12 @@ public final class InfoRemindActivity extends BaseActivity {
                 InfoRemindActivity.this.getData();
             }
 
-            // Stops when the stored page total equals the stored item total. Otherwise pageIndex
+            // Stops when the next page would pass the stored page total. Otherwise pageIndex
             // advances by one before the request.
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 Intrinsics.checkParameterIsNotNull(pullToRefreshBase, "refreshView");
-                if (InfoRemindActivity.this.pageNo == InfoRemindActivity.this.totalCount) {
+                if (InfoRemindActivity.this.pageIndex + 1 >= InfoRemindActivity.this.pageNo) {
                     PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
                     if (pullToRefreshListView == null) {
                         Intrinsics.throwNpe();

@@ -241,9 +241,11 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                 if (uri != null) {
                     // May be null when decoding fails; see getBitmapFromUri.
                     this.bitmap = getBitmapFromUri(uri);
-                    this.saveMyBitmap(this.bitmap);
+                    if (this.bitmap != null) {
+                        this.saveMyBitmap(this.bitmap);
 
-                    this.getQiNiuToken();
+                        this.getQiNiuToken();
+                    }
                 }
             }
         } else if (requestCode == AppConstants.INSTANCE.getValueOne()) { // 预览照相的照片
@@ -260,9 +262,11 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
 
                 if (imageuri != null && this.imageFile.isFile()) {
                     this.bitmap = getBitmapFromUri(imageuri);
-                    this.saveMyBitmap(this.bitmap);
+                    if (this.bitmap != null) {
+                        this.saveMyBitmap(this.bitmap);
 
-                    this.getQiNiuToken();
+                        this.getQiNiuToken();
+                    }
                 }
 
             } else {
@@ -347,7 +351,10 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                         Log.i("qiniu", "/" + key + ",\r\n " + info + ",\r\n " + response);
 
                         // Set after either branch above, so the path and preview are updated
-                        // whatever the outcome.
+                        // only for a file that was stored.
+                        if (!info.isOK()) {
+                            return;
+                        }
                         IssueFeedbackActivity.this.imgUrl = "/" + key;
 
                         ((ImageView) IssueFeedbackActivity.this._$_findCachedViewById(R.id.iv_img))

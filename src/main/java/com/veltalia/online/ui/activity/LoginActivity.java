@@ -68,6 +68,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         ((LinearLayout) _$_findCachedViewById(R.id.btn_register)).setOnClickListener(this);
         ((TextView) _$_findCachedViewById(R.id.tv_find_pwd)).setOnClickListener(this);
         ((ImageView) _$_findCachedViewById(R.id.iv_clear)).setOnClickListener(this);
+        ((EditText) _$_findCachedViewById(R.id.et_mobile)).setOnFocusChangeListener(this);
+        ((EditText) _$_findCachedViewById(R.id.et_pwd)).setOnFocusChangeListener(this);
     }
 
     @Override

@@ -167,6 +167,7 @@ class MainActivity : BaseActivity() {
         if (!isOnline) {
             IntentUtil.startActivity(this, LoginActivity::class.java)
             finish()
+            return
         }
         // After returning from the third tab's screen this restores the contract tab, because that
         // branch left currentTab at 0.

@@ -101,6 +101,7 @@ public final class RegisterOneActivity
 			public void onError(Throwable e) {
 				AppUtils.handleError(e);
 				hideLoading();
+				((TextView)_$_findCachedViewById(R.id.tv_getCap)).setEnabled(true);
 			}
 
 			@Override
@@ -275,6 +276,11 @@ public final class RegisterOneActivity
     this.uploader = new UploadManager(localConfiguration);
     ((Button)_$_findCachedViewById(R.id.btn_next)).setOnClickListener(this);
     ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setOnClickListener(this);
+    ((EditText)_$_findCachedViewById(R.id.et_mobile)).setOnFocusChangeListener(this);
+    ((EditText)_$_findCachedViewById(R.id.et_chile_mobile)).setOnFocusChangeListener(this);
+    ((EditText)_$_findCachedViewById(R.id.et_code)).setOnFocusChangeListener(this);
+    ((EditText)_$_findCachedViewById(R.id.et_pwd)).setOnFocusChangeListener(this);
+    ((EditText)_$_findCachedViewById(R.id.et_pwd_affirm)).setOnFocusChangeListener(this);
   }
   
   /**

@@ -49,6 +49,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
             R.id.tv_seek -> {
                 // Only an empty field is ignored. Text made only of spaces is still searched.
                 if ((edit_seek as EditText).text.toString() != "") {
+                    currentPage = 1
                     getData((edit_seek as EditText).text.toString())
                 }
             }
@@ -164,6 +165,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
                         showToast("暂无更多", "")
                     }, 500)
                 } else {
+                    currentPage = pageNo + 1
                     getData((edit_seek as EditText).text.toString())
                 }
             }
@@ -184,6 +186,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         list_seek.adapter = historyAdapter
         list_seek.setOnItemClickListener { _, _, position, _ ->
             (edit_seek as EditText).setText(historyList[position])
+            currentPage = 1
             getData(historyList[position])
         }
     }
@@ -197,8 +200,10 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
                 if (loanResponse.contracts.totalCount > 0) {
                     not_data.visibility = View.GONE
                     listview.visibility = View.VISIBLE
-                    // The list is cleared and refilled with this response's contracts.
-                    contractList.clear()
+                    // A first page replaces the list; a later page is appended to it.
+                    if (currentPage <= 1) {
+                        contractList.clear()
+                    }
                     contractList.addAll(loanResponse.contracts.contracts)
                     contractAdapter!!.notifyDataSetChanged()
                     totalPages = loanResponse.contracts.totalPage
@@ -212,7 +217,10 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
             // This runs for every response, whatever its status, so the pull indicator stops.
             listview.onRefreshComplete()
         }
-        val onFailed = Consumer<Throwable> { t -> hideLoading() }
+        val onFailed = Consumer<Throwable> { t ->
+            hideLoading()
+            listview.onRefreshComplete()
+        }
         // The account type decides which endpoint is searched. Pages are requested ten at a time.
         if (fqType == AppConstants.loanTypeCode) {
             MainApp.apiService.searchRentingLoans(telphone, token,

@@ -79,13 +79,18 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
         when (v.id) {
             R.id.btn_skip -> {
                 isIndex = false
-                countDownTimer!!.cancel()
+                countDownTimer?.cancel()
                 IntentUtil.startActivity(this, MainActivity::class.java)
                 finish()
             }
             else -> {
             }
         }
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun requestPermissions() {

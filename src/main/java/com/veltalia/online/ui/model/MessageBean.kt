@@ -1,5 +1,7 @@
 package com.veltalia.online.ui.model
 
+import java.io.Serializable
+
 /**
  * Equality and hashCode cover all six vars, so changing isRead alters the hash of a stored
  * instance.
@@ -11,4 +13,4 @@ data class MessageBean(
     var context: String,       //信息内容
     var title: String,         //标题
     var createDate: String
-)
+) : Serializable

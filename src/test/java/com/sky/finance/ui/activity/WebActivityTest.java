@@ -19,6 +19,9 @@ import com.veltalia.online.jsbridge.WebJsBridge;
 import com.veltalia.online.standin.StandInServer;
 import com.veltalia.online.util.PreferenceUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,19 @@ public class WebActivityTest {
         assertEquals("1 " + picked + ";" + outputs.substring(outputs.indexOf(";") + 1), chosen.toString());
         page.findViewById(R.id.left_menu).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    /** J57: a file chooser left without a choice gives the page no file. */
+    @Test
+    public void fileChooserCancelled() {
+        WebActivity page = page();
+        WebView view = page.findViewById(R.id.webView);
+        List<Uri[]> given = new ArrayList<>();
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, given::add, null));
+        ShadowActivity shadow = shadowOf(page);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, given.size());
+        assertNull(given.get(0));
     }
 
     /** J58: the page's bridge "android" gives the session's user id and token, and closes the screen. */

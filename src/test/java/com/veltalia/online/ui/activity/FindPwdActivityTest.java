@@ -10,6 +10,11 @@ import android.widget.TextView;
 import com.veltalia.online.R;
 import com.veltalia.online.standin.StandInServer;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,26 @@ public class FindPwdActivityTest {
         assertEquals(View.VISIBLE, find.findViewById(R.id.sendCode).getVisibility());
         TextView second = find.findViewById(R.id.second);
         waitFor(() -> "179".equals(second.getText().toString()));
+    }
+
+    /** J9: a code request the server fails leaves the screen running (on a device an unhandled Rx error ends the app) and the link shown. */
+    @Test
+    public void getCodeFails() {
+        startServer();
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            StandInServer.answer("verification_code", 500, "{}");
+            FindPwdActivity find = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
+            type(find, R.id.et_mobile, JIA_PHONE);
+            find.findViewById(R.id.tv_getCap).performClick();
+            long end = System.currentTimeMillis() + 3000;
+            waitFor(() -> !crashes.isEmpty() || System.currentTimeMillis() > end);
+            assertEquals("[]", crashes.toString());
+            assertEquals(View.VISIBLE, find.findViewById(R.id.tv_getCap).getVisibility());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     /** J10: the checks in order, the server refuses a wrong code; the right one changes the password, back to login, and the new password signs in. */

@@ -22,7 +22,9 @@ import java.time.LocalDate;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoRemindActivityTest {
@@ -53,11 +55,8 @@ public class InfoRemindActivityTest {
         return (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list(screen));
     }
 
-    /** J52: 13 messages in pages of 10, newest first with unread dots; pull-up appends, pull-down reloads;
-     * one message: pull-up says "暂无更多"; none: the empty view. */
-    @Test
-    public void messagePages() throws Exception {
-        startServer();
+    /** 11 more messages for the decoration store: 13 in all, two pages. */
+    private static void addMessages() {
         for (int i = 0; i < 11; i++) {
             State.Message m = new State.Message();
             m.id = "m" + i;
@@ -68,8 +67,18 @@ public class InfoRemindActivityTest {
             m.createDate = LocalDate.now() + String.format(" %02d:00", i);
             StandInServer.messages().put(m.id, m);
         }
+    }
+
+    /** J52: 13 messages in pages of 10, newest first with unread dots; pull-up appends, then says "暂无更多";
+     * back from a message the first page shows again; pull-down reloads; one message: pull-up says "暂无更多";
+     * none: the empty view. */
+    @Test
+    public void messagePages() throws Exception {
+        startServer();
+        addMessages();
         signIn(JIA_PHONE, JIA_PASSWORD);
-        InfoRemindActivity screen = open(InfoRemindActivity.class, new Intent());
+        ActivityController<InfoRemindActivity> controller = Robolectric.buildActivity(InfoRemindActivity.class).setup();
+        InfoRemindActivity screen = controller.get();
         waitFor(() -> rows(screen).getCount() == 10);
         assertEquals("通知10", ((TextView) row(screen, 0, R.id.tv_titleName)).getText().toString());
         assertEquals("内容10", ((TextView) row(screen, 0, R.id.tv_content)).getText().toString());
@@ -79,6 +88,13 @@ public class InfoRemindActivityTest {
         pull(screen).onPullUpToRefresh(list(screen));
         waitFor(() -> rows(screen).getCount() == 13);
         assertEquals("合同已放款", ((TextView) row(screen, 12, R.id.tv_titleName)).getText().toString());
+        pull(screen).onPullUpToRefresh(list(screen));
+        waitForToast("暂无更多");
+        list(screen).getRefreshableView().performItemClick(null, 13, 0);
+        assertEquals(InfoDetailsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> rows(screen).getCount() == 10);
+        assertEquals("通知10", ((TextView) row(screen, 0, R.id.tv_titleName)).getText().toString());
         pull(screen).onPullDownToRefresh(list(screen));
         waitFor(() -> rows(screen).getCount() == 10);
 
@@ -91,6 +107,27 @@ public class InfoRemindActivityTest {
         pull(screen).onPullDownToRefresh(list(screen));
         waitFor(() -> screen.findViewById(R.id.ll_layout02).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.listview).getVisibility());
+    }
+
+    /** J52: a page the server fails to send ends the pull's spinner, and the next pull-up asks for that page again. */
+    @Test
+    public void failedPage() throws Exception {
+        startServer();
+        addMessages();
+        signIn(JIA_PHONE, JIA_PASSWORD);
+        InfoRemindActivity screen = open(InfoRemindActivity.class, new Intent());
+        waitFor(() -> rows(screen).getCount() == 10);
+        PullToRefreshListView view = list(screen);
+        StandInServer.answer("messages?page=1&", 500, "{}");
+        view.setRefreshing(false);
+        pull(screen).onPullUpToRefresh(view);
+        waitFor(() -> !view.isRefreshing());
+        StandInServer.answer("messages?page=1&", 200, "{\"status\":true,\"messages\":{\"totalPage\":2,\"totalCount\":13,"
+                + "\"messages\":[{\"id\":\"m99\",\"storeId\":\"S1\",\"isRead\":true,\"context\":\"内容\",\"title\":\"第二页\","
+                + "\"createDate\":\"2026-01-01 10:00\"}]}}");
+        pull(screen).onPullUpToRefresh(view);
+        waitFor(() -> rows(screen).getCount() == 11);
+        assertEquals("第二页", ((TextView) row(screen, 10, R.id.tv_titleName)).getText().toString());
     }
 
     /** J52/J53: tapping an unread message marks it read and opens its detail, which the server marks read. */

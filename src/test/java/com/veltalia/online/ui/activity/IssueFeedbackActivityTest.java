@@ -12,17 +12,22 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.veltalia.online.DecodingMediaStore;
 import com.veltalia.online.R;
 import com.veltalia.online.standin.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,15 @@ public class IssueFeedbackActivityTest {
         type(screen, R.id.et_mobile, mobile);
         screen.findViewById(R.id.btn_submit).performClick();
         waitForToast(toast);
+    }
+
+    /** The user taps the picture, chooses the gallery and picks this file. */
+    private static void choose(IssueFeedbackActivity screen, File file) {
+        screen.findViewById(R.id.iv_img).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_gallery).performClick();
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
     }
 
     /** J51: every check in order, a picture from the gallery uploaded, the feedback stored with its path: "提交成功". */
@@ -80,6 +94,43 @@ public class IssueFeedbackActivityTest {
         assertEquals("合同列表打不开", sent.get("question"));
         assertEquals("13900000009", sent.get("mobile"));
         assertTrue(StandInServer.uploads().containsKey(sent.get("path").substring(1)));
+    }
+
+    /** J51: a file that is no picture is refused without ending the screen, and not shown. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DecodingMediaStore.class)
+    public void notAPicture() throws Exception {
+        startServer();
+        signIn(JIA_PHONE, JIA_PASSWORD);
+        IssueFeedbackActivity screen = feedback();
+        File text = new File(app().getFilesDir(), "notes.txt");
+        Files.write(text.toPath(), "合同列表打不开".getBytes(StandardCharsets.UTF_8));
+        ImageView image = screen.findViewById(R.id.iv_img);
+        Drawable before = image.getDrawable();
+        choose(screen, text);
+        assertSame(before, image.getDrawable());
+    }
+
+    /** J51: a picture the storage refuses is not shown, and the feedback goes without it. */
+    @Test
+    public void uploadRefused() throws Exception {
+        startServer();
+        signIn(FANG_PHONE, FANG_PASSWORD);
+        IssueFeedbackActivity screen = feedback();
+        StandInServer.answer("qiniup.com", 401, "{\"error\":\"expired token\"}");
+        File png = new File(app().getFilesDir(), "refused.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView image = screen.findViewById(R.id.iv_img);
+        Drawable before = image.getDrawable();
+        choose(screen, png);
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> image.getDrawable() != before || System.currentTimeMillis() > end);
+        assertSame(before, image.getDrawable());
+        submit(screen, "无法上传照片", "13900000008", "提交成功");
+        assertEquals("", StandInServer.feedback().get(0).get("path"));
     }
 
     /** J51: without a picture the path is empty; a server refusal (session ended) says "提交失败". */

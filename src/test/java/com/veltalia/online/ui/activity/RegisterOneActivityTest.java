@@ -42,6 +42,21 @@ public class RegisterOneActivityTest {
         waitFor(() -> "179".equals(second.getText().toString()));
     }
 
+    /** J7: after a code request the server fails, the link can be tapped again and then gets the code. */
+    @Test
+    public void getCodeFails() {
+        startServer();
+        StandInServer.answer("verification_code", 500, "{}");
+        RegisterOneActivity reg = Robolectric.buildActivity(RegisterOneActivity.class).setup().get();
+        type(reg, R.id.et_mobile, PHONE);
+        TextView getCap = reg.findViewById(R.id.tv_getCap);
+        getCap.performClick();
+        assertFalse(getCap.isEnabled());
+        waitFor(getCap::isEnabled);
+        StandInServer.reset();
+        tap(reg, R.id.tv_getCap, "验证码已发送");
+    }
+
     /** J8: each check in order, the server refuses a wrong code; the right one registers, signs in and opens the main screen. */
     @Test
     public void register() {

@@ -98,6 +98,27 @@ public class SeekActivityTest {
         assertEquals(View.GONE, renting.findViewById(R.id.listview).getVisibility());
     }
 
+    /** J22: 11 results in pages of 10: pull-up adds the second page to the first, then says "暂无更多". */
+    @Test
+    public void morePages() throws Exception {
+        SeekActivity seek = seek(JIA_PHONE, JIA_PASSWORD);
+        for (State.Loan loan : StandInServer.contracts()) {
+            loan.salesmanId = "101";
+            loan.kind = "decoration";
+        }
+        search(seek, "139000000");
+        waitFor(() -> rows(seek) == 10);
+        PullToRefreshListView view = seek.findViewById(R.id.listview);
+        Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        field.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2<ListView> pull = (PullToRefreshBase.OnRefreshListener2<ListView>) field.get(view);
+        pull.onPullUpToRefresh(view);
+        waitFor(() -> rows(seek) == 11);
+        assertEquals("王芳", name(seek, 10));
+        pull.onPullUpToRefresh(view);
+        waitForToast("暂无更多");
+    }
+
     /** J23: terms searched are kept, newest first, three shown; a tap searches again; clearing empties them. */
     @Test
     public void searchHistory() {

@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.veltalia.online.R;
 import com.veltalia.online.standin.StandInServer;
 import com.veltalia.online.util.PreferenceUtils;
 
+import java.time.Duration;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,30 @@ public class SplashActivityTest {
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         waitForToast("请允许应用获取相应的权限");
         assertTrue(splash.isFinishing());
+    }
+
+    /** J2: skip tapped while the permissions are still being asked opens the main screen. */
+    @Test
+    public void skipWhileAsking() {
+        startServer();
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.btn_skip).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    /** J2: back during the countdown leaves the splash for good: no screen opens later. */
+    @Test
+    public void backDuringCountdown() {
+        startServer();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        Button skip = controller.get().findViewById(R.id.btn_skip);
+        waitFor(() -> skip.getText().toString().matches("[12]跳过"));
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     private static String afterCountdown() {
