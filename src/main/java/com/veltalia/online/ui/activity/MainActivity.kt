@@ -97,11 +97,12 @@ class MainActivity : BaseActivity() {
                     // The third tab never shows a fragment; it opens a new-contract screen chosen
                     // by the stored account type. Resetting currentTab to 0 makes the next
                     // onResume show the contract tab and recheck the first button. Any type other
-                    // than "", "01" or "02" does nothing.
+                    // than "01" or "02" opens nothing and checks the first button again.
                     currentTab = 0
                     val fqType = getObject(AppConstants.fqTypeKey, "")
                     if (fqType == "") {
                         MainApp.showToast("账号类型未确定，联系客服", "")
+                        radioBtnItem01!!.isChecked = true
                     } else if (fqType == "01") {
                         IntentUtil.startActivity(
                             this,
@@ -116,6 +117,8 @@ class MainActivity : BaseActivity() {
                             "beFrom",
                             AppConstants.codeTypeOne
                         )
+                    } else {
+                        radioBtnItem01!!.isChecked = true
                     }
                 }
             }
