@@ -409,19 +409,24 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                 .newCall(Request.Builder().get().url("https://files.vendor.example/jsp/controller.jsp?action=getToken").build())
                 .enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {
-                        val json = com.google.gson.Gson()
-                        val data = json.fromJson(response.body()!!.string(), QiniuResp::class.java)
-                        if (data != null) {
-                            val (token, message) = data
-                            // The upload starts only when the token reply reports "SUCCESS"; any
-                            // other reply ends the flow here.
-                            if (message == "SUCCESS") {
-                                val filename = AppUtils.getQiNiuKey()
-                                uploadFile(filename, token)
+                        try {
+                            val json = com.google.gson.Gson()
+                            val data = json.fromJson(response.body()!!.string(), QiniuResp::class.java)
+                            if (data != null) {
+                                val (token, message) = data
+                                // The upload starts only when the token reply reports "SUCCESS"; any
+                                // other reply ends the flow here.
+                                if (message == "SUCCESS") {
+                                    val filename = AppUtils.getQiNiuKey()
+                                    uploadFile(filename, token)
+                                } else {
+                                    hideLoading()
+                                }
                             } else {
                                 hideLoading()
                             }
-                        } else {
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                             hideLoading()
                         }
                     }

@@ -344,19 +344,24 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
                 .newCall(request)
                 .enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {
-                        val gson = com.google.gson.Gson()
-                        val tokenResp = gson.fromJson(response.body()!!.string(), QiniuResp::class.java)
-                        if (tokenResp != null) {
-                            val (uploadToken, msg) = tokenResp
-                            // The upload starts only when the response message is exactly
-                            // "SUCCESS". Any other message, a null parse result or a network
-                            // failure starts no upload.
-                            if (msg == "SUCCESS") {
-                                uploadImage(AppUtils.getQiNiuKey(), uploadToken)
+                        try {
+                            val gson = com.google.gson.Gson()
+                            val tokenResp = gson.fromJson(response.body()!!.string(), QiniuResp::class.java)
+                            if (tokenResp != null) {
+                                val (uploadToken, msg) = tokenResp
+                                // The upload starts only when the response message is exactly
+                                // "SUCCESS". Any other message, a null parse result or a network
+                                // failure starts no upload.
+                                if (msg == "SUCCESS") {
+                                    uploadImage(AppUtils.getQiNiuKey(), uploadToken)
+                                } else {
+                                    hideLoading()
+                                }
                             } else {
                                 hideLoading()
                             }
-                        } else {
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                             hideLoading()
                         }
                     }

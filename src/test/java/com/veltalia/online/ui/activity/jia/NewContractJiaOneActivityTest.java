@@ -128,7 +128,7 @@ public class NewContractJiaOneActivityTest {
         } finally {
             StandInServer.start();
         }
-        for (String reply : new String[]{"{\"token\":\"\",\"state\":\"FAIL\"}", ""}) {
+        for (String reply : new String[]{"{\"token\":\"\",\"state\":\"FAIL\"}", "", "<html>Bad Gateway</html>"}) {
             StandInServer.answer("files.vendor.example/jsp", 200, reply);
             answer(a, 0, R.id.tv_gallery, jpeg(tmp, 32, 32));
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -97,6 +97,9 @@ public class NewContractJiaTwoActivityTest {
         StandInServer.answer("image.example/jsp", 200, "{\"token\":\"\",\"state\":\"FAIL\"}");
         answer(two, 0, R.id.tv_gallery, jpeg(tmp, 30, 40));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        StandInServer.answer("image.example/jsp", 502, "<html>Bad Gateway</html>");
+        answer(two, 0, R.id.tv_gallery, jpeg(tmp, 30, 40));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         StandInServer.stop();
         try {
             answer(two, 0, R.id.tv_gallery, jpeg(tmp, 30, 40));
