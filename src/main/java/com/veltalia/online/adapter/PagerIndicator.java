@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.veltalia.online.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,6 +155,11 @@ public class PagerIndicator {
         options.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap;
     }
 }

@@ -42,6 +42,8 @@ class UploadImageAdapter(
         } else {
             viewHolder = view.tag as ViewHolder
         }
+        // A recycled row keeps no hint of the row it showed before.
+        viewHolder.hintView!!.text = ""
         if (hintTexts != null) {
             if (hintTexts.size > position) {
                 viewHolder.hintView!!.text = hintTexts[position]

@@ -92,7 +92,7 @@ class ContractFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
     private fun initPagerAdapter(): Unit {
         // getItem returns the same fragment instances from tabs every time, so each page keeps its
         // state.
-        pagerAdapter = object : FragmentPagerAdapter(activity?.supportFragmentManager) {
+        pagerAdapter = object : FragmentPagerAdapter(childFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return tabs[position]
             }
@@ -184,9 +184,9 @@ class ContractFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
                     // Errors that are not HTTP errors, such as a failed connection, are only
                     // logged, and the badges keep their last state.
                     it.printStackTrace()
-                    // Any HTTP error other than 400 or 500 ends the session
+                    // Only a refused login (HTTP 401 or 403) ends the session
                     if (it is HttpException) {
-                        if (it.code() != 400 && it.code() != 500) {
+                        if (it.code() == 401 || it.code() == 403) {
                             clearSessionAndLogin()
                         }
                     }

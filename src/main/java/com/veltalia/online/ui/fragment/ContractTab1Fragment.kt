@@ -32,6 +32,7 @@ import com.veltalia.online.util.Logger
 import com.veltalia.online.util.PreferenceUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -61,14 +62,18 @@ class ContractTab1Fragment : RxFragment() {
     private var accountId: String? = null
     private val filterTitles = FilterTitleList()
     private val mHandler = Handler()
+    private var loadDisposable: Disposable? = null
     /**
      * Shared by onResume and the visibility hint. It shows the first filter title, empties the
-     * list and reloads from page 0, but leaves contractState as it was.
+     * list and reloads from page 0 with the first filter's state, so the label and the list agree.
      */
     private val mRunnable = object : Runnable {
         override fun run() {
             requireView().findViewById<TextView>(R.id.sortname).setText(filterTitles.get(0))
+            type = 0
+            contractState = stateCodes[0]
             mList.clear()
+            contractAdapter!!.notifyDataSetChanged()
             pageNo = 0
             totalPage = 0
             getData()
@@ -114,6 +119,8 @@ class ContractTab1Fragment : RxFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A reload still pending would look up the view that is gone.
+        mHandler.removeCallbacks(mRunnable)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -237,11 +244,13 @@ class ContractTab1Fragment : RxFragment() {
         accountId = PreferenceUtils.get(activity, AppConstants.userIdKey, "") as String
         val fqType = PreferenceUtils.get(activity, AppConstants.fqTypeKey, "") as String
         loadRequest?.unsubscribeOn(Schedulers.io())
+        // The reply of an earlier request still pending is dropped, so it cannot mix into this one's list.
+        loadDisposable?.dispose()
         // Only the two known fqType values load anything. For any other stored value the list
         // keeps its old contents and no request is made.
         if (fqType == AppConstants.loanTypeCode) {
             loadRequest = MainApp.apiService.getRentingLoans(accountId!!, userId!!, token!!, contractState!!, "" + pageNo, "10")
-            loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
+            loadDisposable = loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {
                     handleLoans(t as LoanItemDAO)
                 }
@@ -289,7 +298,7 @@ class ContractTab1Fragment : RxFragment() {
             })
         } else if (fqType == AppConstants.statusCodeD) {
             loadRequest = MainApp.apiService.getDecorationLoanList(accountId!!, userId!!, token!!, contractState!!, "" + pageNo, "10")
-            loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
+            loadDisposable = loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {
                     handleLoans(t as LoanItemDAO)
                 }
@@ -344,6 +353,7 @@ class ContractTab1Fragment : RxFragment() {
             override fun onPullDownToRefresh(refreshView: PullToRefreshBase<ListView>) {
                 pageNo = 0
                 mList.clear()
+                contractAdapter!!.notifyDataSetChanged()
                 getData()
             }
 

@@ -81,12 +81,16 @@ class ContractTab2Fragment : RxFragment() {
     }
 
     private val mHandler = Handler()
+    private var loadDisposable: Disposable? = null
     private val mRunnable = object : Runnable {
         override fun run() {
             // Resets to the first page and the first label before reloading, so results are not
             // appended to an old list.
             list.clear()
+            adapter!!.notifyDataSetChanged()
             requireView().findViewById<TextView>(R.id.sortname).text = statusTitles[0]
+            type = 0
+            contractCode = statusCodes[0]
             pageNo = 0
             totalPage = 0
             getData()
@@ -123,6 +127,12 @@ class ContractTab2Fragment : RxFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         isCreated = true
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reload still pending would look up the view that is gone.
+        mHandler.removeCallbacks(mRunnable)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -261,6 +271,8 @@ class ContractTab2Fragment : RxFragment() {
         if (contractCall != null) {
             contractCall!!.unsubscribeOn(Schedulers.io())
         }
+        // The reply of an earlier request still pending is dropped, so it cannot mix into this one's list.
+        loadDisposable?.dispose()
         // The stored account type picks the endpoint. If it matches neither code, no request is
         // made and the list is left unchanged.
         if (fq_type == AppConstants.getLoanTypeCode()) {
@@ -270,6 +282,7 @@ class ContractTab2Fragment : RxFragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(this.bindToLifecycle<LoanItemDAO>())
+                    .doOnSubscribe { loadDisposable = it }
                     .subscribe(Consumer<Any> { aa -> handleRentingLoans(aa as LoanItemDAO) }, Consumer<Any> { aa -> handleLoadError(aa as Throwable) })
 
         } else if (fq_type == AppConstants.getStatusCodeD()) {
@@ -279,6 +292,7 @@ class ContractTab2Fragment : RxFragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(this.bindToLifecycle<LoanItemDAO>())
+                    .doOnSubscribe { loadDisposable = it }
                     .subscribe(Consumer<Any> { aa -> handleDecorationLoans(aa as LoanItemDAO) }, Consumer<Any> { aa -> handleLoadError(aa as Throwable) })
         }
     }
@@ -350,6 +364,7 @@ class ContractTab2Fragment : RxFragment() {
             override fun onPullDownToRefresh(refreshView: PullToRefreshBase<ListView>) {
                 pageNo = 0
                 list.clear()
+                adapter!!.notifyDataSetChanged()
                 getData()
             }
 
@@ -386,8 +401,8 @@ class ContractTab2Fragment : RxFragment() {
                     totalPage = 0
                     type = options1
                     contractCode = statusCodes[options1]
-                    adapter!!.notifyDataSetChanged()
                     list.clear()
+                    adapter!!.notifyDataSetChanged()
                     getData()
                 }
             }

@@ -53,15 +53,19 @@ public class ContractTab3Fragment : RxFragment() {
     private var accountId: String? = null
 
     private val mHandler = Handler()
+    private var loadDisposable: Disposable? = null
 
     // 重置分页并重新加载列表
     private val mRunnable = object : Runnable {
         override fun run() {
-            // Resets only the label to the first entry; type and statusCode keep their current
-            // values.
+            // Resets the label, type and statusCode to the first entry, so the label and the list
+            // agree.
             sortname!!.text = statusNames[0]
+            type = 0
+            statusCode = statusCodes[0]
 
             mList.clear()
+            contractAdapter!!.notifyDataSetChanged()
             pageNo = 0
             pageCount = 0
             getData()
@@ -249,6 +253,8 @@ public class ContractTab3Fragment : RxFragment() {
 
         val fqType = PreferenceUtils.get(activity, AppConstants.fqTypeKey, "") as String
         contractCall?.unsubscribeOn(Schedulers.io())
+        // The reply of an earlier request still pending is dropped, so it cannot mix into this one's list.
+        loadDisposable?.dispose()
         // Only the two account types matched here fetch anything; for any other value the list and
         // views are left as they are.
         if (fqType == AppConstants.loanTypeCode) {
@@ -258,6 +264,7 @@ public class ContractTab3Fragment : RxFragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(bindToLifecycle<LoanItemDAO>())
+                    .doOnSubscribe { loadDisposable = it }
                     .subscribe(Consumer<LoanItemDAO?> { t -> onRentingLoansSuccess(t) }, Consumer<Throwable> { t -> onRentingLoansError(t) })
         } else if (fqType == AppConstants.statusCodeD) {
             contractCall = MainApp.apiService.getDecorationLoanList(accountId!!, accountPhone!!, token!!, statusCode!!, "$pageNo", "10")
@@ -265,6 +272,7 @@ public class ContractTab3Fragment : RxFragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(bindToLifecycle<LoanItemDAO>())
+                    .doOnSubscribe { loadDisposable = it }
                     .subscribe(Consumer<LoanItemDAO?> { t -> onSuccess(t) }, Consumer<Throwable> { t -> onError(t) })
         }
     }
@@ -351,6 +359,7 @@ public class ContractTab3Fragment : RxFragment() {
                 // Clearing here empties the rows right away, before the first page arrives.
                 pageNo = 0
                 mList.clear()
+                contractAdapter!!.notifyDataSetChanged()
                 getData()
             }
 
@@ -395,6 +404,8 @@ public class ContractTab3Fragment : RxFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A reload still pending would look up the views that are gone.
+        mHandler.removeCallbacks(mRunnable)
     }
 
     // Display names for the picker, index-aligned with statusCodes; inserting or reordering an

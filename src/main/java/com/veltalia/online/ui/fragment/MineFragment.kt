@@ -261,6 +261,11 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                             if (sum3 != 0) {
                                 img3Width = sum3.toFloat() * AppConstants.selectedIndex * 0.52f / sum1
                             }
+                            // With no total to scale against, the other bars stay at width 0 too.
+                            if (sum1 == 0) {
+                                img2Width = 0.0f
+                                img3Width = 0.0f
+                            }
                             // The bar height is 10 scaled by density, e.g. density 3 gives 30 px.
                             val img1Height = 10
                             run {

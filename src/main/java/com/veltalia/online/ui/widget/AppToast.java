@@ -184,6 +184,11 @@ public class AppToast {
 		// message view is added.
 		if (contentLayout.getChildCount() == 1) {
 			forceShow();
+			// A failed show leaves the overlay off screen, so this message takes the plain Toast path.
+			if (useFallback) {
+				showView(view, delayMillis, showAnim, hideAnim);
+				return;
+			}
 		}
 		Animation animShow = (showAnim == null ? createShowAnimation() : showAnim);
 		view.clearAnimation();

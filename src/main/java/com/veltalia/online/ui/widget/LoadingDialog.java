@@ -32,8 +32,12 @@ public class LoadingDialog {
 
             @Override
             public void onDismiss(DialogInterface arg0) {
-                // Clearing the field on every dismissal lets show and dismissLoading treat the
+                // Clearing the field on its own dismissal lets show and dismissLoading treat the
                 // dialog as gone.
+                // A newer dialog held there is kept, so dismissLoading can still close it.
+                if (loadingDialog != arg0) {
+                    return;
+                }
                 loadingDialog = null;
 
             }

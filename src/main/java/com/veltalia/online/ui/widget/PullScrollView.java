@@ -115,7 +115,8 @@ public class PullScrollView extends ScrollView {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Running the pull logic during interception lets a pull start over touchable children. A
         // true result takes the rest of the gesture from them.
-        return onTouchEvent(ev) ? true : super.onInterceptTouchEvent(ev);
+        // Only a pull in progress is taken; otherwise the ScrollView decides, so taps reach them.
+        return onTouchEvent(ev) && pulling ? true : super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -130,6 +131,8 @@ public class PullScrollView extends ScrollView {
                     headerTopCurrent = headerTopOrigin = header.getTop();
                     headerBottomCurrent = headerBottomOrigin = header.getBottom();
                     return super.onTouchEvent(ev);
+                // A gesture taken by a parent springs back as a release does.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (isPullActive()) {
                         resetPosition();

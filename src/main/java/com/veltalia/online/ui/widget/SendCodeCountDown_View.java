@@ -20,6 +20,8 @@ public class SendCodeCountDown_View extends RelativeLayout {
      * zero.
      */
     public boolean running = true;
+    /** The newest countdown's task; an older task's thread ends at its next tick. */
+    private volatile CountDownTask current;
 
     public SendCodeCountDown_View(Context context) {
         super(context);
@@ -52,12 +54,17 @@ public class SendCodeCountDown_View extends RelativeLayout {
         this.secondText.setText(seconds + "");
         this.countdown = seconds;
         this.listener = listener;
-        // Each call starts another thread. While several run, all of their ticks decrement the
-        // same counter.
+        // Each call starts another thread. An older one ends at its next tick, so only the
+        // newest decrements the counter.
+        running = true;
         new Thread(new CountDownTask()).start();
     }
 
     public class CountDownTask implements Runnable {
+
+        public CountDownTask() {
+            current = this;
+        }
 
         @Override
         public void run() {
@@ -66,6 +73,10 @@ public class SendCodeCountDown_View extends RelativeLayout {
             while (running) {
                 try {
                     Thread.sleep(1000);
+                    // A finished or newer countdown sends no more ticks from this thread.
+                    if (!running || current != this) {
+                        break;
+                    }
                     Message message = new Message();
                     message.what = 1;
                     handler.sendMessage(message);

@@ -38,6 +38,21 @@ public class FindPwdActivityTest {
         waitFor(() -> "179".equals(second.getText().toString()));
     }
 
+    /** J9: a second tap before the answer still counts down one second at a time. */
+    @Test
+    public void getCodeTappedTwice() {
+        startServer();
+        FindPwdActivity find = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
+        type(find, R.id.et_mobile, JIA_PHONE);
+        find.findViewById(R.id.tv_getCap).performClick();
+        find.findViewById(R.id.tv_getCap).performClick();
+        TextView second = find.findViewById(R.id.second);
+        waitFor(() -> "179".equals(second.getText().toString()));
+        long shown = System.currentTimeMillis();
+        waitFor(() -> "178".equals(second.getText().toString()));
+        assertTrue(System.currentTimeMillis() - shown > 500);
+    }
+
     /** J10: the checks in order, the server refuses a wrong code; the right one changes the password, back to login, and the new password signs in. */
     @Test
     public void resetPassword() {

@@ -98,6 +98,16 @@ public class SeekActivityTest {
         assertEquals(View.GONE, renting.findViewById(R.id.listview).getVisibility());
     }
 
+    /** J22: a second tap on search before the answer leaves no loading dialog once both are answered. */
+    @Test
+    public void searchTappedTwice() {
+        SeekActivity seek = seek(JIA_PHONE, JIA_PASSWORD);
+        search(seek, "黄强");
+        seek.findViewById(R.id.tv_seek).performClick();
+        waitFor(() -> rows(seek) == 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** J23: terms searched are kept, newest first, three shown; a tap searches again; clearing empties them. */
     @Test
     public void searchHistory() {

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -26,7 +29,9 @@ import com.veltalia.online.ui.activity.jia.ContractJiaDetailsActivity;
 import com.veltalia.online.util.PreferenceUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,7 +69,11 @@ public class ContractFragmentTest {
     static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
         T[] found = (T[]) new Fragment[1];
         waitFor(() -> {
+            List<Fragment> all = new ArrayList<>(main.getSupportFragmentManager().getFragments());
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                all.addAll(f.getChildFragmentManager().getFragments());
+            }
+            for (Fragment f : all) {
                 if (type.isInstance(f) && f.getView() != null) {
                     found[0] = type.cast(f);
                 }
@@ -126,6 +135,18 @@ public class ContractFragmentTest {
         picker.findViewById(R.id.btnSubmit).performClick();
     }
 
+    /** A layout pass of the list alone, as a parent's relayout gives it. */
+    static void layOut(View root) {
+        ListView list = list(root);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+    }
+
+    /** Runs the main looper for 1.5 s of real time, so that the answers to what was asked arrive. */
+    static void settle() {
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     static void longPressAndConfirm(View root, int id, int row) {
         ListView list = ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, row + list.getHeaderViewsCount(), 0);
@@ -143,6 +164,13 @@ public class ContractFragmentTest {
                 && root.findViewById(R.id.msg2).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, root.findViewById(R.id.msg3).getVisibility());
 
+        StandInServer.answer("loans/state", 503, "");
+        tab(main, ContractFragment.class).refreshBadges();
+        settle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+        assertEquals("01", PreferenceUtils.get(main, AppConstants.fqTypeKey, ""));
+        StandInServer.reset();
         PreferenceUtils.put(main, AppConstants.tokenKey, "expired");
         tab(main, ContractFragment.class).refreshBadges();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -185,6 +213,57 @@ public class ContractFragmentTest {
         pick(tab3, 5);
         waitFor(() -> tab3.findViewById(R.id.ll_not_audit).getVisibility() == View.VISIBLE);
         assertEquals("0", text(tab3, R.id.countnum));
+    }
+
+    /** J16: the pages come back in the list's new view when it is rebuilt; a page's reload pending as its view goes does nothing. */
+    @Test
+    public void pagesRebuiltWithTheView() {
+        MainActivity main = main();
+        ContractFragment contracts = tab(main, ContractFragment.class);
+        waitFor(() -> names(tab(main, ContractTab1Fragment.class).getView()).size() == 2);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        for (int shown : new int[] {R.id.tab2, R.id.tab3, R.id.tab1}) {
+            contracts.getView().findViewById(shown == R.id.tab1 ? R.id.tab3 : R.id.tab1).performClick();
+            contracts.getView().findViewById(shown).performClick();
+            fragments.beginTransaction().detach(contracts).commitNow();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            fragments.beginTransaction().attach(contracts).commitNow();
+            ViewGroup pager = contracts.getView().findViewById(R.id.mViewPager);
+            waitFor(() -> pager.getChildCount() > 0 && names(pager.getChildAt(0)).size() == 2);
+        }
+    }
+
+    /** J17, J18: a pull down or another filter empties a list with notice to its view; an earlier request's late answer is dropped. */
+    @Test
+    public void clearedListsAndOverlappingLoads() throws Exception {
+        MainActivity main = main();
+        View tab1 = tab(main, ContractTab1Fragment.class).getView();
+        waitFor(() -> names(tab1).size() == 2);
+        pull(tab1, R.id.mListView, false);
+        layOut(tab1);
+
+        main.findViewById(R.id.tab2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View tab2 = tab(main, ContractTab2Fragment.class).getView();
+        waitFor(() -> names(tab2).size() == 2);
+        pull(tab2, R.id.mListView, false);
+        pull(tab2, R.id.mListView, false);
+        settle();
+        assertEquals(2, names(tab2).size());
+        pick(tab2, 2);
+        layOut(tab2);
+        waitFor(() -> names(tab2).equals(Arrays.asList("杨磊")));
+
+        main.findViewById(R.id.tab3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View tab3 = tab(main, ContractTab3Fragment.class).getView();
+        waitFor(() -> names(tab3).size() == 2);
+        pull(tab3, R.id.mListView, false);
+        layOut(tab3);
+        pick(tab3, 5);
+        settle();
+        assertTrue(names(tab3).isEmpty());
+        assertEquals(View.VISIBLE, tab3.findViewById(R.id.ll_not_audit).getVisibility());
     }
 
     /** J17: pull down reloads page one, pull up adds the next page, then "暂无更多"; after a request error the retry reloads. */
