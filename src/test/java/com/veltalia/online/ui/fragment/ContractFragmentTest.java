@@ -233,18 +233,20 @@ public class ContractFragmentTest {
         }
     }
 
-    /** J17, J18: a pull down or another filter empties a list with notice to its view; an earlier request's late answer is dropped. */
+    /** J16-J18: a pull down or another filter empties a list with notice to its view; an earlier request's late answer
+     * is dropped; a tab shown again shows all its contracts under the label 全部. */
     @Test
-    public void clearedListsAndOverlappingLoads() throws Exception {
+    public void clearedListsOverlappingLoadsAndReturns() throws Exception {
         MainActivity main = main();
         View tab1 = tab(main, ContractTab1Fragment.class).getView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> names(tab1).size() == 2);
         pull(tab1, R.id.mListView, false);
         layOut(tab1);
+        pick(tab1, 2);
+        waitFor(() -> names(tab1).equals(Arrays.asList("赵敏")));
 
-        main.findViewById(R.id.tab2).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        View tab2 = tab(main, ContractTab2Fragment.class).getView();
+        View tab2 = show(main, R.id.tab2, ContractTab2Fragment.class);
         waitFor(() -> names(tab2).size() == 2);
         pull(tab2, R.id.mListView, false);
         pull(tab2, R.id.mListView, false);
@@ -254,9 +256,7 @@ public class ContractFragmentTest {
         layOut(tab2);
         waitFor(() -> names(tab2).equals(Arrays.asList("杨磊")));
 
-        main.findViewById(R.id.tab3).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        View tab3 = tab(main, ContractTab3Fragment.class).getView();
+        View tab3 = show(main, R.id.tab3, ContractTab3Fragment.class);
         waitFor(() -> names(tab3).size() == 2);
         pull(tab3, R.id.mListView, false);
         layOut(tab3);
@@ -264,6 +264,18 @@ public class ContractFragmentTest {
         settle();
         assertTrue(names(tab3).isEmpty());
         assertEquals(View.VISIBLE, tab3.findViewById(R.id.ll_not_audit).getVisibility());
+
+        View again2 = show(main, R.id.tab2, ContractTab2Fragment.class);
+        waitFor(() -> names(again2).size() == 2 && "全部".equals(text(again2, R.id.sortname)));
+        View again1 = show(main, R.id.tab1, ContractTab1Fragment.class);
+        waitFor(() -> names(again1).size() == 2 && "全部".equals(text(again1, R.id.sortname)));
+    }
+
+    /** Taps a tab and lets its reload run; returns the tab's view. */
+    static View show(MainActivity main, int radio, Class<? extends Fragment> tab) {
+        main.findViewById(radio).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return tab(main, tab).getView();
     }
 
     /** J17: pull down reloads page one, pull up adds the next page, then "暂无更多"; after a request error the retry reloads. */
