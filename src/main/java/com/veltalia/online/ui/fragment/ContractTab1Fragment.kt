@@ -364,6 +364,8 @@ class ContractTab1Fragment : RxFragment() {
 
                     requireView().findViewById<PullToRefreshListView>(R.id.mListView).postDelayed(object : Runnable {
                         override fun run() {
+                            // The page's view may have gone meanwhile, e.g. when another tab was shown.
+                            if (view == null) return
 
                             requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
                             MainApp.showToast("暂无更多", "")

@@ -373,6 +373,8 @@ class ContractTab2Fragment : RxFragment() {
                 // more" toast is shown.
                 if (pageNo == totalPage) {
                     requireView().findViewById<PullToRefreshListView>(R.id.mListView).postDelayed({
+                        // The page's view may have gone meanwhile, e.g. when the list's view was rebuilt.
+                        if (view == null) return@postDelayed
                         requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
                         MainApp.showToast("暂无更多", "")
                     }, 500)

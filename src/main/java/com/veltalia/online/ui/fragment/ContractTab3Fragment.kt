@@ -367,6 +367,8 @@ public class ContractTab3Fragment : RxFragment() {
                 // 已加载到最后一页
                 if (pageNo == pageCount) {
                     mListView!!.postDelayed({
+                        // The page's view may have gone meanwhile, e.g. when another tab was shown.
+                        if (view == null) return@postDelayed
                         mListView!!.onRefreshComplete()
                         MainApp.showToast("暂无更多","")
                     }, 500)

@@ -271,6 +271,19 @@ public class ContractFragmentTest {
         waitFor(() -> names(again1).size() == 2 && "全部".equals(text(again1, R.id.sortname)));
     }
 
+    /** J17: a pull up at the last page of a tab whose view goes within 500 ms (another tab shown) ends quietly. */
+    @Test
+    public void pullUpAsTheTabGoes() throws Exception {
+        MainActivity main = main();
+        View tab1 = tab(main, ContractTab1Fragment.class).getView();
+        waitFor(() -> names(tab1).size() == 2);
+        pull(tab1, R.id.mListView, true);
+        View tab3 = show(main, R.id.tab3, ContractTab3Fragment.class);
+        waitFor(() -> names(tab3).size() == 2);
+        pull(tab3, R.id.mListView, true);
+        show(main, R.id.tab1, ContractTab1Fragment.class);
+    }
+
     /** Taps a tab and lets its reload run; returns the tab's view. */
     static View show(MainActivity main, int radio, Class<? extends Fragment> tab) {
         main.findViewById(radio).performClick();
