@@ -271,7 +271,7 @@ public class ContractFragmentTest {
         waitFor(() -> names(again1).size() == 2 && "全部".equals(text(again1, R.id.sortname)));
     }
 
-    /** J17: a pull up at the last page of a tab whose view goes within 500 ms (another tab shown) ends quietly. */
+    /** J17: a pull up at the last page of a tab whose view goes within 500 ms (another tab or the list shown anew) ends quietly. */
     @Test
     public void pullUpAsTheTabGoes() throws Exception {
         MainActivity main = main();
@@ -281,7 +281,11 @@ public class ContractFragmentTest {
         View tab3 = show(main, R.id.tab3, ContractTab3Fragment.class);
         waitFor(() -> names(tab3).size() == 2);
         pull(tab3, R.id.mListView, true);
-        show(main, R.id.tab1, ContractTab1Fragment.class);
+        View again1 = show(main, R.id.tab1, ContractTab1Fragment.class);
+        waitFor(() -> names(again1).size() == 2);
+        pull(again1, R.id.mListView, true);
+        main.getSupportFragmentManager().beginTransaction().detach(tab(main, ContractFragment.class)).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Taps a tab and lets its reload run; returns the tab's view. */
