@@ -50,6 +50,8 @@ public final class StandInServer extends Dispatcher {
     private final MockWebServer http = new MockWebServer();
     /** Answers set by tests, by a part of host + path; cleared by reset(). */
     private final Map<String, MockResponse> answers = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Method, host and path of every request since reset(), oldest first. */
+    private final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private StandInServer() {
     }
@@ -99,6 +101,12 @@ public final class StandInServer extends Dispatcher {
     public static synchronized void reset() {
         running().state.load();
         running().answers.clear();
+        running().requests.clear();
+    }
+
+    /** Method, host and path (with its query) of every request since reset(), oldest first. */
+    public static List<String> requests() {
+        return running().requests;
     }
 
     /** Until reset(), every request whose host + path contains {@code where} gets this status and body, as a failing
@@ -162,6 +170,7 @@ public final class StandInServer extends Dispatcher {
             host = request.getHeader(":authority");
         }
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        requests.add(request.getMethod() + " " + host + request.getPath());
         for (Map.Entry<String, MockResponse> answer : answers.entrySet()) {
             if ((host + request.getPath()).contains(answer.getKey())) {
                 return answer.getValue();

@@ -220,7 +220,9 @@ public class FangPhotoStepsTest {
             int n = grid.getAdapter().getItemCount() - 1;
             Intent asked = tap(controller.get(), n, R.id.tv_camera);
             Uri uri = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            File shot = new File(Environment.getExternalStorageDirectory(), uri.getPath().replaceFirst("^/external", ""));
+            // FileProvider keeps the storage root of the first test that used it, so the file may come under "root".
+            File shot = uri.getPath().startsWith("/root/") ? new File(uri.getPath().substring(5))
+                    : new File(Environment.getExternalStorageDirectory(), uri.getPath().replaceFirst("^/external", ""));
             image(shot);
             controller.recreate();
             shadowOf(controller.get().getContentResolver()).registerInputStream(uri, new FileInputStream(shot));

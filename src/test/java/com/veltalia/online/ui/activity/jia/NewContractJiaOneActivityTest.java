@@ -41,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,8 +91,8 @@ public class NewContractJiaOneActivityTest {
         assertEquals(NewContractJiaTwoActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getSerializableExtra("loanDetails"));
         assertEquals(Arrays.asList(picked, taken), loan.attach);
-        String patch = ShadowLog.getLogsForTag("OkHttp").stream().map(l -> l.msg).filter(m -> m.startsWith("--> PATCH")).reduce((x, y) -> y).get();
-        assertEquals(picked + ",6_1;" + taken + ",6_2", Uri.parse(patch.split(" ")[2]).getQueryParameter("path"));
+        String patch = StandInServer.requests().stream().filter(m -> m.startsWith("PATCH ")).reduce((x, y) -> y).get();
+        assertEquals(picked + ",6_1;" + taken + ",6_2", Uri.parse("https://" + patch.split(" ")[1]).getQueryParameter("path"));
     }
 
     /** J32/J44 refusals: permission denied, a file that is not a picture, no storage for the photo, no upload token (no
