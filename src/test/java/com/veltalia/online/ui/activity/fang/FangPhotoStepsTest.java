@@ -105,11 +105,7 @@ public class FangPhotoStepsTest {
         startServer();
         signIn(FANG_PHONE, FANG_PASSWORD);
         String id = rentingLoan("02");
-        ContractFangDetailsActivity detail = open(ContractFangDetailsActivity.class, new Intent().putExtra("loanId", id)
-                .putExtra("contractType", "02").putExtra("update", "true"));
-        waitFor(() -> ((TextView) detail.findViewById(R.id.tv_fz_monthlyPayments)).getText().length() > 0);
-        detail.findViewById(R.id.btn_next).performClick();
-        Intent edit = nextStarted(NewContractFangActivity.class);
+        Intent edit = edit(id);
         open(FangRepayActivity.class, new Intent().putExtra("beFrom", "02").putExtra("loanId", id)
                 .putExtra("loanDetails", edit.getSerializableExtra("loanDetails"))).findViewById(R.id.confirm_tv).performClick();
         NewContractFangOneActivity lease = open(NewContractFangOneActivity.class, nextStarted(NewContractFangOneActivity.class));
@@ -164,12 +160,8 @@ public class FangPhotoStepsTest {
         startServer();
         signIn(FANG_PHONE, FANG_PASSWORD);
         String id = rentingLoan("02");
-        ContractFangDetailsActivity detail = open(ContractFangDetailsActivity.class, new Intent().putExtra("loanId", id)
-                .putExtra("contractType", "02").putExtra("update", "true"));
-        waitFor(() -> ((TextView) detail.findViewById(R.id.tv_fz_monthlyPayments)).getText().length() > 0);
-        detail.findViewById(R.id.btn_next).performClick();
         Intent filled = new Intent().putExtra("beFrom", "02").putExtra("loanId", id).putExtra("idcard", "/seed/id.png")
-                .putExtra("loanDetails", nextStarted(NewContractFangActivity.class).getSerializableExtra("loanDetails"));
+                .putExtra("loanDetails", edit(id).getSerializableExtra("loanDetails"));
         for (Class<? extends Activity> step : STEPS) {
             StandInServer.answer("loans/" + id, 200, "{\"status\":false,\"message\":\"" + step.getSimpleName() + "\"}");
             Activity screen = open(step, new Intent(filled));
@@ -229,6 +221,15 @@ public class FangPhotoStepsTest {
             shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, null);
             waitFor(() -> path(controller.get(), n).startsWith("/"));
         }
+    }
+
+    /** Opens the contract's detail screen for editing, taps its next button; returns the edit form it starts. */
+    private static Intent edit(String id) {
+        ContractFangDetailsActivity detail = open(ContractFangDetailsActivity.class, new Intent().putExtra("loanId", id)
+                .putExtra("contractType", "02").putExtra("update", "true"));
+        waitFor(() -> ((TextView) detail.findViewById(R.id.tv_fz_monthlyPayments)).getText().length() > 0);
+        detail.findViewById(R.id.btn_next).performClick();
+        return nextStarted(NewContractFangActivity.class);
     }
 
     private static void failedPick(Activity screen) throws Exception {
