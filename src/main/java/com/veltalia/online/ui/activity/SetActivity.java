@@ -19,8 +19,6 @@ import com.veltalia.online.util.PreferenceUtils;
 
 import java.util.HashMap;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * This is the settings screen. It opens feedback, checks for an upgrade, clears the cache and logs
  * out.
@@ -56,11 +54,10 @@ public final class SetActivity
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    Intrinsics.checkParameterIsNotNull(paramView, "v");
     // Ids other than the four registered in onCreate fall to the default case and do nothing.
-    switch (paramView.getId())
+    switch (v.getId())
     {
     default: 
       return;
@@ -112,16 +109,13 @@ public final class SetActivity
       com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
       try
       {
-        String str = CacheManager.getCacheSize(this);
-        TextView localTextView = (TextView)_$_findCachedViewById(R.id.tv_cache);
-        if (localTextView == null) {
-          Intrinsics.throwNpe();
-        }
-        localTextView.setText((CharSequence)str);
+        String cacheSize = CacheManager.getCacheSize(this);
+        TextView cacheView = (TextView)_$_findCachedViewById(R.id.tv_cache);
+        cacheView.setText(cacheSize);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       showToast("已清除", "remind_success");
       return;
@@ -129,49 +123,33 @@ public final class SetActivity
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_set);
     setToolbar();
-    RelativeLayout localRelativeLayout = getBar_rl();
-    if (localRelativeLayout == null) {
-      Intrinsics.throwNpe();
-    }
-    localRelativeLayout.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
-    ImageView localImageView = (ImageView)_$_findCachedViewById(R.id.bar_left);
-    Intrinsics.checkExpressionValueIsNotNull(localImageView, "bar_left");
-    // 0 is View.VISIBLE. The back arrow is shown explicitly on this screen.
-    localImageView.setVisibility(0);
-    TextView localTextView = getBar_center();
-    if (localTextView == null) {
-      Intrinsics.throwNpe();
-    }
-    localTextView.setVisibility(0);
-    localTextView = getBar_center();
-    if (localTextView == null) {
-      Intrinsics.throwNpe();
-    }
-    localTextView.setText((CharSequence)"设置");
-    localTextView = (TextView)_$_findCachedViewById(R.id.tv_version);
-    if (localTextView == null) {
-      Intrinsics.throwNpe();
-    }
-    localTextView.setText((CharSequence)MainApp.Companion.getVersionName());
+    RelativeLayout barLayout = getBar_rl();
+    barLayout.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
+    ImageView barLeft = (ImageView)_$_findCachedViewById(R.id.bar_left);
+    // The back arrow is shown explicitly on this screen.
+    barLeft.setVisibility(View.VISIBLE);
+    TextView textView = getBar_center();
+    textView.setVisibility(View.VISIBLE);
+    textView = getBar_center();
+    textView.setText("设置");
+    textView = (TextView)_$_findCachedViewById(R.id.tv_version);
+    textView.setText(MainApp.Companion.getVersionName());
     // If measuring the cache fails, tv_cache keeps its layout text. Listener setup below still
     // runs because the exception is caught here.
     try
     {
-      String str = CacheManager.getCacheSize(this);
-      localTextView = (TextView)_$_findCachedViewById(R.id.tv_cache);
-      if (localTextView == null) {
-        Intrinsics.throwNpe();
-      }
-      localTextView.setText((CharSequence)str);
+      String cacheSize = CacheManager.getCacheSize(this);
+      textView = (TextView)_$_findCachedViewById(R.id.tv_cache);
+      textView.setText(cacheSize);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     ((LinearLayout)_$_findCachedViewById(R.id.ll_issue_feedback)).setOnClickListener(this);
     ((TextView)_$_findCachedViewById(R.id.tv_exit)).setOnClickListener(this);
