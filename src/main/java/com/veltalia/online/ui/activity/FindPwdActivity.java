@@ -1,6 +1,7 @@
 package com.veltalia.online.ui.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import kotlin.jvm.internal.Intrinsics;
 
 import com.veltalia.online.R;
 import com.veltalia.online.api.ApiService;
@@ -35,12 +35,9 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_find_pwd);
         setToolbar();
         RelativeLayout bar_rl = getBar_rl();
-        if (bar_rl == null) {
-            Intrinsics.throwNpe();
-        }
         bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
-        ((Button) _$_findCachedViewById(R.id.btn_next)).setOnClickListener((View.OnClickListener) this);
-        ((TextView) _$_findCachedViewById(R.id.tv_getCap)).setOnClickListener((View.OnClickListener) this);
+        ((Button) _$_findCachedViewById(R.id.btn_next)).setOnClickListener(this);
+        ((TextView) _$_findCachedViewById(R.id.tv_getCap)).setOnClickListener(this);
     }
 
     /**
@@ -48,10 +45,9 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
      * once, up front, because both branches use it.
      */
     @Override
-    public void onClick(View vid) {
-        Intrinsics.checkParameterIsNotNull(vid, "vid");
+    public void onClick(View v) {
         String mobile = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_mobile));
-        switch (vid.getId()) {
+        switch (v.getId()) {
             case R.id.btn_next:
                 // Checks run in a fixed order: code, password, confirmation, match, then format.
                 // The first failure shows its toast and returns, so each tap shows at most one
@@ -70,7 +66,7 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                 if (AppUtils.isEmpty(pwdAffirm)) {
                     showToast("请填写确认密码", "remind_warn");
                     return;
-                } else if (!Intrinsics.areEqual(pwd, pwdAffirm)) {
+                } else if (!TextUtils.equals(pwd, pwdAffirm)) {
                     showToast("两次输入的密码不一致", "remind_warn");
                     return;
                 } else if (AppUtils.isValidPassword(pwd)) {
@@ -79,9 +75,6 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
                     // no request.
                     showLoading();
                     ApiService apiService = MainApp.Companion.getApiService();
-                    Intrinsics.checkExpressionValueIsNotNull(pwd, "str_pwd");
-                    Intrinsics.checkExpressionValueIsNotNull(mobile, "str_mobile");
-                    Intrinsics.checkExpressionValueIsNotNull(code, "str_code");
                     apiService.resetPassword(pwd, mobile, code).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) {
@@ -120,7 +113,6 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_getCap:
                 // An empty mobile never reaches the code request.
                 if (!AppUtils.isEmpty(mobile)) {
-                    Intrinsics.checkExpressionValueIsNotNull(mobile, "str_mobile");
                     sendVerifyCode(mobile);
                     return;
                 } else {
@@ -144,37 +136,19 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
             public final void onResult(ApiResponse response) {
                 FindPwdActivity.this.showToast("已发送,请等待", "remind_success");
                 TextView getCapView = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
-                if (getCapView == null) {
-                    Intrinsics.throwNpe();
-                }
                 getCapView.setVisibility(View.GONE);
                 SendCodeCountDown_View countDownView = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
-                if (countDownView == null) {
-                    Intrinsics.throwNpe();
-                }
                 countDownView.setVisibility(View.VISIBLE);
                 SendCodeCountDown_View countDownView1 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
-                if (countDownView1 == null) {
-                    Intrinsics.throwNpe();
-                }
                 // count down 180 before a new code may be requested
                 countDownView1.startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener() {
                     @Override
                     public final void onFinish(boolean finished) {
                         TextView view = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
-                        if (view == null) {
-                            Intrinsics.throwNpe();
-                        }
                         view.setVisibility(View.VISIBLE);
                         TextView view1 = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
-                        if (view1 == null) {
-                            Intrinsics.throwNpe();
-                        }
-                        view1.setText((CharSequence) "重新获取验证码");
+                        view1.setText("重新获取验证码");
                         SendCodeCountDown_View view2 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
-                        if (view2 == null) {
-                            Intrinsics.throwNpe();
-                        }
                         view2.setVisibility(View.GONE);
                     }
                 });
