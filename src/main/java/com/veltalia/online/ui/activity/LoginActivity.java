@@ -1,6 +1,5 @@
 package com.veltalia.online.ui.activity;
 
-import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import com.veltalia.online.R;
 import com.veltalia.online.config.AppConstants;
@@ -51,7 +48,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         // versions keep the default bar.
         if (Build.VERSION.SDK_INT >= 19) {
             setTranslucentStatus(true);
-            SystemBarTint tintManager = new SystemBarTint((Activity) this);
+            SystemBarTint tintManager = new SystemBarTint(this);
             tintManager.setStatusBarVisible(true);
             tintManager.setStatusBarBackground(R.color.white);
         }
@@ -80,11 +77,11 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_find_pwd) {
+        int id = v.getId();
+        if (id == R.id.tv_find_pwd) {
             // 找回密码
             IntentUtil.startActivity(this, FindPwdActivity.class);
-        } else if (i == R.id.btn_login) {
+        } else if (id == R.id.btn_login) {
             // The mobile number is checked before the password is read, so only one warning toast
             // shows at a time, and it is for the phone field.
             String str_mobile = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_mobile));
@@ -108,14 +105,11 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleLoginResult, this::handleLoginError);
 
-        } else if (i == R.id.btn_register) {
+        } else if (id == R.id.btn_register) {
             IntentUtil.startActivity(this, RegisterOneActivity.class);
-        } else if (i == R.id.iv_clear) {
+        } else if (id == R.id.iv_clear) {
             // Only the mobile field is cleared. The password is left as typed.
             EditText et_mobile = (EditText) _$_findCachedViewById(R.id.et_mobile);
-            if (et_mobile == null) {
-                Intrinsics.throwNpe();
-            }
             et_mobile.setText("");
         }
 
@@ -171,16 +165,10 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                 if (hasFocus) {
                     mobileFocused = true;
                     ImageView iv_mobile = (ImageView) _$_findCachedViewById(R.id.iv_mobile);
-                    if (iv_mobile == null) {
-                        Intrinsics.throwNpe();
-                    }
                     iv_mobile.setImageResource(R.mipmap.phone_blue);
                 } else {
                     mobileFocused = false;
                     ImageView iv_mobile = (ImageView) _$_findCachedViewById(R.id.iv_mobile);
-                    if (iv_mobile == null) {
-                        Intrinsics.throwNpe();
-                    }
                     iv_mobile.setImageResource(R.mipmap.phone_gray);
                 }
                 break;
@@ -189,16 +177,10 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                 if (hasFocus) {
                     pwdFocused = true;
                     ImageView iv_pwd = (ImageView) _$_findCachedViewById(R.id.iv_pwd);
-                    if (iv_pwd == null) {
-                        Intrinsics.throwNpe();
-                    }
                     iv_pwd.setImageResource(R.mipmap.pwd_blue);
                 } else {
                     pwdFocused = false;
                     ImageView iv_pwd = (ImageView) _$_findCachedViewById(R.id.iv_pwd);
-                    if (iv_pwd == null) {
-                        Intrinsics.throwNpe();
-                    }
                     iv_pwd.setImageResource(R.mipmap.pwd_gray);
                 }
                 break;
