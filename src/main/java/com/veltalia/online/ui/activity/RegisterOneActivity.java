@@ -2,6 +2,7 @@ package com.veltalia.online.ui.activity;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,8 +29,6 @@ import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class RegisterOneActivity
   extends BaseActivity
   implements View.OnClickListener, View.OnFocusChangeListener
@@ -45,48 +44,48 @@ public final class RegisterOneActivity
     this.accountKey = AppConstants.INSTANCE.getStatusCodeB();
   }
   
-  private final void register(String paramString1, String paramString2, String paramString3, String paramString4)
+  private final void register(String mobile, String code, String childMobile, String pwd)
   {
     showLoading();
     // The call is subscribed on the scheduler from Schedulers.io(), and results are observed on the
     // Android main thread so the callbacks can touch views and show toasts.
-    MainApp.Companion.getApiService().register(paramString1, paramString2, paramString3, paramString4).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<LoginDAO>()
+    MainApp.Companion.getApiService().register(mobile, code, childMobile, pwd).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<LoginDAO>()
     {
       @Override
-      public final void accept(LoginDAO paramAnonymousLoginDAO)
+      public final void accept(LoginDAO result)
       {
         // Loading is hidden before the status branch, so the spinner clears for both a successful
         // and a rejected registration.
         RegisterOneActivity.this.hideLoading();
-        if (paramAnonymousLoginDAO.getStatus())
+        if (result.getStatus())
         {
           RegisterOneActivity.this.showToast("注册成功", "remind_success");
           // Arguments follow saveLoginInfo's order: token, phone, user id, type, title, store id,
           // user level, store logo path, support-day flag.
-          RegisterOneActivity.this.saveLoginInfo(paramAnonymousLoginDAO.getToken(), paramAnonymousLoginDAO.getSalesman().getCellphone(), paramAnonymousLoginDAO.getSalesman().getId(), paramAnonymousLoginDAO.getSalesman().getType(), paramAnonymousLoginDAO.getSalesman().getTitle(), paramAnonymousLoginDAO.getSalesman().getStore().getId(), paramAnonymousLoginDAO.getSalesman().getUserLeval(), paramAnonymousLoginDAO.getSalesman().getStore().getLogoPath(), paramAnonymousLoginDAO.getSalesman().getStore().getSupportDay());
+          RegisterOneActivity.this.saveLoginInfo(result.getToken(), result.getSalesman().getCellphone(), result.getSalesman().getId(), result.getSalesman().getType(), result.getSalesman().getTitle(), result.getSalesman().getStore().getId(), result.getSalesman().getUserLeval(), result.getSalesman().getStore().getLogoPath(), result.getSalesman().getStore().getSupportDay());
           IntentUtil.startActivity(RegisterOneActivity.this, MainActivity.class);
           // Finishing after starting MainActivity keeps Back from returning to the registration
           // form.
           RegisterOneActivity.this.finish();
           return;
         }
-        RegisterOneActivity.this.showToast(paramAnonymousLoginDAO.getMessage(), "remind_error");
+        RegisterOneActivity.this.showToast(result.getMessage(), "remind_error");
       }
     }, new Consumer<Throwable>()
     {
       @Override
-      public final void accept(Throwable paramAnonymousThrowable)
+      public final void accept(Throwable error)
       {
-        AppUtils.handleError(paramAnonymousThrowable);
+        AppUtils.handleError(error);
         RegisterOneActivity.this.hideLoading();
       }
     });
   }
   
-  private final void requestCode(String paramString)
+  private final void requestCode(String mobile)
   {
     showLoading();
-    MainApp.Companion.getApiService().requestVerificationCode(paramString).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
+    MainApp.Companion.getApiService().requestVerificationCode(mobile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 			@Override
 			public void onSubscribe(Disposable d) {
 
@@ -114,17 +113,17 @@ public final class RegisterOneActivity
   /**
    * Stores the nine login values under their AppConstants keys, then marks the user online.
    */
-  private final void saveLoginInfo(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, boolean paramBoolean)
+  private final void saveLoginInfo(String token, String phone, String userId, String type, String title, String storeId, String userLevel, String logoPath, boolean supportDay)
   {
-    setObject(AppConstants.INSTANCE.getTokenKey(), paramString1);
-    setObject(AppConstants.INSTANCE.getPhoneKey(), paramString2);
-    setObject(AppConstants.INSTANCE.getUserIdKey(), paramString3);
-    setObject(AppConstants.INSTANCE.getFqTypeKey(), paramString4);
-    setObject(AppConstants.INSTANCE.getEnterpriseNameKey(), paramString5);
-    setObject(AppConstants.INSTANCE.getCommercialIdKey(), paramString6);
-    setObject(AppConstants.INSTANCE.getUserLevelKey(), paramString7);
-    setObject(AppConstants.INSTANCE.getLogoPathKey(), paramString8);
-    setObject(AppConstants.INSTANCE.getSupportZeroKey(), paramBoolean);
+    setObject(AppConstants.INSTANCE.getTokenKey(), token);
+    setObject(AppConstants.INSTANCE.getPhoneKey(), phone);
+    setObject(AppConstants.INSTANCE.getUserIdKey(), userId);
+    setObject(AppConstants.INSTANCE.getFqTypeKey(), type);
+    setObject(AppConstants.INSTANCE.getEnterpriseNameKey(), title);
+    setObject(AppConstants.INSTANCE.getCommercialIdKey(), storeId);
+    setObject(AppConstants.INSTANCE.getUserLevelKey(), userLevel);
+    setObject(AppConstants.INSTANCE.getLogoPathKey(), logoPath);
+    setObject(AppConstants.INSTANCE.getSupportZeroKey(), supportDay);
     setUserOnlineState(true);
   }
   
@@ -155,80 +154,75 @@ public final class RegisterOneActivity
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    Intrinsics.checkParameterIsNotNull(paramView, "v");
-    String str1 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_mobile));
-    String str3 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_chile_mobile));
-    int id = paramView.getId();
+    String mobile = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_mobile));
+    String childMobile = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_chile_mobile));
+    int id = v.getId();
     // Checks run in this order, and the first failure shows its toast and stops. Password validity
     // is tested after the match check, so a mismatch is reported before a format problem.
     if (id == R.id.btn_next)
     {
-      if (AppUtils.isEmpty(str1))
+      if (AppUtils.isEmpty(mobile))
       {
         showToast("请输入手机号", "remind_warn");
         return;
       }
       // A non-empty number must be exactly 11 characters before isPhoneNumber is consulted.
-      if (str1.length() != 11)
+      if (mobile.length() != 11)
       {
         showToast("手机号格式错误，请重新修改", "remind_warn");
         return;
       }
-      if (!AppUtils.isPhoneNumber(str1))
+      if (!AppUtils.isPhoneNumber(mobile))
       {
         MainApp.showToast("手机号格式不正确", "");
         return;
       }
-      String str2 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_code));
-      if (AppUtils.isEmpty(str2))
+      String code = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_code));
+      if (AppUtils.isEmpty(code))
       {
         showToast("请输入验证码", "remind_warn");
         return;
       }
       // The sub-account phone is required, and must be exactly 11 characters, only in this branch.
-      // Otherwise str3 is passed to register unchecked and may be empty.
-      if (Intrinsics.areEqual(this.accountKey, AppConstants.INSTANCE.getStatusCodeC()))
+      // Otherwise childMobile is passed to register unchecked and may be empty.
+      if (TextUtils.equals(this.accountKey, AppConstants.INSTANCE.getStatusCodeC()))
       {
-        if (AppUtils.isEmpty(str3))
+        if (AppUtils.isEmpty(childMobile))
         {
           showToast("请输入子账户手机号", "remind_warn");
           return;
         }
-        if (str3.length() != 11)
+        if (childMobile.length() != 11)
         {
           showToast("子账户手机号不正确", "remind_warn");
           return;
         }
       }
-      String str5 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_pwd));
-      if (AppUtils.isEmpty(str5))
+      String pwd = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_pwd));
+      if (AppUtils.isEmpty(pwd))
       {
         showToast("请输入密码", "remind_warn");
         return;
       }
-      String str4 = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_pwd_affirm));
-      if (AppUtils.isEmpty(str4))
+      String pwdAffirm = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_pwd_affirm));
+      if (AppUtils.isEmpty(pwdAffirm))
       {
         showToast("请输入确认密码", "remind_warn");
         return;
       }
-      if (!Intrinsics.areEqual(str5, str4))
+      if (!TextUtils.equals(pwd, pwdAffirm))
       {
         showToast("两次输入的密码不一致", "remind_warn");
         return;
       }
-      if (!AppUtils.isValidPassword(str5))
+      if (!AppUtils.isValidPassword(pwd))
       {
         showToast("密码必须由字母数字组成的8-16位组合", "remind_warn");
         return;
       }
-      Intrinsics.checkExpressionValueIsNotNull(str1, "str_mobile");
-      Intrinsics.checkExpressionValueIsNotNull(str2, "str_code");
-      Intrinsics.checkExpressionValueIsNotNull(str3, "str_chile_mobile");
-      Intrinsics.checkExpressionValueIsNotNull(str5, "str_pwd");
-      register(str1, str2, str3, str5);
+      register(mobile, code, childMobile, pwd);
       return;
     }
     // Clicks on any view other than btn_next and tv_getCap are ignored.
@@ -237,43 +231,38 @@ public final class RegisterOneActivity
     }
     // The code request checks only emptiness and isPhoneNumber. It has no separate 11-character
     // check.
-    if (AppUtils.isEmpty(str1))
+    if (AppUtils.isEmpty(mobile))
     {
       showToast("请填写手机号", "remind_warn");
       return;
     }
-    if (!AppUtils.isPhoneNumber(str1))
+    if (!AppUtils.isPhoneNumber(mobile))
     {
       showToast("手机号格式不正确", "remind_warn");
       return;
     }
     ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setEnabled(false);
-    Intrinsics.checkExpressionValueIsNotNull(str1, "str_mobile");
-    requestCode(str1);
+    requestCode(mobile);
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_register_one);
     // Translucent status bars need API 19 or later, so older devices keep the default status bar.
     if (Build.VERSION.SDK_INT >= 19)
     {
       setTranslucentStatus(true);
-      SystemBarTint localSystemBarTint = new SystemBarTint(this);
-      localSystemBarTint.setStatusBarVisible(true);
-      localSystemBarTint.setStatusBarBackground(R.color.white);
+      SystemBarTint tintManager = new SystemBarTint(this);
+      tintManager.setStatusBarVisible(true);
+      tintManager.setStatusBarBackground(R.color.white);
     }
     setToolbar("");
-    ImageView localImageView = getBarLeft();
-    // throwNpe raises a NullPointerException if the toolbar has no left image.
-    if (localImageView == null) {
-      Intrinsics.throwNpe();
-    }
-    localImageView.setImageResource(R.mipmap.back_blue);
-    Configuration localConfiguration = new Configuration.Builder().zone((Zone)com.qiniu.android.common.AutoZone.autoZone).build();
-    this.uploader = new UploadManager(localConfiguration);
+    ImageView barLeft = getBarLeft();
+    barLeft.setImageResource(R.mipmap.back_blue);
+    Configuration config = new Configuration.Builder().zone((Zone)com.qiniu.android.common.AutoZone.autoZone).build();
+    this.uploader = new UploadManager(config);
     ((Button)_$_findCachedViewById(R.id.btn_next)).setOnClickListener(this);
     ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setOnClickListener(this);
     ((EditText)_$_findCachedViewById(R.id.et_mobile)).setOnFocusChangeListener(this);
@@ -288,11 +277,10 @@ public final class RegisterOneActivity
    * ignored.
    */
   @Override
-  public void onFocusChange(View paramView, boolean paramBoolean)
+  public void onFocusChange(View view, boolean hasFocus)
   {
-    Intrinsics.checkParameterIsNotNull(paramView, "view");
-    if (paramBoolean) {
-      switch (paramView.getId())
+    if (hasFocus) {
+      switch (view.getId())
       {
       case R.id.et_chile_mobile: 
         ((ImageView)_$_findCachedViewById(R.id.iv_chile_mobile)).setImageResource(R.mipmap.phone_blue);
@@ -313,7 +301,7 @@ public final class RegisterOneActivity
         return;
       }
     }
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.et_chile_mobile: 
       ((ImageView)_$_findCachedViewById(R.id.iv_chile_mobile)).setImageResource(R.mipmap.phone_gray);
@@ -337,25 +325,24 @@ public final class RegisterOneActivity
 
   /**
    * The server message is always shown as a success toast, without checking any status. tv_getCap
-   * is hidden (8 is GONE) and the countdown view is shown (0 is VISIBLE) with the value 180.
+   * is hidden and the countdown view is shown with the value 180.
    */
-  private void handleCodeResponse(ApiResponse v) {
-	  Intrinsics.checkParameterIsNotNull(v, "v");
+  private void handleCodeResponse(ApiResponse response) {
 	  hideLoading();
-	  showToast(v.getMessage(), "remind_success");
-	  ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setVisibility(8);
-	  ((SendCodeCountDown_View)_$_findCachedViewById(R.id.sendCode)).setVisibility(0);
+	  showToast(response.getMessage(), "remind_success");
+	  ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setVisibility(View.GONE);
+	  ((SendCodeCountDown_View)_$_findCachedViewById(R.id.sendCode)).setVisibility(View.VISIBLE);
 	  ((SendCodeCountDown_View)_$_findCachedViewById(R.id.sendCode)).startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener()
 	  {
 		  // When the countdown finishes, the code button is shown with re-fetch text and enabled
 		  // again, and the countdown view is hidden.
 		  @Override
-		  public final void onFinish(boolean paramAnonymousBoolean)
+		  public final void onFinish(boolean finished)
 		  {
-			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setVisibility(0);
-			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setText((CharSequence)"重新获取验证码");
+			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setVisibility(View.VISIBLE);
+			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setText("重新获取验证码");
 			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setEnabled(true);
-			  ((SendCodeCountDown_View)RegisterOneActivity.this._$_findCachedViewById(R.id.sendCode)).setVisibility(8);
+			  ((SendCodeCountDown_View)RegisterOneActivity.this._$_findCachedViewById(R.id.sendCode)).setVisibility(View.GONE);
 		  }
 	  });
   }
