@@ -35,27 +35,14 @@ public final class CodeActivity extends BaseActivity
         this.setContentView(R.layout.activity_code);
         this.setToolbar();
         this.setToolbarColor();
-        final ImageView iv = (ImageView)this._$_findCachedViewById(R.id.bar_left);
-        if (iv == null) {
-            kotlin.jvm.internal.Intrinsics.throwNpe();
-        }
-        // 4 is View.INVISIBLE, so the icon keeps its space in the layout.
-        iv.setVisibility(4);
+        final ImageView barLeft = (ImageView)this._$_findCachedViewById(R.id.bar_left);
+        // Hidden but not gone, so the icon keeps its space in the layout.
+        barLeft.setVisibility(View.INVISIBLE);
         final TextView tv_right = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
-        if (tv_right == null) {
-            kotlin.jvm.internal.Intrinsics.throwNpe();
-        }
-        // 0 is View.VISIBLE.
-        tv_right.setVisibility(0);
+        tv_right.setVisibility(View.VISIBLE);
         final TextView tv_right2 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
-        if (tv_right2 == null) {
-            kotlin.jvm.internal.Intrinsics.throwNpe();
-        }
-        tv_right2.setText((CharSequence)"完成");
+        tv_right2.setText("完成");
         final TextView tv_right3 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
-        if (tv_right3 == null) {
-            kotlin.jvm.internal.Intrinsics.throwNpe();
-        }
         tv_right3.setTextColor(this.getResources().getColor(R.color.white));
         // storeId comes from the "userId" extra. Both fields are null when the starting intent did
         // not pass these extras.
@@ -65,10 +52,7 @@ public final class CodeActivity extends BaseActivity
         this.showLoading();
         this.getData();
         final TextView tv_right4 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
-        if (tv_right4 == null) {
-            kotlin.jvm.internal.Intrinsics.throwNpe();
-        }
-        tv_right4.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        tv_right4.setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View it) {
                 CodeActivity.this.finish();
             }
@@ -89,33 +73,26 @@ public final class CodeActivity extends BaseActivity
             }
             
             public void handleQrCode(final qrcodeDAO data) {
-                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)data, "data");
                 // When status is false nothing is drawn and hideLoading is not called in this
                 // branch.
                 if (data.getStatus()) {
                     CodeActivity.this.hideLoading();
                     // The file name carries the current time in milliseconds, for example
                     // qr_1234567890123.jpg, so each call writes a new file.
-                    final String ss_size = CodeActivity.this.getStorageDir((Context)CodeActivity.this) + File.separator + "qr_" + System.currentTimeMillis() + ".jpg";
+                    final String qrPath = CodeActivity.this.getStorageDir(CodeActivity.this) + File.separator + "qr_" + System.currentTimeMillis() + ".jpg";
                     try {
                         final Bitmap bm_logo = BitmapFactory.decodeResource(CodeActivity.this.getResources(), R.mipmap.codelogo);
                         // The image is set only when createQrImage reports success. A false result
                         // leaves the ImageView unchanged and does not fall back to R.mipmap.qr.
-                        if (QrCodeUtils.createQrImage(data.getUrl(), bm_logo, ss_size)) {
+                        if (QrCodeUtils.createQrImage(data.getUrl(), bm_logo, qrPath)) {
                             final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
-                            if (iv_code == null) {
-                                kotlin.jvm.internal.Intrinsics.throwNpe();
-                            }
-                            final Bitmap bmp = BitmapFactory.decodeFile(ss_size);
+                            final Bitmap bmp = BitmapFactory.decodeFile(qrPath);
                             iv_code.setImageBitmap(bmp);
                         }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                         final ImageView iv_code2 = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
-                        if (iv_code2 == null) {
-                            kotlin.jvm.internal.Intrinsics.throwNpe();
-                        }
                         iv_code2.setImageResource(R.mipmap.qr);
                     }
                 }
@@ -127,41 +104,30 @@ public final class CodeActivity extends BaseActivity
             
             @Override
             public void onError(final Throwable e) {
-                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)e, "e");
                 AppUtils.handleError(e);
                 final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
-                if (iv_code == null) {
-                    kotlin.jvm.internal.Intrinsics.throwNpe();
-                }
                 iv_code.setImageResource(R.mipmap.qr);
                 CodeActivity.this.hideLoading();
             }
             
             @Override
             public void onSubscribe(final Disposable d) {
-                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)d, "d");
             }
         };
-        final String ss_size = this.getStorageDir((Context)this) + File.separator + "qr_" + System.currentTimeMillis() + ".jpg";
+        final String qrPath = this.getStorageDir(this) + File.separator + "qr_" + System.currentTimeMillis() + ".jpg";
         try {
             this.hideLoading();
             final Bitmap bm_logo = BitmapFactory.decodeResource(this.getResources(), R.mipmap.codelogo);
             // Encodes a fixed link, not anything derived from storeId or loanId.
-            if (QrCodeUtils.createQrImage("http://a.app.qq.com/o/simple.jsp?pkgname=com.sky.finance", bm_logo, ss_size)) {
+            if (QrCodeUtils.createQrImage("http://a.app.qq.com/o/simple.jsp?pkgname=com.sky.finance", bm_logo, qrPath)) {
                 final ImageView iv_code = (ImageView)this._$_findCachedViewById(R.id.iv_code);
-                if (iv_code == null) {
-                    kotlin.jvm.internal.Intrinsics.throwNpe();
-                }
-                final Bitmap bmp = BitmapFactory.decodeFile(ss_size);
+                final Bitmap bmp = BitmapFactory.decodeFile(qrPath);
                 iv_code.setImageBitmap(bmp);
             }
         }
         catch (Exception e) {
             e.printStackTrace();
             final ImageView iv_code2 = (ImageView)this._$_findCachedViewById(R.id.iv_code);
-            if (iv_code2 == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
-            }
             iv_code2.setImageResource(R.mipmap.qr);
         }
         finally {
@@ -175,14 +141,13 @@ public final class CodeActivity extends BaseActivity
      * internal filesDir when storage is not mounted or getExternalFilesDir returns null.
      */
     private final String getStorageDir(final Context context) {
-        if (kotlin.jvm.internal.Intrinsics.areEqual((Object)Environment.getExternalStorageState(), "mounted")) {
-            final File external = context.getExternalFilesDir((String)null);
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            final File external = context.getExternalFilesDir(null);
             if (external != null) {
                 return external.getAbsolutePath();
             }
         }
         final File filesDir = context.getFilesDir();
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)filesDir, "context.filesDir");
         return filesDir.getAbsolutePath();
     }
     
