@@ -28,12 +28,9 @@ public final class InfoDetailsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_info_details);
+        setContentView(R.layout.activity_info_details);
         setToolbar();
         RelativeLayout bar_rl = getBar_rl();
-        if (bar_rl == null) {
-            Intrinsics.throwNpe();
-        }
         bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
         // Read once here and reused by getData, so calling getData again fetches the same message.
         this.messageId = getIntent().getStringExtra("messageId");
@@ -61,20 +58,11 @@ public final class InfoDetailsActivity extends BaseActivity {
                 InfoDetailsActivity.this.hideLoading();
                 if (dao.getStatus()) {
                     TextView titleView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_titleName);
-                    if (titleView == null) {
-                        Intrinsics.throwNpe();
-                    }
-                    titleView.setText((CharSequence) dao.getMessage().getTitle());
+                    titleView.setText(dao.getMessage().getTitle());
                     TextView contentView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_content);
-                    if (contentView == null) {
-                        Intrinsics.throwNpe();
-                    }
-                    contentView.setText((CharSequence) dao.getMessage().getContext());
+                    contentView.setText(dao.getMessage().getContext());
                     TextView dateView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_createDate);
-                    if (dateView == null) {
-                        Intrinsics.throwNpe();
-                    }
-                    dateView.setText((CharSequence) dao.getMessage().getCreateDate());
+                    dateView.setText(dao.getMessage().getCreateDate());
                 }
             }
         }, new Consumer() {
