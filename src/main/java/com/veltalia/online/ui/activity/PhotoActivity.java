@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;
 
@@ -24,9 +22,6 @@ public final class PhotoActivity extends BaseActivity {
         setToolbar();
         String bitmapUrl = getIntent().getStringExtra("bitmapUrl");
         SimpleDraweeView iv_img = (SimpleDraweeView) _$_findCachedViewById(R.id.iv_img);
-        if (iv_img == null) {
-            Intrinsics.throwNpe();
-        }
         iv_img.setImageURI(Uri.parse("https://img.photos.example/" + bitmapUrl));
 
     }
