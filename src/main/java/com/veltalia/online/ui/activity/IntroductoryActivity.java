@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.veltalia.online.R;
 import com.veltalia.online.adapter.PagerIndicator;
@@ -18,16 +19,16 @@ public final class IntroductoryActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is set before the content view
+        // Full screen is set before the content view
         // exists, so the guide opens without the status bar.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_introductory);
+        setContentView(R.layout.activity_introductory);
         initViewPager();
     }
 
     private final void initViewPager() {
-        Context context = (Context) this;
+        Context context = this;
         PagerIndicator pagerIndicator = new PagerIndicator(context);
         // Two image pages come first, then the inflated lastPage carrying the login button as the
         // final page.
@@ -40,8 +41,8 @@ public final class IntroductoryActivity extends BaseActivity {
                 // The first-open flag is cleared only here, so leaving the guide any other way
                 // keeps it set. The transition override follows startActivity so it applies to
                 // that launch.
-                PreferenceUtils.put((Context) IntroductoryActivity.this, AppConstants.INSTANCE.getIsFirstKey(), false);
-                IntentUtil.startActivity((Context) IntroductoryActivity.this, MainActivity.class);
+                PreferenceUtils.put(IntroductoryActivity.this, AppConstants.INSTANCE.getIsFirstKey(), false);
+                IntentUtil.startActivity(IntroductoryActivity.this, MainActivity.class);
                 IntroductoryActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 IntroductoryActivity.this.finish();
             }
