@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.veltalia.online.R;
@@ -261,7 +260,7 @@ public final class RegisterOneActivity
     setToolbar("");
     ImageView barLeft = getBarLeft();
     barLeft.setImageResource(R.mipmap.back_blue);
-    Configuration config = new Configuration.Builder().zone((Zone)com.qiniu.android.common.AutoZone.autoZone).build();
+    Configuration config = new Configuration.Builder().zone(com.qiniu.android.common.AutoZone.autoZone).build();
     this.uploader = new UploadManager(config);
     ((Button)_$_findCachedViewById(R.id.btn_next)).setOnClickListener(this);
     ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setOnClickListener(this);
