@@ -39,7 +39,6 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -157,7 +156,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         // later edits do.
         checkTextChange(findViewById<EditText>(R.id.et_fz_amount))
 
-        findViewById<TextView>(R.id.tv_fz_company_name).text = getObject(AppConstants.enterpriseNameKey, "") as String
+        findViewById<TextView>(R.id.tv_fz_company_name).text = getObject(AppConstants.enterpriseNameKey, "")
         findViewById<EditText>(R.id.et_fz_merchant_mobile).setText(telphone)
 
         // Address autocomplete
@@ -173,7 +172,6 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                 override fun afterTextChanged(s: Editable) {}
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                    val query = currentProvince + "/" + currentCity + "/" + currentDistrict
                     getListDo(findViewById<AutoCompleteTextView>(R.id.et_fz_rentAddress))
                 }
             })
@@ -255,8 +253,8 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         etIdCard.setText(contract.userIdentityCard)
         tvFactorage.text = contract.pounage
 
-        var startDate: String? = contract.startDate
-        var endDate: String? = contract.endDate
+        val startDate: String? = contract.startDate
+        val endDate: String? = contract.endDate
         // The end date is copied only when a start date exists, so a lone end date is never shown.
         if (!TextUtils.isEmpty(startDate)) {
             etStartDate.setText(startDate)
@@ -403,7 +401,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         val startDigits = AppUtils.stripDashes(startDateRaw)
         val endDigits = AppUtils.stripDashes(endDateRaw)
         val todaySdf = SimpleDateFormat("yyyy-MM-dd")
-        val maxDay = AppUtils.stripDashes(todaySdf.format(getNextDay(Date())))
+        val maxDay = AppUtils.stripDashes(todaySdf.format(getWeekBefore(Date())))
         Logger.d("time", "${startDigits.toLong()}:${maxDay.toLong() - 604800}:${maxDay.toLong()}")
         // Equal dates are rejected as well, so the end must be at least one day after the start.
         if (startDigits.toLong() >= endDigits.toLong()) {
@@ -564,7 +562,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                         intent.putExtra("loanId", dao.contract.id)
                         // This forwards the detail received in the intent, not the response
                         // object.
-                        intent.putExtra("loanDetails", loanDetail as Serializable?)
+                        intent.putExtra("loanDetails", loanDetail)
                         startActivity(intent)
                         finish()
                     } else {
@@ -859,7 +857,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
      * Returns the given date moved back seven days. Calendar carries the change across month and
      * year boundaries.
      */
-    fun getNextDay(date: Date): Date {
+    fun getWeekBefore(date: Date): Date {
         val cal = Calendar.getInstance()
         cal.time = date
         cal.add(Calendar.DAY_OF_MONTH, -7)
@@ -874,7 +872,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
     }
 
     fun getListDo(autoComplete: AutoCompleteTextView?) {
-        val query = autoComplete!!.text.toString() + ""
+        val query = autoComplete!!.text.toString()
         // Text that is empty or only spaces sends no request.
         if (query.replace(" ", "").isEmpty()) return
         MainApp.getApiService().getLinkedAddress(userId, telphone, token, query)
