@@ -88,9 +88,9 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
 
         // Two columns for the five page slots.
         val layoutManager = GridLayoutManager(this, 2)
-        scroll_grid!!.layoutManager = layoutManager
+        scroll_grid.layoutManager = layoutManager
 
-        scroll_grid!!.itemAnimator = DefaultItemAnimator()
+        scroll_grid.itemAnimator = DefaultItemAnimator()
 
         setToolbar()
         setToolbarColor()
@@ -114,7 +114,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
                     "房租金额页",
                     "签字盖章页")
 
-            iv_progressbar!!.setImageResource(R.mipmap.rent2_2x)
+            iv_progressbar.setImageResource(R.mipmap.rent2_2x)
 
             initAdapter()
 
@@ -144,7 +144,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
 
         // 初始化适配器
         imageAdapter = UpImageAdapter(this, imageEntries, pageTitles!!)
-        scroll_grid!!.adapter = imageAdapter
+        scroll_grid.adapter = imageAdapter
 
         // 设置监听
         bar_left.setOnClickListener(this)
@@ -275,11 +275,9 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
 
     fun onItemClick(view: View) {
         //获取选择项的position
-        val pos = scroll_grid!!.getChildAdapterPosition(view)
-
         // Kept in a field because the chosen slot is needed again after the picker, camera and
         // upload finish.
-        selectPosition = pos
+        selectPosition = scroll_grid.getChildAdapterPosition(view)
 
         showPickDialog(selectPosition, imageEntries.size)
     }
@@ -331,23 +329,23 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.action = MediaStore.ACTION_IMAGE_CAPTURE
         //判断内存卡是否可用，可用的话就进行存储
-        val str = StringBuffer()
+        val dirPath = StringBuffer()
 
         if (isSdCardMounted()) {
 
             val sd = Environment.getExternalStorageDirectory()
 
-            str.append(sd.toString() + "/child_temp/")
+            dirPath.append(sd.toString() + "/child_temp/")
 
         } else {
 
             // Without mounted external storage, the folder goes under the system root directory.
             val sd = Environment.getRootDirectory()
 
-            str.append(sd.getPath() + "/child_temp/")
+            dirPath.append(sd.getPath() + "/child_temp/")
         }
 
-        val dir = File(str.toString())
+        val dir = File(dirPath.toString())
 
         if (!dir.exists()) {
             dir.mkdirs()
@@ -456,9 +454,9 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
      */
     private fun uploadImage(key: String, token: String) {
         // This reads the file written by the last compression in onActivityResult.
-        val filePath = File(compressedImagePath!!)
+        val imageFile = File(compressedImagePath!!)
 
-        uploadManager!!.put(filePath, key, token, UpCompletionHandler { key, info, response ->
+        uploadManager!!.put(imageFile, key, token, UpCompletionHandler { key, info, response ->
             //上传完成之后调用
             if (info.isOK()) {
                 Log.i("qiniu", "Upload Success")
@@ -481,8 +479,8 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
      */
     fun getQiNiuToken() {
         val httpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
-        val servertoken = Request.Builder().get().url("https://image.host.example/jsp/controller.jsp?action=getToken").build()
-        httpClient.newCall(servertoken).enqueue(object : Callback {
+        val tokenRequest = Request.Builder().get().url("https://image.host.example/jsp/controller.jsp?action=getToken").build()
+        httpClient.newCall(tokenRequest).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
                 AppUtils.handleError(e)
@@ -493,11 +491,11 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
                 try {
                     val responseBody = response.body()!!
                     val result = responseBody.string() ?: return
-                    val qntoken = com.google.gson.Gson().fromJson(result, QiniuResp::class.java) ?: return hideLoading()
+                    val qiniuResp = com.google.gson.Gson().fromJson(result, QiniuResp::class.java) ?: return hideLoading()
 
                     // Only a "SUCCESS" state leads to an upload.
-                    if (qntoken.state == "SUCCESS") {
-                        val token = qntoken.token //七牛token令牌
+                    if (qiniuResp.state == "SUCCESS") {
+                        val token = qiniuResp.token //七牛token令牌
 
                         // The key is both the stored file name and, prefixed with "/", the value
                         // kept in the slot.
