@@ -17,7 +17,6 @@ import android.view.View
 
 import io.reactivex.Observer
 
-import com.qiniu.android.common.Zone
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
 import com.veltalia.online.R
@@ -89,7 +88,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
         //1.创建配置config
         val config = com.qiniu.android.storage.Configuration.Builder()
                 // 设置区域，指定不同区域的上传域名、备用域名、备用IP。
-                .zone(com.qiniu.android.common.AutoZone.autoZone as Zone)
+                .zone(com.qiniu.android.common.AutoZone.autoZone)
                 .build()
         //2.创建uploadManager
         uploadManager = UploadManager(config)
@@ -240,39 +239,39 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun gallery() {
-        val i = Intent(Intent.ACTION_PICK)
-        i.type = "image/*"
-        startActivityForResult(i, AppConstants.valueTwo)
+        val intent = Intent(Intent.ACTION_PICK)
+        intent.type = "image/*"
+        startActivityForResult(intent, AppConstants.valueTwo)
     }
 
     fun camera() {
-        val i = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        i.action = MediaStore.ACTION_IMAGE_CAPTURE
-        val temp_file = StringBuffer()
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        intent.action = MediaStore.ACTION_IMAGE_CAPTURE
+        val dirPath = StringBuffer()
         //判断是否有SD卡
         if (isSdCardMounted()) {
-            temp_file.append(Environment.getExternalStorageDirectory().toString() + "/child_temp/")
+            dirPath.append(Environment.getExternalStorageDirectory().toString() + "/child_temp/")
         } else {
-            temp_file.append(Environment.getRootDirectory().path + "/child_temp/")
+            dirPath.append(Environment.getRootDirectory().path + "/child_temp/")
         }
-        val file = File(temp_file.toString())
-        if (!file.exists()) {
-            file.mkdirs()
+        val dir = File(dirPath.toString())
+        if (!dir.exists()) {
+            dir.mkdirs()
         }
         //已时间毫秒为名字
-        val cameraFile = File(file, System.currentTimeMillis().toString() + ".jpeg")
+        val picFile = File(dir, System.currentTimeMillis().toString() + ".jpeg")
         // Kept in a field because the camera writes to this file and onActivityResult rebuilds the
         // File from this path.
-        filePath = cameraFile.path
+        filePath = picFile.path
         //7.0之后的uri
         val uri: Uri
-        if (Build.VERSION.SDK_INT < 24) {
-            uri = Uri.fromFile(cameraFile)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            uri = Uri.fromFile(picFile)
         } else {
-            uri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", cameraFile)
+            uri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", picFile)
         }
-        i.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        startActivityForResult(i, AppConstants.valueOne)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+        startActivityForResult(intent, AppConstants.valueOne)
     }
 
    private fun isSdCardMounted(): Boolean {
@@ -296,16 +295,13 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                     showLoading()
                     bitmap = decodeBitmap(uri)   //生成bitmap
                     try {
-                        val files = System.currentTimeMillis().toString()
+                        val timeStamp = System.currentTimeMillis().toString()
                         if (!File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").exists()) {
                             File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs()
                         }
                         // Each pick gets a new timestamped path; the field is read later by the
                         // upload, so a newer pick replaces the file that gets sent.
-                        compressedPath = files.let {
-                            compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + it + ".jpeg"
-                            compressedPath!!
-                        }
+                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + timeStamp + ".jpeg"
                         JpegUtils.compress(bitmap, 20, compressedPath, true) //将图片回压
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -327,7 +323,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                 cameraFile = File(filePath!!)
                 val uri: Uri?
                 //7.0之后相机Uri
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(cameraFile)
                 } else {
                     uri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", cameraFile!!)
@@ -337,14 +333,11 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                     if (cameraFile!!.isFile) {
                         showLoading()
                         bitmap = decodeBitmap(uri)
-                        val files = System.currentTimeMillis().toString()
+                        val timeStamp = System.currentTimeMillis().toString()
                         if (!File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").exists()) {
                             File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs()
                         }
-                        compressedPath = files.let {
-                            compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + it + ".jpeg"
-                            compressedPath!!
-                        }
+                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + timeStamp + ".jpeg"
                         JpegUtils.compress(bitmap, 20, compressedPath, true)
                         getQiNiuToken()
                     }
@@ -389,8 +382,8 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                     override fun onResponse(call: Call, response: Response) {
                         try {
                             // An empty body or unparsable JSON ends the callback with no upload.
-                            var string = response.body()!!.string() ?: return
-                            var qiniuResp: QiniuResp = com.google.gson.Gson().fromJson(string, QiniuResp::class.java)
+                            var json = response.body()!!.string() ?: return
+                            var qiniuResp: QiniuResp = com.google.gson.Gson().fromJson(json, QiniuResp::class.java)
                                     ?: return hideLoading()
                             // Only a state of "SUCCESS" starts the upload; any other state is
                             // dropped silently.
