@@ -239,25 +239,25 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
     fun camera() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.action = MediaStore.ACTION_IMAGE_CAPTURE
-        val dir = StringBuffer()
+        val dirPath = StringBuffer()
         if (isSdCardMounted()) {
-            dir.append(Environment.getExternalStorageDirectory().toString() + "/MyPicture/")
+            dirPath.append(Environment.getExternalStorageDirectory().toString() + "/MyPicture/")
         } else {//系统根目录
-            dir.append(Environment.getRootDirectory().getPath() + "/MyPicture/")
+            dirPath.append(Environment.getRootDirectory().getPath() + "/MyPicture/")
         }
-        val file_dir = File(dir.toString())
-        if (!file_dir.exists()) {//判断文件目录
-            file_dir.mkdirs()
+        val dir = File(dirPath.toString())
+        if (!dir.exists()) {//判断文件目录
+            dir.mkdirs()
         }
         // The name is the current time in milliseconds, so each capture gets a new file.
-        val file = File(file_dir, System.currentTimeMillis().toString() + ".jpeg")
+        val file = File(dir, System.currentTimeMillis().toString() + ".jpeg")
         // The path is kept because the camera writes to EXTRA_OUTPUT and returns no data.
         // onActivityResult reopens the file from this path.
         photoPath = file.path
-        val uri = if (Build.VERSION.SDK_INT < 24) {
+        val uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri.fromFile(file)
         } else {
-            FileProvider.getUriForFile(this,"com.veltalia.online.fileProvider", file);
+            FileProvider.getUriForFile(this,"com.veltalia.online.fileProvider", file)
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         startActivityForResult(intent, AppConstants.valueOne)
@@ -281,11 +281,11 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
                     bitmap = loadBitmap(selectedImage)
                     // The timestamp name keeps each compressed copy distinct. compressedPath is
                     // read later by uploadImage, so it must be set before getQiNiuToken.
-                    val n = System.currentTimeMillis()
+                    val timeStamp = System.currentTimeMillis()
                     if (!File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").exists())
-                        File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs();
+                        File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs()
                     compressedPath =
-                        Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + n.toString() + ".jpeg"
+                        Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + timeStamp.toString() + ".jpeg"
                     JpegUtils.compress(bitmap, 20, compressedPath, true)
                     // The token is fetched first. The upload starts only from the response
                     // callback, and only when the status is "SUCCESS".
@@ -295,21 +295,21 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
         } else if (requestCode == AppConstants.valueOne) {
             if (isSdCardMounted()) {
                 cameraFile = File(photoPath!!)
-                val uri = if (Build.VERSION.SDK_INT < 24) {
+                val uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     Uri.fromFile(cameraFile)
                 } else {
-                    FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", cameraFile!!);
+                    FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", cameraFile!!)
                 }
                 // isFile is false when the camera wrote nothing, for example after a cancel, so no
                 // upload starts.
                 if (uri != null && cameraFile!!.isFile) {
                     showLoading()
                     bitmap = loadBitmap(uri)
-                    val n = System.currentTimeMillis()
+                    val timeStamp = System.currentTimeMillis()
                     if (!File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").exists())
-                        File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs();
+                        File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs()
                     compressedPath =
-                        Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + n.toString() + ".jpeg"
+                        Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + timeStamp.toString() + ".jpeg"
                     JpegUtils.compress(bitmap, 20, compressedPath, true)
                     getQiNiuToken()
                 }
@@ -329,18 +329,18 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
     private fun uploadImage(key: String, token: String) {
 
         uploadManager!!.put(File(compressedPath!!), key, token, object : UpCompletionHandler {
-            override fun complete(string: String?, info: ResponseInfo, comletion: JSONObject?) {
+            override fun complete(key: String?, info: ResponseInfo, response: JSONObject?) {
                 if (info.isOK()) {
                     Log.i("qiniu", "Upload Success")
                 } else {
                     Log.i("qiniu", "Upload Fail")
                 }
-                Log.i("qiniu", "/" + string + ",\r\n " + info + ",\r\n " + comletion)
+                Log.i("qiniu", "/" + key + ",\r\n " + info + ",\r\n " + response)
                 // The slot written is whatever selectedPosition holds when the upload completes,
                 // not when it started. The key is stored with a leading "/", so a key of "abc" is
                 // saved as "/abc".
                 if (info.isOK())
-                    updateImageItem(selectedPosition,imageList,"/$string")
+                    updateImageItem(selectedPosition,imageList,"/$key")
                 hideLoading()
             }
         }, null)
@@ -348,8 +348,8 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
 
     fun getQiNiuToken() {
         val client = OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build()
-        val requset = Request.Builder().get().url("https://image.photohost.example/jsp/controller.jsp?action=getToken").build()
-        client.newCall(requset).enqueue(object : Callback {
+        val request = Request.Builder().get().url("https://image.photohost.example/jsp/controller.jsp?action=getToken").build()
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 AppUtils.handleError(e)
                 hideLoading()
@@ -403,8 +403,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
     private fun loadBitmap(selectedImage: Uri): Bitmap? {
         var image: Bitmap? = null
         try {
-            val resolver = contentResolver
-            image = MediaStore.Images.Media.getBitmap(resolver, selectedImage) // 显得到bitmap图片
+            image = MediaStore.Images.Media.getBitmap(contentResolver, selectedImage) // 显得到bitmap图片
         } catch (se: Exception) {
             Log.e("[Android]", se.message)
             Log.e("[Android]", "目录为：" + selectedImage)
