@@ -55,7 +55,7 @@ class FangRepayActivity : BaseActivity(), View.OnClickListener {
                         // The list and total are filled only when at least one entry is returned.
                         // An empty result leaves the screen unfilled, and errors are only printed.
                         if (resp.loanRepaymentHistorys.size > 0) {
-                            repayAdapter = RepaymentAdapter(activityRef!!.get() as Context, resp!!.loanRepaymentHistorys)
+                            repayAdapter = RepaymentAdapter(activityRef!!.get() as Context, resp.loanRepaymentHistorys)
                             var listView = findViewById<ListView>(R.id.infoList)
                             listView.setAdapter(repayAdapter)
                             // Runs after setAdapter so the height is measured from the adapter's
@@ -85,36 +85,36 @@ class FangRepayActivity : BaseActivity(), View.OnClickListener {
                     // CodeActivity receives only loanId and userId, not fromPage or loan details.
                     IntentUtil.startActivity(this, CodeActivity::class.java, "loanId", loanId, "userId", userId)
                 } else {
-                    val companyIntent = Intent(activityRef!!.get(), NewContractFangOneUpLoadActivity::class.java)
-                    companyIntent.putExtra("beFrom", fromPage)
-                    companyIntent.putExtra("loanId", loanId)
-                    companyIntent.putExtra("loanDetails", loanDetails)
-                    startActivity(companyIntent)
+                    val nextIntent = Intent(activityRef!!.get(), NewContractFangOneUpLoadActivity::class.java)
+                    nextIntent.putExtra("beFrom", fromPage)
+                    nextIntent.putExtra("loanId", loanId)
+                    nextIntent.putExtra("loanDetails", loanDetails)
+                    startActivity(nextIntent)
                 }
             } else {
-                val companyIntent = Intent(activityRef!!.get(), NewContractFangOneActivity::class.java)
-                companyIntent.putExtra("beFrom", fromPage)
-                companyIntent.putExtra("loanId", loanId)
-                companyIntent.putExtra("loanDetails", loanDetails)
-                startActivity(companyIntent)
+                val nextIntent = Intent(activityRef!!.get(), NewContractFangOneActivity::class.java)
+                nextIntent.putExtra("beFrom", fromPage)
+                nextIntent.putExtra("loanId", loanId)
+                nextIntent.putExtra("loanDetails", loanDetails)
+                startActivity(nextIntent)
             }
         } else {
             if (getObject<Boolean>(AppConstants.getSealKey(), false)) {
                 if (!getObject<Boolean>(AppConstants.getIsUploadKey(), false)) {
                     IntentUtil.startActivity(this, CodeActivity::class.java, "loanId", loanId, "userId", userId)
                 } else {
-                    val companyIntent = Intent(activityRef!!.get(), NewContractFangOneUpLoadActivity::class.java)
-                    companyIntent.putExtra("beFrom", fromPage)
-                    companyIntent.putExtra("fqType", fqType)
-                    companyIntent.putExtra("loanId", loanId)
-                    startActivity(companyIntent)
+                    val nextIntent = Intent(activityRef!!.get(), NewContractFangOneUpLoadActivity::class.java)
+                    nextIntent.putExtra("beFrom", fromPage)
+                    nextIntent.putExtra("fqType", fqType)
+                    nextIntent.putExtra("loanId", loanId)
+                    startActivity(nextIntent)
                 }
             } else {
-                val companyIntent = Intent(activityRef!!.get(), NewContractFangOneActivity::class.java)
-                companyIntent.putExtra("beFrom", fromPage)
-                companyIntent.putExtra("fqType", fqType)
-                companyIntent.putExtra("loanId", loanId)
-                startActivity(companyIntent)
+                val nextIntent = Intent(activityRef!!.get(), NewContractFangOneActivity::class.java)
+                nextIntent.putExtra("beFrom", fromPage)
+                nextIntent.putExtra("fqType", fqType)
+                nextIntent.putExtra("loanId", loanId)
+                startActivity(nextIntent)
             }
         }
         finish()
