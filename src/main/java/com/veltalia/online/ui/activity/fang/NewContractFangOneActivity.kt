@@ -295,7 +295,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
                     // count is the slot count (five), so any grid position below it can be
                     // previewed.
                     if (count > position) {
-                        openPhotoPreview(this@NewContractFangOneActivity.imageEntries[position])
+                        openPhotoPreview(imageEntries[position])
                     } else {
                         showToast("暂无上传", "")
                     }

@@ -126,7 +126,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
             // append.
             imgEntList.add("")
         }
-        adapter = UpImageAdapter(this@NewContractFangOneUpLoadActivity, imgEntList, titles!!)
+        adapter = UpImageAdapter(this, imgEntList, titles!!)
         scroll_grid.adapter = adapter
         bar_left.setOnClickListener(this)
         btn_submit.setOnClickListener(this)
@@ -422,10 +422,10 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
     /**
      * 图片解码
      */
-    private fun decodeBitmap(uri: android.net.Uri): android.graphics.Bitmap? {
+    private fun decodeBitmap(uri: Uri): Bitmap? {
         // Returns null on any decode failure after logging the URI.
         try {
-            return MediaStore.Images.Media.getBitmap(getContentResolver(), uri)
+            return MediaStore.Images.Media.getBitmap(contentResolver, uri)
         } catch (e: Exception) {
             Log.e("[Android]", e.message)
             Log.e("[Android]", "目录为：" + uri)
