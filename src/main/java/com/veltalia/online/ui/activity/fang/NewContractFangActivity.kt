@@ -400,9 +400,9 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         // number, so numeric order matches calendar order.
         val startDigits = AppUtils.stripDashes(startDateRaw)
         val endDigits = AppUtils.stripDashes(endDateRaw)
-        val todaySdf = SimpleDateFormat("yyyy-MM-dd")
-        val maxDay = AppUtils.stripDashes(todaySdf.format(getWeekBefore(Date())))
-        Logger.d("time", "${startDigits.toLong()}:${maxDay.toLong() - 604800}:${maxDay.toLong()}")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd")
+        val weekAgoDigits = AppUtils.stripDashes(dateFormat.format(getWeekBefore(Date())))
+        Logger.d("time", "${startDigits.toLong()}:${weekAgoDigits.toLong() - 604800}:${weekAgoDigits.toLong()}")
         // Equal dates are rejected as well, so the end must be at least one day after the start.
         if (startDigits.toLong() >= endDigits.toLong()) {
             showToast("结束时间必须大于开始时间", "remind_warn")
