@@ -135,14 +135,13 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
         findViewById<EditText>(R.id.et_jz_payment_way).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_jz_payback_help).setOnClickListener(this)
 
-        val merchantName = findViewById<TextView>(R.id.tv_jz_company_name)
-        merchantName.text = getObject(AppConstants.enterpriseNameKey, "")
+        val companyName = findViewById<TextView>(R.id.tv_jz_company_name)
+        companyName.text = getObject(AppConstants.enterpriseNameKey, "")
         findViewById<EditText>(R.id.et_jz_merchant_name).setText(realName)
         findViewById<EditText>(R.id.et_jz_merchant_mobile).setText(telphone)
         val rentAddress = findViewById<AutoCompleteTextView>(R.id.et_jz_rentAddress)
         rentAddress.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
-                val room_address = "$currentProvince/$currentCity/$currentDistrict"
             }
 
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
@@ -190,10 +189,10 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
             this.feePayer = payer
             findViewById<EditText>(R.id.et_jz_payment_type).setText(AppUtils.getFeePayerName(this, payer))
         }
-        val type = contract.payment
-        if (type != "") {
-            this.payment = type
-            findViewById<EditText>(R.id.et_jz_payment_way).setText(AppUtils.getPaymentText(this, type))
+        val paymentCode = contract.payment
+        if (paymentCode != "") {
+            this.payment = paymentCode
+            findViewById<EditText>(R.id.et_jz_payment_way).setText(AppUtils.getPaymentText(this, paymentCode))
         }
         // Restoring the saved region lets the region check pass and be resubmitted without
         // reopening the address picker.
@@ -676,13 +675,13 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
 
     private fun showLoanPeriodPicker(view: View?) {
         optionsPicker = OptionsPickerView(this)
-        val yy = payMonths
-        optionsPicker!!.setPicker(yy)
+        val months = payMonths
+        optionsPicker!!.setPicker(months)
         optionsPicker!!.setCyclic(false)
         optionsPicker!!.setCancelable(true)
         optionsPicker!!.setOnOptionsSelectListener { options1, option2, options3 ->
-            if (yy!!.size != 0) {
-                (view as EditText).setText(yy[options1])
+            if (months!!.size != 0) {
+                (view as EditText).setText(months[options1])
                 refreshMonthlyPayment()
             }
         }
@@ -702,13 +701,13 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
         // year Y that is Y-1 through Y+29.
         timePicker!!.setRange(cal.get(Calendar.YEAR) - 1, cal.get(Calendar.YEAR) + 29)
 
-        val cur_time = (view as EditText).text.toString()
+        val shownDate = (view as EditText).text.toString()
         date = Date()
         try {
             val format = SimpleDateFormat("yyyy-MM-dd")
             // An empty or unparsable field leaves date at the current moment, so the picker opens
             // on today.
-            date = format.parse(cur_time)
+            date = format.parse(shownDate)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -723,7 +722,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
             // Written back in the same yyyy-MM-dd pattern that is parsed above, so reopening the
             // picker starts on the chosen day.
             val time = sdf.format(it)
-            (view as EditText).setText(time)
+            view.setText(time)
         }
         timePicker!!.setOnDismissListener({ timePicker!!.dismiss() })
         timePicker!!.show()
@@ -750,8 +749,8 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
                         // Builds each candidate with the same concatenation used for the field
                         // text. The picker starts on the entry that equals what is currently
                         // shown.
-                        val s = provinceNames!![i] + cityNames[i]!![j] + districtNames[i]!![j][k]
-                        if (editText!!.text.toString() == s) {
+                        val candidate = provinceNames!![i] + cityNames[i]!![j] + districtNames[i]!![j][k]
+                        if (editText!!.text.toString() == candidate) {
                             cityPicker!!.setSelectOptions(i, j, k)
                             break
                         }
