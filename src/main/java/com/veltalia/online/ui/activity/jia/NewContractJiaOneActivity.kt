@@ -46,7 +46,6 @@ import kotlinx.android.synthetic.main.activity_new_contract.*
 
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.util.concurrent.TimeUnit
 
 import org.json.JSONObject
@@ -92,7 +91,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
             iv_progressbar.setImageResource(R.mipmap.decorate2_2x)
             // Only this source carries loanDetails, whose stored attachments prefill the grid.
             // Every other source starts with a single empty pick slot.
-            if (this.beFrom == AppConstants.getCodeTypeTwo()) {
+            if (this.beFrom == AppConstants.codeTypeTwo) {
                 getData()
             } else {
                 imgEntList.add("")
@@ -122,15 +121,15 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
             R.id.bar_left -> finish()
             R.id.btn_submit -> {
 
-                var index = 0
+                var uploadedCount = 0
                 // Counts uploaded images. Empty strings are pick slots, so submitting needs at
                 // least one real path.
                 imgEntList
                         .filterNot { it == "" }
                         .forEach {
-                            index++
+                            uploadedCount++
                         }
-                if (index > 0)
+                if (uploadedCount > 0)
                     submitContract()
                 else {
                     showToast("装修合同资料不全", "remind_warn")
@@ -151,15 +150,15 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
             override fun onNext(data: LoanDetailDAO) {
                 if (data.status) {
                     hideLoading()
-                    var intent = Intent(this@NewContractJiaOneActivity, NewContractJiaTwoActivity::class.java)
+                    val intent = Intent(this@NewContractJiaOneActivity, NewContractJiaTwoActivity::class.java)
                     intent.putExtra("beFrom", beFrom)
                     intent.putExtra("loanId", loanId)
                     // Details passed in from the previous page take precedence over the response
                     // of this patch.
                     if (loanDetails != null)
-                        intent.putExtra("loanDetails", loanDetails as Serializable)
+                        intent.putExtra("loanDetails", loanDetails)
                     else
-                        intent.putExtra("loanDetails", data as Serializable)
+                        intent.putExtra("loanDetails", data)
 
                     startActivity(intent)
                     finish()
@@ -181,10 +180,10 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
             }
 
         }
-        val imgId = buildImageParams(imgEntList)
+        val imageParams = buildImageParams(imgEntList)
         // loanId must have been supplied as an intent extra; the !! throws otherwise.
         MainApp.getApiService()
-                .patchDecorationLoanByPath(userId, loanId!!, telphone, token, imgId)
+                .patchDecorationLoanByPath(userId, loanId!!, telphone, token, imageParams)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(callback)
@@ -311,14 +310,14 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                     showLoading()
                     currentBitmap = loadBitmap(uri)
                     try {
-                        val fileNameTwo = System.currentTimeMillis()
+                        val timestamp = System.currentTimeMillis()
                         // Compressed copies go to their own folder, named by timestamp, apart from
                         // camera captures.
                         if (!File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").exists()) {
 
                             File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs()
                         }
-                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + fileNameTwo.toString() + ".jpeg"
+                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + timestamp.toString() + ".jpeg"
                         // Quality 20 keeps the upload small. compressedPath is the file uploadFile
                         // later reads, so it must be set before the token request. A failure here
                         // returns before any upload is requested.
@@ -348,12 +347,12 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                     if (cameraFile!!.isFile) {
                         showLoading()
                         currentBitmap = loadBitmap(imageUri)
-                        val fileNameTwo = System.currentTimeMillis()
+                        val timestamp = System.currentTimeMillis()
                         if (!File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").exists()) {
 
                             File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs()
                         }
-                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + fileNameTwo.toString() + ".jpeg"
+                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + timestamp.toString() + ".jpeg"
                         JpegUtils.compress(currentBitmap, 20, compressedPath, true)
                         getQiNiuToken()
 
@@ -410,8 +409,8 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
                 .enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {
                         try {
-                            val json = com.google.gson.Gson()
-                            val data = json.fromJson(response.body()!!.string(), QiniuResp::class.java)
+                            val gson = com.google.gson.Gson()
+                            val data = gson.fromJson(response.body()!!.string(), QiniuResp::class.java)
                             if (data != null) {
                                 val (token, message) = data
                                 // The upload starts only when the token reply reports "SUCCESS"; any
