@@ -83,7 +83,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
             // Must run before getData. It sizes imageList to one empty string per title, so with
             // the single title here the list always has exactly one slot.
             initViews()
-            getData();
+            getData()
         } catch (e: Exception) {
         }
 
@@ -229,7 +229,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
         // from imagePath for requestCode valueOne.
         imagePath = newImageFile.path
         var uri: Uri? = null
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(newImageFile)
         } else {
             uri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", newImageFile)
@@ -247,18 +247,16 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == AppConstants.valueTwo) {
             if (data != null) {
-                val originalUri = data!!.data
+                val originalUri = data.data
                 imagePath = AppUtils.getRealPathFromUri(this, originalUri)
                 if (originalUri != null) {
                     showLoading()
-                    selectedBitmap = loadBitmap(originalUri!!)
+                    selectedBitmap = loadBitmap(originalUri)
                     val time = System.currentTimeMillis()
                     val folder = Environment.getExternalStorageDirectory().toString() + "/acme_biz"
-                    val fold = File(folder)
-                    if (!fold.exists()) {
-                        val folderThree =
-                                Environment.getExternalStorageDirectory().toString() + "/acme_biz"
-                        File(folderThree).mkdirs()
+                    val folderFile = File(folder)
+                    if (!folderFile.exists()) {
+                        folderFile.mkdirs()
                     }
                     //本地文件路径
                     compressedPath =
@@ -275,7 +273,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
                 cameraFile = File(imagePath!!)
 
                 var originalUri: Uri? = null
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     originalUri = Uri.fromFile(cameraFile)
                 } else {
                     originalUri =
@@ -286,14 +284,12 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
                 // leaves no file, so nothing is loaded or uploaded.
                 if (originalUri != null && cameraFile!!.isFile()) {
                     showLoading()
-                    selectedBitmap = loadBitmap(originalUri!!)
+                    selectedBitmap = loadBitmap(originalUri)
                     val time = System.currentTimeMillis()
-                    var folder = Environment.getExternalStorageDirectory().toString() + "/acme_biz"
-                    var fold = File(folder)
-                    if (!fold.exists()) {
-                        val folderThree =
-                                Environment.getExternalStorageDirectory().toString() + "/acme_biz"
-                        File(folderThree).mkdirs()
+                    val folder = Environment.getExternalStorageDirectory().toString() + "/acme_biz"
+                    val folderFile = File(folder)
+                    if (!folderFile.exists()) {
+                        folderFile.mkdirs()
                     }
                     //本地文件路径
                     compressedPath =
@@ -316,17 +312,17 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
     private fun uploadImage(key: String, token: String) {
         // compressedPath is read when the upload starts, not when the picture was taken. A newer
         // pick or photo in between changes which file is sent.
-        uploadManager!!.put(File(compressedPath!!), key, token, UpCompletionHandler { key, info, response ->
+        uploadManager!!.put(File(compressedPath!!), key, token, UpCompletionHandler { uploadedKey, info, response ->
 
             if (info.isOK()) {
                 Log.i("qiniu", "Upload Success")
             } else {
                 Log.i("qiniu", "Upload Fail")
             }
-            Log.i("qiniu", "/" + key + ",\r\n " + info + ",\r\n " + response)
+            Log.i("qiniu", "/" + uploadedKey + ",\r\n " + info + ",\r\n " + response)
             //上传完成，更改内容
             if (info.isOK())
-                setImageAt(selectPosition, imageList, "/" + key)
+                setImageAt(selectPosition, imageList, "/" + uploadedKey)
             hideLoading()
         }, null)
     }
@@ -334,13 +330,13 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
     //获取七牛token
     fun getQiNiuToken() {
         // Connect and read timeouts are both 10 seconds on a client built for this single call.
-        val client_once = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
+        val client = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
         val request = Request
                 .Builder()
                 .get()
                 .url("https://image.example/jsp/controller.jsp?action=getToken")
                 .build()
-        client_once
+        client
                 .newCall(request)
                 .enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {
@@ -379,14 +375,12 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
         urls.set(position, content)
         adapter!!.notifyDataSetChanged()
         //释放掉bitmap内存
-        if (selectedBitmap != null) {
-            val bitmap = selectedBitmap
-            if (!(bitmap == null)) {
-                if (!bitmap.isRecycled()) {
-                    //回收
-                    bitmap.recycle()
-                    System.gc()
-                }
+        val bitmap = selectedBitmap
+        if (bitmap != null) {
+            if (!bitmap.isRecycled()) {
+                //回收
+                bitmap.recycle()
+                System.gc()
             }
         }
     }
