@@ -35,9 +35,6 @@ class RefundInfoActivity : BaseActivity() {
         webview!!.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
         webview!!.settings.useWideViewPort = true
 
-        webview!!.setVerticalScrollbarOverlay(true)
-        webview!!.settings.domStorageEnabled = true
-        webview!!.settings.javaScriptEnabled = true
         webview!!.addJavascriptInterface(WebJsBridge(this, webview), "android")
 
         bar_left.setOnClickListener { finish() }
