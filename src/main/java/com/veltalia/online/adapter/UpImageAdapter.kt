@@ -17,8 +17,8 @@ import com.veltalia.online.R
 class UpImageAdapter(private val context: Context, private val items: List<String?>, private val hints: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageView: SimpleDraweeView = itemView.findViewById<View>(R.id.iv_upimage) as SimpleDraweeView
-        val hintText: TextView = itemView.findViewById<View>(R.id.tv_hint) as TextView
+        val imageView: SimpleDraweeView = itemView.findViewById<SimpleDraweeView>(R.id.iv_upimage)
+        val hintText: TextView = itemView.findViewById<TextView>(R.id.tv_hint)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -37,17 +37,17 @@ class UpImageAdapter(private val context: Context, private val items: List<Strin
     fun bindItemHolder(holder: ViewHolder, position: Int) {
         // The image is reset to a drawable resource on every bind, so a recycled row does not keep
         // the previous picture.
-        holder.imageView.setImageURI(Uri.parse("res://drawable/2131427344"))
+        holder.imageView.setImageURI(Uri.parse("res://drawable/" + R.drawable.upload_placeholder))
         holder.imageView.tag = items[position]
         holder.hintText.text = hints[position]
         // A null or empty entry shows the hint instead of the image. INVISIBLE keeps the row's
         // layout size unchanged.
         if (items[position] == null || items[position] == "") {
             holder.imageView.visibility = View.INVISIBLE
-            holder.hintText!!.visibility = View.VISIBLE
+            holder.hintText.visibility = View.VISIBLE
         } else {
             holder.imageView.visibility = View.VISIBLE
-            holder.hintText!!.visibility = View.INVISIBLE
+            holder.hintText.visibility = View.INVISIBLE
             if (holder.imageView.tag == items[position]) {
                 try {
                     // The file key is appended to the base path, followed by a resize query capped
