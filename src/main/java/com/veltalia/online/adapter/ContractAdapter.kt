@@ -38,14 +38,14 @@ class ContractAdapter(private val context: Context, private val items: List<Cont
         if (null == convertView) {
             holder = ViewHolder()
             contentView = inflater.inflate(R.layout.item_contract, null)
-            holder.stateIcon = contentView.findViewById<View>(R.id.state_iv) as ImageView
-            holder.readIcon = contentView.findViewById<View>(R.id.read_iv) as ImageView
-            holder.stateText = contentView.findViewById<View>(R.id.state_tv) as TextView
-            holder.timeText = contentView.findViewById<View>(R.id.time_tv) as TextView
-            holder.nameText = contentView.findViewById<View>(R.id.name_tv) as TextView
-            holder.phoneText = contentView.findViewById<View>(R.id.phone_tv) as TextView
-            holder.stateInfo = contentView.findViewById<View>(R.id.state_info) as TextView
-            holder.addressText = contentView.findViewById<View>(R.id.address_tv) as TextView
+            holder.stateIcon = contentView.findViewById<ImageView>(R.id.state_iv)
+            holder.readIcon = contentView.findViewById<ImageView>(R.id.read_iv)
+            holder.stateText = contentView.findViewById<TextView>(R.id.state_tv)
+            holder.timeText = contentView.findViewById<TextView>(R.id.time_tv)
+            holder.nameText = contentView.findViewById<TextView>(R.id.name_tv)
+            holder.phoneText = contentView.findViewById<TextView>(R.id.phone_tv)
+            holder.stateInfo = contentView.findViewById<TextView>(R.id.state_info)
+            holder.addressText = contentView.findViewById<TextView>(R.id.address_tv)
             contentView.tag = holder
         } else {
             // A recycled convertView is a row built by this method, so its tag is the ViewHolder
@@ -98,14 +98,6 @@ class ContractAdapter(private val context: Context, private val items: List<Cont
                     // overdue label.
                     holder.stateIcon!!.setImageResource(R.mipmap.state_21)
                     holder.stateInfo!!.setBackgroundResource(R.drawable.bg_state_green)
-                }
-                "已驳回" -> {
-                    holder.stateIcon!!.setImageResource(R.mipmap.state_22)
-                    holder.stateInfo!!.setBackgroundResource(R.drawable.bg_state_green)
-                }
-                "已驳回" -> {
-                    holder.stateInfo!!.setBackgroundResource(R.drawable.bg_state_green)
-                    holder.stateIcon!!.setImageResource(R.mipmap.state_22)
                 }
                 "已驳回" -> {
                     holder.stateIcon!!.setImageResource(R.mipmap.state_22)
