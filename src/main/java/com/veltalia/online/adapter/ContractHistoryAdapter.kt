@@ -53,7 +53,7 @@ class ContractHistoryAdapter(private val context: Context) : ArrayAdapter<String
         if (null == convertView) {
             holder = ViewHolder()
             contentView = inflater.inflate(R.layout.item_seek_history, null)
-            holder.itemText = contentView.findViewById<View>(R.id.tv_item) as TextView
+            holder.itemText = contentView.findViewById<TextView>(R.id.tv_item)
             contentView.tag = holder
         } else {
             holder = convertView.tag as ViewHolder

@@ -34,10 +34,10 @@ class InfoRemindAdapter(private val context: Context, private val items: List<Me
         if (null == convertView) {
             holder = ViewHolder()
             contentView = inflater.inflate(R.layout.item_info_remind, null)
-            holder.titleText = contentView.findViewById<View>(R.id.tv_titleName) as TextView
-            holder.contentText = contentView.findViewById<View>(R.id.tv_content) as TextView
-            holder.dateText = contentView.findViewById<View>(R.id.tv_createDate) as TextView
-            holder.readIcon = contentView.findViewById<View>(R.id.iv_isRead) as ImageView
+            holder.titleText = contentView.findViewById<TextView>(R.id.tv_titleName)
+            holder.contentText = contentView.findViewById<TextView>(R.id.tv_content)
+            holder.dateText = contentView.findViewById<TextView>(R.id.tv_createDate)
+            holder.readIcon = contentView.findViewById<ImageView>(R.id.iv_isRead)
             contentView.tag = holder
         } else {
             holder = convertView.tag as ViewHolder
