@@ -67,9 +67,9 @@ public class PullScrollView extends ScrollView {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PullScrollView);
             if (ta != null) {
-                // Styleable indices 1 and 2. A missing attribute stores -1.
-                pullLimit = (int) ta.getDimension(1, -1);
-                releaseOffset = (int) ta.getDimension(2, -1);
+                // A missing attribute stores -1.
+                pullLimit = (int) ta.getDimension(R.styleable.PullScrollView_psv_pullLimit, -1);
+                releaseOffset = (int) ta.getDimension(R.styleable.PullScrollView_psv_releaseOffset, -1);
                 ta.recycle();
             }
         }
