@@ -145,8 +145,8 @@ public class AppToast {
 		// returns null and the calls below throw.
 		toastView = LayoutInflater.from(ctx).inflate(loadingView,null);
 		toastView.setLayoutParams(wrapParams);
-		TextView msg_TextView = (TextView) toastView.findViewById(R.id.title);
-		ImageView loadingImg = (ImageView) toastView.findViewById(R.id.iv_img);
+		TextView msgText = toastView.findViewById(R.id.title);
+		ImageView loadingImg = toastView.findViewById(R.id.iv_img);
 		// An unknown non-empty type leaves the image the layout defines.
 		if(type==null || type.equals("")){//不显示图标
 			loadingImg.setVisibility(View.GONE);
@@ -157,8 +157,8 @@ public class AppToast {
 		}else if(type.equals("remind_error")){
 			loadingImg.setImageResource(R.mipmap.remind_error);
 		}
-		msg_TextView.setText(msg);
-		msg_TextView.setTextColor(textColor);
+		msgText.setText(msg);
+		msgText.setTextColor(textColor);
 		showView(toastView, null, null, null);
 	}
 
@@ -331,10 +331,10 @@ public class AppToast {
 	private void forceShow() {
 		try {
 			// Above API 10 the TN receives outerLayout through its mNextView field before show.
-			if(sdkInt > 10){
-				Field tnNextViewFiled = tnObject.getClass().getDeclaredField("mNextView");
-				tnNextViewFiled.setAccessible(true);
-				tnNextViewFiled.set(tnObject, outerLayout);
+			if(sdkInt > Build.VERSION_CODES.GINGERBREAD_MR1){
+				Field tnNextViewField = tnObject.getClass().getDeclaredField("mNextView");
+				tnNextViewField.setAccessible(true);
+				tnNextViewField.set(tnObject, outerLayout);
 			}
 			showMethod.invoke(tnObject);
 			// Success clears fallback. Any failure sets it, so the next showView uses a plain

@@ -193,7 +193,7 @@ public class SystemBarTint {
          * isPortrait must be set before resolveNavigationBarHeight, which reads it to pick the
          * resource key.
          */
-        private SystemBarConfig(Activity activity, boolean translucentStatus, boolean traslucentNavigation){
+        private SystemBarConfig(Activity activity, boolean translucentStatus, boolean translucentNavigation){
             Resources res = activity.getResources();
             isPortrait = res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT; //竖屏:1
             smallestWidthDp = getSmallestWidth(activity);
@@ -205,7 +205,7 @@ public class SystemBarTint {
             // false, or when the dimension resource is missing.
             hasNavBar = (navBarHeight > 0);
             this.translucentStatus = translucentStatus;
-            this.translucentNavigation = traslucentNavigation;
+            this.translucentNavigation = translucentNavigation;
         }
 
         /**
@@ -309,7 +309,7 @@ public class SystemBarTint {
 
             // API 16+ real metrics cover the full display, including system bars. Example:
             // 1080×1920 px at density 3.0 is 360×640 dp, so the smallest width is 360.
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             }else{
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
