@@ -19,12 +19,12 @@ public class CacheManager {
         try {
             // listFiles returns null for a null, missing or unreadable directory. The exception is
             // caught below, so the size summed so far is returned.
-            File[] flist = dir.listFiles();
-            for (int i = 0; i < flist.length; i++) {
-                if (flist[i].isDirectory()) {
-                    size = size + getDirSize(flist[i]);
+            File[] files = dir.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].isDirectory()) {
+                    size = size + getDirSize(files[i]);
                 } else {
-                    size = size + flist[i].length();
+                    size = size + files[i].length();
                 }
             }
         } catch (Exception e) {
@@ -51,23 +51,23 @@ public class CacheManager {
         if (megaByte < 1) {
             // Going through Double.toString keeps the decimal value short before rounding. For
             // example, 1536 bytes gives 1.5 and then "1.50KB".
-            BigDecimal result1 = new BigDecimal(Double.toString(kiloByte));
-            return result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
+            BigDecimal result = new BigDecimal(Double.toString(kiloByte));
+            return result.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
         }
 
         double gigaByte = megaByte / 1024;
         if (gigaByte < 1) {
-            BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
+            BigDecimal result = new BigDecimal(Double.toString(megaByte));
+            return result.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
         }
 
         double teraBytes = gigaByte / 1024;
         if (teraBytes < 1) {
-            BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
-            return result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
+            BigDecimal result = new BigDecimal(Double.toString(gigaByte));
+            return result.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
         }
-        BigDecimal result4 = new BigDecimal(teraBytes);
-        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
+        BigDecimal result = new BigDecimal(teraBytes);
+        return result.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
     }
 
 

@@ -51,9 +51,9 @@ public class ConfirmDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(view);
 
-        TextView textMessage = (TextView) view.findViewById(R.id.dialog_tv_content);
-        Button btnRight = (Button) view.findViewById(R.id.dialog_btn_right);
-        Button btnLeft = (Button) view.findViewById(R.id.dialog_btn_left);
+        TextView textMessage = view.findViewById(R.id.dialog_tv_content);
+        Button btnRight = view.findViewById(R.id.dialog_btn_right);
+        Button btnLeft = view.findViewById(R.id.dialog_btn_left);
         textMessage.setText(message);
 
         if (rightText.equals("")) {
@@ -74,10 +74,10 @@ public class ConfirmDialog extends Dialog {
         btnLeft.setOnClickListener(listener);
 
         Window dialogWindow = getWindow();
-        WindowManager.LayoutParams lay = dialogWindow.getAttributes();
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
         // The dialog is 80% of the screen width. On a 1080 px wide screen that is 864 px.
-        lay.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
-        dialogWindow.setAttributes(lay);
+        params.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
+        dialogWindow.setAttributes(params);
         // Touching outside closes the dialog without calling either listener method.
         setCanceledOnTouchOutside(true);
     }
@@ -103,9 +103,9 @@ public class ConfirmDialog extends Dialog {
     private class ButtonClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
 
-            switch (arg0.getId()) {
+            switch (view.getId()) {
                 case R.id.dialog_btn_left:
                     // The callback runs before dismiss, and the listener must be non-null.
                     listener.onCancel();

@@ -32,13 +32,13 @@ public class CustomViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Returning false when disabled leaves the gesture to child views instead of letting the
         // pager take it.
         if (!scrollEnabled) {
             return false;
         }
-        return super.onInterceptTouchEvent(arg0);
+        return super.onInterceptTouchEvent(ev);
     }
 
     public void setScrollable(boolean scrollable) {

@@ -16,7 +16,7 @@ public class ExpandLayout extends LinearLayout {
     /**
      * Height in pixels kept when collapsed; the default 0 collapses the view completely.
      */
-    private float retractHeight = (float) 0.0;
+    private float retractHeight = 0f;
 
     public int getViewHeight() {
         return viewHeight;

@@ -20,7 +20,7 @@ public class LoadingDialog {
 
     private static Dialog createDialog(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        ImageView image = (ImageView) view.findViewById(R.id.img);
+        ImageView image = view.findViewById(R.id.img);
         image.setBackgroundResource(R.drawable.dialog_rotate);
 
         AnimationDrawable animationDrawable = (AnimationDrawable) image.getBackground();
@@ -31,11 +31,11 @@ public class LoadingDialog {
         loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 // Clearing the field on its own dismissal lets show and dismissLoading treat the
                 // dialog as gone.
                 // A newer dialog held there is kept, so dismissLoading can still close it.
-                if (loadingDialog != arg0) {
+                if (loadingDialog != dialog) {
                     return;
                 }
                 loadingDialog = null;

@@ -41,7 +41,7 @@ public class SendCodeCountDown_View extends RelativeLayout {
      * 绑定秒数显示控件
      */
     public void bindViews() {
-        secondText = (TextView) findViewById(R.id.second);
+        secondText = findViewById(R.id.second);
     }
 
     /**
