@@ -115,8 +115,8 @@ public interface ApiService {
      * @param telphone     电话号码
      * @param token        token
      * @param salesmanId   业务员的ID
-     * @param mCurrentPage 当前的页数
-     * @param mPerValue    每页的条目数
+     * @param page 当前的页数
+     * @param per    每页的条目数
      * @return InfoRemindDAO DAO对象
      */
     @GET("api/v1/salesmen/{salesmanId}/messages")
@@ -124,8 +124,8 @@ public interface ApiService {
             @Header("telphone") String telphone,
             @Header("token") String token,
             @Path("salesmanId") String salesmanId,
-            @Query("page") String mCurrentPage,
-            @Query("per") String mPerValue);
+            @Query("page") String page,
+            @Query("per") String per);
 
     /**
      * 获取业务员获到消息提醒某条通知信息
@@ -172,8 +172,8 @@ public interface ApiService {
             @Path("salesmanId") String salesmanId,
             @Query("feePayer") String feePayer,
             @Query("amount") String amount,
-            @Query("period") String paymentChannel,
-            @Query("payment") String leaseInfo);
+            @Query("period") String period,
+            @Query("payment") String payment);
 
     /**
      * 获取租赁贷款月还款额数值
@@ -185,8 +185,8 @@ public interface ApiService {
             @Path("salesmanId") String salesmanId,
             @Query("feePayer") String feePayer,
             @Query("amount") String amount,
-            @Query("period") String paymentChannel,
-            @Query("payment") String leaseInfo,
+            @Query("period") String period,
+            @Query("payment") String payment,
             @Query("leaseMonth") int leaseMonth,
             @Query("leaseDate") int leaseDate,
             @Query("balancePayment") String balancePayment);
