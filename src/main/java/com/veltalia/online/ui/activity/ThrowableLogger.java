@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer;
 /**
  * Stateless, so one shared INSTANCE serves every subscriber. It only prints the stack trace.
  */
-final class ThrowableLogger<T> implements Consumer {
+final class ThrowableLogger implements Consumer {
     public static final ThrowableLogger INSTANCE = new ThrowableLogger();
 
     ThrowableLogger() {
