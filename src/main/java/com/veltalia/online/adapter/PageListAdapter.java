@@ -4,8 +4,6 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
 
 public final class PageListAdapter extends PagerAdapter {
@@ -14,8 +12,6 @@ public final class PageListAdapter extends PagerAdapter {
 
     public PageListAdapter(List<? extends View> views) {
         super();
-        Intrinsics.checkParameterIsNotNull(views, "views");
-
         // Keeps the caller's list rather than a copy. Changes to that list must be followed by
         // notifyDataSetChanged.
         this.views = (List<View>) views;
@@ -28,17 +24,12 @@ public final class PageListAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        Intrinsics.checkParameterIsNotNull(container, "container");
-        Intrinsics.checkParameterIsNotNull(object, "object");
-
         // Removes by position. This is the same view as object, since each key is its page view.
         container.removeView(this.views.get(position));
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Intrinsics.checkParameterIsNotNull(container, "container");
-
         View view = this.views.get(position);
         container.addView(view);
 
@@ -46,11 +37,8 @@ public final class PageListAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        Intrinsics.checkParameterIsNotNull(arg0, "arg0");
-        Intrinsics.checkParameterIsNotNull(arg1, "arg1");
-
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as its key, so an identity check is enough.
-        return arg0 == arg1;
+        return view == object;
     }
 }
