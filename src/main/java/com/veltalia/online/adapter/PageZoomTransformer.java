@@ -3,9 +3,6 @@ package com.veltalia.online.adapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Keeps the default slide for the current page moving left. The page entering from the right stays
  * in place, fades in and grows from MIN_SCALE.
@@ -14,12 +11,8 @@ public final class PageZoomTransformer implements ViewPager.PageTransformer {
 
     private static final float MIN_SCALE = 0.75f;
 
-    public static final Companion COMPANION = new Companion(null);
-
     @Override
     public void transformPage(View view, float position) {
-        Intrinsics.checkParameterIsNotNull(view, "view");
-
         int pageWidth = view.getWidth();
 
         if (position < -1) {
@@ -56,15 +49,6 @@ public final class PageZoomTransformer implements ViewPager.PageTransformer {
             // (1,+Infinity]
             // This page is way off-screen to the right.
             view.setAlpha(0f);
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
