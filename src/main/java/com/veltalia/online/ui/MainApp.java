@@ -51,11 +51,10 @@ public class MainApp extends Application
     public final String getAppVersion() {
         String versionName;
         try {
-            final PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            MainApp.versionCode = pi.versionCode;
-            if (pi.versionName != null && pi.versionName.length() > 0) {
-                versionName = pi.versionName;
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)versionName, "pi.versionName");
+            final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            MainApp.versionCode = packageInfo.versionCode;
+            if (packageInfo.versionName != null && packageInfo.versionName.length() > 0) {
+                versionName = packageInfo.versionName;
             }
             else {
                 versionName = "1.0";
@@ -99,7 +98,6 @@ public class MainApp extends Application
     }
     
     protected void attachBaseContext(final Context base) {
-        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)base, "base");
         super.attachBaseContext(base);
         // MultiDex has to be installed here, before onCreate and anything else loads classes from
         // secondary dex files.
@@ -119,8 +117,8 @@ public class MainApp extends Application
         return MainApp.Companion.getApiService();
     }
     
-    public static final void showToast(final String string, final String string2) {
-        MainApp.Companion.showToast(string, string2);
+    public static final void showToast(final String text, final String type) {
+        MainApp.Companion.showToast(text, type);
     }
     
     public static final class Companion
@@ -137,9 +135,6 @@ public class MainApp extends Application
             kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)text, "text");
             kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)type, "type");
             final AppToast toast = MainApp.toast;
-            if (toast == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
-            }
             toast.showTip(text, type, R.layout.super_toast_theme_light, this.getContext());
         }
         
@@ -162,11 +157,7 @@ public class MainApp extends Application
                     }
                 }
             }
-            final ApiService apiService = MainApp.apiService;
-            if (apiService == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
-            }
-            return apiService;
+            return MainApp.apiService;
         }
         
         private Companion() {
