@@ -10,7 +10,6 @@ import com.veltalia.online.util.address.Province;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,7 +46,6 @@ public class BaseAddressActivity extends BaseActivity
     }
     
     protected final void setCityNames(final ArrayList<ArrayList<String>> cityNames) {
-        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)cityNames, "<set-?>");
         this.cityNames = cityNames;
     }
     
@@ -56,7 +54,6 @@ public class BaseAddressActivity extends BaseActivity
     }
     
     protected final void setDistrictNames(final ArrayList<ArrayList<ArrayList<String>>> districtNames) {
-        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)districtNames, "<set-?>");
         this.districtNames = districtNames;
     }
     
@@ -93,13 +90,8 @@ public class BaseAddressActivity extends BaseActivity
     protected final void loadAddressData() {
         // Parsing is skipped only when provinces are already present. An empty list triggers a
         // full reload from the asset.
-        final boolean b = this.provinceNames != null;
-        if (b) {
-            final ArrayList<String> provinceNames = this.provinceNames;
-            if (provinceNames == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
-            }
-            if (provinceNames.size() > 0) {
+        if (this.provinceNames != null) {
+            if (this.provinceNames.size() > 0) {
                 return;
             }
         }
@@ -112,57 +104,35 @@ public class BaseAddressActivity extends BaseActivity
             sp.parse(inputStream, (DefaultHandler)handler);
             inputStream.close();
             final List<Province> provinceList = handler.getProvinces();
-            final ArrayList<String> provinceNames2 = this.provinceNames;
-            if (provinceNames2 == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
-            }
             // All three lists are cleared together before refilling so their indexes stay aligned.
-            provinceNames2.clear();
+            this.provinceNames.clear();
             this.cityNames.clear();
             this.districtNames.clear();
-            if (provinceList == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
-            }
             // Each province adds exactly one entry to each of the three lists. A province with no
             // cities still adds empty inner lists.
             int i = 0;
-            final int j = ((Collection)provinceList).size();
-            while (i < j) {
-                final ArrayList<String> provinceNames3 = this.provinceNames;
-                if (provinceNames3 == null) {
-                    kotlin.jvm.internal.Intrinsics.throwNpe();
-                }
-                provinceNames3.add(provinceList.get(i).getName());
-                final List cityList = provinceList.get(i).getCities();
+            final int provinceCount = provinceList.size();
+            while (i < provinceCount) {
+                this.provinceNames.add(provinceList.get(i).getName());
+                final List<City> cityList = provinceList.get(i).getCities();
                 final ArrayList cityNameList = new ArrayList();
-                final ArrayList distrctList = new ArrayList();
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)cityList, "cityList");
-                final int k = ((Collection)cityList).size();
-                for (int l = 0; l < k; ++l) {
-                    final Object value = cityList.get(l);
-                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(value, "cityList[j]");
-                    cityNameList.add(((City)value).getName());
-                    final Object value2 = cityList.get(l);
-                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(value2, "cityList[j]");
-                    final List distrctList2 = ((City)value2).getDistricts();
-                    final ArrayList distrctObjList = new ArrayList();
-                    kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)distrctList2, "districtList");
-                    final int m = ((Collection)distrctList2).size();
-                    for (int n = 0; n < m; ++n) {
-                        final Object value3 = distrctList2.get(n);
-                        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(value3, "districtList[k]");
-                        final String value4 = ((District)value3).getName();
-                        final Object value5 = distrctList2.get(n);
-                        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(value5, "districtList[k]");
-                        final String value6 = ((District)value5).getCode();
+                final ArrayList districtNameLists = new ArrayList();
+                final int cityCount = cityList.size();
+                for (int j = 0; j < cityCount; ++j) {
+                    cityNameList.add(cityList.get(j).getName());
+                    final List<District> districtList = cityList.get(j).getDistricts();
+                    final ArrayList districtNameList = new ArrayList();
+                    final int districtCount = districtList.size();
+                    for (int k = 0; k < districtCount; ++k) {
+                        final String name = districtList.get(k).getName();
+                        final String code = districtList.get(k).getCode();
                         // Only the district name reaches districtNames, and the code is not kept.
-                        final District mDistrict = new District(value4, value6);
-                        final District value7 = mDistrict;
-                        distrctObjList.add(value7.getName());
+                        final District district = new District(name, code);
+                        districtNameList.add(district.getName());
                     }
-                    distrctList.add(distrctObjList);
+                    districtNameLists.add(districtNameList);
                 }
-                this.districtNames.add(distrctList);
+                this.districtNames.add(districtNameLists);
                 this.cityNames.add(cityNameList);
                 ++i;
             }
