@@ -1,18 +1,15 @@
 package com.veltalia.online.ui.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import kotlin.jvm.internal.Intrinsics;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,9 +21,7 @@ import com.veltalia.online.ui.model.MessageBean;
 import com.veltalia.online.util.IntentUtil;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Paged message list with pull-down to reload and pull-up for the next page of 10. messages is
@@ -40,17 +35,17 @@ public final class InfoRemindActivity extends BaseActivity {
      */
     private int pageIndex;
     /**
-     * pageNo holds the total page count from the last response; totalCount holds the total item
+     * pageCount holds the total page count from the last response; totalCount holds the total item
      * count.
      */
-    private int pageNo;
+    private int pageCount;
     private int totalCount;
     private HashMap viewCache;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_info_remind);
+        setContentView(R.layout.activity_info_remind);
         setToolbar();
         ((ImageView) _$_findCachedViewById(R.id.bar_left)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,9 +54,6 @@ public final class InfoRemindActivity extends BaseActivity {
             }
         });
         RelativeLayout bar_rl = getBar_rl();
-        if (bar_rl == null) {
-            Intrinsics.throwNpe();
-        }
         bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
         initAdapter();
         initRefresh();
@@ -72,11 +64,7 @@ public final class InfoRemindActivity extends BaseActivity {
         super.onResume();
         this.pageIndex = 0;
         getData();
-        InfoRemindAdapter infoRemindAdapter = this.adapter;
-        if (infoRemindAdapter == null) {
-            Intrinsics.throwNpe();
-        }
-        infoRemindAdapter.notifyDataSetChanged();
+        this.adapter.notifyDataSetChanged();
     }
 
     private final void getData() {
@@ -84,11 +72,7 @@ public final class InfoRemindActivity extends BaseActivity {
         // later pages append to it.
         if (this.pageIndex == 0) {
             this.messages.clear();
-            InfoRemindAdapter infoRemindAdapter = this.adapter;
-            if (infoRemindAdapter == null) {
-                Intrinsics.throwNpe();
-            }
-            infoRemindAdapter.notifyDataSetChanged();
+            this.adapter.notifyDataSetChanged();
         }
         // Page size is fixed at "10" and the index is sent as text. Failures only reach
         // ThrowableLogger and end the refresh, so the list and totals stay as they were.
@@ -102,45 +86,22 @@ public final class InfoRemindActivity extends BaseActivity {
                 // A false status changes nothing, not even the totals. On success the page is
                 // appended and both totals are overwritten.
                 if (dao.getStatus()) {
-                    InfoRemindActivity.this.messages.addAll((Collection) dao.getMessages().getMessages());
-                    InfoRemindAdapter infoRemindAdapter = InfoRemindActivity.this.adapter;
-                    if (infoRemindAdapter == null) {
-                        Intrinsics.throwNpe();
-                    }
-                    infoRemindAdapter.notifyDataSetChanged();
+                    InfoRemindActivity.this.messages.addAll(dao.getMessages().getMessages());
+                    InfoRemindActivity.this.adapter.notifyDataSetChanged();
                     InfoRemindActivity.this.totalCount = dao.getMessages().getTotalCount();
-                    InfoRemindActivity.this.pageNo = dao.getMessages().getTotalPage();
+                    InfoRemindActivity.this.pageCount = dao.getMessages().getTotalPage();
                     PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
-                    if (listView == null) {
-                        Intrinsics.throwNpe();
-                    }
                     listView.onRefreshComplete();
-                    InfoRemindAdapter infoRemindAdapter1 = InfoRemindActivity.this.adapter;
-                    if (infoRemindAdapter1 == null) {
-                        Intrinsics.throwNpe();
-                    }
                     // show the list when it has items, the empty layout otherwise
-                    if (infoRemindAdapter1.getCount() > 0) {
+                    if (InfoRemindActivity.this.adapter.getCount() > 0) {
                         PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
-                        if (listView1 == null) {
-                            Intrinsics.throwNpe();
-                        }
                         listView1.setVisibility(View.VISIBLE);
                         RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(R.id.ll_layout02);
-                        if (emptyLayout == null) {
-                            Intrinsics.throwNpe();
-                        }
                         emptyLayout.setVisibility(View.GONE);
                     } else {
                         PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
-                        if (listView1 == null) {
-                            Intrinsics.throwNpe();
-                        }
                         listView1.setVisibility(View.GONE);
                         RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(R.id.ll_layout02);
-                        if (emptyLayout == null) {
-                            Intrinsics.throwNpe();
-                        }
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -150,9 +111,6 @@ public final class InfoRemindActivity extends BaseActivity {
             public void accept(Object o) {
                 ThrowableLogger.INSTANCE.accept(o);
                 PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
-                if (listView == null) {
-                    Intrinsics.throwNpe();
-                }
                 listView.onRefreshComplete();
                 // the failed page is asked for again on the next pull-up
                 if (InfoRemindActivity.this.pageIndex > 0) {
@@ -163,45 +121,32 @@ public final class InfoRemindActivity extends BaseActivity {
     }
 
     private final void initAdapter() {
-        this.adapter = new InfoRemindAdapter((Context) this, (List) this.messages);
+        this.adapter = new InfoRemindAdapter(this, this.messages);
         PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
-        if (pullToRefreshListView == null) {
-            Intrinsics.throwNpe();
-        }
-        pullToRefreshListView.setAdapter((ListAdapter) this.adapter);
+        pullToRefreshListView.setAdapter(this.adapter);
         pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
-        if (pullToRefreshListView == null) {
-            Intrinsics.throwNpe();
-        }
         pullToRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 // the list's header takes position 0
-                ((MessageBean) InfoRemindActivity.this.messages.get(pos - 1)).setRead(true);
+                InfoRemindActivity.this.messages.get(pos - 1).setRead(true);
                 // Both lookups must use the same pos - 1 offset, so the row marked read is the one
                 // that gets opened.
-                IntentUtil.startActivity((Context) InfoRemindActivity.this, InfoDetailsActivity.class, "messageId", ((MessageBean) InfoRemindActivity.this.messages.get(pos - 1)).getId());
+                IntentUtil.startActivity(InfoRemindActivity.this, InfoDetailsActivity.class, "messageId", InfoRemindActivity.this.messages.get(pos - 1).getId());
             }
         });
     }
 
     private final void initRefresh() {
         PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
-        if (pullToRefreshListView == null) {
-            Intrinsics.throwNpe();
-        }
         // BOTH turns on pull-down and pull-up, and each gesture goes to the listener set below.
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
-        if (pullToRefreshListView == null) {
-            Intrinsics.throwNpe();
-        }
-        pullToRefreshListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) new PullToRefreshBase.OnRefreshListener2<ListView>() {
+        pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             // pageIndex goes back to 0, so getData empties the list first and the result replaces
             // it rather than appending.
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
-                Intrinsics.checkParameterIsNotNull(pullToRefreshBase, "refreshView");
                 InfoRemindActivity.this.pageIndex = 0;
                 InfoRemindActivity.this.getData();
             }
@@ -210,29 +155,21 @@ public final class InfoRemindActivity extends BaseActivity {
             // advances by one before the request.
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
-                Intrinsics.checkParameterIsNotNull(pullToRefreshBase, "refreshView");
-                if (InfoRemindActivity.this.pageIndex + 1 >= InfoRemindActivity.this.pageNo) {
+                if (InfoRemindActivity.this.pageIndex + 1 >= InfoRemindActivity.this.pageCount) {
                     PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
-                    if (pullToRefreshListView == null) {
-                        Intrinsics.throwNpe();
-                    }
                     // On the stop path the work is deferred by 500 ms and pageIndex is left
                     // unchanged.
                     pullToRefreshListView.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
                             PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
-                            if (pullToRefreshListView == null) {
-                                Intrinsics.throwNpe();
-                            }
                             pullToRefreshListView.onRefreshComplete();
                             InfoRemindActivity.this.showToast("暂无更多", "");
                         }
                     }, 500);
                     return;
                 }
-                InfoRemindActivity infoRemindActivity = InfoRemindActivity.this;
-                infoRemindActivity.pageIndex = infoRemindActivity.pageIndex + 1;
+                InfoRemindActivity.this.pageIndex = InfoRemindActivity.this.pageIndex + 1;
                 InfoRemindActivity.this.getData();
             }
         });
