@@ -15,12 +15,9 @@ import com.veltalia.online.ui.activity.MainActivity;
 import com.veltalia.online.ui.widget.AppToast;
 import com.veltalia.online.util.AppMonitorContext;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit2.CallAdapter;
-import retrofit2.Converter;
 import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
@@ -73,11 +70,11 @@ public class MainApp extends Application
      */
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize((Context)this, ImagePipelineConfig.newBuilder((Context)this).setDownsampleEnabled(true).build());
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).build());
         this.appInstance = this;
-        MainApp.appContext = (Context)this;
+        MainApp.appContext = this;
         final AppMonitorContext monitorContext = new AppMonitorContext();
-        com.github.moduth.blockcanary.BlockCanary.install((Context)this, (com.github.moduth.blockcanary.BlockCanaryContext)monitorContext).start();
+        com.github.moduth.blockcanary.BlockCanary.install(this, monitorContext).start();
         this.initBugly();
         MainApp.toast = AppToast.getInstance(this.getApplicationContext());
         MainApp.versionName = this.getAppVersion();
@@ -151,8 +148,8 @@ public class MainApp extends Application
                         if (MainApp.isOpen) {
                             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
                         }
-                        final OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).addInterceptor((Interceptor)loggingInterceptor).addInterceptor((Interceptor)UserAgentInterceptor.INSTANCE).build();
-                        final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://store.example/store/").addConverterFactory((Converter.Factory)retrofit2.converter.gson.GsonConverterFactory.create()).addCallAdapterFactory((CallAdapter.Factory)retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create()).client(okHttpClient).build();
+                        final OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).addInterceptor(loggingInterceptor).addInterceptor(UserAgentInterceptor.INSTANCE).build();
+                        final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://store.example/store/").addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create()).client(okHttpClient).build();
                         MainApp.apiService = retrofit.create(ApiService.class);
                     }
                 }
