@@ -216,14 +216,14 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         // the file from this path.
         this.cameraImagePath = file.getPath();
 
-        Uri imageuri;
+        Uri imageUri;
         if (Build.VERSION.SDK_INT < 24) {
-            imageuri = Uri.fromFile(file);
+            imageUri = Uri.fromFile(file);
         } else { // 相机拍摄 返回 Uri
-            imageuri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file);
+            imageUri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file);
         }
 
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageuri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         startActivityForResult(intent, AppConstants.INSTANCE.getValueOne());
     }
 
@@ -253,15 +253,15 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
             // camera().
             if (isSdCardMounted()) {
                 this.imageFile = new File(this.cameraImagePath);
-                Uri imageuri;
+                Uri imageUri;
                 if (Build.VERSION.SDK_INT < 24) {
-                    imageuri = Uri.fromFile(imageFile);
+                    imageUri = Uri.fromFile(imageFile);
                 } else { // 相机拍摄 返回 Uri
-                    imageuri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", this.imageFile);
+                    imageUri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", this.imageFile);
                 }
 
-                if (imageuri != null && this.imageFile.isFile()) {
-                    this.bitmap = getBitmapFromUri(imageuri);
+                if (imageUri != null && this.imageFile.isFile()) {
+                    this.bitmap = getBitmapFromUri(imageUri);
                     if (this.bitmap != null) {
                         this.saveMyBitmap(this.bitmap);
 
@@ -295,7 +295,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
     /**
      * 保存位图到本地
      */
-    public final void saveMyBitmap(Bitmap mb) {
+    public final void saveMyBitmap(Bitmap bitmap) {
         // Named by current time, e.g. 1500000000000 gives
         // <external>/child_temp/1500000000000.jpeg. Each save overwrites savedImagePath, so only
         // the latest picture is uploaded.
@@ -315,7 +315,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         try {
             fOut = new FileOutputStream(f);
             // Quality 20 on the 0 to 100 JPEG scale, which keeps the uploaded file small.
-            mb.compress(Bitmap.CompressFormat.JPEG, 20, fOut);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fOut);
             fOut.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -373,11 +373,11 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                 .readTimeout(10L, TimeUnit.SECONDS)
                 .build();
 
-        Request builder = new Request.Builder()
+        Request request = new Request.Builder()
                 .get().url("https://image.app.example/jsp/controller.jsp?action=getToken")
                 .build();
 
-        httpClient.newCall(builder).enqueue(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
