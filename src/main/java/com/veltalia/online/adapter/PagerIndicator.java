@@ -23,7 +23,7 @@ import java.util.List;
 public class PagerIndicator {
     private Context mContext;
     private ViewPager viewPager;
-    private int mIndicatorHeight;
+    private int indicatorHeight;
     private int indicatorWidth;
     private IndicatorShape indicatorShape;
     public enum IndicatorShape {
@@ -103,7 +103,7 @@ public class PagerIndicator {
         indicatorDots = new View[pageViews.size()];
 
         LinearLayout.LayoutParams indicatorParams =
-                new LinearLayout.LayoutParams(indicatorWidth, mIndicatorHeight);
+                new LinearLayout.LayoutParams(indicatorWidth, indicatorHeight);
         // One params object is shared by every indicator, with a 15-pixel right margin between
         // them.
         indicatorParams.setMargins(0, 0, 15, 0);
@@ -125,20 +125,20 @@ public class PagerIndicator {
         if (shape != null) {
             if (shape == IndicatorShape.OVAL) {
                 indicatorWidth = indicatorWidth == 0 ? 15 : indicatorWidth;
-                mIndicatorHeight = mIndicatorHeight == 0 ? 15 : mIndicatorHeight;
+                indicatorHeight = indicatorHeight == 0 ? 15 : indicatorHeight;
                 selectedResId = R.drawable.shape_indicator_selected_oval;
                 unselectedResId = R.drawable.shape_indicator_unselected_oval;
             }
             else if (shape == IndicatorShape.RECT) {
                 indicatorWidth = indicatorWidth == 0 ? 40 : indicatorWidth;
-                mIndicatorHeight = mIndicatorHeight == 0 ? 5 : mIndicatorHeight;
+                indicatorHeight = indicatorHeight == 0 ? 5 : indicatorHeight;
                 selectedResId = R.drawable.shape_indicator_selected_rect;
                 unselectedResId = R.drawable.shape_indicator_unselected_rect;
             }
         }
         else {
             indicatorWidth = indicatorWidth == 0 ? 15 : indicatorWidth;
-            mIndicatorHeight = mIndicatorHeight == 0 ? 15 : mIndicatorHeight;
+            indicatorHeight = indicatorHeight == 0 ? 15 : indicatorHeight;
             selectedResId = R.drawable.shape_indicator_selected_rect;
             unselectedResId = R.drawable.shape_indicator_unselected_rect;
         }
