@@ -15,12 +15,9 @@ import com.veltalia.online.ui.activity.MainActivity;
 import com.veltalia.online.ui.widget.AppToast;
 import com.veltalia.online.util.AppMonitorContext;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit2.CallAdapter;
-import retrofit2.Converter;
 import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
@@ -51,11 +48,10 @@ public class MainApp extends Application
     public final String getAppVersion() {
         String versionName;
         try {
-            final PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            MainApp.versionCode = pi.versionCode;
-            if (pi.versionName != null && pi.versionName.length() > 0) {
-                versionName = pi.versionName;
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)versionName, "pi.versionName");
+            final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            MainApp.versionCode = packageInfo.versionCode;
+            if (packageInfo.versionName != null && packageInfo.versionName.length() > 0) {
+                versionName = packageInfo.versionName;
             }
             else {
                 versionName = "1.0";
@@ -74,11 +70,11 @@ public class MainApp extends Application
      */
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize((Context)this, ImagePipelineConfig.newBuilder((Context)this).setDownsampleEnabled(true).build());
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).build());
         this.appInstance = this;
-        MainApp.appContext = (Context)this;
+        MainApp.appContext = this;
         final AppMonitorContext monitorContext = new AppMonitorContext();
-        com.github.moduth.blockcanary.BlockCanary.install((Context)this, (com.github.moduth.blockcanary.BlockCanaryContext)monitorContext).start();
+        com.github.moduth.blockcanary.BlockCanary.install(this, monitorContext).start();
         this.initBugly();
         MainApp.toast = AppToast.getInstance(this.getApplicationContext());
         MainApp.versionName = this.getAppVersion();
@@ -99,7 +95,6 @@ public class MainApp extends Application
     }
     
     protected void attachBaseContext(final Context base) {
-        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)base, "base");
         super.attachBaseContext(base);
         // MultiDex has to be installed here, before onCreate and anything else loads classes from
         // secondary dex files.
@@ -119,8 +114,8 @@ public class MainApp extends Application
         return MainApp.Companion.getApiService();
     }
     
-    public static final void showToast(final String string, final String string2) {
-        MainApp.Companion.showToast(string, string2);
+    public static final void showToast(final String text, final String type) {
+        MainApp.Companion.showToast(text, type);
     }
     
     public static final class Companion
@@ -137,9 +132,6 @@ public class MainApp extends Application
             kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)text, "text");
             kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)type, "type");
             final AppToast toast = MainApp.toast;
-            if (toast == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
-            }
             toast.showTip(text, type, R.layout.super_toast_theme_light, this.getContext());
         }
         
@@ -156,17 +148,13 @@ public class MainApp extends Application
                         if (MainApp.isOpen) {
                             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
                         }
-                        final OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).addInterceptor((Interceptor)loggingInterceptor).addInterceptor((Interceptor)UserAgentInterceptor.INSTANCE).build();
-                        final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://store.example/store/").addConverterFactory((Converter.Factory)retrofit2.converter.gson.GsonConverterFactory.create()).addCallAdapterFactory((CallAdapter.Factory)retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create()).client(okHttpClient).build();
+                        final OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).addInterceptor(loggingInterceptor).addInterceptor(UserAgentInterceptor.INSTANCE).build();
+                        final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://store.example/store/").addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create()).client(okHttpClient).build();
                         MainApp.apiService = retrofit.create(ApiService.class);
                     }
                 }
             }
-            final ApiService apiService = MainApp.apiService;
-            if (apiService == null) {
-                kotlin.jvm.internal.Intrinsics.throwNpe();
-            }
-            return apiService;
+            return MainApp.apiService;
         }
         
         private Companion() {
