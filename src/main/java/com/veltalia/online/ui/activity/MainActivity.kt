@@ -1,6 +1,7 @@
 package com.veltalia.online.ui.activity
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -39,8 +40,8 @@ class MainActivity : BaseActivity() {
     private var mineFragment: MineFragment? = null
     private var isOnline: Boolean = false
     private var currentTab: Int = 0
-    private var userId2: String? = null
-    private var userKey: String? = null
+    private var phone: String? = null
+    private var accountId: String? = null
     private var isFirst = false
     var popWindow: PopupWindow? = null
 
@@ -63,16 +64,16 @@ class MainActivity : BaseActivity() {
         // assigned before the call.
         val zoomWidth1 = ((drawables1[1].minimumWidth) * 4 / 5)
         val zoomHeight1 = (drawables1[1].minimumHeight) * 4 / 5
-        val r1 = Rect(0, 0, zoomWidth1, zoomHeight1)
+        val bounds1 = Rect(0, 0, zoomWidth1, zoomHeight1)
         val zoomWidth2 = ((drawables2[1].minimumWidth) * 4 / 5)
         val zoomHeight2 = (drawables2[1].minimumHeight) * 4 / 5
-        val r2 = Rect(0, 0, zoomWidth2, zoomHeight2)
+        val bounds2 = Rect(0, 0, zoomWidth2, zoomHeight2)
         val zoomWidth3 = ((drawables3[1].minimumWidth) * 4 / 5)
         val zoomHeight3 = (drawables3[1].minimumHeight) * 4 / 5
-        val r3 = Rect(0, 0, zoomWidth3, zoomHeight3)
-        drawables1[1].bounds = r1
-        drawables2[1].bounds = r2
-        drawables3[1].bounds = r3
+        val bounds3 = Rect(0, 0, zoomWidth3, zoomHeight3)
+        drawables1[1].bounds = bounds1
+        drawables2[1].bounds = bounds2
+        drawables3[1].bounds = bounds3
         // Index 1 is the top drawable; left, right and bottom are cleared.
         radioBtnItem01!!.setCompoundDrawables(null, drawables1[1], null, null)
         radioBtnItem02!!.setCompoundDrawables(null, drawables2[1], null, null)
@@ -127,8 +128,8 @@ class MainActivity : BaseActivity() {
 
     // The cast is unchecked, so the default's type decides the expected type. A stored value of
     // another type fails only where the result is used.
-    override fun <T> getObject(text: String, a: T): T {
-        return PreferenceUtils.get(this, text, a) as T
+    override fun <T> getObject(key: String, defaultObject: T): T {
+        return PreferenceUtils.get(this, key, defaultObject) as T
     }
 
     /**
@@ -174,15 +175,15 @@ class MainActivity : BaseActivity() {
         }
         // After returning from the third tab's screen this restores the contract tab, because that
         // branch left currentTab at 0.
-        if (currentTab === 0) {
+        if (currentTab == 0) {
             switchTab(currentTab)
             radioBtnItem01!!.isChecked = true
         }
 
         // These values must be read before the two requests below, which use them with !!.
         token = PreferenceUtils.get(this, AppConstants.tokenKey, "") as String
-        userId2 = PreferenceUtils.get(this, AppConstants.phoneKey, "") as String
-        userKey = PreferenceUtils.get(this, AppConstants.userIdKey, "") as String
+        phone = PreferenceUtils.get(this, AppConstants.phoneKey, "") as String
+        accountId = PreferenceUtils.get(this, AppConstants.userIdKey, "") as String
 
         getInfoFlag()
         checkType()
@@ -211,7 +212,7 @@ class MainActivity : BaseActivity() {
     fun getInfoFlag() {
         // The result is handled on the main thread and tied to the activity lifecycle; errors are
         // ignored by the empty handler.
-        MainApp.apiService.getMessageCounts(userKey!!, userId2!!, token!!)
+        MainApp.apiService.getMessageCounts(accountId!!, phone!!, token!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle<MessageCountDAO>())
@@ -251,7 +252,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun checkType() {
-        MainApp.apiService.getPermissions(userKey!!, token!!)
+        MainApp.apiService.getPermissions(accountId!!, token!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle<PermissionResp>())
@@ -268,14 +269,14 @@ class MainActivity : BaseActivity() {
     fun showAd(){
         // The ad shows only while the current time lies inside this fixed epoch-millisecond
         // window, both ends inclusive.
-        val starttime = 1525104000000
-        val endtime =  1527696000000
-        val nexttime = System.currentTimeMillis()
-        if (nexttime >= starttime && nexttime <= endtime){
+        val adStart = 1525104000000
+        val adEnd =  1527696000000
+        val now = System.currentTimeMillis()
+        if (now >= adStart && now <= adEnd){
             val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val contentView = inflater.inflate(R.layout.dialog_ad, null)
-            val img = contentView.findViewById(R.id.img) as ImageView
-            val close = contentView.findViewById(R.id.close) as ImageView
+            val img = contentView.findViewById<ImageView>(R.id.img)
+            val close = contentView.findViewById<ImageView>(R.id.close)
 
             // Dismisses any earlier popup so at most one is on screen.
             if (popWindow != null) {
@@ -287,19 +288,18 @@ class MainActivity : BaseActivity() {
             popWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             popWindow!!.isFocusable = true// 设置PopupWindow可获得焦点
             popWindow!!.setOutsideTouchable(false)// 设置PopupWindow外部不可触摸
-            // A zero color is fully transparent.
-            popWindow!!.setBackgroundDrawable(ColorDrawable(0))
+            popWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             popWindow!!.showAtLocation(rootlayout, Gravity.CENTER, 0, 0)
 
             close.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     popWindow!!.dismiss()
                     popWindow = null
                 }
             })
 
             img.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     popWindow!!.dismiss()
                     popWindow = null
                     IntentUtil.startActivity(this@MainActivity, WebActivity::class.java,
