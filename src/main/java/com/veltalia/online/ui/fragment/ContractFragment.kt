@@ -50,7 +50,7 @@ class ContractFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
         rootView = inflater.inflate(R.layout.fragment_index_contract, container, false)
         // Pushes the content below the status bar by that bar's height.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val rootLayout = rootView!!.findViewById<View>(R.id.rootlayout) as LinearLayout
+            val rootLayout = rootView!!.findViewById<LinearLayout>(R.id.rootlayout)
             rootLayout.setPadding(0, AppUtils.getStatusBarHeight(activity?.window), 0, 0)
         }
         return rootView
@@ -151,10 +151,10 @@ class ContractFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
         // When logged out these default to empty strings, and the request is still sent with them.
         val token = PreferenceUtils.get(activity, AppConstants.tokenKey, "") as String
         val phone = PreferenceUtils.get(activity, AppConstants.phoneKey, "") as String
-        val userid = PreferenceUtils.get(activity, AppConstants.userIdKey, "") as String
+        val userId = PreferenceUtils.get(activity, AppConstants.userIdKey, "") as String
         // Results are observed on the main thread because the callbacks change views.
         MainApp.apiService
-                .getContractState(userid, phone, token)
+                .getContractState(userId, phone, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
