@@ -58,7 +58,7 @@ class ContractTab1Fragment : RxFragment() {
     private val mList = ArrayList<ContractBeanL>()
     private var loadRequest: Observable<LoanItemDAO>? = null
     private var token: String? = null
-    private var userId: String? = null
+    private var accountPhone: String? = null
     private var accountId: String? = null
     private val filterTitles = FilterTitleList()
     private val mHandler = Handler()
@@ -136,8 +136,8 @@ class ContractTab1Fragment : RxFragment() {
     }
 
     private fun initViews() {
-        (rootView!!.findViewById<View>(R.id.tv_anew) as View).setOnClickListener { onClick(requireView().findViewById(R.id.tv_anew)) }
-        (rootView!!.findViewById<View>(R.id.select_layout) as View).setOnClickListener { onClick(requireView().findViewById(R.id.select_layout)) }
+        rootView!!.findViewById<View>(R.id.tv_anew).setOnClickListener { onClick(requireView().findViewById(R.id.tv_anew)) }
+        rootView!!.findViewById<View>(R.id.select_layout).setOnClickListener { onClick(requireView().findViewById(R.id.select_layout)) }
         contractAdapter = ContractAdapter(activity!!, mList)
         requireView().findViewById<PullToRefreshListView>(R.id.mListView).setAdapter(contractAdapter)
         setupRefresh()
@@ -165,7 +165,7 @@ class ContractTab1Fragment : RxFragment() {
                 val dialog = ConfirmDialog(activity, R.style.edit_AlertDialog_style02, "是否取消", "不取消", "确定",
                         object : ConfirmDialog.ConfirmDialogListener {
                             override fun onConfirm() {
-                                postCancel(mList[position - 1].loanId)
+                                cancelContractRequest(mList[position - 1].loanId)
                             }
 
                             override fun onCancel() {}
@@ -189,11 +189,11 @@ class ContractTab1Fragment : RxFragment() {
         }
     }
 
-    private fun postCancel(s: String) {
+    private fun cancelContractRequest(loanId: String) {
         val token = getObject(AppConstants.tokenKey, "")
         val phone = getObject(AppConstants.phoneKey, "")
         val userId = getObject(AppConstants.userIdKey, "")
-        MainApp.apiService.deleteDecorationLoan(phone, token, userId, s)
+        MainApp.apiService.deleteDecorationLoan(phone, token, userId, loanId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle())
                 .subscribe(object : Consumer<Any> {
                     override fun accept(t: Any) {
@@ -238,9 +238,9 @@ class ContractTab1Fragment : RxFragment() {
     private fun getData() {
 
         token = PreferenceUtils.get(activity, AppConstants.tokenKey, "") as String
-        // userId is read from the phone key and accountId from the user-id key, and both are
+        // accountPhone is read from the phone key and accountId from the user-id key, and both are
         // passed to the API in that order.
-        userId = PreferenceUtils.get(activity, AppConstants.phoneKey, "") as String
+        accountPhone = PreferenceUtils.get(activity, AppConstants.phoneKey, "") as String
         accountId = PreferenceUtils.get(activity, AppConstants.userIdKey, "") as String
         val fqType = PreferenceUtils.get(activity, AppConstants.fqTypeKey, "") as String
         loadRequest?.unsubscribeOn(Schedulers.io())
@@ -249,7 +249,7 @@ class ContractTab1Fragment : RxFragment() {
         // Only the two known fqType values load anything. For any other stored value the list
         // keeps its old contents and no request is made.
         if (fqType == AppConstants.loanTypeCode) {
-            loadRequest = MainApp.apiService.getRentingLoans(accountId!!, userId!!, token!!, contractState!!, "" + pageNo, "10")
+            loadRequest = MainApp.apiService.getRentingLoans(accountId!!, accountPhone!!, token!!, contractState!!, "" + pageNo, "10")
             loadDisposable = loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {
                     handleLoans(t as LoanItemDAO)
@@ -297,7 +297,7 @@ class ContractTab1Fragment : RxFragment() {
                 }
             })
         } else if (fqType == AppConstants.statusCodeD) {
-            loadRequest = MainApp.apiService.getDecorationLoanList(accountId!!, userId!!, token!!, contractState!!, "" + pageNo, "10")
+            loadRequest = MainApp.apiService.getDecorationLoanList(accountId!!, accountPhone!!, token!!, contractState!!, "" + pageNo, "10")
             loadDisposable = loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {
                     handleLoans(t as LoanItemDAO)
