@@ -48,8 +48,8 @@ class ContractTab2Fragment : RxFragment() {
     private var isCreated: Boolean = false
 
     private var contractCall: Observable<LoanItemDAO>? = null
-    private var userName: String? = null
-    private var userId: String? = null
+    private var accountPhone: String? = null
+    private var accountId: String? = null
     private var token: String? = null
 
     private var type: Int = 0
@@ -156,19 +156,19 @@ class ContractTab2Fragment : RxFragment() {
             // The refreshable list puts a header row ahead of the items, so positions are shifted
             // by one: a tap at position 1 maps to list[0].
             val applyState = list[realPosition].applyState
-            val fq_type = getObject(AppConstants.getFqTypeKey(), "") as String
+            val fqType = getObject(AppConstants.getFqTypeKey(), "")
             // An empty account type means no details screen can be chosen, so only a toast is
             // shown. "01" opens the Jia screen and "02" opens the Fang screen.
-            if (fq_type == "") {
+            if (fqType == "") {
                 MainApp.showToast("账号类型未确定，联系客服", "")
-            } else if (fq_type == "01") {
+            } else if (fqType == "01") {
                 IntentUtil.startActivity(getActivity(), ContractJiaDetailsActivity::class.java,
                         "loanId", list[realPosition].loanId,
                         "contractType", applyState,
                         "imgUrl", list[realPosition].url,
                         "update", "" + list[realPosition].isUpdate)
 
-            } else if (fq_type == "02") {
+            } else if (fqType == "02") {
                 IntentUtil.startActivity(getActivity(), ContractFangDetailsActivity::class.java,
                         "loanId", list[realPosition].loanId,
                         "contractType", applyState,
@@ -181,8 +181,8 @@ class ContractTab2Fragment : RxFragment() {
             val position = position_ - 1
             // Same header offset as the item click. Only states 02, 01, 04, 09 and 13 offer
             // cancellation. Other states do nothing but still consume the long press.
-            val dhstate = list[position].applyState
-            if (dhstate == "02" || dhstate == "01" || dhstate == "04" || dhstate == "09" || dhstate == "13") {
+            val applyState = list[position].applyState
+            if (applyState == "02" || applyState == "01" || applyState == "04" || applyState == "09" || applyState == "13") {
                 ConfirmDialog(getActivity(), R.style.edit_AlertDialog_style02,
                         "是否取消", "不取消", "确定",
                         object : ConfirmDialog.ConfirmDialogListener {
@@ -215,20 +215,19 @@ class ContractTab2Fragment : RxFragment() {
      * 提交合同的取消
      */
     private fun cancelContractRequest(loanId: String) {
-        val token = getObject(AppConstants.getTokenKey(), "") as String
-        val phone = getObject(AppConstants.getPhoneKey(), "") as String
-        val userId = getObject(AppConstants.getUserIdKey(), "") as String
+        val token = getObject(AppConstants.getTokenKey(), "")
+        val phone = getObject(AppConstants.getPhoneKey(), "")
+        val userId = getObject(AppConstants.getUserIdKey(), "")
         val call = MainApp.getApiService().deleteDecorationLoan(phone, token, userId, loanId)
         call
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(this.bindToLifecycle<ApiResponse>())
                 .subscribe(object : Observer<Any> {
-                    override fun onNext(aa: Any) {
-                        b(aa as ApiResponse)
+                    override fun onNext(o: Any) {
+                        handleResponse(o as ApiResponse)
 
                     }
 
-                    fun b(aa: ApiResponse) {
-                        val data = aa as ApiResponse
+                    fun handleResponse(data: ApiResponse) {
                         // On success the list reloads from page 0 so the cancelled contract's new
                         // state is shown. On failure only the server message is shown.
                         if (data.status) {
@@ -240,8 +239,8 @@ class ContractTab2Fragment : RxFragment() {
                         }
                     }
 
-                    override fun onError(e1: Throwable) {
-                        AppUtils.handleError(e1)
+                    override fun onError(e: Throwable) {
+                        AppUtils.handleError(e)
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -264,9 +263,9 @@ class ContractTab2Fragment : RxFragment() {
         // Returns without a request while detached, because the preferences need the activity.
         if (activity == null) return
         token = PreferenceUtils.get(activity, AppConstants.getTokenKey(), "") as String
-        userName = PreferenceUtils.get(activity, AppConstants.getPhoneKey(), "") as String
-        userId = PreferenceUtils.get(activity, AppConstants.getUserIdKey(), "") as String
-        val fq_type = PreferenceUtils.get(activity, AppConstants.getFqTypeKey(), "") as String
+        accountPhone = PreferenceUtils.get(activity, AppConstants.getPhoneKey(), "") as String
+        accountId = PreferenceUtils.get(activity, AppConstants.getUserIdKey(), "") as String
+        val fqType = PreferenceUtils.get(activity, AppConstants.getFqTypeKey(), "") as String
 
         if (contractCall != null) {
             contractCall!!.unsubscribeOn(Schedulers.io())
@@ -275,25 +274,25 @@ class ContractTab2Fragment : RxFragment() {
         loadDisposable?.dispose()
         // The stored account type picks the endpoint. If it matches neither code, no request is
         // made and the list is left unchanged.
-        if (fq_type == AppConstants.getLoanTypeCode()) {
+        if (fqType == AppConstants.getLoanTypeCode()) {
             contractCall = MainApp.getApiService().getRentingLoans(
-                    userId!!, userName!!, token!!, contractCode, pageNo.toString() + "", "10")
+                    accountId!!, accountPhone!!, token!!, contractCode, pageNo.toString() + "", "10")
             contractCall!!
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(this.bindToLifecycle<LoanItemDAO>())
                     .doOnSubscribe { loadDisposable = it }
-                    .subscribe(Consumer<Any> { aa -> handleRentingLoans(aa as LoanItemDAO) }, Consumer<Any> { aa -> handleLoadError(aa as Throwable) })
+                    .subscribe(Consumer<Any> { t -> handleRentingLoans(t as LoanItemDAO) }, Consumer<Any> { t -> handleLoadError(t as Throwable) })
 
-        } else if (fq_type == AppConstants.getStatusCodeD()) {
+        } else if (fqType == AppConstants.getStatusCodeD()) {
             contractCall = MainApp.getApiService().getDecorationLoanList(
-                    userId!!, userName!!, token!!, contractCode, pageNo.toString() + "", "10")
+                    accountId!!, accountPhone!!, token!!, contractCode, pageNo.toString() + "", "10")
             contractCall!!
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(this.bindToLifecycle<LoanItemDAO>())
                     .doOnSubscribe { loadDisposable = it }
-                    .subscribe(Consumer<Any> { aa -> handleDecorationLoans(aa as LoanItemDAO) }, Consumer<Any> { aa -> handleLoadError(aa as Throwable) })
+                    .subscribe(Consumer<Any> { t -> handleDecorationLoans(t as LoanItemDAO) }, Consumer<Any> { t -> handleLoadError(t as Throwable) })
         }
     }
 
@@ -410,7 +409,7 @@ class ContractTab2Fragment : RxFragment() {
             }
         })
         picker!!.setOnDismissListener(object : OnPickerDismissListener {
-            override fun onDismiss(aa: Any?) {
+            override fun onDismiss(o: Any?) {
                 picker!!.dismiss()
             }
         })
