@@ -118,8 +118,8 @@ public class ContractTab3Fragment : RxFragment() {
     }
 
     private fun initViews() {
-        (rootView!!.findViewById(R.id.tv_anew) as View).setOnClickListener { onClick(tv_anew) }
-        (rootView!!.findViewById(R.id.select_layout) as View).setOnClickListener { onClick(select_layout) }
+        rootView!!.findViewById<View>(R.id.tv_anew).setOnClickListener { onClick(tv_anew) }
+        rootView!!.findViewById<View>(R.id.select_layout).setOnClickListener { onClick(select_layout) }
 
         /* 初始化列表 */
         contractAdapter = ContractAdapter(activity!!, mList)
@@ -133,7 +133,7 @@ public class ContractTab3Fragment : RxFragment() {
                 // The list's positions are offset by one from mList, so row position 1 maps to
                 // mList[0]; any change to the list's header setup must change every "position - 1"
                 // here.
-                val applyStateBefo = mList[position - 1].applyState//合同状态
+                val applyState = mList[position - 1].applyState//合同状态
                 val fqType = getObject(AppConstants.fqTypeKey, "")//账号类型
 
                 // An empty account type only shows a toast; types other than "01" and "02" open
@@ -143,25 +143,25 @@ public class ContractTab3Fragment : RxFragment() {
                 } else if (fqType == "01") {
                     // Extras are passed as alternating key/value strings, and isUpdate is
                     // converted to text.
-                    val ss = arrayOf("loanId",
+                    val extras = arrayOf("loanId",
                             mList[position - 1].loanId,
                             "contractType",
-                            applyStateBefo,
+                            applyState,
                             "imgUrl",
                             mList[position - 1].url,
                             "update",
                             mList[position - 1].isUpdate.toString() + "")
-                    IntentUtil.startActivity(activity, ContractJiaDetailsActivity::class.java, *ss)
+                    IntentUtil.startActivity(activity, ContractJiaDetailsActivity::class.java, *extras)
                 } else if (fqType == "02") {
-                    val ss = arrayOf("loanId",
+                    val extras = arrayOf("loanId",
                             mList[position - 1].loanId,
                             "contractType",
-                            applyStateBefo,
+                            applyState,
                             "imgUrl",
                             mList[position - 1].url,
                             "update",
                             mList[position - 1].isUpdate.toString() + "")
-                    IntentUtil.startActivity(activity, ContractFangDetailsActivity::class.java, *ss)
+                    IntentUtil.startActivity(activity, ContractFangDetailsActivity::class.java, *extras)
                 }
             }
         })
@@ -174,7 +174,7 @@ public class ContractTab3Fragment : RxFragment() {
             if (applyState == "02" || applyState == "01" || applyState == "04" || applyState == "09" || applyState == "13") {
                 ConfirmDialog(activity, R.style.edit_AlertDialog_style02, "是否取消", "不取消", "确定", object : ConfirmDialog.ConfirmDialogListener {
                     override fun onConfirm() {
-                        requestContracts(mList[position - 1].loanId)
+                        cancelContractRequest(mList[position - 1].loanId)
                     }
 
                     override fun onCancel() {
@@ -197,7 +197,7 @@ public class ContractTab3Fragment : RxFragment() {
             R.id.select_layout -> showSortPicker()
         }
     }
-    private fun requestContracts(loanId: String) {
+    private fun cancelContractRequest(loanId: String) {
 
         val phone = getObject(AppConstants.phoneKey, "")
         val token = getObject(AppConstants.tokenKey, "")
@@ -273,7 +273,7 @@ public class ContractTab3Fragment : RxFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(bindToLifecycle<LoanItemDAO>())
                     .doOnSubscribe { loadDisposable = it }
-                    .subscribe(Consumer<LoanItemDAO?> { t -> onSuccess(t) }, Consumer<Throwable> { t -> onError(t) })
+                    .subscribe(Consumer<LoanItemDAO?> { t -> onDecorationLoansSuccess(t) }, Consumer<Throwable> { t -> onDecorationLoansError(t) })
         }
     }
 
@@ -321,14 +321,14 @@ public class ContractTab3Fragment : RxFragment() {
         }
     }
 
-    private fun onError(e: Throwable) {
+    private fun onDecorationLoansError(e: Throwable) {
         mListView!!.visibility = View.GONE
         ll_not_audit!!.visibility = View.GONE
         ll_not_wifi!!.visibility = View.VISIBLE
         e.printStackTrace()
     }
 
-    private fun onSuccess(loanItemDAO: LoanItemDAO?) {
+    private fun onDecorationLoansSuccess(loanItemDAO: LoanItemDAO?) {
         if (loanItemDAO != null && loanItemDAO.contracts.contracts != null) {
             if (pageNo == 0) {
                 mList.clear()
