@@ -177,17 +177,17 @@ class ContractTab2Fragment : RxFragment() {
             }
 
         }
-        requireView().findViewById<PullToRefreshListView>(R.id.mListView).refreshableView.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position_, id ->
-            val position = position_ - 1
+        requireView().findViewById<PullToRefreshListView>(R.id.mListView).refreshableView.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position, id ->
+            val realPosition = position - 1
             // Same header offset as the item click. Only states 02, 01, 04, 09 and 13 offer
             // cancellation. Other states do nothing but still consume the long press.
-            val applyState = list[position].applyState
+            val applyState = list[realPosition].applyState
             if (applyState == "02" || applyState == "01" || applyState == "04" || applyState == "09" || applyState == "13") {
                 ConfirmDialog(getActivity(), R.style.edit_AlertDialog_style02,
                         "是否取消", "不取消", "确定",
                         object : ConfirmDialog.ConfirmDialogListener {
                             override fun onConfirm() {
-                                cancelContractRequest(list[position].loanId)
+                                cancelContractRequest(list[realPosition].loanId)
                             }
 
                             override fun onCancel() {
