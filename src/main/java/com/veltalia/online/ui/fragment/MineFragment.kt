@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import android.widget.ScrollView
 import android.widget.TextView
 
 import com.facebook.drawee.view.SimpleDraweeView
@@ -83,7 +82,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         val view = inflater.inflate(R.layout.fragment_index_mine, null)
         // From API 19 the root is padded by the status bar height, so the content starts below the
         // bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val rootView = view.findViewById<LinearLayout>(R.id.rootlayout)
             rootView.setPadding(0, AppUtils.getStatusBarHeight(activity?.window), 0, 0)
         }
@@ -109,23 +108,23 @@ class MineFragment : BaseFragment(), View.OnClickListener {
 
         scrollView.headerView.findViewById<View>(R.id.bar_iv_right).setOnClickListener(this)
         scrollView.headerView.findViewById<View>(R.id.iv_user_head).setOnClickListener(this)
-        (scrollView.pullRootView as ScrollView).findViewById<View>(R.id.award_layout).setOnClickListener(this)
-        (scrollView.pullRootView as ScrollView).findViewById<View>(R.id.bank_layout).setOnClickListener(this)
-        (scrollView.pullRootView as ScrollView).findViewById<View>(R.id.select_layout).setOnClickListener(this)
-        sum1View = (scrollView.pullRootView as ScrollView).findViewById(R.id.sum1)
-        sum2View = (scrollView.pullRootView as ScrollView).findViewById(R.id.sum2)
-        sum3View = (scrollView.pullRootView as ScrollView).findViewById(R.id.sum3)
-        totalMoneyView = (scrollView.pullRootView as ScrollView).findViewById(R.id.total_money)
-        sum1ImgView = (scrollView.pullRootView as ScrollView).findViewById(R.id.sum1_img)
-        sum2ImgView = (scrollView.pullRootView as ScrollView).findViewById(R.id.sum2_img)
-        sum3ImgView = (scrollView.pullRootView as ScrollView).findViewById(R.id.sum3_img)
-        infoLayout =  (scrollView.pullRootView as ScrollView).findViewById(R.id.info_layout)
+        scrollView.pullRootView.findViewById<View>(R.id.award_layout).setOnClickListener(this)
+        scrollView.pullRootView.findViewById<View>(R.id.bank_layout).setOnClickListener(this)
+        scrollView.pullRootView.findViewById<View>(R.id.select_layout).setOnClickListener(this)
+        sum1View = scrollView.pullRootView.findViewById(R.id.sum1)
+        sum2View = scrollView.pullRootView.findViewById(R.id.sum2)
+        sum3View = scrollView.pullRootView.findViewById(R.id.sum3)
+        totalMoneyView = scrollView.pullRootView.findViewById(R.id.total_money)
+        sum1ImgView = scrollView.pullRootView.findViewById(R.id.sum1_img)
+        sum2ImgView = scrollView.pullRootView.findViewById(R.id.sum2_img)
+        sum3ImgView = scrollView.pullRootView.findViewById(R.id.sum3_img)
+        infoLayout =  scrollView.pullRootView.findViewById(R.id.info_layout)
         infoLayout.setOnClickListener(this)
-        bankLayout =  (scrollView.pullRootView as ScrollView).findViewById(R.id.bank_layout)
+        bankLayout =  scrollView.pullRootView.findViewById(R.id.bank_layout)
         userNameView = scrollView.headerView.findViewById(R.id.tv_user_name)
         avatarView = scrollView.headerView.findViewById(R.id.iv_user_head)
-        storeMessageCountView = (scrollView.pullRootView as ScrollView).findViewById(R.id.tv_storeMessageCount)
-        selectTypeView = (scrollView.pullRootView as ScrollView).findViewById(R.id.select_type)
+        storeMessageCountView = scrollView.pullRootView.findViewById(R.id.tv_storeMessageCount)
+        selectTypeView = scrollView.pullRootView.findViewById(R.id.select_type)
     }
 
     private fun setHeaderHeight(scrollView: PullToZoomScrollViewEx) {
@@ -137,15 +136,15 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         val screenWidth = dm.widthPixels
         // The header is 16:9 with the screen width, e.g. width 1080 gives 9 * 67.5 = 607.5,
         // truncated to 607 px.
-        val localObject: ViewGroup.LayoutParams = LinearLayout.LayoutParams(screenWidth, (9.0f * (screenWidth / 16.0f)).toInt())
-        scrollView.setHeaderLayoutParams(localObject as LinearLayout.LayoutParams)
+        val headerParams = LinearLayout.LayoutParams(screenWidth, (9.0f * (screenWidth / 16.0f)).toInt())
+        scrollView.setHeaderLayoutParams(headerParams)
     }
 
     /**
      * A count of 0 hides the badge. Anything above 99 shows "99+", e.g. 150 becomes "99+".
      */
     fun updateStoreMessageCount() {
-        val storeMessageCount = getObject(AppConstants.storeMessageCountKey, 0) as Int
+        val storeMessageCount = getObject(AppConstants.storeMessageCountKey, 0)
         if (storeMessageCount == 0) {
             storeMessageCountView.visibility = View.GONE
         } else {
@@ -267,21 +266,21 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                                 img3Width = 0.0f
                             }
                             // The bar height is 10 scaled by density, e.g. density 3 gives 30 px.
-                            val img1Height = 10
+                            val barHeightDp = 10
                             run {
-                                val img1Height1 = img1Height * AppConstants.density
+                                val img1HeightPx = barHeightDp * AppConstants.density
                                 val params = sum1ImgView.layoutParams as LinearLayout.LayoutParams
-                                params.height = img1Height1.toInt()
+                                params.height = img1HeightPx.toInt()
                                 params.width = img1Width.toInt()
                                 sum1ImgView.layoutParams = params
-                                val img2Height1 = img1Height * AppConstants.density
+                                val img2HeightPx = barHeightDp * AppConstants.density
                                 val params2 = sum2ImgView.layoutParams as LinearLayout.LayoutParams
-                                params2.height = img2Height1.toInt()
+                                params2.height = img2HeightPx.toInt()
                                 params2.width = img2Width.toInt()
                                 sum2ImgView.layoutParams = params2
-                                val img3Height1 = img1Height * AppConstants.density
+                                val img3HeightPx = barHeightDp * AppConstants.density
                                 val params3 = sum3ImgView.layoutParams as LinearLayout.LayoutParams
-                                params3.height = img3Height1.toInt()
+                                params3.height = img3HeightPx.toInt()
                                 params3.width = img3Width.toInt()
                                 sum3ImgView.layoutParams = params3
                             }
@@ -308,7 +307,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             selectTypeView.text = dateLabelList[options1]
             // Refetch only when the picked range differs from the current one, so picking the same
             // entry again sends no request.
-            if (type !== dateRangeList[options1]) {
+            if (type != dateRangeList[options1]) {
                 type = dateRangeList[options1]
                 getData()
             }
