@@ -5,10 +5,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import android.widget.EditText
-import android.widget.ImageView
 import android.widget.ListView
-import android.widget.TextView
 import io.reactivex.functions.Consumer
 import com.handmark.pulltorefresh.library.PullToRefreshBase
 import com.veltalia.online.R
@@ -48,9 +45,9 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
             R.id.tv_delete -> cleanHistory()
             R.id.tv_seek -> {
                 // Only an empty field is ignored. Text made only of spaces is still searched.
-                if ((edit_seek as EditText).text.toString() != "") {
+                if (edit_seek.text.toString() != "") {
                     currentPage = 1
-                    getData((edit_seek as EditText).text.toString())
+                    getData(edit_seek.text.toString())
                 }
             }
         }
@@ -63,7 +60,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         listview.setAdapter(contractAdapter)
         setupRefresh()
 
-        (edit_seek as EditText).addTextChangedListener(object : TextWatcher {
+        edit_seek.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
@@ -83,29 +80,29 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         })
 
         listview.setOnItemClickListener { _, _, position, _ ->
-            val statusCodeD = contractList[position - 1].applyState
-            val fqType = getObject(AppConstants.fqTypeKey, "") as String
+            val applyState = contractList[position - 1].applyState
+            val fqType = getObject(AppConstants.fqTypeKey, "")
             if ("" == fqType) {
                 MainApp.showToast("账号类型未确定，联系客服", "")
                 return@setOnItemClickListener
             } else if ("01" == fqType) {
                 IntentUtil.startActivity(this, ContractJiaDetailsActivity::class.java,
                         "loanId", contractList[position - 1].loanId,
-                        "contractType", statusCodeD,
+                        "contractType", applyState,
                         "applyName", contractList[position - 1].stateCN,
                         "update", "" + contractList[position - 1].isUpdate
                 )
             } else if ("02" == fqType) {
                 IntentUtil.startActivity(this, ContractFangDetailsActivity::class.java,
                         "loanId", contractList[position - 1].loanId,
-                        "contractType", statusCodeD,
+                        "contractType", applyState,
                         "applyName", contractList[position - 1].stateCN,
                         "update", "" + contractList[position - 1].isUpdate
                 )
             }
         }
 
-        (listview.getRefreshableView() as ListView).setOnItemLongClickListener({ _, _, position, _ ->
+        listview.getRefreshableView().setOnItemLongClickListener({ _, _, position, _ ->
             val applyState = contractList[position - 1].applyState
 
             // Cancelling is offered only for these apply states. Other states show no dialog.
@@ -122,16 +119,16 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         })
 
 
-        (edit_seek as EditText).requestFocus()
-        (tv_seek as TextView).setOnClickListener(this)
-        (iv_back as ImageView).setOnClickListener(this)
-        (tv_delete as TextView).setOnClickListener(this)
+        edit_seek.requestFocus()
+        tv_seek.setOnClickListener(this)
+        iv_back.setOnClickListener(this)
+        tv_delete.setOnClickListener(this)
     }
 
     private fun cancelLoan(loanId:String) {
-        val token = getObject(AppConstants.tokenKey, "") as String
-        val phone = getObject(AppConstants.phoneKey, "") as String
-        val userId:String = getObject(AppConstants.userIdKey, "") as String
+        val token = getObject(AppConstants.tokenKey, "")
+        val phone = getObject(AppConstants.phoneKey, "")
+        val userId:String = getObject(AppConstants.userIdKey, "")
 
         MainApp.apiService.deleteDecorationLoan(phone, token, userId, loanId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -153,7 +150,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         listview.setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<ListView> {
             override fun onPullDownToRefresh(refreshView: PullToRefreshBase<ListView>) {
                 currentPage = 1
-                getData((edit_seek as EditText).text.toString())
+                getData(edit_seek.text.toString())
             }
 
             override fun onPullUpToRefresh(refreshView: PullToRefreshBase<ListView>) {
@@ -166,7 +163,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
                     }, 500)
                 } else {
                     currentPage = pageNo + 1
-                    getData((edit_seek as EditText).text.toString())
+                    getData(edit_seek.text.toString())
                 }
             }
         })
@@ -185,7 +182,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
         historyAdapter = SeekHistoryAdapter(this, historyList)
         list_seek.adapter = historyAdapter
         list_seek.setOnItemClickListener { _, _, position, _ ->
-            (edit_seek as EditText).setText(historyList[position])
+            edit_seek.setText(historyList[position])
             currentPage = 1
             getData(historyList[position])
         }
@@ -209,7 +206,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
                     totalPages = loanResponse.contracts.totalPage
                     pageNo = loanResponse.contracts.pageNo
                 } else {
-                    (tv_seek_content as TextView).text = (edit_seek as EditText).text
+                    tv_seek_content.text = edit_seek.text
                     not_data.visibility = View.VISIBLE
                     listview.visibility = View.GONE
                 }
@@ -239,7 +236,7 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun save() { //保存SharedPreferences
-        val seek = (edit_seek as EditText).text.toString()
+        val seek = edit_seek.text.toString()
         val sp = getSharedPreferences("search_history", Context.MODE_PRIVATE)
         val history = sp.getString("history", "")
         // Every entry is stored with a trailing comma, oldest first. For example, "a,b," plus "c"
