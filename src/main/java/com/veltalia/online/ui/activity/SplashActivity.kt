@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.support.v7.app.AppCompatActivity
-import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
@@ -32,8 +31,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        var dm = DisplayMetrics()
-        dm = resources.displayMetrics
+        val dm = resources.displayMetrics
         //全局变量
         AppConstants.setDensity(dm.density)
         // Screen width and height in pixels are kept in AppConstants through these setters.
@@ -116,12 +114,12 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
                         animation.setAnimationListener(object : Animation.AnimationListener {
                             override fun onAnimationEnd(animation: Animation) {
                                 // The countdown starts only when the fade-in ends, so the splash
-                                // lasts the animation plus 3000 ms. l / 1000 truncates, so 2999 ms
+                                // lasts the animation plus 3000 ms. millisUntilFinished / 1000 truncates, so 2999 ms
                                 // shows "2跳过".
                                 countDownTimer = object : CountDownTimer(TIME.toLong(), 1000) {
-                                    override fun onTick(l: Long) {
+                                    override fun onTick(millisUntilFinished: Long) {
                                         val btnSkip = findViewById<Button>(R.id.btn_skip)
-                                        btnSkip.text = (l / 1000).toString() + "跳过"
+                                        btnSkip.text = (millisUntilFinished / 1000).toString() + "跳过"
                                     }
 
                                     override fun onFinish() {
