@@ -60,8 +60,8 @@ class WebActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url!!.startsWith("tel:")) {
                     // 处理拨打电话URL Scheme的相关代码
-                    val it = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(it)
+                    val telIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    startActivity(telIntent)
                     return true
                 }
                 if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -141,13 +141,13 @@ class WebActivity : BaseActivity() {
     }
 
     private fun openImageChooser() {
-        val filepath = File(Environment.getExternalStoragePublicDirectory(
+        val pictureDir = File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES),
                 "MyApp")
-        if (!filepath.exists()) {
-            filepath.mkdirs()
+        if (!pictureDir.exists()) {
+            pictureDir.mkdirs()
         }
-        val imagePath = filepath.toString() + File.separator + "IMG_" + System.currentTimeMillis().toString() + ".jpg"
+        val imagePath = pictureDir.toString() + File.separator + "IMG_" + System.currentTimeMillis().toString() + ".jpg"
         val imageFile = File(imagePath)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             cameraImageUri = Uri.fromFile(imageFile)
@@ -157,9 +157,9 @@ class WebActivity : BaseActivity() {
         }
         val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         val allIntents = ArrayList<Parcelable>()
-        val listCam = packageManager
+        val cameraApps = packageManager
                 .queryIntentActivities(captureIntent, 0)
-        for (res in listCam) {
+        for (res in cameraApps) {
             val packageName = res.activityInfo.packageName
             val intent = Intent(captureIntent)
             intent.component = ComponentName(res.activityInfo.packageName, res.activityInfo.name)
@@ -167,10 +167,10 @@ class WebActivity : BaseActivity() {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri)
             allIntents.add(intent)
         }
-        val i = Intent(Intent.ACTION_GET_CONTENT)
-        i.addCategory(Intent.CATEGORY_OPENABLE)
-        i.type = "image/*"
-        val chooserIntent = Intent.createChooser(i, "Image Chooser")
+        val contentIntent = Intent(Intent.ACTION_GET_CONTENT)
+        contentIntent.addCategory(Intent.CATEGORY_OPENABLE)
+        contentIntent.type = "image/*"
+        val chooserIntent = Intent.createChooser(contentIntent, "Image Chooser")
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, allIntents.toTypedArray())
         startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST)
 
