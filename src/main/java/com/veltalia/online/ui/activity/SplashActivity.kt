@@ -22,7 +22,7 @@ import com.veltalia.online.util.PreferenceUtils
 class SplashActivity : AppCompatActivity(), View.OnClickListener {
     private var countDownTimer: CountDownTimer? = null
     //判断是否是首次登陆
-    var flag: Boolean? = null
+    var isFirstLaunch: Boolean? = null
     var isIndex: Boolean? = true
     private val TIME = 3000
 
@@ -37,8 +37,8 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
         // Screen width and height in pixels are kept in AppConstants through these setters.
         AppConstants.setSelectedIndex(dm.widthPixels)
         AppConstants.setPendingIndex(dm.heightPixels)
-        // flag is true when no value has been stored under the first-launch key.
-        flag = PreferenceUtils.get(this, AppConstants.getIsFirstKey(), true) as Boolean
+        // isFirstLaunch is true when no value has been stored under the first-launch key.
+        isFirstLaunch = PreferenceUtils.get(this, AppConstants.getIsFirstKey(), true) as Boolean
         val versionName = PreferenceUtils.get(this, "version", "") as String
         // When the stored "version" is not "162" (a fresh install reads the default ""), the
         // cached login and account keys are removed and the user is marked offline. "162" is
