@@ -8,8 +8,8 @@ import com.veltalia.online.util.PreferenceUtils
 
 class WebJsBridge(private val activity: Activity, private val webView: WebView) {
     @Suppress("UNCHECKED_CAST")
-    fun <T : Any> getObject(text: String, o: T): T {
-        return PreferenceUtils.get(activity, text, o) as T
+    fun <T : Any> getObject(key: String, defaultObject: T): T {
+        return PreferenceUtils.get(activity, key, defaultObject) as T
     }
 
     @JavascriptInterface

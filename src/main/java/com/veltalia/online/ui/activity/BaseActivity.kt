@@ -61,7 +61,7 @@ open class BaseActivity: RxAppCompatActivity() {
         get() {
             return getObject(AppConstants.fqTypeKey, "")
         }
-    var userLeval : String = ""
+    var userLevel : String = ""
         get() {
             return getObject(AppConstants.userLevelKey, "")
         }
@@ -118,8 +118,8 @@ open class BaseActivity: RxAppCompatActivity() {
         ActivityStack.getInstance().remove(this)
     }
 
-    fun showToast(str: String, type: String) {
-        MainApp.showToast(str, type)
+    fun showToast(message: String, type: String) {
+        MainApp.showToast(message, type)
     }
 
     open fun showLoading() {
@@ -135,9 +135,9 @@ open class BaseActivity: RxAppCompatActivity() {
      * null result throws instead of being returned.
      */
     open fun <T> getObject(key: String, defaultObject: T): T {
-        val sp = PreferenceUtils.get(this, key, defaultObject)
-        return if (sp != null) {
-            sp as T
+        val value = PreferenceUtils.get(this, key, defaultObject)
+        return if (value != null) {
+            value as T
         } else throw TypeCastException("null cannot be cast to non-null type T")
     }
 

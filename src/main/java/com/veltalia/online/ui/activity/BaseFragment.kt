@@ -37,15 +37,15 @@ open class BaseFragment:RxFragment() {
         }
     }
 
-    fun showToast(str: String, type: String) {
-        MainApp.showToast(str, type)
+    fun showToast(message: String, type: String) {
+        MainApp.showToast(message, type)
     }
     fun <T : Any> getObject(key: String, defaultObject: T): T {
         // mActivity is only set in onAttach, so these getters need an attached fragment; before
         // that a null context is passed.
-        val sp = PreferenceUtils.get(mActivity, key, defaultObject)
-        return if (sp != null) {
-            sp as T
+        val value = PreferenceUtils.get(mActivity, key, defaultObject)
+        return if (value != null) {
+            value as T
         } else throw TypeCastException("null cannot be cast to non-null type T")
     }
     override fun onAttach(activity: Activity) {
