@@ -268,7 +268,7 @@ class ContractTab1Fragment : RxFragment() {
                     contractAdapter!!.notifyDataSetChanged()
                     totalPage = dao.contracts.totalPage
                     pageNo = dao.contracts.pageNo
-                    requireView().findViewById<TextView>(R.id.countnum).text = "" + (dao?.contracts?.totalCount)
+                    requireView().findViewById<TextView>(R.id.countnum).text = dao.contracts.totalCount.toString()
                     requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
                     // An empty result shows ll_not_audit. A failed request, handled below, shows
                     // ll_not_wifi instead, so the two panels are never visible at the same time.
@@ -312,7 +312,7 @@ class ContractTab1Fragment : RxFragment() {
                     contractAdapter!!.notifyDataSetChanged()
                     totalPage = dao.contracts.totalPage
                     pageNo = dao.contracts.pageNo
-                    requireView().findViewById<TextView>(R.id.countnum).text = "" + (dao?.contracts?.totalCount)
+                    requireView().findViewById<TextView>(R.id.countnum).text = dao.contracts.totalCount.toString()
                     requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
                     if (contractAdapter!!.count > 0) {
                         requireView().findViewById<PullToRefreshListView>(R.id.mListView).visibility = View.VISIBLE

@@ -276,7 +276,7 @@ class ContractTab2Fragment : RxFragment() {
         // made and the list is left unchanged.
         if (fqType == AppConstants.getLoanTypeCode()) {
             contractCall = MainApp.getApiService().getRentingLoans(
-                    accountId!!, accountPhone!!, token!!, contractCode, pageNo.toString() + "", "10")
+                    accountId!!, accountPhone!!, token!!, contractCode, pageNo.toString(), "10")
             contractCall!!
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -286,7 +286,7 @@ class ContractTab2Fragment : RxFragment() {
 
         } else if (fqType == AppConstants.getStatusCodeD()) {
             contractCall = MainApp.getApiService().getDecorationLoanList(
-                    accountId!!, accountPhone!!, token!!, contractCode, pageNo.toString() + "", "10")
+                    accountId!!, accountPhone!!, token!!, contractCode, pageNo.toString(), "10")
             contractCall!!
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -309,7 +309,7 @@ class ContractTab2Fragment : RxFragment() {
         // pageNo is taken from the response, not counted locally. Pull-up stops once it equals
         // totalPage: after page 3 of 3, 3 == 3 and no request is made.
         pageNo = dao.contracts.pageNo
-        requireView().findViewById<TextView>(R.id.countnum).text = "" + dao.contracts.totalCount.toString()
+        requireView().findViewById<TextView>(R.id.countnum).text = dao.contracts.totalCount.toString()
 
         requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
         if (adapter!!.count > 0) {
@@ -333,7 +333,7 @@ class ContractTab2Fragment : RxFragment() {
         adapter!!.notifyDataSetChanged()
         totalPage = dao.contracts.totalPage
         pageNo = dao.contracts.pageNo
-        requireView().findViewById<TextView>(R.id.countnum).text = "" + dao.contracts.totalCount.toString()
+        requireView().findViewById<TextView>(R.id.countnum).text = dao.contracts.totalCount.toString()
 
         requireView().findViewById<PullToRefreshListView>(R.id.mListView).onRefreshComplete()
         if (adapter!!.count > 0) {

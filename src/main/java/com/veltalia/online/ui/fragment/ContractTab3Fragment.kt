@@ -150,7 +150,7 @@ public class ContractTab3Fragment : RxFragment() {
                             "imgUrl",
                             mList[position - 1].url,
                             "update",
-                            mList[position - 1].isUpdate.toString() + "")
+                            mList[position - 1].isUpdate.toString())
                     IntentUtil.startActivity(activity, ContractJiaDetailsActivity::class.java, *extras)
                 } else if (fqType == "02") {
                     val extras = arrayOf("loanId",
@@ -160,7 +160,7 @@ public class ContractTab3Fragment : RxFragment() {
                             "imgUrl",
                             mList[position - 1].url,
                             "update",
-                            mList[position - 1].isUpdate.toString() + "")
+                            mList[position - 1].isUpdate.toString())
                     IntentUtil.startActivity(activity, ContractFangDetailsActivity::class.java, *extras)
                 }
             }
@@ -302,7 +302,7 @@ public class ContractTab3Fragment : RxFragment() {
                 pageNo = loanItemDAO.contracts.pageNo
                 // Shows the server's total count, which can be larger than the number of rows
                 // loaded so far.
-                countnum!!.text = loanItemDAO.contracts.totalCount.toString() + ""
+                countnum!!.text = loanItemDAO.contracts.totalCount.toString()
                 mListView!!.onRefreshComplete()
                 // An empty result shows the "no contracts" layout, while errors show the network
                 // layout instead.
@@ -337,7 +337,7 @@ public class ContractTab3Fragment : RxFragment() {
             contractAdapter!!.notifyDataSetChanged()
             pageCount = loanItemDAO.contracts.totalPage
             pageNo = loanItemDAO.contracts.pageNo
-            countnum!!.text = loanItemDAO.contracts.totalCount.toString() + ""
+            countnum!!.text = loanItemDAO.contracts.totalCount.toString()
             mListView!!.onRefreshComplete()
             if (contractAdapter!!.count > 0) {
                 mListView!!.visibility = View.VISIBLE

@@ -151,7 +151,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             storeMessageCountView.visibility = View.VISIBLE
         }
 
-        if (storeMessageCount <= 99) storeMessageCountView.text = (storeMessageCount.toString() + "") else storeMessageCountView.text = "99+"
+        if (storeMessageCount <= 99) storeMessageCountView.text = storeMessageCount.toString() else storeMessageCountView.text = "99+"
     }
 
     override fun onResume() {
@@ -239,9 +239,9 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
-                            sum1View.text = sum1.toString() + ""
-                            sum2View.text = sum2.toString() + ""
-                            sum3View.text = sum3.toString() + ""
+                            sum1View.text = sum1.toString()
+                            sum2View.text = sum2.toString()
+                            sum3View.text = sum3.toString()
                             totalMoneyView.text = resp.count.money.toString() + ""
 
                             // A count of 0 leaves its bar at width 0.
