@@ -185,8 +185,8 @@ class MainActivity : BaseActivity() {
         phone = PreferenceUtils.get(this, AppConstants.phoneKey, "") as String
         accountId = PreferenceUtils.get(this, AppConstants.userIdKey, "") as String
 
-        getInfoFlag()
-        checkType()
+        loadMessageCounts()
+        loadUploadPermission()
         if (!isFirst) {
             isFirst = !isFirst
             // isFirst limits the ad to the first resume of this activity instance, posted 300 ms
@@ -209,7 +209,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    fun getInfoFlag() {
+    fun loadMessageCounts() {
         // The result is handled on the main thread and tied to the activity lifecycle; errors are
         // ignored by the empty handler.
         MainApp.apiService.getMessageCounts(accountId!!, phone!!, token!!)
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity() {
             }, { })
     }
 
-    fun checkType() {
+    fun loadUploadPermission() {
         MainApp.apiService.getPermissions(accountId!!, token!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
