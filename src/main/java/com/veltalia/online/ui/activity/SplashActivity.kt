@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.support.v7.app.AppCompatActivity
-import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
@@ -23,7 +22,7 @@ import com.veltalia.online.util.PreferenceUtils
 class SplashActivity : AppCompatActivity(), View.OnClickListener {
     private var countDownTimer: CountDownTimer? = null
     //判断是否是首次登陆
-    var flag: Boolean? = null
+    var isFirstLaunch: Boolean? = null
     var isIndex: Boolean? = true
     private val TIME = 3000
 
@@ -32,15 +31,14 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        var dm = DisplayMetrics()
-        dm = resources.displayMetrics
+        val dm = resources.displayMetrics
         //全局变量
         AppConstants.setDensity(dm.density)
         // Screen width and height in pixels are kept in AppConstants through these setters.
         AppConstants.setSelectedIndex(dm.widthPixels)
         AppConstants.setPendingIndex(dm.heightPixels)
-        // flag is true when no value has been stored under the first-launch key.
-        flag = PreferenceUtils.get(this, AppConstants.getIsFirstKey(), true) as Boolean
+        // isFirstLaunch is true when no value has been stored under the first-launch key.
+        isFirstLaunch = PreferenceUtils.get(this, AppConstants.getIsFirstKey(), true) as Boolean
         val versionName = PreferenceUtils.get(this, "version", "") as String
         // When the stored "version" is not "162" (a fresh install reads the default ""), the
         // cached login and account keys are removed and the user is marked offline. "162" is
@@ -116,12 +114,12 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
                         animation.setAnimationListener(object : Animation.AnimationListener {
                             override fun onAnimationEnd(animation: Animation) {
                                 // The countdown starts only when the fade-in ends, so the splash
-                                // lasts the animation plus 3000 ms. l / 1000 truncates, so 2999 ms
+                                // lasts the animation plus 3000 ms. millisUntilFinished / 1000 truncates, so 2999 ms
                                 // shows "2跳过".
                                 countDownTimer = object : CountDownTimer(TIME.toLong(), 1000) {
-                                    override fun onTick(l: Long) {
+                                    override fun onTick(millisUntilFinished: Long) {
                                         val btnSkip = findViewById<Button>(R.id.btn_skip)
-                                        btnSkip.text = (l / 1000).toString() + "跳过"
+                                        btnSkip.text = (millisUntilFinished / 1000).toString() + "跳过"
                                     }
 
                                     override fun onFinish() {
