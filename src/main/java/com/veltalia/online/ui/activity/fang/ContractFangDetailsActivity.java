@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;
-import com.veltalia.online.serial.SerialTokenB;
+import com.veltalia.online.serial.QrCodeRefreshEvent;
 import com.veltalia.online.adapter.UploadImageAdapter;
 import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.ui.MainApp;
@@ -91,10 +91,10 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                     case "02":
                         ((TextView)_$_findCachedViewById(title_center)).setText("待用户补全");
                         ((LinearLayout)_$_findCachedViewById(code_layout)).setVisibility(View.VISIBLE);
-                        // Only the "02" state posts this event. It is handled by onHanler on a
+                        // Only the "02" state posts this event. It is handled by onHandler on a
                         // background thread, which fills code_img inside the code_layout just made
                         // visible.
-                        EventBus.getDefault().post(new SerialTokenB());
+                        EventBus.getDefault().post(new QrCodeRefreshEvent());
                         break;
                     case"01":
                         ((TextView)_$_findCachedViewById(title_center)).setText("待商户补全");
@@ -428,7 +428,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
 
     // Builds the QR code image off the main thread, then shows it
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public final void onHanler(final SerialTokenB event) {
+    public final void onHandler(final QrCodeRefreshEvent event) {
         // With no image URL no code is drawn, so code_layout stays visible with an empty image.
         if (imageUrl!=null&&!"".equals(imageUrl)) {
             // The file name carries the current time in milliseconds, so each event writes a new

@@ -23,7 +23,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;
 import com.veltalia.online.adapter.UploadImageAdapter;
 import com.veltalia.online.config.AppConstants;
-import com.veltalia.online.serial.SerialTokenB;
+import com.veltalia.online.serial.QrCodeRefreshEvent;
 import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.activity.BaseActivity;
 import com.veltalia.online.ui.activity.RefundInfoActivity;
@@ -115,7 +115,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contract_jia_details);
-        // Paired with EventBus.getDefault().unregister(this) in onDestroy; onHanler below is the annotated handler for
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy; onHandler below is the annotated handler for
         // this activity.
         EventBus.getDefault().register(this);
         activityRef = new WeakReference<>(this);
@@ -780,13 +780,13 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
     }
 
     /**
-     * Redraws the QR when a SerialTokenB event arrives. The handler may run off the main thread,
+     * Redraws the QR when a QrCodeRefreshEvent arrives. The handler may run off the main thread,
      * so the view is only touched inside runOnUiThread.
      */
     @Subscribe(
             threadMode = ThreadMode.BACKGROUND
     )
-    public final void onHanler(SerialTokenB event) {
+    public final void onHandler(QrCodeRefreshEvent event) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         // Nothing is done when imgUrl is null or empty.
         if (imgUrl != null && !Intrinsics.areEqual(imgUrl, "")) {

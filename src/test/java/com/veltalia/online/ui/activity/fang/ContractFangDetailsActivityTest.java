@@ -80,7 +80,7 @@ public class ContractFangDetailsActivityTest {
         assertEquals("驳回原因：", text(noReason, R.id.tv_type) + text(noReason, R.id.tv_applyName));
     }
 
-    /** J26 other states, J59: QR of the link through SerialTokenB for "02", edit when update is "true"; no update, refusal. */
+    /** J26 other states, J59: QR of the link through QrCodeRefreshEvent for "02", edit when update is "true"; no update, refusal. */
     @Test
     public void otherStatesAndRefusal() throws Exception {
         startServer();

@@ -19,7 +19,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.veltalia.online.R;
-import com.veltalia.online.serial.SerialTokenB;
+import com.veltalia.online.serial.QrCodeRefreshEvent;
 import com.veltalia.online.standin.StandInServer;
 import com.veltalia.online.ui.activity.RefundInfoActivity;
 import com.veltalia.online.ui.model.LoanDetailDAO;
@@ -147,7 +147,7 @@ public class ContractJiaDetailsActivityTest {
         assertTrue(d.isFinishing());
     }
 
-    /** J25 other states, J59: overdue row, QR of the link for "02" (again on SerialTokenB; none without link), notes; refusal. */
+    /** J25 other states, J59: overdue row, QR of the link for "02" (again on QrCodeRefreshEvent; none without link), notes; refusal. */
     @Test
     public void otherStatesAndRefusal() throws Exception {
         startServer();
@@ -164,7 +164,7 @@ public class ContractJiaDetailsActivityTest {
         assertTrue(shown(user, R.id.code_layou));
         assertEquals(link(id), qr(user, R.id.code_img));
         Object first = ((ImageView) user.findViewById(R.id.code_img)).getDrawable();
-        EventBus.getDefault().post(new SerialTokenB());
+        EventBus.getDefault().post(new QrCodeRefreshEvent());
         waitFor(() -> ((ImageView) user.findViewById(R.id.code_img)).getDrawable() != first);
         assertEquals(link(id), qr(user, R.id.code_img));
         waitFor(() -> text(user, R.id.tv_name).length() > 0);
