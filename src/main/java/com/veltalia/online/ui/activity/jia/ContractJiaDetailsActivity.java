@@ -135,11 +135,9 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             // when the flag is not "true".
             if (StringsKt.equals(updateFlag, "true", true)) {
                 Button btn_next = (Button) _$_findCachedViewById(R.id.btn_next);
-                if (btn_next == null) Intrinsics.throwNpe();
                 btn_next.setVisibility(View.VISIBLE);
             } else {
                 Button btn_next = (Button) _$_findCachedViewById(R.id.btn_next);
-                if (btn_next == null) Intrinsics.throwNpe();
                 btn_next.setVisibility(View.GONE);
             }
 
@@ -151,21 +149,19 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     // listed here leave the title from the layout.
                     case "01": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("待商户补全");
                     }
                     break;
                     // Only code 02 shows the QR block, and it sets no title of its own.
                     case "02": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("待用户补全");
                         LinearLayout code_layou = (LinearLayout) _$_findCachedViewById(R.id.code_layou);
                         code_layou.setVisibility(View.VISIBLE);
 
                         // The QR is drawn only when imgUrl is non-null and non-empty; otherwise
                         // the block is shown without an image.
-                        if (imgUrl != null && !Intrinsics.areEqual(imgUrl, "")) {
+                        if (imgUrl != null && !"".equals(imgUrl)) {
 
                             // Each call writes a new file named qr_<current millis>.jpg in the app
                             // image dir, so repeated calls do not overwrite an earlier image.
@@ -177,7 +173,6 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 // path into the view.
                                 QrCodeUtils.createQrImage(imgUrl, BitmapFactory.decodeResource(activityRef.get().getResources(), R.mipmap.codelogo), qrFileUrl);
                                 SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(R.id.code_img);
-                                if (code_img == null) Intrinsics.throwNpe();
                                 code_img.setImageBitmap(BitmapFactory.decodeFile(qrFileUrl));
                             } catch (WriterException writerException) {
                                 writerException.printStackTrace();
@@ -189,61 +184,51 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     break;
                     case "03": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("放款中");
                     }
                     break;
                     case "04": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已驳回");
                     }
                     break;
                     case "05": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已取消");
                     }
                     break;
                     case "06": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已拒绝");
                     }
                     break;
                     case "07": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("待确认");
                     }
                     break;
                     case "08": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已放款");
                     }
                     break;
                     case "09": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已驳回");
                     }
                     break;
                     case "10": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("待审核");
                     }
                     break;
                     case "11": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已结清");
                     }
                     break;
                     case "13": {
                         TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
-                        if (title_center == null) Intrinsics.throwNpe();
                         title_center.setText("已驳回");
                     }
                     break;
@@ -273,10 +258,8 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         adapter06 = new UploadImageAdapter(this, attachPaths06, items06);
         adapter11 = new UploadImageAdapter(this, attachPaths11, items11);
         NoScrollGridView scroll_grid_6 = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
-        if (scroll_grid_6 == null) Intrinsics.throwNpe();
         scroll_grid_6.setAdapter(adapter06);
         NoScrollGridView scroll_grid_11 = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
-        if (scroll_grid_11 == null) Intrinsics.throwNpe();
         scroll_grid_11.setAdapter(adapter11);
 
         // The two arrays are paired by index. bankValues must be at least as long as bankNames, or
@@ -334,7 +317,6 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             // new state. The other cases repeat this for their own section.
             case R.id.user_control://用户信息
                 ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_user);
-                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 // The state is read after toggle, so the icon shows the section as it is now.
                 Drawable drawableUser = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
@@ -342,57 +324,46 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                 // drawable's own size.
                 drawableUser.setBounds(0, 0, drawableUser.getMinimumWidth(), drawableUser.getMinimumHeight());
                 TextView user_control = (TextView) _$_findCachedViewById(R.id.user_control);
-                if (user_control == null) Intrinsics.throwNpe();
                 user_control.setCompoundDrawables(null, null, drawableUser, null);
                 break;
             case R.id.tv_t_merchant_info://商户门店信息
                 expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_company);
-                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableMerchant = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableMerchant.setBounds(0, 0, drawableMerchant.getMinimumWidth(), drawableMerchant.getMinimumHeight());
                 TextView tv_t_merchant_info = (TextView) _$_findCachedViewById(R.id.tv_t_merchant_info);
-                if (tv_t_merchant_info == null) Intrinsics.throwNpe();
                 tv_t_merchant_info.setCompoundDrawables(null, null, drawableMerchant, null);
                 break;
             case R.id.contract_control://合同详情
                 expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_contract);
-                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableC = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableC.setBounds(0, 0, drawableC.getMinimumWidth(), drawableC.getMinimumHeight());
                 TextView contract_control = (TextView) _$_findCachedViewById(R.id.contract_control);
-                if (contract_control == null) Intrinsics.throwNpe();
                 contract_control.setCompoundDrawables(null, null, drawableC, null);
                 break;
             case R.id.remark_info://备注信息
                 expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_remark);
-                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableRemark = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableRemark.setBounds(0, 0, drawableRemark.getMinimumWidth(), drawableRemark.getMinimumHeight());
                 TextView remark_info = (TextView) _$_findCachedViewById(R.id.remark_info);
-                if (remark_info == null) Intrinsics.throwNpe();
                 remark_info.setCompoundDrawables(null, null, drawableRemark, null);
                 break;
             case R.id.tv_6://装修合同附件
                 expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract1);
-                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableTV6 = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableTV6.setBounds(0, 0, drawableTV6.getMinimumWidth(), drawableTV6.getMinimumHeight());
                 TextView tv_6 = (TextView) _$_findCachedViewById(R.id.tv_6);
-                if (tv_6 == null) Intrinsics.throwNpe();
                 tv_6.setCompoundDrawables(null, null, drawableTV6, null);
                 break;
             case R.id.tv_11://装修首付款押金凭证
                 expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract2);
-                if (expandLayout == null) Intrinsics.throwNpe();
                 expandLayout.toggle();
                 Drawable drawableTV11 = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableTV11.setBounds(0, 0, drawableTV11.getMinimumWidth(), drawableTV11.getMinimumHeight());
                 TextView tv_11 = (TextView) _$_findCachedViewById(R.id.tv_11);
-                if (tv_11 == null) Intrinsics.throwNpe();
                 tv_11.setCompoundDrawables(null, null, drawableTV11, null);
                 break;
 
@@ -423,7 +394,6 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     // AppUtils.handleError. No view is filled.
                     @Override
                     public void onError(Throwable e) {
-                        Intrinsics.checkParameterIsNotNull(e, "e");
                         hideLoading();
                         Logger.e("error", e.getMessage());
                         AppUtils.handleError(e);
@@ -435,7 +405,6 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        Intrinsics.checkParameterIsNotNull(d, "d");
                     }
 
                     // Each response item is cast to LoanDetailDAO and passed to b below.
@@ -448,7 +417,6 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     // Fills every detail section from the response contract. A false status only
                     // logs and leaves the views as they were.
                     public void b(LoanDetailDAO data) {
-                        Intrinsics.checkParameterIsNotNull(data, "data");
                         hideLoading();
                         ContractBean contract = null;
                         // Only a true status stores the data; a false status leaves loanDetails
@@ -462,18 +430,12 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             // Only one reason row is shown. Rejected types (04, 09, 13) come
                             // first, then refused (06), then overdue days. Overdue is therefore
                             // never shown for those types.
-                            if (Intrinsics.areEqual(contractType, "04")
-                                    || Intrinsics.areEqual(contractType, "09")
-                                    || Intrinsics.areEqual(contractType, "13")) {
+                            if ("04".equals(contractType)
+                                    || "09".equals(contractType)
+                                    || "13".equals(contractType)) {
                                 TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
-                                if (textView == null) {
-                                    Intrinsics.throwNpe();
-                                }
                                 textView.setText("驳回原因：");
                                 textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
-                                if (textView == null) {
-                                    Intrinsics.throwNpe();
-                                }
                                 StringBuilder builder = new StringBuilder();
                                 // The row shows the reason text alone; appending "" adds nothing.
                                 String reason = auditReason;
@@ -483,22 +445,11 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
 
                                 textView.setText(builder.append(reason).append("").toString());
                                 RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
-                                if (stateBack == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 stateBack.setVisibility(View.VISIBLE);
-                            } else if (Intrinsics.areEqual(contractType, "06")) {
+                            } else if ("06".equals(contractType)) {
                                 TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
-                                if (textView == null) {
-                                    Intrinsics.throwNpe();
-                                }
                                 textView.setText("拒绝原因：");
                                 textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
-                                if (textView == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 StringBuilder builder = new StringBuilder();
                                 String reason = auditReason;
                                 if (reason == null) {
@@ -506,83 +457,37 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 }
                                 textView.setText(builder.append(reason).append("").toString());
                                 RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
-                                if (stateBack == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 stateBack.setVisibility(View.VISIBLE);
                             } else if (overDueDay > 0) {
                                 TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
-                                if (textView == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 textView.setText("已逾期：");
                                 textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
-                                if (textView == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 StringBuilder builder = new StringBuilder();
                                 // For example, an overDueDay of 3 shows "3 天".
                                 textView.setText(builder.append(String.valueOf(overDueDay)).append(" 天").toString());
                                 RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
-                                if (stateBack == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 stateBack.setVisibility(View.VISIBLE);
-                            } else if (Intrinsics.areEqual(contractType, "02")) {
-                                ;
                             }
 
                             Logger.e("applystate", contract.getUserName());
                             TextView tv_name = (TextView) _$_findCachedViewById(R.id.tv_name);
-                            if (tv_name == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             tv_name.setText(contract.getUserName());
                             Logger.e("applystate", contractType);
                             TextView tv_mobile = (TextView) _$_findCachedViewById(R.id.tv_mobile);
-                            if (tv_mobile == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             tv_mobile.setText(contract.getUserCellphone());
                             TextView tv_idCard = (TextView) _$_findCachedViewById(R.id.tv_idCard);
-                            if (tv_idCard == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             tv_idCard.setText(contract.getUserIdentityCard());
                             TextView tv_currentName = (TextView) _$_findCachedViewById(R.id.tv_currentName);
-                            if (tv_currentName == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             tv_currentName.setText(contract.getAgentName());
                             TextView tv_currentMobile = (TextView) _$_findCachedViewById(R.id.tv_currentMobile);
-                            if (tv_currentMobile == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             tv_currentMobile.setText(contract.getAgentCellphone());
                             TextView tvDescription;
                             // A null or empty note shows "暂无" instead of a blank row.
                             if (contract.getNotes() != null && contract.getNotes().length() > 0) {
                                 tvDescription = (TextView) _$_findCachedViewById(R.id.tv_description);
-                                if (tvDescription == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 tvDescription.setText(contract.getNotes());
                             } else {
                                 tvDescription = (TextView) _$_findCachedViewById(R.id.tv_description);
-                                if (tvDescription == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 tvDescription.setText("暂无");
                             }
 
@@ -590,91 +495,39 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             // shown.
                             String pounage = contract.getPounage();
                             TextView infoView = (TextView) _$_findCachedViewById(R.id.tv_title);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             infoView.setText(contract.getTitle());
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_advisePeriod);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             infoView.setText(contract.getAdvisePeriod());
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_adviseAmount);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             infoView.setText(contract.getAdviseAmount());
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_loanAmount);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             infoView.setText(contract.getLoanAmount());
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_loanPeriod);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             infoView.setText(contract.getApplyStageCount());
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_rentAddress);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             // The street address goes on the first line and region on the second.
                             // The province, city and town are joined with no separator.
                             infoView.setText(contract.getHouseAddress() + "\n" + contract.getProvince() + contract.getCity() + contract.getTown());
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_monthlyPayments);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             infoView.setText(contract.getMonthlyPayments());
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_time);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             // Shown as "<start>至<end>".
                             infoView.setText(contract.getStartDate() + "至" + contract.getEndDate());
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_homeAmount);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             // Converted with String.valueOf before setText.
                             infoView.setText(String.valueOf(contract.getHomeAmount()));
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_payment_type);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             infoView.setText(AppUtils.getFeePayerName(ContractJiaDetailsActivity.this, contract.getFeePayer()));
                             infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_payback);
-                            if (infoView == null) {
-                                Intrinsics.throwNpe();
-                            }
-
                             infoView.setText(AppUtils.getPaymentText(ContractJiaDetailsActivity.this, contract.getPayment()));
                             int widthSpec;
                             int heightSpec;
                             // The poundage row is made visible only for a non-null, non-empty
                             // value. Otherwise its visibility is left as set in the layout.
-                            if (pounage != null && !Intrinsics.areEqual(pounage, "")) {
+                            if (pounage != null && !"".equals(pounage)) {
                                 infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_poundage);
-                                if (infoView == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 infoView.setText(pounage);
                                 LinearLayout poundageLayout = (LinearLayout) _$_findCachedViewById(R.id.ll_jz_poundage);
-                                if (poundageLayout == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 poundageLayout.setVisibility(View.VISIBLE);
                             }
 
@@ -693,12 +546,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 // adapter06 may still be null if the response arrives before
                                 // initViews, so the grid is refreshed only when it exists.
                                 if (adapter06 != null) {
-                                    UploadImageAdapter adapter = adapter06;
-                                    if (adapter == null) {
-                                        Intrinsics.throwNpe();
-                                    }
-
-                                    adapter.notifyDataSetChanged();
+                                    adapter06.notifyDataSetChanged();
                                 }
 
                                 // A spec of size 0 and mode 0 is UNSPECIFIED. The grid then
@@ -707,24 +555,12 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                                 heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                                 NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
-                                if (grid == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 grid.measure(widthSpec, heightSpec);
                                 grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
-                                if (grid == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 // The height is read after measure; before the first measure it
                                 // would be 0.
                                 int gridHeight = grid.getMeasuredHeight();
                                 ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract1);
-                                if (expandLayout == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 expandLayout.setViewHeight(gridHeight);
                             }
 
@@ -732,33 +568,17 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             if (data.getContract().getDecorateDeposit() != null) {
                                 attachPaths11.add(data.getContract().getDecorateDeposit());
                                 if (adapter11 != null) {
-                                    UploadImageAdapter adapter = adapter11;
-                                    if (adapter == null) {
-                                        Intrinsics.throwNpe();
-                                    }
-
-                                    adapter.notifyDataSetChanged();
+                                    adapter11.notifyDataSetChanged();
                                 }
 
                                 widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                                 heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                                 NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
-                                if (grid == null) {
-                                    Intrinsics.throwNpe();
-                                }
                                 grid.measure(widthSpec,
                                         heightSpec);
                                 grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
-                                if (grid == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 int gridHeight = grid.getMeasuredHeight();
                                 ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract2);
-                                if (expandLayout == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
                                 expandLayout.setViewHeight(gridHeight);
                             }
                         } else {
@@ -787,9 +607,8 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             threadMode = ThreadMode.BACKGROUND
     )
     public final void onHandler(QrCodeRefreshEvent event) {
-        Intrinsics.checkParameterIsNotNull(event, "event");
         // Nothing is done when imgUrl is null or empty.
-        if (imgUrl != null && !Intrinsics.areEqual(imgUrl, "")) {
+        if (imgUrl != null && !"".equals(imgUrl)) {
             final String filePath = AppUtils.getFileCachePath(activityRef.get()) + java.io.File.separator + "qr_"
                     + System.currentTimeMillis() + ".jpg";
 
@@ -803,10 +622,6 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     @Override
                     public final void run() {
                         SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(R.id.code_img);
-                        if (code_img == null) {
-                            Intrinsics.throwNpe();
-                        }
-
                         code_img.setImageBitmap(BitmapFactory.decodeFile(filePath));
                     }
                 }));
