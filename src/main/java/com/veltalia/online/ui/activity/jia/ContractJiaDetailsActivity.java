@@ -38,7 +38,6 @@ import com.veltalia.online.util.Logger;
 import com.veltalia.online.util.zxing.encoding.QrCodeUtils;
 
 import java.io.FileNotFoundException;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -306,7 +305,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                 intent.putExtra("loanId", loanId);
                 intent.putExtra("fqType", getFqType());
                 intent.putExtra("type", contractType);
-                intent.putExtra("loanDetails", (Serializable) loanDetails);
+                intent.putExtra("loanDetails", loanDetails);
                 intent.putExtra("beFrom", AppConstants.INSTANCE.getCodeTypeTwo());
                 startActivity(intent);
                 // Closes this screen after starting the edit screen, so back does not return to
@@ -407,16 +406,16 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     public void onSubscribe(Disposable d) {
                     }
 
-                    // Each response item is cast to LoanDetailDAO and passed to b below.
+                    // Each response item is cast to LoanDetailDAO and passed to onLoanDetail below.
                     @Override
                     public void onNext(Object o) {
-                        b((LoanDetailDAO) o);
+                        onLoanDetail((LoanDetailDAO) o);
                     }
 
 
                     // Fills every detail section from the response contract. A false status only
                     // logs and leaves the views as they were.
-                    public void b(LoanDetailDAO data) {
+                    public void onLoanDetail(LoanDetailDAO data) {
                         hideLoading();
                         ContractBean contract = null;
                         // Only a true status stores the data; a false status leaves loanDetails
@@ -549,14 +548,12 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                     adapter06.notifyDataSetChanged();
                                 }
 
-                                // A spec of size 0 and mode 0 is UNSPECIFIED. The grid then
-                                // measures to its full content height, which is handed to the
-                                // expand layout.
-                                widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-                                heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+                                // With UNSPECIFIED specs the grid measures to its full content
+                                // height, which is handed to the expand layout.
+                                widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                                heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                                 NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
                                 grid.measure(widthSpec, heightSpec);
-                                grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
                                 // The height is read after measure; before the first measure it
                                 // would be 0.
                                 int gridHeight = grid.getMeasuredHeight();
@@ -571,12 +568,11 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                     adapter11.notifyDataSetChanged();
                                 }
 
-                                widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-                                heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+                                widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                                heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                                 NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
                                 grid.measure(widthSpec,
                                         heightSpec);
-                                grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
                                 int gridHeight = grid.getMeasuredHeight();
                                 ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract2);
                                 expandLayout.setViewHeight(gridHeight);
@@ -618,13 +614,13 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                 QrCodeUtils.createQrImage(imgUrl, BitmapFactory.decodeResource(activityRef.get().getResources(), R.mipmap.codelogo), filePath);
                 // The file is fully written before this runnable is posted, so decodeFile reads a
                 // complete image.
-                runOnUiThread((Runnable) (new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(R.id.code_img);
                         code_img.setImageBitmap(BitmapFactory.decodeFile(filePath));
                     }
-                }));
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
