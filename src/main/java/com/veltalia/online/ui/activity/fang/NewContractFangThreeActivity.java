@@ -1,6 +1,5 @@
 package com.veltalia.online.ui.activity.fang;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import android.view.View;
 
 import io.reactivex.Observer;
 
-import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.veltalia.online.R;
@@ -76,9 +74,8 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         GridLayoutManager manager = new GridLayoutManager(this, 2);
         RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
         scrollGrid.setLayoutManager(manager);
-        RecyclerView scrollGrid1 = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
-        scrollGrid1.setItemAnimator(new DefaultItemAnimator());
-        com.qiniu.android.storage.Configuration config = new com.qiniu.android.storage.Configuration.Builder().zone((Zone) com.qiniu.android.common.AutoZone.autoZone).build();
+        scrollGrid.setItemAnimator(new DefaultItemAnimator());
+        com.qiniu.android.storage.Configuration config = new com.qiniu.android.storage.Configuration.Builder().zone(com.qiniu.android.common.AutoZone.autoZone).build();
         uploadManager = new UploadManager(config);
         try {
             loanId = getIntent().getStringExtra("loanId");
@@ -100,16 +97,11 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         // Seeds exactly one slot to match the single tip. An idcard extra prefills it, and
         // otherwise an empty string marks the slot as not yet uploaded.
         if (idcard != null) {
-            ArrayList<String> arrayList = imgEntList;
-            String str = idcard;
-            arrayList.add(str);
+            imgEntList.add(idcard);
         } else {
             imgEntList.add("");
         }
-        Context context = this;
-        List<String> list = imgEntList;
-        List<String> list2 = tips;
-        adapter = new UpImageAdapter(context, list, list2);
+        adapter = new UpImageAdapter(this, imgEntList, tips);
         RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
         scrollGrid.setAdapter(adapter);
         _$_findCachedViewById(R.id.bar_left).setOnClickListener(this);
@@ -123,8 +115,8 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
             if (id == R.id.btn_submit) {
                 // Index 0 always exists because setupViews seeds it. A null or empty value means
                 // no photo has been uploaded, so submit is refused.
-                String str = imgEntList.get(0);
-                if (str != null && !"".equals(str)) {
+                String uploadedKey = imgEntList.get(0);
+                if (uploadedKey != null && !"".equals(uploadedKey)) {
                     uploadIdCard();
                 } else {
                     showToast("请上传手持身份证", "remind_warn");
@@ -247,14 +239,12 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int function = requestCode;
-        Intent intent = data;
-        if (function == AppConstants.INSTANCE.getValueTwo()) {
+        if (requestCode == AppConstants.INSTANCE.getValueTwo()) {
             if (data != null) {
                 Uri uri = data.getData();
                 // cameraPath is overwritten here too. The gallery branch decodes from the returned
                 // Uri and does not read it back.
-                cameraPath = AppUtils.getRealPathFromUri(this, intent.getData());
+                cameraPath = AppUtils.getRealPathFromUri(this, data.getData());
                 if (uri != null) {
                     showLoading();
                     bitmap = getBitmapFromUri(uri);
@@ -276,34 +266,29 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     getQiNiuToken();
                 }
             }
-        } else if (function == AppConstants.INSTANCE.getValueOne()) {
+        } else if (requestCode == AppConstants.INSTANCE.getValueOne()) {
             // Without external storage the capture is reported as failed, matching camera(), which
             // only writes under external storage when it is mounted.
             if (isSdCardMounted()) {
-                String str = cameraPath;
-                photoFile = new File(str);
-                Uri uri2 = null;
+                photoFile = new File(cameraPath);
+                Uri photoUri = null;
                 if (Build.VERSION.SDK_INT < 24) {
-                    File file = photoFile;
-                    uri2 = Uri.fromFile(file);
+                    photoUri = Uri.fromFile(photoFile);
                 } else {
-                    Context context = this;
-                    File file2 = photoFile;
-                    uri2 = FileProvider.getUriForFile(context, "com.veltalia.online.fileProvider", file2);
+                    photoUri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", photoFile);
                 }
-                if (uri2 != null) {
-                    File file3 = photoFile;
+                if (photoUri != null) {
                     // The image is loaded only if the camera actually wrote the file. A cancelled
                     // capture leaves no file, so nothing is loaded or uploaded.
-                    if (file3.isFile()) {
+                    if (photoFile.isFile()) {
                         showLoading();
-                        bitmap = getBitmapFromUri(uri2);
-                        long fileName2 = System.currentTimeMillis();
-                        String path2 = Environment.getExternalStorageDirectory().toString() + "/ybej_biz";
-                        if (!new File(path2).exists()) {
+                        bitmap = getBitmapFromUri(photoUri);
+                        long fileName = System.currentTimeMillis();
+                        String path = Environment.getExternalStorageDirectory().toString() + "/ybej_biz";
+                        if (!new File(path).exists()) {
                             new File(Environment.getExternalStorageDirectory().toString() + "/ybej_biz").mkdirs();
                         }
-                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + String.valueOf(fileName2) + ".jpeg";
+                        compressedPath = Environment.getExternalStorageDirectory().toString() + "/ybej_biz/" + String.valueOf(fileName) + ".jpeg";
                         JpegUtils.compress(bitmap, 20, compressedPath, true);
                         getQiNiuToken();
                     }
@@ -317,9 +302,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     }
 
     private void uploadToQiniu(String qiniuKey, String uploadToken) {
-        UploadManager kVar = uploadManager;
-        String str = compressedPath;
-        kVar.put(new File(str), qiniuKey, uploadToken, new UpCompletionHandler() {
+        uploadManager.put(new File(compressedPath), qiniuKey, uploadToken, new UpCompletionHandler() {
             @Override
             public final void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject res) {
                 if (info.isOK()) {
@@ -348,16 +331,14 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    QiniuResp result = (QiniuResp) new com.google.gson.Gson().fromJson(response.body().string(), QiniuResp.class);
+                    QiniuResp result = new com.google.gson.Gson().fromJson(response.body().string(), QiniuResp.class);
                     if (result != null) {
-                        String component1 = result.component1();
-                        String component2 = result.component2();
-                        // The upload starts only when component2 equals "SUCCESS". component1 is
-                        // passed on as the upload token.
-                        if ("SUCCESS".equals(component2)) {
-                            NewContractFangThreeActivity newActivity = NewContractFangThreeActivity.this;
-                            String qiNiuKey = AppUtils.getQiNiuKey();
-                            newActivity.uploadToQiniu(qiNiuKey, component1);
+                        String uploadToken = result.component1();
+                        String state = result.component2();
+                        // The upload starts only when state equals "SUCCESS". uploadToken is
+                        // passed on to the upload.
+                        if ("SUCCESS".equals(state)) {
+                            uploadToQiniu(AppUtils.getQiNiuKey(), uploadToken);
                         } else {
                             hideLoading();
                         }
@@ -378,15 +359,12 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
      */
     private void updateImage(int selectPosition, List<String> upKeyEntries, String key) {
         upKeyEntries.set(selectPosition, key);
-        UpImageAdapter upImageAdapter = adapter;
-        upImageAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         // The bitmap has already been compressed to disk, so it is recycled once its slot has been
         // updated.
         if (bitmap != null) {
-            Bitmap bitmap2 = bitmap;
-            if (!bitmap2.isRecycled()) {
-                Bitmap bitmap3 = bitmap;
-                bitmap3.recycle();
+            if (!bitmap.isRecycled()) {
+                bitmap.recycle();
                 System.gc();
             }
         }
