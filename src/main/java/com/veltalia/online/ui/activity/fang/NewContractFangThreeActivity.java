@@ -12,6 +12,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 
 import io.reactivex.Observer;
@@ -195,7 +196,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     camera();
                 }
             }
-        }).showAtLocation(_$_findCachedViewById(R.id.ll_parent), 81, 0, 0);
+        }).showAtLocation(_$_findCachedViewById(R.id.ll_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void openPhoto(String bitmapUrl) {
@@ -205,14 +206,14 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     }
 
     public final void gallery() {
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         startActivityForResult(intent, AppConstants.INSTANCE.getValueTwo());
     }
 
     public final void camera() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.setAction("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         StringBuffer sb = new StringBuffer();
         if (isSdCardMounted()) {
             sb.append(Environment.getExternalStorageDirectory().toString() + "/MyPicture/");
@@ -228,13 +229,13 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         // cameraPath is the only link between this call and the camera result. onActivityResult
         // rebuilds the Uri from it, so it must not be changed until that result arrives.
         cameraPath = file.getPath();
-        Uri uri = (Build.VERSION.SDK_INT < 24) ? Uri.fromFile(file) : FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file);
-        intent.putExtra("output", uri);
+        Uri uri = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? Uri.fromFile(file) : FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(intent, AppConstants.INSTANCE.getValueOne());
     }
 
     private boolean isSdCardMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -272,7 +273,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
             if (isSdCardMounted()) {
                 photoFile = new File(cameraPath);
                 Uri photoUri = null;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     photoUri = Uri.fromFile(photoFile);
                 } else {
                     photoUri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", photoFile);
