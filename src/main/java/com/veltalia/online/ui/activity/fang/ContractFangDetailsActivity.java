@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -27,7 +25,6 @@ import com.veltalia.online.util.AppUtils;
 import com.veltalia.online.util.zxing.encoding.QrCodeUtils;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,9 +75,9 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
             // A missing "update" extra throws here. The catch below then skips the title and
             // getData, but initViews still runs.
             if(updateFlag.equalsIgnoreCase("true"))
-            ((Button)_$_findCachedViewById(btn_next)).setVisibility(View.VISIBLE);
+            _$_findCachedViewById(btn_next).setVisibility(View.VISIBLE);
             else
-            ((Button)_$_findCachedViewById(btn_next)).setVisibility(View.GONE);
+            _$_findCachedViewById(btn_next).setVisibility(View.GONE);
             // A null or unlisted code leaves the title at its layout default. "04", "09" and "13"
             // all show the rejected title.
             if (contractType!=null){
@@ -90,7 +87,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                              break;
                     case "02":
                         ((TextView)_$_findCachedViewById(title_center)).setText("待用户补全");
-                        ((LinearLayout)_$_findCachedViewById(code_layout)).setVisibility(View.VISIBLE);
+                        _$_findCachedViewById(code_layout).setVisibility(View.VISIBLE);
                         // Only the "02" state posts this event. It is handled by onHandler on a
                         // background thread, which fills code_img inside the code_layout just made
                         // visible.
@@ -184,7 +181,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                 Intent intent=new Intent(this,NewContractFangActivity.class);
                 intent.putExtra("loanId",loanId);
                 intent.putExtra("fqType",getFqType());
-                intent.putExtra("loanDetails",(Serializable) loanDetails);
+                intent.putExtra("loanDetails",loanDetails);
                 intent.putExtra("beFrom",AppConstants.INSTANCE.getCodeTypeTwo());
                 intent.putExtra("type",contractType);
                 startActivity(intent);
@@ -267,19 +264,19 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
         MainApp.Companion.getApiService().getRentingLoan(getTelphone(),getToken(),getUserId(),loanId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer)(new io.reactivex.functions.Consumer() {
+                .subscribe(new io.reactivex.functions.Consumer() {
                                @Override
                                public void accept(Object o) {
                                    onLoanDetail((LoanDetailDAO) o);
                                }
 
-                               public final void onLoanDetail(LoanDetailDAO dat) {
+                               public final void onLoanDetail(LoanDetailDAO data) {
                                    hideLoading();
                                    // When the status is false only the loading indicator is
                                    // hidden, and loanDetails stays as it was.
-                                   if(dat.getStatus()) {
-                                       loanDetails = dat;
-                                       final ContractBean contractBean = dat.getContract();
+                                   if(data.getStatus()) {
+                                       loanDetails = data;
+                                       final ContractBean contractBean = data.getContract();
                                        String type = contractBean.getBalancePayment();
                                        // an empty payment type means whole-month billing
                                        if (type == null || "".equals(type)) {
@@ -325,7 +322,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                            }
                                        }
 
-                   ((TextView)_$_findCachedViewById(tv_name)).setText((CharSequence)contractBean.getUserName());
+                   ((TextView)_$_findCachedViewById(tv_name)).setText(contractBean.getUserName());
                   ((TextView)_$_findCachedViewById(tv_mobile)).setText(contractBean.getUserCellphone()) ;
                       ((TextView)_$_findCachedViewById(tv_idCard)).setText(contractBean.getUserIdentityCard()) ;
                           ((TextView)_$_findCachedViewById(tv_currentName)).setText(contractBean.getAgentName()) ;
@@ -353,22 +350,22 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                                ((TextView)_$_findCachedViewById(tv_fz_poundage)).setText(pounage);
                                                (_$_findCachedViewById(ll_fz_poundage)).setVisibility(View.VISIBLE);
                                            }
-                                           String rentType2 = contractBean.getRentType();
+                                           String rentType = contractBean.getRentType();
                                            // A null or empty rent type leaves that field at its
                                            // layout default.
-                                           if(rentType2!=null&&!"".equals(rentType2))
-                                               ((TextView)_$_findCachedViewById(tv_fz_chengzu_type)).setText(AppUtils.getRentTypeText(ContractFangDetailsActivity.this, getFqType(),rentType2));
+                                           if(rentType!=null&&!"".equals(rentType))
+                                               ((TextView)_$_findCachedViewById(tv_fz_chengzu_type)).setText(AppUtils.getRentTypeText(ContractFangDetailsActivity.this, getFqType(),rentType));
                                            // If any of the five lease pages is present, all five
                                            // are appended, nulls included, so each position lines
                                            // up with leasePageNames. Items are appended rather
                                            // than replaced, and getData is only called from
                                            // onCreate.
-                                           if(dat.getContract().getLeaseInfo()!=null||dat.getContract().getLeaseAddress()!=null||dat.getContract().getLeaseArea()!=null||dat.getContract().getLeaseRent()!=null||dat.getContract().getLeaseStamp()!=null) {
-                                                       leaseItems.add(dat.getContract().getLeaseInfo());
-                                                       leaseItems.add(dat.getContract().getLeaseAddress());
-                                                       leaseItems.add(dat.getContract().getLeaseArea());
-                                                       leaseItems.add(dat.getContract().getLeaseRent());
-                                                       leaseItems.add(dat.getContract().getLeaseStamp());
+                                           if(data.getContract().getLeaseInfo()!=null||data.getContract().getLeaseAddress()!=null||data.getContract().getLeaseArea()!=null||data.getContract().getLeaseRent()!=null||data.getContract().getLeaseStamp()!=null) {
+                                                       leaseItems.add(data.getContract().getLeaseInfo());
+                                                       leaseItems.add(data.getContract().getLeaseAddress());
+                                                       leaseItems.add(data.getContract().getLeaseArea());
+                                                       leaseItems.add(data.getContract().getLeaseRent());
+                                                       leaseItems.add(data.getContract().getLeaseStamp());
                                                        if(leaseAdapter!=null)leaseAdapter.notifyDataSetChanged();
                                                        // The grid is measured with no size limit so that
                                                        // setViewHeight gets its full content height after
@@ -383,14 +380,14 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                              // Only the five required agency pages decide whether this block runs.
                              // The two optional supplement pages are always appended after them,
                              // giving seven positions to match agencyPageNames.
-                             if(dat.getContract().getAgencyInfo()!=null||dat.getContract().getAgencyAddress()!=null||dat.getContract().getAgencyDate()!=null||dat.getContract().getAgencyRent()!=null||dat.getContract().getAgencyStamp()!=null) {
-                                 agencyItems.add(dat.getContract().getAgencyInfo());
-                                 agencyItems.add(dat.getContract().getAgencyAddress());
-                                 agencyItems.add(dat.getContract().getAgencyDate());
-                                 agencyItems.add(dat.getContract().getAgencyRent());
-                                 agencyItems.add(dat.getContract().getAgencyStamp());
-                                 agencyItems.add(dat.getContract().getAgencyReplenish());
-                                 agencyItems.add(dat.getContract().getAgencySupply());
+                             if(data.getContract().getAgencyInfo()!=null||data.getContract().getAgencyAddress()!=null||data.getContract().getAgencyDate()!=null||data.getContract().getAgencyRent()!=null||data.getContract().getAgencyStamp()!=null) {
+                                 agencyItems.add(data.getContract().getAgencyInfo());
+                                 agencyItems.add(data.getContract().getAgencyAddress());
+                                 agencyItems.add(data.getContract().getAgencyDate());
+                                 agencyItems.add(data.getContract().getAgencyRent());
+                                 agencyItems.add(data.getContract().getAgencyStamp());
+                                 agencyItems.add(data.getContract().getAgencyReplenish());
+                                 agencyItems.add(data.getContract().getAgencySupply());
                                  if(agencyAdapter!=null)agencyAdapter.notifyDataSetChanged();
                                  int w = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
                                  int h = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
@@ -402,7 +399,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                }
 
 
-                    }),(io.reactivex.functions.Consumer)new io.reactivex.functions.Consumer() {
+                    },new io.reactivex.functions.Consumer() {
                         @Override
                         public void accept(Object o) {
                             onError((Throwable) o);
@@ -433,20 +430,20 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
         if (imageUrl!=null&&!"".equals(imageUrl)) {
             // The file name carries the current time in milliseconds, so each event writes a new
             // file rather than overwriting the last one.
-            final String QR_IMG =AppUtils.getFileCachePath(activityRef.get()) + File.separator + "qr_" +System.currentTimeMillis() + ".jpg";
+            final String qrFilePath =AppUtils.getFileCachePath(activityRef.get()) + File.separator + "qr_" +System.currentTimeMillis() + ".jpg";
 
             try {
                 QrCodeUtils.createQrImage(imageUrl,
                         BitmapFactory.decodeResource(activityRef.get().getResources(), R.mipmap.codelogo),
-                        QR_IMG);
+                        qrFilePath);
                 // The image is decoded from the file just written, and the view update is posted
                 // to the UI thread because this handler runs in the background.
-                runOnUiThread((Runnable)(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        ((SimpleDraweeView)_$_findCachedViewById(code_img)).setImageBitmap(BitmapFactory.decodeFile(QR_IMG));
+                        ((SimpleDraweeView)_$_findCachedViewById(code_img)).setImageBitmap(BitmapFactory.decodeFile(qrFilePath));
                     }
-                }));
+                });
             } catch (Exception e) {
 
                // On failure code_img stays empty.
