@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -269,19 +268,17 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             bankNameMap.put(bankValues[i], bankNames[i]);
         }
 
-        ImageView bar_left = (ImageView) _$_findCachedViewById(R.id.bar_left);
         // The activity is the single click handler, and onClick tells the views apart by id.
-        View.OnClickListener onClickListener = this;
-        bar_left.setOnClickListener(onClickListener);
-        ((Button) _$_findCachedViewById(R.id.btn_next)).setOnClickListener(onClickListener);
-        ((RelativeLayout) _$_findCachedViewById(R.id.rl_state_back)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(R.id.user_control)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(R.id.tv_t_merchant_info)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(R.id.remark_info)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(R.id.refund_info)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(R.id.tv_6)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(R.id.tv_11)).setOnClickListener(onClickListener);
-        ((TextView) _$_findCachedViewById(R.id.contract_control)).setOnClickListener(onClickListener);
+        _$_findCachedViewById(R.id.bar_left).setOnClickListener(this);
+        _$_findCachedViewById(R.id.btn_next).setOnClickListener(this);
+        _$_findCachedViewById(R.id.rl_state_back).setOnClickListener(this);
+        _$_findCachedViewById(R.id.user_control).setOnClickListener(this);
+        _$_findCachedViewById(R.id.tv_t_merchant_info).setOnClickListener(this);
+        _$_findCachedViewById(R.id.remark_info).setOnClickListener(this);
+        _$_findCachedViewById(R.id.refund_info).setOnClickListener(this);
+        _$_findCachedViewById(R.id.tv_6).setOnClickListener(this);
+        _$_findCachedViewById(R.id.tv_11).setOnClickListener(this);
+        _$_findCachedViewById(R.id.contract_control).setOnClickListener(this);
 
 
     }
