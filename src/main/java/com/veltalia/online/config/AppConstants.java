@@ -2,7 +2,7 @@ package com.veltalia.online.config;
 
 /**
  * Process-wide holder of key names and fixed code strings, reached through INSTANCE. The mutable
- * fields (density, selectedIndex, pendingIndex) are plain statics shared by every caller, with no
+ * fields (density, screenWidth, screenHeight) are plain statics shared by every caller, with no
  * locking around them.
  */
 public final class AppConstants
@@ -31,18 +31,18 @@ public final class AppConstants
     public static final String storeMessageCountKey;
     public static final String supportZeroKey;
     /**
-     * statusCodeA, statusCodeB and statusCodeD all hold "01" and statusCodeC holds "02". A caller
-     * comparing values cannot tell A, B and D apart.
+     * salesmanLevelKey, mainAccountType and decorationLoanType all hold "01" and subAccountType holds
+     * "02". A caller comparing values cannot tell the three "01" codes apart.
      */
-    public static final String statusCodeA;
-    public static final String statusCodeB;
-    public static final String statusCodeC;
-    public static final String statusCodeD;
+    public static final String salesmanLevelKey;
+    public static final String mainAccountType;
+    public static final String subAccountType;
+    public static final String decorationLoanType;
     /**
      * Inline literals from here down are compile-time constants, and their getters return them
      * unchanged.
      */
-    public static final String loanTypeCode = "02";
+    public static final String rentingLoanType = "02";
     public static final String customerTypeKey = "KEHULEIXING";
     public static final String yesNoFlagKey = "SHIFOU";
     public static final String fzPaymentKey = "FZPAYMENT";
@@ -52,16 +52,16 @@ public final class AppConstants
     public static final String rentKey = "CHENGZU";
     public static final String ownershipKey = "CHANQUAN";
     public static final String feeKey = "FEN";
-    public static final String codeTypeOne = "01";
-    public static final String codeTypeTwo = "02";
-    public static final String codeDefault = "01";
-    public static final int valueOne = 1;
-    public static final int valueTwo = 2;
+    public static final String fromNewContract = "01";
+    public static final String fromEditContract = "02";
+    public static final String firstOptionCode = "01";
+    public static final int requestCamera = 1;
+    public static final int requestGallery = 2;
     /**
      * Both indexes start at 0 until a setter runs.
      */
-    public static int selectedIndex;
-    public static int pendingIndex;
+    public static int screenWidth;
+    public static int screenHeight;
     /**
      * Holds 1.0f from the static block until setDensity is first called.
      */
@@ -94,16 +94,16 @@ public final class AppConstants
         return AppConstants.density;
     }
     
-    public static final void setSelectedIndex(final int selectedIndex) {
-        AppConstants.selectedIndex = selectedIndex;
+    public static final void setScreenWidth(final int screenWidth) {
+        AppConstants.screenWidth = screenWidth;
     }
     
-    public final int getSelectedIndex() {
-        return AppConstants.selectedIndex;
+    public final int getScreenWidth() {
+        return AppConstants.screenWidth;
     }
     
-    public static final void setPendingIndex(final int pendingIndex) {
-        AppConstants.pendingIndex = pendingIndex;
+    public static final void setScreenHeight(final int screenHeight) {
+        AppConstants.screenHeight = screenHeight;
     }
     
     public static final String getUserIdKey() {
@@ -178,24 +178,24 @@ public final class AppConstants
         return AppConstants.supportZeroKey;
     }
     
-    public final String getStatusCodeA() {
-        return AppConstants.statusCodeA;
+    public final String getSalesmanLevelKey() {
+        return AppConstants.salesmanLevelKey;
     }
     
-    public final String getStatusCodeB() {
-        return AppConstants.statusCodeB;
+    public final String getMainAccountType() {
+        return AppConstants.mainAccountType;
     }
     
-    public final String getStatusCodeC() {
-        return AppConstants.statusCodeC;
+    public final String getSubAccountType() {
+        return AppConstants.subAccountType;
     }
     
-    public static final String getStatusCodeD() {
-        return AppConstants.statusCodeD;
+    public static final String getDecorationLoanType() {
+        return AppConstants.decorationLoanType;
     }
     
-    public static final String getLoanTypeCode() {
-        return AppConstants.loanTypeCode;
+    public static final String getRentingLoanType() {
+        return AppConstants.rentingLoanType;
     }
     
     public final String getCustomerTypeKey() {
@@ -234,24 +234,24 @@ public final class AppConstants
         return AppConstants.feeKey;
     }
     
-    public final String getCodeTypeOne() {
-        return AppConstants.codeTypeOne;
+    public final String getFromNewContract() {
+        return AppConstants.fromNewContract;
     }
     
-    public static final String getCodeTypeTwo() {
-        return AppConstants.codeTypeTwo;
+    public static final String getFromEditContract() {
+        return AppConstants.fromEditContract;
     }
     
-    public final String getCodeDefault() {
-        return AppConstants.codeDefault;
+    public final String getFirstOptionCode() {
+        return AppConstants.firstOptionCode;
     }
     
-    public final int getValueOne() {
-        return AppConstants.valueOne;
+    public final int getRequestCamera() {
+        return AppConstants.requestCamera;
     }
     
-    public final int getValueTwo() {
-        return AppConstants.valueTwo;
+    public final int getRequestGallery() {
+        return AppConstants.requestGallery;
     }
     
     static {
@@ -274,10 +274,10 @@ public final class AppConstants
         userLevelKey = "USERLEVAL";
         storeMessageCountKey = "STOREMESSAGECOUNT";
         supportZeroKey = "supportzero";
-        statusCodeA = "01";
-        statusCodeB = "01";
-        statusCodeC = "02";
-        statusCodeD = "01";
+        salesmanLevelKey = "01";
+        mainAccountType = "01";
+        subAccountType = "02";
+        decorationLoanType = "01";
         // Sets the starting density before INSTANCE is created.
         AppConstants.density = 1.0f;
         INSTANCE = new AppConstants();

@@ -183,7 +183,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
     public final void gallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setType("image/*");
-        startActivityForResult(intent, AppConstants.INSTANCE.getValueTwo());
+        startActivityForResult(intent, AppConstants.INSTANCE.getRequestGallery());
     }
 
     /**
@@ -224,7 +224,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         }
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        startActivityForResult(intent, AppConstants.INSTANCE.getValueOne());
+        startActivityForResult(intent, AppConstants.INSTANCE.getRequestCamera());
     }
 
     private boolean isSdCardMounted() {
@@ -235,7 +235,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not read. A cancelled pick returns null data and is skipped; for the
         // camera, the isFile() check skips a photo that was never written.
-        if (requestCode == AppConstants.INSTANCE.getValueTwo()) {
+        if (requestCode == AppConstants.INSTANCE.getRequestGallery()) {
             if (data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
@@ -248,7 +248,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                     }
                 }
             }
-        } else if (requestCode == AppConstants.INSTANCE.getValueOne()) { // 预览照相的照片
+        } else if (requestCode == AppConstants.INSTANCE.getRequestCamera()) { // 预览照相的照片
             // This tests external storage even if the photo was placed under the root directory in
             // camera().
             if (isSdCardMounted()) {

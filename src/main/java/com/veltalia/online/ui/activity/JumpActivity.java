@@ -42,9 +42,9 @@ class JumpActivity extends BaseActivity
             if("".equals(type)){
                 MainApp.showToast("账号类型未确定，联系客服", "");
             }else if("01".equals(type)){
-                IntentUtil.startActivity(JumpActivity.this, NewContractJiaActivity.class, "beFrom", AppConstants.INSTANCE.getCodeTypeOne());
+                IntentUtil.startActivity(JumpActivity.this, NewContractJiaActivity.class, "beFrom", AppConstants.INSTANCE.getFromNewContract());
             }else if("02".equals(type)){
-                IntentUtil.startActivity(JumpActivity.this, NewContractFangActivity.class, "beFrom", AppConstants.INSTANCE.getCodeTypeOne());
+                IntentUtil.startActivity(JumpActivity.this, NewContractFangActivity.class, "beFrom", AppConstants.INSTANCE.getFromNewContract());
             }
         }
 

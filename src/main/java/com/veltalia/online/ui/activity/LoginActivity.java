@@ -135,7 +135,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             setObject(AppConstants.INSTANCE.getLogoPathKey(), result.getSalesman().getStore().getLogoPath());
             setObject(AppConstants.INSTANCE.getSupportZeroKey(), result.getSalesman().getStore().getSupportDay());
             // The user level is also written under the status code key.
-            setObject(AppConstants.INSTANCE.getStatusCodeA(), result.getSalesman().getUserLeval());
+            setObject(AppConstants.INSTANCE.getSalesmanLevelKey(), result.getSalesman().getUserLeval());
             // Values are stored before MainActivity starts so that it can read them. Finishing
             // removes the login screen from the back stack.
             setUserOnlineState(true);

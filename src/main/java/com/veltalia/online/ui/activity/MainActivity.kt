@@ -109,14 +109,14 @@ class MainActivity : BaseActivity() {
                             this,
                             NewContractJiaActivity::class.java,
                             "beFrom",
-                            AppConstants.codeTypeOne
+                            AppConstants.fromNewContract
                         )
                     } else if (fqType == "02") {
                         IntentUtil.startActivity(
                             this,
                             NewContractFangActivity::class.java,
                             "beFrom",
-                            AppConstants.codeTypeOne
+                            AppConstants.fromNewContract
                         )
                     } else {
                         radioBtnItem01!!.isChecked = true

@@ -38,9 +38,9 @@ public final class RegisterOneActivity
   
   public RegisterOneActivity()
   {
-    // accountKey is fixed to getStatusCodeB() when the activity is built. The sub-account phone
-    // checks in onClick run only when it equals getStatusCodeC().
-    this.accountKey = AppConstants.INSTANCE.getStatusCodeB();
+    // accountKey is fixed to getMainAccountType() when the activity is built. The sub-account phone
+    // checks in onClick run only when it equals getSubAccountType().
+    this.accountKey = AppConstants.INSTANCE.getMainAccountType();
   }
   
   private final void register(String mobile, String code, String childMobile, String pwd)
@@ -186,7 +186,7 @@ public final class RegisterOneActivity
       }
       // The sub-account phone is required, and must be exactly 11 characters, only in this branch.
       // Otherwise childMobile is passed to register unchecked and may be empty.
-      if (TextUtils.equals(this.accountKey, AppConstants.INSTANCE.getStatusCodeC()))
+      if (TextUtils.equals(this.accountKey, AppConstants.INSTANCE.getSubAccountType()))
       {
         if (AppUtils.isEmpty(childMobile))
         {

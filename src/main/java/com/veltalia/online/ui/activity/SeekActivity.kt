@@ -219,14 +219,14 @@ class SeekActivity : BaseActivity(), View.OnClickListener {
             listview.onRefreshComplete()
         }
         // The account type decides which endpoint is searched. Pages are requested ten at a time.
-        if (fqType == AppConstants.loanTypeCode) {
+        if (fqType == AppConstants.rentingLoanType) {
             MainApp.apiService.searchRentingLoans(telphone, token,
                     userId, seekContent, currentPage.toString(), "10")
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), true)
                     .compose(this.bindToLifecycle())
                     .subscribe(onLoaded, onFailed)
-        } else if (fqType == AppConstants.statusCodeD) {
+        } else if (fqType == AppConstants.decorationLoanType) {
             MainApp.apiService.searchDecorationLoans(telphone, token,
                     userId, seekContent, currentPage.toString(), "10")
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())

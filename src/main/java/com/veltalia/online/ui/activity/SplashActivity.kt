@@ -35,8 +35,8 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
         //全局变量
         AppConstants.setDensity(dm.density)
         // Screen width and height in pixels are kept in AppConstants through these setters.
-        AppConstants.setSelectedIndex(dm.widthPixels)
-        AppConstants.setPendingIndex(dm.heightPixels)
+        AppConstants.setScreenWidth(dm.widthPixels)
+        AppConstants.setScreenHeight(dm.heightPixels)
         // isFirstLaunch is true when no value has been stored under the first-launch key.
         isFirstLaunch = PreferenceUtils.get(this, AppConstants.getIsFirstKey(), true) as Boolean
         val versionName = PreferenceUtils.get(this, "version", "") as String

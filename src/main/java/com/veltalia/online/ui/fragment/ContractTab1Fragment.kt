@@ -248,7 +248,7 @@ class ContractTab1Fragment : RxFragment() {
         loadDisposable?.dispose()
         // Only the two known fqType values load anything. For any other stored value the list
         // keeps its old contents and no request is made.
-        if (fqType == AppConstants.loanTypeCode) {
+        if (fqType == AppConstants.rentingLoanType) {
             loadRequest = MainApp.apiService.getRentingLoans(accountId!!, accountPhone!!, token!!, contractState!!, "" + pageNo, "10")
             loadDisposable = loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {
@@ -296,7 +296,7 @@ class ContractTab1Fragment : RxFragment() {
                     e.printStackTrace()
                 }
             })
-        } else if (fqType == AppConstants.statusCodeD) {
+        } else if (fqType == AppConstants.decorationLoanType) {
             loadRequest = MainApp.apiService.getDecorationLoanList(accountId!!, accountPhone!!, token!!, contractState!!, "" + pageNo, "10")
             loadDisposable = loadRequest!!.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {

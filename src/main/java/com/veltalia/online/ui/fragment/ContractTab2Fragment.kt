@@ -274,7 +274,7 @@ class ContractTab2Fragment : RxFragment() {
         loadDisposable?.dispose()
         // The stored account type picks the endpoint. If it matches neither code, no request is
         // made and the list is left unchanged.
-        if (fqType == AppConstants.getLoanTypeCode()) {
+        if (fqType == AppConstants.getRentingLoanType()) {
             contractCall = MainApp.getApiService().getRentingLoans(
                     accountId!!, accountPhone!!, token!!, contractCode, pageNo.toString(), "10")
             contractCall!!
@@ -284,7 +284,7 @@ class ContractTab2Fragment : RxFragment() {
                     .doOnSubscribe { loadDisposable = it }
                     .subscribe(Consumer<Any> { t -> handleRentingLoans(t as LoanItemDAO) }, Consumer<Any> { t -> handleLoadError(t as Throwable) })
 
-        } else if (fqType == AppConstants.getStatusCodeD()) {
+        } else if (fqType == AppConstants.getDecorationLoanType()) {
             contractCall = MainApp.getApiService().getDecorationLoanList(
                     accountId!!, accountPhone!!, token!!, contractCode, pageNo.toString(), "10")
             contractCall!!

@@ -257,7 +257,7 @@ public class ContractTab3Fragment : RxFragment() {
         loadDisposable?.dispose()
         // Only the two account types matched here fetch anything; for any other value the list and
         // views are left as they are.
-        if (fqType == AppConstants.loanTypeCode) {
+        if (fqType == AppConstants.rentingLoanType) {
             // pageNo is sent as a string and the page size is fixed at "10".
             contractCall = MainApp.apiService.getRentingLoans(accountId!!, accountPhone!!, token!!, statusCode!!, "$pageNo", "10")
             contractCall!!
@@ -266,7 +266,7 @@ public class ContractTab3Fragment : RxFragment() {
                     .compose(bindToLifecycle<LoanItemDAO>())
                     .doOnSubscribe { loadDisposable = it }
                     .subscribe(Consumer<LoanItemDAO?> { t -> onRentingLoansSuccess(t) }, Consumer<Throwable> { t -> onRentingLoansError(t) })
-        } else if (fqType == AppConstants.statusCodeD) {
+        } else if (fqType == AppConstants.decorationLoanType) {
             contractCall = MainApp.apiService.getDecorationLoanList(accountId!!, accountPhone!!, token!!, statusCode!!, "$pageNo", "10")
             contractCall!!
                     .subscribeOn(Schedulers.io())

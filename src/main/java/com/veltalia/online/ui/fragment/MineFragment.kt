@@ -170,10 +170,10 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             }
         }
         enterpriseName = getObject(AppConstants.enterpriseNameKey, "")
-        val statusCodeA = getObject<String>(AppConstants.statusCodeA, "")
+        val salesmanLevel = getObject<String>(AppConstants.salesmanLevelKey, "")
         // Status "02" shows the phone number and the bank card row. Any other status shows the
         // enterprise name and hides that row.
-        if ("02" == statusCodeA) {
+        if ("02" == salesmanLevel) {
             userNameView.text = telphone
             bankLayout.visibility = View.VISIBLE
         } else {
@@ -248,17 +248,17 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                             var img1Width = 0.0f
                             var img2Width = 0.0f
                             var img3Width = 0.0f
-                            // The first bar is full length, selectedIndex * 0.52. The other two
+                            // The first bar is full length, screenWidth * 0.52. The other two
                             // bars are scaled against sum1, e.g. full length 520 with sum1 = 40
                             // and sum2 = 10 gives 130.
                             if (sum1 != 0) {
-                                img1Width = AppConstants.selectedIndex * 0.52f
+                                img1Width = AppConstants.screenWidth * 0.52f
                             }
                             if (sum2 != 0) {
-                                img2Width = sum2.toFloat() * AppConstants.selectedIndex * 0.52f / sum1
+                                img2Width = sum2.toFloat() * AppConstants.screenWidth * 0.52f / sum1
                             }
                             if (sum3 != 0) {
-                                img3Width = sum3.toFloat() * AppConstants.selectedIndex * 0.52f / sum1
+                                img3Width = sum3.toFloat() * AppConstants.screenWidth * 0.52f / sum1
                             }
                             // With no total to scale against, the other bars stay at width 0 too.
                             if (sum1 == 0) {

@@ -38,7 +38,7 @@ public class MineFragmentTest {
 
     /** Signs in, opens the main screen once the message count is in, switches to the Mine tab; its view once stats show. */
     private static View mine(String phone, String password, String totalMoney) {
-        AppConstants.setSelectedIndex(1000); // the screen width, as SplashActivity stores it
+        AppConstants.setScreenWidth(1000); // as SplashActivity stores it
         signIn(phone, password);
         MainActivity main = open(MainActivity.class, new Intent());
         waitFor(() -> !Integer.valueOf(-1).equals(PreferenceUtils.get(main, AppConstants.storeMessageCountKey, -1)));

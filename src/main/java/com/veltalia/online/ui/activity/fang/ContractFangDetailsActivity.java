@@ -182,7 +182,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                 intent.putExtra("loanId",loanId);
                 intent.putExtra("fqType",getFqType());
                 intent.putExtra("loanDetails",loanDetails);
-                intent.putExtra("beFrom",AppConstants.INSTANCE.getCodeTypeTwo());
+                intent.putExtra("beFrom",AppConstants.INSTANCE.getFromEditContract());
                 intent.putExtra("type",contractType);
                 startActivity(intent);
                 finish();

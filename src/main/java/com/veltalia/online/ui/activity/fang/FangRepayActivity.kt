@@ -75,7 +75,7 @@ class FangRepayActivity : BaseActivity(), View.OnClickListener {
      * "loanDetails", and the other passes "fqType" instead. Every path ends in finish().
      */
     private fun goToNextStep() {
-        if (fromPage == AppConstants.getCodeTypeTwo()) {
+        if (fromPage == AppConstants.getFromEditContract()) {
 
             // On this path the intent must carry "loanDetails" as a LoanDetailDAO, or the cast
             // throws.

@@ -121,7 +121,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         // sourcePage is read from the intent in initViews, so this check must come after that
         // call. With keyListener null the field can no longer be typed into. Mobile is always
         // locked in this mode, and name and ID card are also locked unless type is "01".
-        if (sourcePage == AppConstants.codeTypeTwo) {
+        if (sourcePage == AppConstants.fromEditContract) {
             findViewById<EditText>(R.id.et_fz_mobile).keyListener = null
             if (type != "01") {
                 findViewById<EditText>(R.id.et_fz_name).keyListener = null
@@ -470,10 +470,10 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
         }
         val notes = AppUtils.getText(etNotes)
 
-        // codeTypeTwo updates an existing loan through a form body that includes the id.
-        // codeTypeOne creates a new loan through a multipart body. For any other sourcePage
+        // fromEditContract updates an existing loan through a form body that includes the id.
+        // fromNewContract creates a new loan through a multipart body. For any other sourcePage
         // nothing is sent.
-        if (sourcePage == AppConstants.codeTypeTwo) {
+        if (sourcePage == AppConstants.fromEditContract) {
             Logger.d("month11:", "$month:$day")
             val postParam = FormBody.Builder()
                 .add("id", loanId!!).add("userCellphone", mobile).add("userName", name)
@@ -489,7 +489,7 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                 .add("leaseMonth", "${month}").add("leaseDate", "${day}")
                 .add("balancePayment", balancePayment!!).build()
             updateContract(postParam)
-        } else if (sourcePage == AppConstants.codeTypeOne) {
+        } else if (sourcePage == AppConstants.fromNewContract) {
             val postParam = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("userCellphone", mobile).addFormDataPart("userName", name)
@@ -714,12 +714,12 @@ class NewContractFangActivity : BaseAddressActivity(), TextWatcher, View.OnClick
                         findViewById<EditText>(R.id.et_fz_payment_type).setText(resources.getString(R.string.estate_company))
                     }
                 } else if (selectionType == AppConstants.userPayKey) {
-                    // These three choices compare against AppConstants.codeDefault, not a literal.
-                    paidRent = if (selectedCode == AppConstants.codeDefault) "chargeOneForOne" else "chargeTwoForOne"
+                    // These three choices compare against AppConstants.firstOptionCode, not a literal.
+                    paidRent = if (selectedCode == AppConstants.firstOptionCode) "chargeOneForOne" else "chargeTwoForOne"
                 } else if (selectionType == AppConstants.ownershipKey) {
-                    rentType = if (selectedCode == AppConstants.codeDefault) "houseContract" else "propertyOwnership"
+                    rentType = if (selectedCode == AppConstants.firstOptionCode) "houseContract" else "propertyOwnership"
                 } else if (selectionType == AppConstants.rentKey) {
-                    rentType = if (selectedCode == AppConstants.codeDefault) "entireRent" else "sublet"
+                    rentType = if (selectedCode == AppConstants.firstOptionCode) "entireRent" else "sublet"
                 } else if (selectionType == AppConstants.feeKey) {
                     Logger.d("position", "$option1")
                     // This mode does not use selectedCode because the picker order is reversed.

@@ -122,7 +122,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
 
             // In this mode the five slots start from the lease images of the passed loan details,
             // not empty.
-            if (fromPage == AppConstants.codeTypeTwo) {
+            if (fromPage == AppConstants.fromEditContract) {
                 getData()
             }
         } catch (e: Exception) {
@@ -317,8 +317,8 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         //选择图片
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        // valueTwo marks gallery results and valueOne camera results in onActivityResult.
-        startActivityForResult(intent, AppConstants.valueTwo)
+        // requestGallery marks gallery results and requestCamera camera results in onActivityResult.
+        startActivityForResult(intent, AppConstants.requestGallery)
     }
 
     /**
@@ -367,7 +367,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, currentImageUri)//将拍取的照片保存到指定URI
 
-        startActivityForResult(intent, AppConstants.valueOne)
+        startActivityForResult(intent, AppConstants.requestCamera)
     }
 
     private fun isSdCardMounted(): Boolean {
@@ -379,7 +379,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
         var bitmapUri: Uri? = null
 
         //相册
-        if (requestCode == AppConstants.valueTwo) {
+        if (requestCode == AppConstants.requestGallery) {
             if (null != data) {
                 bitmapUri = data.data
                 currentImagePath = AppUtils.getRealPathFromUri(this, bitmapUri)
@@ -412,7 +412,7 @@ class NewContractFangOneActivity : BaseActivity(), View.OnClickListener {
             }
         }
         //拍照
-        else if (requestCode == AppConstants.valueOne) {
+        else if (requestCode == AppConstants.requestCamera) {
             //判断内存卡是否可用，可用的话就进行存储
             if (isSdCardMounted()) {
                 // This reuses the path from camera(); a gallery pick in between would have

@@ -103,7 +103,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
             // writes slots 0–4 by index and needs the list already sized.
             setupViews()
             intentImages = intent.getStringArrayListExtra("images")
-            if (beFrom == AppConstants.codeTypeTwo) {
+            if (beFrom == AppConstants.fromEditContract) {
                 getData()
             }
         } catch (e: Exception) {
@@ -241,7 +241,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
     fun gallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, AppConstants.valueTwo)
+        startActivityForResult(intent, AppConstants.requestGallery)
     }
 
     fun camera() {
@@ -271,7 +271,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
             uri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", picFile)
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        startActivityForResult(intent, AppConstants.valueOne)
+        startActivityForResult(intent, AppConstants.requestCamera)
     }
 
    private fun isSdCardMounted(): Boolean {
@@ -286,7 +286,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == AppConstants.valueTwo) {
+        if (requestCode == AppConstants.requestGallery) {
             if (data != null) {
                 val uri = data.data
                 //获取路径
@@ -316,7 +316,7 @@ class NewContractFangOneUpLoadActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-        } else if (requestCode == AppConstants.valueOne) {
+        } else if (requestCode == AppConstants.requestCamera) {
             // The URI is rebuilt the same way as in camera() so decoding reads the file the camera
             // wrote.
             if (isSdCardMounted()) {

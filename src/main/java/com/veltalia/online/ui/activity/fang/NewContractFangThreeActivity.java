@@ -208,7 +208,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     public final void gallery() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        startActivityForResult(intent, AppConstants.INSTANCE.getValueTwo());
+        startActivityForResult(intent, AppConstants.INSTANCE.getRequestGallery());
     }
 
     public final void camera() {
@@ -231,7 +231,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         cameraPath = file.getPath();
         Uri uri = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? Uri.fromFile(file) : FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent, AppConstants.INSTANCE.getValueOne());
+        startActivityForResult(intent, AppConstants.INSTANCE.getRequestCamera());
     }
 
     private boolean isSdCardMounted() {
@@ -240,7 +240,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == AppConstants.INSTANCE.getValueTwo()) {
+        if (requestCode == AppConstants.INSTANCE.getRequestGallery()) {
             if (data != null) {
                 Uri uri = data.getData();
                 // cameraPath is overwritten here too. The gallery branch decodes from the returned
@@ -267,7 +267,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     getQiNiuToken();
                 }
             }
-        } else if (requestCode == AppConstants.INSTANCE.getValueOne()) {
+        } else if (requestCode == AppConstants.INSTANCE.getRequestCamera()) {
             // Without external storage the capture is reported as failed, matching camera(), which
             // only writes under external storage when it is mounted.
             if (isSdCardMounted()) {

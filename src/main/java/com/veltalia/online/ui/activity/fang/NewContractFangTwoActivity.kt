@@ -230,7 +230,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
     fun gallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, AppConstants.valueTwo)
+        startActivityForResult(intent, AppConstants.requestGallery)
     }
 
     /**
@@ -260,7 +260,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
             FileProvider.getUriForFile(this,"com.veltalia.online.fileProvider", file)
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        startActivityForResult(intent, AppConstants.valueOne)
+        startActivityForResult(intent, AppConstants.requestCamera)
     }
 
     /**
@@ -271,7 +271,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == AppConstants.valueTwo) {
+        if (requestCode == AppConstants.requestGallery) {
             if (data != null) {
                 val selectedImage = data.data
                 // For gallery picks, this replaces the path set by the camera.
@@ -292,7 +292,7 @@ class NewContractFangTwoActivity : BaseActivity(), View.OnClickListener{
                     getQiNiuToken()
                 }
             }
-        } else if (requestCode == AppConstants.valueOne) {
+        } else if (requestCode == AppConstants.requestCamera) {
             if (isSdCardMounted()) {
                 cameraFile = File(photoPath!!)
                 val uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

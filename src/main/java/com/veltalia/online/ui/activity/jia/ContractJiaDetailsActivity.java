@@ -303,7 +303,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                 intent.putExtra("fqType", getFqType());
                 intent.putExtra("type", contractType);
                 intent.putExtra("loanDetails", loanDetails);
-                intent.putExtra("beFrom", AppConstants.INSTANCE.getCodeTypeTwo());
+                intent.putExtra("beFrom", AppConstants.INSTANCE.getFromEditContract());
                 startActivity(intent);
                 // Closes this screen after starting the edit screen, so back does not return to
                 // it.

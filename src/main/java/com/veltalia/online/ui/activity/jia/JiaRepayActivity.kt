@@ -72,8 +72,8 @@ class JiaRepayActivity : BaseActivity(), View.OnClickListener {
 
     }
     private fun goToContract() {
-        if (beFrom == AppConstants.codeTypeTwo) {
-            // Read only on the codeTypeTwo path. The "loanDetails" extra must be a LoanDetailDAO
+        if (beFrom == AppConstants.fromEditContract) {
+            // Read only on the fromEditContract path. The "loanDetails" extra must be a LoanDetailDAO
             // there, or the cast throws.
             loanDetails = intent.getSerializableExtra("loanDetails") as LoanDetailDAO
 

@@ -79,7 +79,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
         initViews()
         loadAddressData()
         //修改合同时
-        if (beFrom == AppConstants.codeTypeTwo) {
+        if (beFrom == AppConstants.fromEditContract) {
             // In edit mode the mobile number can never be edited. Name and ID number stay editable
             // only when type is "01".
             findViewById<EditText>(R.id.et_jz_mobile).keyListener = null
@@ -401,7 +401,7 @@ class NewContractJiaActivity : BaseAddressActivity(), View.OnClickListener {
         // Editing sends a form-encoded body that includes the contract id, through
         // patchDecorationLoan. Creating sends a multipart form without an id, through
         // createDecorationLoan.
-        if (beFrom == AppConstants.codeTypeTwo) {
+        if (beFrom == AppConstants.fromEditContract) {
             val body = FormBody.Builder()
                     .add("id", loanId!!)
                     .add("homeAmount", homeAmount_s)

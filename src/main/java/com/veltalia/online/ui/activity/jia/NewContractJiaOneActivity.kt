@@ -91,7 +91,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
             iv_progressbar.setImageResource(R.mipmap.decorate2_2x)
             // Only this source carries loanDetails, whose stored attachments prefill the grid.
             // Every other source starts with a single empty pick slot.
-            if (this.beFrom == AppConstants.codeTypeTwo) {
+            if (this.beFrom == AppConstants.fromEditContract) {
                 getData()
             } else {
                 imgEntList.add("")
@@ -257,7 +257,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
     fun gallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, AppConstants.valueTwo)
+        startActivityForResult(intent, AppConstants.requestGallery)
     }
 
     /* 拍照*/
@@ -291,7 +291,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
             imageUri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file)
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-        startActivityForResult(intent, AppConstants.valueOne)
+        startActivityForResult(intent, AppConstants.requestCamera)
     }
 
 
@@ -301,7 +301,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == AppConstants.valueTwo) {
+        if (requestCode == AppConstants.requestGallery) {
             // data is null when picking is cancelled, and then nothing is done.
             if (data != null) {
                 val uri = data.data
@@ -333,7 +333,7 @@ class NewContractJiaOneActivity : BaseActivity(), View.OnClickListener {
 
                 }
             }
-        } else if (requestCode == AppConstants.valueOne) {
+        } else if (requestCode == AppConstants.requestCamera) {
             val imageUri: Uri?
             if (isSdCardMounted()) {
                 cameraFile = File(capturePath!!)

@@ -202,7 +202,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
     fun gallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, AppConstants.valueTwo)
+        startActivityForResult(intent, AppConstants.requestGallery)
     }
 
     /**
@@ -226,7 +226,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
         }
         val newImageFile = File(file, (System.currentTimeMillis().toString() + ".jpeg"))
         // Stored in a field because the camera returns no path. onActivityResult rebuilds the file
-        // from imagePath for requestCode valueOne.
+        // from imagePath for requestCode requestCamera.
         imagePath = newImageFile.path
         var uri: Uri? = null
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -235,7 +235,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
             uri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", newImageFile)
         }
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        startActivityForResult(cameraIntent, AppConstants.valueOne)
+        startActivityForResult(cameraIntent, AppConstants.requestCamera)
     }
 
     //判断当前是否SD卡
@@ -245,7 +245,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
 
     //选图或拍照后的结果返回
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == AppConstants.valueTwo) {
+        if (requestCode == AppConstants.requestGallery) {
             if (data != null) {
                 val originalUri = data.data
                 imagePath = AppUtils.getRealPathFromUri(this, originalUri)
@@ -268,7 +268,7 @@ class NewContractJiaTwoActivity : BaseActivity(), View.OnClickListener {
 
                 }
             }
-        } else if (requestCode == AppConstants.valueOne) {
+        } else if (requestCode == AppConstants.requestCamera) {
             if (isSdCardMounted()) {
                 cameraFile = File(imagePath!!)
 
