@@ -10,7 +10,6 @@ import com.veltalia.online.util.address.Province;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.parsers.SAXParser;

@@ -18,7 +18,6 @@ import com.veltalia.online.util.AppUtils;
 import com.veltalia.online.util.zxing.encoding.QrCodeUtils;
 
 import java.io.File;
-import java.util.HashMap;
 
 /**
  * Screen that shows a generated QR code image. The toolbar back icon is hidden and the right-hand
@@ -28,21 +27,19 @@ public final class CodeActivity extends BaseActivity
 {
     private String storeId;
     private String loanId;
-    private HashMap _$_findViewCache;
-    
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_code);
         this.setToolbar();
         this.setToolbarColor();
-        final ImageView barLeft = (ImageView)this._$_findCachedViewById(R.id.bar_left);
+        final ImageView barLeft = (ImageView)this.findViewById(R.id.bar_left);
         // Hidden but not gone, so the icon keeps its space in the layout.
         barLeft.setVisibility(View.INVISIBLE);
-        final TextView tv_right = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
+        final TextView tv_right = (TextView)this.findViewById(R.id.bar_tv_right);
         tv_right.setVisibility(View.VISIBLE);
-        final TextView tv_right2 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
+        final TextView tv_right2 = (TextView)this.findViewById(R.id.bar_tv_right);
         tv_right2.setText("完成");
-        final TextView tv_right3 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
+        final TextView tv_right3 = (TextView)this.findViewById(R.id.bar_tv_right);
         tv_right3.setTextColor(this.getResources().getColor(R.color.white));
         // storeId comes from the "userId" extra. Both fields are null when the starting intent did
         // not pass these extras.
@@ -51,7 +48,7 @@ public final class CodeActivity extends BaseActivity
         // getData runs synchronously and hides this loading indicator itself.
         this.showLoading();
         this.getData();
-        final TextView tv_right4 = (TextView)this._$_findCachedViewById(R.id.bar_tv_right);
+        final TextView tv_right4 = (TextView)this.findViewById(R.id.bar_tv_right);
         tv_right4.setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View it) {
                 CodeActivity.this.finish();
@@ -85,14 +82,14 @@ public final class CodeActivity extends BaseActivity
                         // The image is set only when createQrImage reports success. A false result
                         // leaves the ImageView unchanged and does not fall back to R.mipmap.qr.
                         if (QrCodeUtils.createQrImage(data.getUrl(), bm_logo, qrPath)) {
-                            final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
+                            final ImageView iv_code = (ImageView)CodeActivity.this.findViewById(R.id.iv_code);
                             final Bitmap bmp = BitmapFactory.decodeFile(qrPath);
                             iv_code.setImageBitmap(bmp);
                         }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        final ImageView iv_code2 = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
+                        final ImageView iv_code2 = (ImageView)CodeActivity.this.findViewById(R.id.iv_code);
                         iv_code2.setImageResource(R.mipmap.qr);
                     }
                 }
@@ -105,7 +102,7 @@ public final class CodeActivity extends BaseActivity
             @Override
             public void onError(final Throwable e) {
                 AppUtils.handleError(e);
-                final ImageView iv_code = (ImageView)CodeActivity.this._$_findCachedViewById(R.id.iv_code);
+                final ImageView iv_code = (ImageView)CodeActivity.this.findViewById(R.id.iv_code);
                 iv_code.setImageResource(R.mipmap.qr);
                 CodeActivity.this.hideLoading();
             }
@@ -120,14 +117,14 @@ public final class CodeActivity extends BaseActivity
             final Bitmap bm_logo = BitmapFactory.decodeResource(this.getResources(), R.mipmap.codelogo);
             // Encodes a fixed link, not anything derived from storeId or loanId.
             if (QrCodeUtils.createQrImage("http://a.app.qq.com/o/simple.jsp?pkgname=com.sky.finance", bm_logo, qrPath)) {
-                final ImageView iv_code = (ImageView)this._$_findCachedViewById(R.id.iv_code);
+                final ImageView iv_code = (ImageView)this.findViewById(R.id.iv_code);
                 final Bitmap bmp = BitmapFactory.decodeFile(qrPath);
                 iv_code.setImageBitmap(bmp);
             }
         }
         catch (Exception e) {
             e.printStackTrace();
-            final ImageView iv_code2 = (ImageView)this._$_findCachedViewById(R.id.iv_code);
+            final ImageView iv_code2 = (ImageView)this.findViewById(R.id.iv_code);
             iv_code2.setImageResource(R.mipmap.qr);
         }
         finally {
@@ -154,24 +151,4 @@ public final class CodeActivity extends BaseActivity
     public CodeActivity() {
     }
     
-    public void _$_clearFindViewByIdCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
-        }
-    }
-    
-    /**
-     * Same per-id view cache as in BaseAddressActivity, where a stored null is treated as a miss.
-     */
-    public View _$_findCachedViewById(final int n) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
-        }
-        View view;
-        if ((view = (View)this._$_findViewCache.get(n)) == null) {
-            view = this.findViewById(n);
-            this._$_findViewCache.put(n, view);
-        }
-        return view;
-    }
 }

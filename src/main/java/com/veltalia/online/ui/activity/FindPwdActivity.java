@@ -20,15 +20,11 @@ import com.veltalia.online.ui.model.LoginDAO;
 import com.veltalia.online.ui.widget.SendCodeCountDown_View;
 import com.veltalia.online.util.AppUtils;
 
-import java.util.HashMap;
-
 /**
  * Reset-password screen. One tap asks for a verification code for the typed mobile; the other
  * sends the code, new password and mobile together.
  */
 public final class FindPwdActivity extends BaseActivity implements View.OnClickListener {
-    private HashMap viewCache;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,8 +32,8 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
         setToolbar();
         RelativeLayout bar_rl = getBar_rl();
         bar_rl.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
-        ((Button) _$_findCachedViewById(R.id.btn_next)).setOnClickListener(this);
-        ((TextView) _$_findCachedViewById(R.id.tv_getCap)).setOnClickListener(this);
+        ((Button) findViewById(R.id.btn_next)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tv_getCap)).setOnClickListener(this);
     }
 
     /**
@@ -46,23 +42,23 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onClick(View v) {
-        String mobile = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_mobile));
+        String mobile = AppUtils.getText((EditText) findViewById(R.id.et_mobile));
         switch (v.getId()) {
             case R.id.btn_next:
                 // Checks run in a fixed order: code, password, confirmation, match, then format.
                 // The first failure shows its toast and returns, so each tap shows at most one
                 // warning.
-                String code = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_code));
+                String code = AppUtils.getText((EditText) findViewById(R.id.et_code));
                 if (AppUtils.isEmpty(code)) {
                     showToast("验证码不为空", "remind_warn");
                     return;
                 }
-                String pwd = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_pwd));
+                String pwd = AppUtils.getText((EditText) findViewById(R.id.et_pwd));
                 if (AppUtils.isEmpty(pwd)) {
                     showToast("请填写密码", "remind_warn");
                     return;
                 }
-                String pwdAffirm = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_pwd_affirm));
+                String pwdAffirm = AppUtils.getText((EditText) findViewById(R.id.et_pwd_affirm));
                 if (AppUtils.isEmpty(pwdAffirm)) {
                     showToast("请填写确认密码", "remind_warn");
                     return;
@@ -135,20 +131,20 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
             // can't be requested until the countdown ends.
             public final void onResult(ApiResponse response) {
                 FindPwdActivity.this.showToast("已发送,请等待", "remind_success");
-                TextView getCapView = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
+                TextView getCapView = (TextView) FindPwdActivity.this.findViewById(R.id.tv_getCap);
                 getCapView.setVisibility(View.GONE);
-                SendCodeCountDown_View countDownView = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
+                SendCodeCountDown_View countDownView = (SendCodeCountDown_View) FindPwdActivity.this.findViewById(R.id.sendCode);
                 countDownView.setVisibility(View.VISIBLE);
-                SendCodeCountDown_View countDownView1 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
+                SendCodeCountDown_View countDownView1 = (SendCodeCountDown_View) FindPwdActivity.this.findViewById(R.id.sendCode);
                 // count down 180 before a new code may be requested
                 countDownView1.startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener() {
                     @Override
                     public final void onFinish(boolean finished) {
-                        TextView view = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
+                        TextView view = (TextView) FindPwdActivity.this.findViewById(R.id.tv_getCap);
                         view.setVisibility(View.VISIBLE);
-                        TextView view1 = (TextView) FindPwdActivity.this._$_findCachedViewById(R.id.tv_getCap);
+                        TextView view1 = (TextView) FindPwdActivity.this.findViewById(R.id.tv_getCap);
                         view1.setText("重新获取验证码");
-                        SendCodeCountDown_View view2 = (SendCodeCountDown_View) FindPwdActivity.this._$_findCachedViewById(R.id.sendCode);
+                        SendCodeCountDown_View view2 = (SendCodeCountDown_View) FindPwdActivity.this.findViewById(R.id.sendCode);
                         view2.setVisibility(View.GONE);
                     }
                 });
@@ -161,24 +157,4 @@ public final class FindPwdActivity extends BaseActivity implements View.OnClickL
         });
     }
 
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        if (this.viewCache != null) {
-            this.viewCache.clear();
-        }
-    }
-
-    @Override
-    public View _$_findCachedViewById(int i) {
-        if (this.viewCache == null) {
-            this.viewCache = new HashMap();
-        }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
-        if (view != null) {
-            return view;
-        }
-        view = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
-        return view;
-    }
 }

@@ -15,16 +15,12 @@ import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.model.InfoDetailsDAO;
 import com.veltalia.online.util.AppUtils;
 
-import java.util.HashMap;
-
 /**
  * Shows one message, fetched by the id passed as the "messageId" extra. InfoRemindActivity
  * launches this screen with that same key.
  */
 public final class InfoDetailsActivity extends BaseActivity {
     private String messageId;
-    private HashMap viewCache;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,11 +53,11 @@ public final class InfoDetailsActivity extends BaseActivity {
             public final void onResult(InfoDetailsDAO dao) {
                 InfoDetailsActivity.this.hideLoading();
                 if (dao.getStatus()) {
-                    TextView titleView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_titleName);
+                    TextView titleView = (TextView) InfoDetailsActivity.this.findViewById(R.id.tv_titleName);
                     titleView.setText(dao.getMessage().getTitle());
-                    TextView contentView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_content);
+                    TextView contentView = (TextView) InfoDetailsActivity.this.findViewById(R.id.tv_content);
                     contentView.setText(dao.getMessage().getContext());
-                    TextView dateView = (TextView) InfoDetailsActivity.this._$_findCachedViewById(R.id.tv_createDate);
+                    TextView dateView = (TextView) InfoDetailsActivity.this.findViewById(R.id.tv_createDate);
                     dateView.setText(dao.getMessage().getCreateDate());
                 }
             }
@@ -79,24 +75,4 @@ public final class InfoDetailsActivity extends BaseActivity {
         });
     }
 
-    @Override
-    public View _$_findCachedViewById(int i) {
-        if (this.viewCache == null) {
-            this.viewCache = new HashMap();
-        }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
-        if (view != null) {
-            return view;
-        }
-        view = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
-        return view;
-    }
-
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        if (this.viewCache != null) {
-            this.viewCache.clear();
-        }
-    }
 }

@@ -21,7 +21,6 @@ import com.veltalia.online.ui.model.MessageBean;
 import com.veltalia.online.util.IntentUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Paged message list with pull-down to reload and pull-up for the next page of 10. messages is
@@ -40,14 +39,12 @@ public final class InfoRemindActivity extends BaseActivity {
      */
     private int pageCount;
     private int totalCount;
-    private HashMap viewCache;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_remind);
         setToolbar();
-        ((ImageView) _$_findCachedViewById(R.id.bar_left)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewById(R.id.bar_left)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 InfoRemindActivity.this.finish();
@@ -90,18 +87,18 @@ public final class InfoRemindActivity extends BaseActivity {
                     InfoRemindActivity.this.adapter.notifyDataSetChanged();
                     InfoRemindActivity.this.totalCount = dao.getMessages().getTotalCount();
                     InfoRemindActivity.this.pageCount = dao.getMessages().getTotalPage();
-                    PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
+                    PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this.findViewById(R.id.listview);
                     listView.onRefreshComplete();
                     // show the list when it has items, the empty layout otherwise
                     if (InfoRemindActivity.this.adapter.getCount() > 0) {
-                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
+                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this.findViewById(R.id.listview);
                         listView1.setVisibility(View.VISIBLE);
-                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(R.id.ll_layout02);
+                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this.findViewById(R.id.ll_layout02);
                         emptyLayout.setVisibility(View.GONE);
                     } else {
-                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
+                        PullToRefreshListView listView1 = (PullToRefreshListView) InfoRemindActivity.this.findViewById(R.id.listview);
                         listView1.setVisibility(View.GONE);
-                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this._$_findCachedViewById(R.id.ll_layout02);
+                        RelativeLayout emptyLayout = (RelativeLayout) InfoRemindActivity.this.findViewById(R.id.ll_layout02);
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -110,7 +107,7 @@ public final class InfoRemindActivity extends BaseActivity {
             @Override
             public void accept(Object o) {
                 ThrowableLogger.INSTANCE.accept(o);
-                PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
+                PullToRefreshListView listView = (PullToRefreshListView) InfoRemindActivity.this.findViewById(R.id.listview);
                 listView.onRefreshComplete();
                 // the failed page is asked for again on the next pull-up
                 if (InfoRemindActivity.this.pageIndex > 0) {
@@ -122,9 +119,9 @@ public final class InfoRemindActivity extends BaseActivity {
 
     private final void initAdapter() {
         this.adapter = new InfoRemindAdapter(this, this.messages);
-        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
+        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listview);
         pullToRefreshListView.setAdapter(this.adapter);
-        pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
+        pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listview);
         pullToRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
@@ -138,10 +135,10 @@ public final class InfoRemindActivity extends BaseActivity {
     }
 
     private final void initRefresh() {
-        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
+        PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listview);
         // BOTH turns on pull-down and pull-up, and each gesture goes to the listener set below.
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-        pullToRefreshListView = (PullToRefreshListView) _$_findCachedViewById(R.id.listview);
+        pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listview);
         pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             // pageIndex goes back to 0, so getData empties the list first and the result replaces
             // it rather than appending.
@@ -156,13 +153,13 @@ public final class InfoRemindActivity extends BaseActivity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 if (InfoRemindActivity.this.pageIndex + 1 >= InfoRemindActivity.this.pageCount) {
-                    PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
+                    PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this.findViewById(R.id.listview);
                     // On the stop path the work is deferred by 500 ms and pageIndex is left
                     // unchanged.
                     pullToRefreshListView.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this._$_findCachedViewById(R.id.listview);
+                            PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) InfoRemindActivity.this.findViewById(R.id.listview);
                             pullToRefreshListView.onRefreshComplete();
                             InfoRemindActivity.this.showToast("暂无更多", "");
                         }
@@ -175,24 +172,4 @@ public final class InfoRemindActivity extends BaseActivity {
         });
     }
 
-    @Override
-    public View _$_findCachedViewById(int i) {
-        if (this.viewCache == null) {
-            this.viewCache = new HashMap();
-        }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
-        if (view != null) {
-            return view;
-        }
-        view = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
-        return view;
-    }
-
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        if (this.viewCache != null) {
-            this.viewCache.clear();
-        }
-    }
 }

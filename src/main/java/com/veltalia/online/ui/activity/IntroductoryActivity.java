@@ -12,11 +12,7 @@ import com.veltalia.online.config.AppConstants;
 import com.veltalia.online.util.IntentUtil;
 import com.veltalia.online.util.PreferenceUtils;
 
-import java.util.HashMap;
-
 public final class IntroductoryActivity extends BaseActivity {
-    private HashMap viewCache;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Full screen is set before the content view
@@ -49,24 +45,4 @@ public final class IntroductoryActivity extends BaseActivity {
         });
     }
 
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        if (this.viewCache != null) {
-            this.viewCache.clear();
-        }
-    }
-
-    @Override
-    public View _$_findCachedViewById(int i) {
-        if (this.viewCache == null) {
-            this.viewCache = new HashMap();
-        }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
-        if (view != null) {
-            return view;
-        }
-        view = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
-        return view;
-    }
 }

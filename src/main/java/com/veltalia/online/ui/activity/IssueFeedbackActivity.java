@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -51,8 +50,6 @@ import org.json.JSONObject;
  * the file is uploaded, and the resulting "/key" becomes the "path" field of the submission.
  */
 public final class IssueFeedbackActivity extends BaseActivity implements View.OnClickListener {
-    private HashMap<Integer, View> findViewCache;
-
     private Bitmap bitmap;
     /**
      * Stays "" until an upload callback sets it, so a submit with no picture, or before the upload
@@ -77,7 +74,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         setContentView(R.layout.activity_issue_feedbac);
 
         this.setToolbar();
-        ((ImageView) _$_findCachedViewById(R.id.bar_left)).setImageResource(R.mipmap.menu_left);
+        ((ImageView) findViewById(R.id.bar_left)).setImageResource(R.mipmap.menu_left);
         getBarLeft().setVisibility(View.VISIBLE);
         getBar_rl().setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
 
@@ -85,9 +82,9 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         // 重用uploadManager。一般地，只需要创建一个uploadManager对象
         uploadManager = new UploadManager(config);
 
-        _$_findCachedViewById(R.id.btn_submit).setOnClickListener(this);
-        _$_findCachedViewById(R.id.iv_img).setOnClickListener(this);
-        _$_findCachedViewById(R.id.bar_left).setOnClickListener(this);
+        findViewById(R.id.btn_submit).setOnClickListener(this);
+        findViewById(R.id.iv_img).setOnClickListener(this);
+        findViewById(R.id.bar_left).setOnClickListener(this);
     }
 
     @Override
@@ -98,8 +95,8 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         } else if (id == R.id.iv_img) {
             showPickDialog();
         } else if (id == R.id.btn_submit) {
-            String question = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_question));
-            String mobile = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_mobile));
+            String question = AppUtils.getText((EditText) findViewById(R.id.et_question));
+            String mobile = AppUtils.getText((EditText) findViewById(R.id.et_mobile));
 
             if (AppUtils.isEmpty(question)) {
                 showToast("请填写问题描述", "remind_warn");
@@ -174,7 +171,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                     showToast("暂不支持", "");
                 }
             }
-        }).showAtLocation(_$_findCachedViewById(R.id.ll_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        }).showAtLocation((View) findViewById(R.id.ll_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**
@@ -357,7 +354,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
                         }
                         IssueFeedbackActivity.this.imgUrl = "/" + key;
 
-                        ((ImageView) IssueFeedbackActivity.this._$_findCachedViewById(R.id.iv_img))
+                        ((ImageView) IssueFeedbackActivity.this.findViewById(R.id.iv_img))
                                 .setImageBitmap(IssueFeedbackActivity.this.bitmap);
                     }
                 }, null);
@@ -403,27 +400,4 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         });
     }
 
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        if (findViewCache != null) {
-            findViewCache.clear();
-        }
-    }
-
-    /**
-     * Lazily creates the cache. A null lookup is stored as null, so it is looked up again on the
-     * next call.
-     */
-    @Override
-    public View _$_findCachedViewById(int i) {
-        if (findViewCache == null) {
-            findViewCache = new HashMap<>();
-        }
-        View view = findViewCache.get(i);
-        if (view == null) {
-            view = findViewById(i);
-            findViewCache.put(i, view);
-        }
-        return view;
-    }
 }

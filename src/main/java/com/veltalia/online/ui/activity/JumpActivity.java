@@ -10,8 +10,6 @@ import com.veltalia.online.ui.activity.jia.NewContractJiaActivity;
 import com.veltalia.online.util.IntentUtil;
 import com.veltalia.online.ui.MainApp;
 
-import java.util.HashMap;
-
 /**
  * Entry router. Without a user id it opens login and finishes. Otherwise the stored account type
  * picks the contract screen.
@@ -19,8 +17,6 @@ import java.util.HashMap;
 public
 class JumpActivity extends BaseActivity
 {
-    private HashMap<Integer, View> findViewCache;
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -50,28 +46,4 @@ class JumpActivity extends BaseActivity
 
     }
 
-    @Override
-    public void _$_clearFindViewByIdCache()
-    {
-        if (findViewCache != null)
-        {
-            findViewCache.clear();
-        }
-    }
-
-    @Override
-    public View _$_findCachedViewById(int i)
-    {
-        if (findViewCache == null)
-        {
-            findViewCache = new HashMap<>();
-        }
-        View view = findViewCache.get(i);
-        if (view == null)
-        {
-            view = findViewById(i);
-            findViewCache.put(i, view);
-        }
-        return view;
-    }
 }

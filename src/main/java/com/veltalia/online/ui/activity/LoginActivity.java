@@ -23,7 +23,6 @@ import com.veltalia.online.ui.widget.SystemBarTint;
 import com.veltalia.online.util.AppUtils;
 import com.veltalia.online.util.IntentUtil;
 
-import java.util.HashMap;
 
 /**
  * Login screen: checks the phone and password fields, calls the login API, and on success saves
@@ -37,8 +36,6 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
     private Boolean mobileFocused = false;
     private Boolean pwdFocused = false;
-    private HashMap viewCache;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,12 +58,12 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         //加载动画效果
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.in_from_right);
         slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.out_to_left);
-        ((Button) _$_findCachedViewById(R.id.btn_login)).setOnClickListener(this);
-        ((LinearLayout) _$_findCachedViewById(R.id.btn_register)).setOnClickListener(this);
-        ((TextView) _$_findCachedViewById(R.id.tv_find_pwd)).setOnClickListener(this);
-        ((ImageView) _$_findCachedViewById(R.id.iv_clear)).setOnClickListener(this);
-        ((EditText) _$_findCachedViewById(R.id.et_mobile)).setOnFocusChangeListener(this);
-        ((EditText) _$_findCachedViewById(R.id.et_pwd)).setOnFocusChangeListener(this);
+        ((Button) findViewById(R.id.btn_login)).setOnClickListener(this);
+        ((LinearLayout) findViewById(R.id.btn_register)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tv_find_pwd)).setOnClickListener(this);
+        ((ImageView) findViewById(R.id.iv_clear)).setOnClickListener(this);
+        ((EditText) findViewById(R.id.et_mobile)).setOnFocusChangeListener(this);
+        ((EditText) findViewById(R.id.et_pwd)).setOnFocusChangeListener(this);
     }
 
     @Override
@@ -84,12 +81,12 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         } else if (id == R.id.btn_login) {
             // The mobile number is checked before the password is read, so only one warning toast
             // shows at a time, and it is for the phone field.
-            String str_mobile = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_mobile));
+            String str_mobile = AppUtils.getText((EditText) findViewById(R.id.et_mobile));
             if (AppUtils.isEmpty(str_mobile)) {
                 showToast("请输入手机号", "remind_warn");
                 return;
             }
-            String str_pwd = AppUtils.getText((EditText) _$_findCachedViewById(R.id.et_pwd));
+            String str_pwd = AppUtils.getText((EditText) findViewById(R.id.et_pwd));
             if (AppUtils.isEmpty(str_pwd)) {
                 showToast("密码", "remind_warn");
                 return;
@@ -109,7 +106,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             IntentUtil.startActivity(this, RegisterOneActivity.class);
         } else if (id == R.id.iv_clear) {
             // Only the mobile field is cleared. The password is left as typed.
-            EditText et_mobile = (EditText) _$_findCachedViewById(R.id.et_mobile);
+            EditText et_mobile = (EditText) findViewById(R.id.et_mobile);
             et_mobile.setText("");
         }
 
@@ -164,11 +161,11 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             case R.id.et_mobile: {
                 if (hasFocus) {
                     mobileFocused = true;
-                    ImageView iv_mobile = (ImageView) _$_findCachedViewById(R.id.iv_mobile);
+                    ImageView iv_mobile = (ImageView) findViewById(R.id.iv_mobile);
                     iv_mobile.setImageResource(R.mipmap.phone_blue);
                 } else {
                     mobileFocused = false;
-                    ImageView iv_mobile = (ImageView) _$_findCachedViewById(R.id.iv_mobile);
+                    ImageView iv_mobile = (ImageView) findViewById(R.id.iv_mobile);
                     iv_mobile.setImageResource(R.mipmap.phone_gray);
                 }
                 break;
@@ -176,11 +173,11 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
             case R.id.et_pwd: {
                 if (hasFocus) {
                     pwdFocused = true;
-                    ImageView iv_pwd = (ImageView) _$_findCachedViewById(R.id.iv_pwd);
+                    ImageView iv_pwd = (ImageView) findViewById(R.id.iv_pwd);
                     iv_pwd.setImageResource(R.mipmap.pwd_blue);
                 } else {
                     pwdFocused = false;
-                    ImageView iv_pwd = (ImageView) _$_findCachedViewById(R.id.iv_pwd);
+                    ImageView iv_pwd = (ImageView) findViewById(R.id.iv_pwd);
                     iv_pwd.setImageResource(R.mipmap.pwd_gray);
                 }
                 break;
@@ -190,26 +187,6 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        if (viewCache != null) {
-            viewCache.clear();
-        }
-    }
-
-
-    @Override
-    public View _$_findCachedViewById(int i) {
-        if (viewCache == null) {
-            viewCache = new HashMap();
-        }
-        View view = (View) viewCache.get(Integer.valueOf(i));
-        if (view == null) {
-            view = findViewById(i);
-            viewCache.put(Integer.valueOf(i), view);
-        }
-        return view;
-    }
 
 
 }

@@ -26,13 +26,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
-import java.util.HashMap;
-
 public final class RegisterOneActivity
   extends BaseActivity
   implements View.OnClickListener, View.OnFocusChangeListener
 {
-  private HashMap _$_findViewCache;
+
   private final String accountKey;
   private UploadManager uploader;
   
@@ -99,7 +97,7 @@ public final class RegisterOneActivity
 			public void onError(Throwable e) {
 				AppUtils.handleError(e);
 				hideLoading();
-				((TextView)_$_findCachedViewById(R.id.tv_getCap)).setEnabled(true);
+				((TextView)findViewById(R.id.tv_getCap)).setEnabled(true);
 			}
 
 			@Override
@@ -127,36 +125,10 @@ public final class RegisterOneActivity
   }
   
   @Override
-  public void _$_clearFindViewByIdCache()
-  {
-    if (this._$_findViewCache != null) {
-      this._$_findViewCache.clear();
-    }
-  }
-  
-  @Override
-  public View _$_findCachedViewById(int paramInt)
-  {
-    // The map is created on first lookup. A null from findViewById is stored, but it reads back as
-    // null, so that id is looked up again on every call.
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap();
-    }
-    View localView2 = (View)this._$_findViewCache.get(Integer.valueOf(paramInt));
-    View localView1 = localView2;
-    if (localView2 == null)
-    {
-      localView1 = findViewById(paramInt);
-      this._$_findViewCache.put(Integer.valueOf(paramInt), localView1);
-    }
-    return localView1;
-  }
-  
-  @Override
   public void onClick(View v)
   {
-    String mobile = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_mobile));
-    String childMobile = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_chile_mobile));
+    String mobile = AppUtils.getText((EditText)findViewById(R.id.et_mobile));
+    String childMobile = AppUtils.getText((EditText)findViewById(R.id.et_chile_mobile));
     int id = v.getId();
     // Checks run in this order, and the first failure shows its toast and stops. Password validity
     // is tested after the match check, so a mismatch is reported before a format problem.
@@ -178,7 +150,7 @@ public final class RegisterOneActivity
         MainApp.showToast("手机号格式不正确", "");
         return;
       }
-      String code = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_code));
+      String code = AppUtils.getText((EditText)findViewById(R.id.et_code));
       if (AppUtils.isEmpty(code))
       {
         showToast("请输入验证码", "remind_warn");
@@ -199,13 +171,13 @@ public final class RegisterOneActivity
           return;
         }
       }
-      String pwd = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_pwd));
+      String pwd = AppUtils.getText((EditText)findViewById(R.id.et_pwd));
       if (AppUtils.isEmpty(pwd))
       {
         showToast("请输入密码", "remind_warn");
         return;
       }
-      String pwdAffirm = AppUtils.getText((EditText)_$_findCachedViewById(R.id.et_pwd_affirm));
+      String pwdAffirm = AppUtils.getText((EditText)findViewById(R.id.et_pwd_affirm));
       if (AppUtils.isEmpty(pwdAffirm))
       {
         showToast("请输入确认密码", "remind_warn");
@@ -240,7 +212,7 @@ public final class RegisterOneActivity
       showToast("手机号格式不正确", "remind_warn");
       return;
     }
-    ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setEnabled(false);
+    ((TextView)findViewById(R.id.tv_getCap)).setEnabled(false);
     requestCode(mobile);
   }
   
@@ -262,13 +234,13 @@ public final class RegisterOneActivity
     barLeft.setImageResource(R.mipmap.back_blue);
     Configuration config = new Configuration.Builder().zone(com.qiniu.android.common.AutoZone.autoZone).build();
     this.uploader = new UploadManager(config);
-    ((Button)_$_findCachedViewById(R.id.btn_next)).setOnClickListener(this);
-    ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setOnClickListener(this);
-    ((EditText)_$_findCachedViewById(R.id.et_mobile)).setOnFocusChangeListener(this);
-    ((EditText)_$_findCachedViewById(R.id.et_chile_mobile)).setOnFocusChangeListener(this);
-    ((EditText)_$_findCachedViewById(R.id.et_code)).setOnFocusChangeListener(this);
-    ((EditText)_$_findCachedViewById(R.id.et_pwd)).setOnFocusChangeListener(this);
-    ((EditText)_$_findCachedViewById(R.id.et_pwd_affirm)).setOnFocusChangeListener(this);
+    ((Button)findViewById(R.id.btn_next)).setOnClickListener(this);
+    ((TextView)findViewById(R.id.tv_getCap)).setOnClickListener(this);
+    ((EditText)findViewById(R.id.et_mobile)).setOnFocusChangeListener(this);
+    ((EditText)findViewById(R.id.et_chile_mobile)).setOnFocusChangeListener(this);
+    ((EditText)findViewById(R.id.et_code)).setOnFocusChangeListener(this);
+    ((EditText)findViewById(R.id.et_pwd)).setOnFocusChangeListener(this);
+    ((EditText)findViewById(R.id.et_pwd_affirm)).setOnFocusChangeListener(this);
   }
   
   /**
@@ -282,19 +254,19 @@ public final class RegisterOneActivity
       switch (view.getId())
       {
       case R.id.et_chile_mobile: 
-        ((ImageView)_$_findCachedViewById(R.id.iv_chile_mobile)).setImageResource(R.mipmap.phone_blue);
+        ((ImageView)findViewById(R.id.iv_chile_mobile)).setImageResource(R.mipmap.phone_blue);
         return;
       case R.id.et_mobile: 
-        ((ImageView)_$_findCachedViewById(R.id.iv_mobile)).setImageResource(R.mipmap.phone_blue);
+        ((ImageView)findViewById(R.id.iv_mobile)).setImageResource(R.mipmap.phone_blue);
         return;
       case R.id.et_code: 
-        ((ImageView)_$_findCachedViewById(R.id.iv_code)).setImageResource(R.mipmap.code_blue);
+        ((ImageView)findViewById(R.id.iv_code)).setImageResource(R.mipmap.code_blue);
         return;
       case R.id.et_pwd: 
-        ((ImageView)_$_findCachedViewById(R.id.iv_pwd)).setImageResource(R.mipmap.pwd_blue);
+        ((ImageView)findViewById(R.id.iv_pwd)).setImageResource(R.mipmap.pwd_blue);
         return;
       case R.id.et_pwd_affirm: 
-        ((ImageView)_$_findCachedViewById(R.id.iv_pwd_affirm)).setImageResource(R.mipmap.pwd_blue);
+        ((ImageView)findViewById(R.id.iv_pwd_affirm)).setImageResource(R.mipmap.pwd_blue);
         return;
       default: 
         return;
@@ -303,19 +275,19 @@ public final class RegisterOneActivity
     switch (view.getId())
     {
     case R.id.et_chile_mobile: 
-      ((ImageView)_$_findCachedViewById(R.id.iv_chile_mobile)).setImageResource(R.mipmap.phone_gray);
+      ((ImageView)findViewById(R.id.iv_chile_mobile)).setImageResource(R.mipmap.phone_gray);
       return;
     case R.id.et_mobile: 
-      ((ImageView)_$_findCachedViewById(R.id.iv_mobile)).setImageResource(R.mipmap.phone_gray);
+      ((ImageView)findViewById(R.id.iv_mobile)).setImageResource(R.mipmap.phone_gray);
       return;
     case R.id.et_code: 
-      ((ImageView)_$_findCachedViewById(R.id.iv_code)).setImageResource(R.mipmap.code_gray);
+      ((ImageView)findViewById(R.id.iv_code)).setImageResource(R.mipmap.code_gray);
       return;
     case R.id.et_pwd: 
-      ((ImageView)_$_findCachedViewById(R.id.iv_pwd)).setImageResource(R.mipmap.pwd_gray);
+      ((ImageView)findViewById(R.id.iv_pwd)).setImageResource(R.mipmap.pwd_gray);
       return;
     case R.id.et_pwd_affirm: 
-      ((ImageView)_$_findCachedViewById(R.id.iv_pwd_affirm)).setImageResource(R.mipmap.pwd_gray);
+      ((ImageView)findViewById(R.id.iv_pwd_affirm)).setImageResource(R.mipmap.pwd_gray);
       return;
     default: 
       return;
@@ -329,19 +301,19 @@ public final class RegisterOneActivity
   private void handleCodeResponse(ApiResponse response) {
 	  hideLoading();
 	  showToast(response.getMessage(), "remind_success");
-	  ((TextView)_$_findCachedViewById(R.id.tv_getCap)).setVisibility(View.GONE);
-	  ((SendCodeCountDown_View)_$_findCachedViewById(R.id.sendCode)).setVisibility(View.VISIBLE);
-	  ((SendCodeCountDown_View)_$_findCachedViewById(R.id.sendCode)).startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener()
+	  ((TextView)findViewById(R.id.tv_getCap)).setVisibility(View.GONE);
+	  ((SendCodeCountDown_View)findViewById(R.id.sendCode)).setVisibility(View.VISIBLE);
+	  ((SendCodeCountDown_View)findViewById(R.id.sendCode)).startCountDown(180, new SendCodeCountDown_View.OnCountDownFinishListener()
 	  {
 		  // When the countdown finishes, the code button is shown with re-fetch text and enabled
 		  // again, and the countdown view is hidden.
 		  @Override
 		  public final void onFinish(boolean finished)
 		  {
-			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setVisibility(View.VISIBLE);
-			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setText("重新获取验证码");
-			  ((TextView)RegisterOneActivity.this._$_findCachedViewById(R.id.tv_getCap)).setEnabled(true);
-			  ((SendCodeCountDown_View)RegisterOneActivity.this._$_findCachedViewById(R.id.sendCode)).setVisibility(View.GONE);
+			  ((TextView)RegisterOneActivity.this.findViewById(R.id.tv_getCap)).setVisibility(View.VISIBLE);
+			  ((TextView)RegisterOneActivity.this.findViewById(R.id.tv_getCap)).setText("重新获取验证码");
+			  ((TextView)RegisterOneActivity.this.findViewById(R.id.tv_getCap)).setEnabled(true);
+			  ((SendCodeCountDown_View)RegisterOneActivity.this.findViewById(R.id.sendCode)).setVisibility(View.GONE);
 		  }
 	  });
   }

@@ -17,8 +17,6 @@ import com.veltalia.online.util.ActivityStack;
 import com.veltalia.online.util.IntentUtil;
 import com.veltalia.online.util.PreferenceUtils;
 
-import java.util.HashMap;
-
 /**
  * This is the settings screen. It opens feedback, checks for an upgrade, clears the cache and logs
  * out.
@@ -27,32 +25,6 @@ public final class SetActivity
   extends BaseActivity
   implements View.OnClickListener
 {
-  private HashMap _$_findViewCache;
-  
-  @Override
-  public void _$_clearFindViewByIdCache()
-  {
-    if (this._$_findViewCache != null) {
-      this._$_findViewCache.clear();
-    }
-  }
-  
-  @Override
-  public View _$_findCachedViewById(int paramInt)
-  {
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap();
-    }
-    View localView2 = (View)this._$_findViewCache.get(Integer.valueOf(paramInt));
-    View localView1 = localView2;
-    if (localView2 == null)
-    {
-      localView1 = findViewById(paramInt);
-      this._$_findViewCache.put(Integer.valueOf(paramInt), localView1);
-    }
-    return localView1;
-  }
-  
   @Override
   public void onClick(View v)
   {
@@ -110,7 +82,7 @@ public final class SetActivity
       try
       {
         String cacheSize = CacheManager.getCacheSize(this);
-        TextView cacheView = (TextView)_$_findCachedViewById(R.id.tv_cache);
+        TextView cacheView = (TextView)findViewById(R.id.tv_cache);
         cacheView.setText(cacheSize);
       }
       catch (Exception e)
@@ -130,30 +102,30 @@ public final class SetActivity
     setToolbar();
     RelativeLayout barLayout = getBar_rl();
     barLayout.setBackgroundColor(getResources().getColor(R.color.tab_color_sel));
-    ImageView barLeft = (ImageView)_$_findCachedViewById(R.id.bar_left);
+    ImageView barLeft = (ImageView)findViewById(R.id.bar_left);
     // The back arrow is shown explicitly on this screen.
     barLeft.setVisibility(View.VISIBLE);
     TextView textView = getBar_center();
     textView.setVisibility(View.VISIBLE);
     textView = getBar_center();
     textView.setText("设置");
-    textView = (TextView)_$_findCachedViewById(R.id.tv_version);
+    textView = (TextView)findViewById(R.id.tv_version);
     textView.setText(MainApp.Companion.getVersionName());
     // If measuring the cache fails, tv_cache keeps its layout text. Listener setup below still
     // runs because the exception is caught here.
     try
     {
       String cacheSize = CacheManager.getCacheSize(this);
-      textView = (TextView)_$_findCachedViewById(R.id.tv_cache);
+      textView = (TextView)findViewById(R.id.tv_cache);
       textView.setText(cacheSize);
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    ((LinearLayout)_$_findCachedViewById(R.id.ll_issue_feedback)).setOnClickListener(this);
-    ((TextView)_$_findCachedViewById(R.id.tv_exit)).setOnClickListener(this);
-    ((LinearLayout)_$_findCachedViewById(R.id.ll_cache)).setOnClickListener(this);
-    ((TextView)_$_findCachedViewById(R.id.tv_version)).setOnClickListener(this);
+    ((LinearLayout)findViewById(R.id.ll_issue_feedback)).setOnClickListener(this);
+    ((TextView)findViewById(R.id.tv_exit)).setOnClickListener(this);
+    ((LinearLayout)findViewById(R.id.ll_cache)).setOnClickListener(this);
+    ((TextView)findViewById(R.id.tv_version)).setOnClickListener(this);
   }
 }

@@ -41,10 +41,6 @@ import static com.veltalia.online.R.id.*;
  * desc   :房屋租赁合同详情
  */
 public final class ContractFangDetailsActivity extends BaseActivity implements View.OnClickListener {
-    /**
-     * This map is created on the first lookup and cleared by _$_clearFindViewByIdCache.
-     */
-    private HashMap<Integer, View> _$_findViewCache;
     private WeakReference<Activity> activityRef;
     private String loanId, contractType, imageUrl,updateFlag,auditReason;
     private LoanDetailDAO loanDetails;
@@ -75,53 +71,53 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
             // A missing "update" extra throws here. The catch below then skips the title and
             // getData, but initViews still runs.
             if(updateFlag.equalsIgnoreCase("true"))
-            _$_findCachedViewById(btn_next).setVisibility(View.VISIBLE);
+            findViewById(btn_next).setVisibility(View.VISIBLE);
             else
-            _$_findCachedViewById(btn_next).setVisibility(View.GONE);
+            findViewById(btn_next).setVisibility(View.GONE);
             // A null or unlisted code leaves the title at its layout default. "04", "09" and "13"
             // all show the rejected title.
             if (contractType!=null){
                 switch (contractType){
                     case"03":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("放款中");
+                        ((TextView)findViewById(title_center)).setText("放款中");
                              break;
                     case "02":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("待用户补全");
-                        _$_findCachedViewById(code_layout).setVisibility(View.VISIBLE);
+                        ((TextView)findViewById(title_center)).setText("待用户补全");
+                        findViewById(code_layout).setVisibility(View.VISIBLE);
                         // Only the "02" state posts this event. It is handled by onHandler on a
                         // background thread, which fills code_img inside the code_layout just made
                         // visible.
                         EventBus.getDefault().post(new QrCodeRefreshEvent());
                         break;
                     case"01":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("待商户补全");
+                        ((TextView)findViewById(title_center)).setText("待商户补全");
                         break;
                     case"10":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("待审核");
+                        ((TextView)findViewById(title_center)).setText("待审核");
                         break;
                     case"07":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("待确认");
+                        ((TextView)findViewById(title_center)).setText("待确认");
                         break;
                     case "09":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("已驳回");
+                        ((TextView)findViewById(title_center)).setText("已驳回");
                         break;
                     case"08":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("已放款");
+                        ((TextView)findViewById(title_center)).setText("已放款");
                         break;
                     case "04":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("已驳回");
+                        ((TextView)findViewById(title_center)).setText("已驳回");
                         break;
                     case "06":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("已拒绝");
+                        ((TextView)findViewById(title_center)).setText("已拒绝");
                         break;
                     case "11":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("已结清");
+                        ((TextView)findViewById(title_center)).setText("已结清");
                         break;
                     case "05":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("已取消");
+                        ((TextView)findViewById(title_center)).setText("已取消");
                         break;
                     case "13":
-                        ((TextView)_$_findCachedViewById(title_center)).setText("已驳回");
+                        ((TextView)findViewById(title_center)).setText("已驳回");
                         break;
                 }
             }
@@ -136,18 +132,18 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
         initViews();
     }
         private void initViews() {
-            ((TextView)_$_findCachedViewById(tv_merchant_info)).setText("地产公司信息");
-            ((TextView)_$_findCachedViewById(tv_t_title)).setText("地产公司名称");
-            ((TextView)_$_findCachedViewById(merchant_principal_name)).setText("签约经纪人");
-            ((TextView)_$_findCachedViewById(merchant_principal_phone)).setText("联系电话");
+            ((TextView)findViewById(tv_merchant_info)).setText("地产公司信息");
+            ((TextView)findViewById(tv_t_title)).setText("地产公司名称");
+            ((TextView)findViewById(merchant_principal_name)).setText("签约经纪人");
+            ((TextView)findViewById(merchant_principal_phone)).setText("联系电话");
             // The order of these names must match the order of the getters added to leaseItems and
             // agencyItems in getData: five lease pages and seven agency pages.
             leasePageNames= Arrays.asList("合同甲乙方信息页","房屋地址页","房屋面积页","房租金额页","签字盖章页");
             agencyPageNames= Arrays.asList("委托合同首页","委托合同地址页","委托合同期限页","委托合同金额页","委托合同签章页","委托合同补充页1(非必选)","委托合同补充页2(非必选)");
             agencyAdapter=new UploadImageAdapter(this,agencyItems,agencyPageNames);
-            ((NoScrollGridView)_$_findCachedViewById(scroll_grid_3)).setAdapter(agencyAdapter);
+            ((NoScrollGridView)findViewById(scroll_grid_3)).setAdapter(agencyAdapter);
             leaseAdapter=new UploadImageAdapter(this,leaseItems,leasePageNames);
-            ((NoScrollGridView)_$_findCachedViewById(scroll_grid_2)).setAdapter(leaseAdapter);
+            ((NoScrollGridView)findViewById(scroll_grid_2)).setAdapter(leaseAdapter);
             // The two arrays are paired by index, so bankValues needs at least as many entries as
             // bankNames. A repeated value keeps the last name.
             bankNames=getResources().getStringArray(R.array.arr_bank_name);
@@ -155,15 +151,15 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
         for (int i = 0, len = bankNames.length; i < len; i++) {
             bankNameByValue.put(bankValues[i], bankNames[i]);
         }
-            ( _$_findCachedViewById(bar_left)).setOnClickListener(this);
-            ( _$_findCachedViewById(btn_next)).setOnClickListener(this);
-        (_$_findCachedViewById(user_control)).setOnClickListener(this);
-        (_$_findCachedViewById(tv_merchant_info)).setOnClickListener(this);
-        (_$_findCachedViewById(contract_control)).setOnClickListener(this);
-        (_$_findCachedViewById(remark_info)).setOnClickListener(this);
-        (_$_findCachedViewById(refund_info)).setOnClickListener(this);
-        (_$_findCachedViewById(tv_2)).setOnClickListener(this);
-        (_$_findCachedViewById(tv_3)).setOnClickListener(this);
+            ( findViewById(bar_left)).setOnClickListener(this);
+            ( findViewById(btn_next)).setOnClickListener(this);
+        (findViewById(user_control)).setOnClickListener(this);
+        (findViewById(tv_merchant_info)).setOnClickListener(this);
+        (findViewById(contract_control)).setOnClickListener(this);
+        (findViewById(remark_info)).setOnClickListener(this);
+        (findViewById(refund_info)).setOnClickListener(this);
+        (findViewById(tv_2)).setOnClickListener(this);
+        (findViewById(tv_3)).setOnClickListener(this);
     }
 
     @Override
@@ -188,66 +184,66 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                 finish();
                 break;
             case R.id.user_control:
-                 ((ExpandLayout)_$_findCachedViewById(expand_user)).toggle();
+                 ((ExpandLayout)findViewById(expand_user)).toggle();
                 // The state is read after toggle, so the arrow reflects the new state: menu_open
                 // when expanded, menu_close when collapsed.
-                if ( ((ExpandLayout)_$_findCachedViewById(expand_user)).isExpanded())
+                if ( ((ExpandLayout)findViewById(expand_user)).isExpanded())
                     nav_up = getResources().getDrawable(R.mipmap.menu_open);
                 else
                     nav_up = getResources().getDrawable(R.mipmap.menu_close);
                 // setCompoundDrawables draws nothing for a drawable without bounds, so they are
                 // set here from its minimum size.
                 nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-                ((TextView)_$_findCachedViewById(user_control)).setCompoundDrawables(null, null, nav_up, null);
+                ((TextView)findViewById(user_control)).setCompoundDrawables(null, null, nav_up, null);
                 break;
             case R.id.tv_merchant_info:
-                ((ExpandLayout)_$_findCachedViewById(expand_company)).toggle();
-                if ( ((ExpandLayout)_$_findCachedViewById(expand_company)).isExpanded())
+                ((ExpandLayout)findViewById(expand_company)).toggle();
+                if ( ((ExpandLayout)findViewById(expand_company)).isExpanded())
                     nav_up = getResources().getDrawable(R.mipmap.menu_open);
                 else
                     nav_up = getResources().getDrawable(R.mipmap.menu_close);
                 nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-                ((TextView)_$_findCachedViewById(tv_merchant_info)).setCompoundDrawables(null, null, nav_up, null);
+                ((TextView)findViewById(tv_merchant_info)).setCompoundDrawables(null, null, nav_up, null);
                 break;
             case R.id.contract_control:
-                ((ExpandLayout)_$_findCachedViewById(expand_contract)).toggle();
-                if ( ((ExpandLayout)_$_findCachedViewById(expand_contract)).isExpanded())
+                ((ExpandLayout)findViewById(expand_contract)).toggle();
+                if ( ((ExpandLayout)findViewById(expand_contract)).isExpanded())
                     nav_up = getResources().getDrawable(R.mipmap.menu_open);
                        else
                     nav_up = getResources().getDrawable(R.mipmap.menu_close);
                 nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-                   ((TextView)_$_findCachedViewById(contract_control)).setCompoundDrawables(null, null, nav_up, null);
+                   ((TextView)findViewById(contract_control)).setCompoundDrawables(null, null, nav_up, null);
                 break;
             case R.id.remark_info:
-                ((ExpandLayout)_$_findCachedViewById(expand_remark)).toggle();
-                if ( ((ExpandLayout)_$_findCachedViewById(expand_remark)).isExpanded())
+                ((ExpandLayout)findViewById(expand_remark)).toggle();
+                if ( ((ExpandLayout)findViewById(expand_remark)).isExpanded())
                     nav_up = getResources().getDrawable(R.mipmap.menu_open);
                 else
                     nav_up = getResources().getDrawable(R.mipmap.menu_close);
                 nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-                    ((TextView)_$_findCachedViewById(remark_info)).setCompoundDrawables(null, null, nav_up, null);
+                    ((TextView)findViewById(remark_info)).setCompoundDrawables(null, null, nav_up, null);
                 break;
             case R.id.refund_info:
                 // The refund screen receives only the loan id and loads its own data.
                 IntentUtil.startActivity(activityRef.get(), RefundInfoActivity.class, "loanId", loanId);
                 break;
             case R.id.tv_2:
-                ((ExpandLayout)_$_findCachedViewById(fang_contract1)).toggle();
-                if ( ((ExpandLayout)_$_findCachedViewById(fang_contract1)).isExpanded())
+                ((ExpandLayout)findViewById(fang_contract1)).toggle();
+                if ( ((ExpandLayout)findViewById(fang_contract1)).isExpanded())
                     nav_up = getResources().getDrawable(R.mipmap.menu_open);
                 else
                     nav_up = getResources().getDrawable(R.mipmap.menu_close);
                 nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-                ((TextView)_$_findCachedViewById(tv_2)).setCompoundDrawables(null, null, nav_up, null);
+                ((TextView)findViewById(tv_2)).setCompoundDrawables(null, null, nav_up, null);
                 break;
             case R.id.tv_3:
-                ((ExpandLayout)_$_findCachedViewById(fang_contract2)).toggle();
-                if ( ((ExpandLayout)_$_findCachedViewById(fang_contract2)).isExpanded())
+                ((ExpandLayout)findViewById(fang_contract2)).toggle();
+                if ( ((ExpandLayout)findViewById(fang_contract2)).isExpanded())
                     nav_up = getResources().getDrawable(R.mipmap.menu_open);
                 else
                     nav_up = getResources().getDrawable(R.mipmap.menu_close);
                 nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-                ((TextView)_$_findCachedViewById(tv_3)).setCompoundDrawables(null, null, nav_up, null);
+                ((TextView)findViewById(tv_3)).setCompoundDrawables(null, null, nav_up, null);
                 break;
         }
     }
@@ -286,13 +282,13 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                        // layout default.
                                        switch (type) {
                                            case "03":
-                                               ((TextView)_$_findCachedViewById(tv_fq_type_tv)).setText("整月提单");
+                                               ((TextView)findViewById(tv_fq_type_tv)).setText("整月提单");
                                                    break;
                                            case "02":
-                                               ((TextView)_$_findCachedViewById(tv_fq_type_tv)).setText("零天合并提单");
+                                               ((TextView)findViewById(tv_fq_type_tv)).setText("零天合并提单");
                                                break;
                                            case "01":
-                                               ((TextView)_$_findCachedViewById(tv_fq_type_tv)).setText("零天单独提单");
+                                               ((TextView)findViewById(tv_fq_type_tv)).setText("零天单独提单");
                                              break;
                                        }
 
@@ -303,58 +299,58 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                        // these states is the overdue count shown, and a count of
                                        // zero or less shows nothing.
                                        if ("04".equals(contractType) || "09".equals(contractType) || "13".equals(contractType)) {
-                                           ((TextView)_$_findCachedViewById(tv_type)).setText("驳回原因：");
+                                           ((TextView)findViewById(tv_type)).setText("驳回原因：");
                                            // A missing reason shows as an empty text.
                                            if (auditReason == null) auditReason = "";
-                                           ((TextView)_$_findCachedViewById(tv_applyName)).setText(auditReason + "");
-                                           (_$_findCachedViewById(rl_state_back)).setVisibility(View.VISIBLE);
+                                           ((TextView)findViewById(tv_applyName)).setText(auditReason + "");
+                                           (findViewById(rl_state_back)).setVisibility(View.VISIBLE);
                                        } else if ("06".equals(contractType)) {
-                                           ((TextView)_$_findCachedViewById(tv_type)).setText("拒绝原因：");
+                                           ((TextView)findViewById(tv_type)).setText("拒绝原因：");
                                            if (auditReason == null) auditReason = "";
-                                           ((TextView)_$_findCachedViewById(tv_applyName)).setText(auditReason + "");
-                                           (_$_findCachedViewById(rl_state_back)).setVisibility(View.VISIBLE);
+                                           ((TextView)findViewById(tv_applyName)).setText(auditReason + "");
+                                           (findViewById(rl_state_back)).setVisibility(View.VISIBLE);
                                        } else {
                                            if (overDueDay > 0) {
-                                               ((TextView)_$_findCachedViewById(tv_type)).setText("已逾期：");
-                                               ((TextView)_$_findCachedViewById(tv_applyName)).setText(overDueDay + " 天");
-                                               (_$_findCachedViewById(rl_state_back)).setVisibility(View.VISIBLE);
+                                               ((TextView)findViewById(tv_type)).setText("已逾期：");
+                                               ((TextView)findViewById(tv_applyName)).setText(overDueDay + " 天");
+                                               (findViewById(rl_state_back)).setVisibility(View.VISIBLE);
                                            }else if ("02".equals(contractType)) {
                                            }
                                        }
 
-                   ((TextView)_$_findCachedViewById(tv_name)).setText(contractBean.getUserName());
-                  ((TextView)_$_findCachedViewById(tv_mobile)).setText(contractBean.getUserCellphone()) ;
-                      ((TextView)_$_findCachedViewById(tv_idCard)).setText(contractBean.getUserIdentityCard()) ;
-                          ((TextView)_$_findCachedViewById(tv_currentName)).setText(contractBean.getAgentName()) ;
-                      ((TextView)_$_findCachedViewById(tv_currentMobile)).setText(contractBean.getAgentCellphone()) ;
+                   ((TextView)findViewById(tv_name)).setText(contractBean.getUserName());
+                  ((TextView)findViewById(tv_mobile)).setText(contractBean.getUserCellphone()) ;
+                      ((TextView)findViewById(tv_idCard)).setText(contractBean.getUserIdentityCard()) ;
+                          ((TextView)findViewById(tv_currentName)).setText(contractBean.getAgentName()) ;
+                      ((TextView)findViewById(tv_currentMobile)).setText(contractBean.getAgentCellphone()) ;
                        // Null or empty notes show a placeholder instead of a blank field.
                        if(contractBean.getNotes()!=null&&contractBean.getNotes().length()>0)
-                          ((TextView)_$_findCachedViewById(tv_description)).setText(contractBean.getNotes()) ;
+                          ((TextView)findViewById(tv_description)).setText(contractBean.getNotes()) ;
                       else
-                          ((TextView)_$_findCachedViewById(tv_description)).setText("暂无") ;
+                          ((TextView)findViewById(tv_description)).setText("暂无") ;
 
                                            String pounage = contractBean.getPounage();
-                                           ((TextView)_$_findCachedViewById(tv_title)).setText(contractBean.getTitle());
-                                           ((TextView)_$_findCachedViewById(tv_fz_rentAmountMonth)).setText(contractBean.getMonthlyRent());
-                                           ((TextView)_$_findCachedViewById(tv_fz_loanPeriod)).setText(contractBean.getApplyStageCount());
-                                           ((TextView)_$_findCachedViewById(tv_fz_rentAddress)).setText(contractBean.getHouseAddress());
-                                           ((TextView)_$_findCachedViewById(tv_fz_monthlyPayments)).setText(contractBean.getMonthlyPayments());
-                                           ((TextView)_$_findCachedViewById(tv_fz_time)).setText(contractBean.getStartDate() + "至" + contractBean.getEndDate());
-                                           ((TextView)_$_findCachedViewById(tv_fz_amount)).setText(contractBean.getLoanAmount());
-                                           ((TextView)_$_findCachedViewById(tv_fz_payment_type)).setText(AppUtils.getFeePayerText(ContractFangDetailsActivity.this, contractBean.getFeePayer()));
-                                           ((TextView)_$_findCachedViewById(tv_fz_payback)).setText(AppUtils.getPaymentText(ContractFangDetailsActivity.this, contractBean.getPayment()));
-                                           ((TextView)_$_findCachedViewById(tv_fz_paytype)).setText(AppUtils.getPaidRentText(ContractFangDetailsActivity.this, contractBean.getPaidRent()));
+                                           ((TextView)findViewById(tv_title)).setText(contractBean.getTitle());
+                                           ((TextView)findViewById(tv_fz_rentAmountMonth)).setText(contractBean.getMonthlyRent());
+                                           ((TextView)findViewById(tv_fz_loanPeriod)).setText(contractBean.getApplyStageCount());
+                                           ((TextView)findViewById(tv_fz_rentAddress)).setText(contractBean.getHouseAddress());
+                                           ((TextView)findViewById(tv_fz_monthlyPayments)).setText(contractBean.getMonthlyPayments());
+                                           ((TextView)findViewById(tv_fz_time)).setText(contractBean.getStartDate() + "至" + contractBean.getEndDate());
+                                           ((TextView)findViewById(tv_fz_amount)).setText(contractBean.getLoanAmount());
+                                           ((TextView)findViewById(tv_fz_payment_type)).setText(AppUtils.getFeePayerText(ContractFangDetailsActivity.this, contractBean.getFeePayer()));
+                                           ((TextView)findViewById(tv_fz_payback)).setText(AppUtils.getPaymentText(ContractFangDetailsActivity.this, contractBean.getPayment()));
+                                           ((TextView)findViewById(tv_fz_paytype)).setText(AppUtils.getPaidRentText(ContractFangDetailsActivity.this, contractBean.getPaidRent()));
                                            // The fee row is only made visible when a non-empty fee
                                            // is returned.
                                            if(pounage!=null&&!"".equals(pounage)) {
-                                               ((TextView)_$_findCachedViewById(tv_fz_poundage)).setText(pounage);
-                                               (_$_findCachedViewById(ll_fz_poundage)).setVisibility(View.VISIBLE);
+                                               ((TextView)findViewById(tv_fz_poundage)).setText(pounage);
+                                               (findViewById(ll_fz_poundage)).setVisibility(View.VISIBLE);
                                            }
                                            String rentType = contractBean.getRentType();
                                            // A null or empty rent type leaves that field at its
                                            // layout default.
                                            if(rentType!=null&&!"".equals(rentType))
-                                               ((TextView)_$_findCachedViewById(tv_fz_chengzu_type)).setText(AppUtils.getRentTypeText(ContractFangDetailsActivity.this, getFqType(),rentType));
+                                               ((TextView)findViewById(tv_fz_chengzu_type)).setText(AppUtils.getRentTypeText(ContractFangDetailsActivity.this, getFqType(),rentType));
                                            // If any of the five lease pages is present, all five
                                            // are appended, nulls included, so each position lines
                                            // up with leasePageNames. Items are appended rather
@@ -373,9 +369,9 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                                        // layout would not know how tall the grid becomes.
                                                        int w = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
                                                        int h = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
-                                                       _$_findCachedViewById(scroll_grid_2).measure(w,h);
-                                                       int height =_$_findCachedViewById(scroll_grid_2).getMeasuredHeight();
-                                                       ((ExpandLayout)_$_findCachedViewById(fang_contract1)).setViewHeight(height);
+                                                       findViewById(scroll_grid_2).measure(w,h);
+                                                       int height =findViewById(scroll_grid_2).getMeasuredHeight();
+                                                       ((ExpandLayout)findViewById(fang_contract1)).setViewHeight(height);
                                                    }
                              // Only the five required agency pages decide whether this block runs.
                              // The two optional supplement pages are always appended after them,
@@ -391,9 +387,9 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                                  if(agencyAdapter!=null)agencyAdapter.notifyDataSetChanged();
                                  int w = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
                                  int h = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
-                                 _$_findCachedViewById(scroll_grid_3).measure(w,h);
-                                 int height =_$_findCachedViewById(scroll_grid_3).getMeasuredHeight();
-                                 ((ExpandLayout)_$_findCachedViewById(fang_contract2)).setViewHeight(height);
+                                 findViewById(scroll_grid_3).measure(w,h);
+                                 int height =findViewById(scroll_grid_3).getMeasuredHeight();
+                                 ((ExpandLayout)findViewById(fang_contract2)).setViewHeight(height);
                                  }
                                    }
                                }
@@ -441,7 +437,7 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        ((SimpleDraweeView)_$_findCachedViewById(code_img)).setImageBitmap(BitmapFactory.decodeFile(qrFilePath));
+                        ((SimpleDraweeView)findViewById(code_img)).setImageBitmap(BitmapFactory.decodeFile(qrFilePath));
                     }
                 });
             } catch (Exception e) {
@@ -450,30 +446,6 @@ public final class ContractFangDetailsActivity extends BaseActivity implements V
                e.printStackTrace();
             }
         }
-    }
-
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        if (_$_findViewCache != null) {
-            _$_findViewCache.clear();
-        }
-    }
-
-    /**
-     * Each view is looked up once and then served from the map. A null lookup is stored too, but
-     * it triggers a fresh lookup on the next call.
-     */
-    @Override
-    public View _$_findCachedViewById(int i) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
-        }
-        View view = _$_findViewCache.get(i);
-        if (view == null) {
-            view = findViewById(i);
-            _$_findViewCache.put(i, view);
-        }
-        return view;
     }
 
 }

@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +72,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
             cameraPath = savedInstanceState.getString("cameraPath");
         }
         GridLayoutManager manager = new GridLayoutManager(this, 2);
-        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
+        RecyclerView scrollGrid = (RecyclerView) findViewById(R.id.scroll_grid);
         scrollGrid.setLayoutManager(manager);
         scrollGrid.setItemAnimator(new DefaultItemAnimator());
         com.qiniu.android.storage.Configuration config = new com.qiniu.android.storage.Configuration.Builder().zone(com.qiniu.android.common.AutoZone.autoZone).build();
@@ -103,10 +102,10 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
             imgEntList.add("");
         }
         adapter = new UpImageAdapter(this, imgEntList, tips);
-        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
+        RecyclerView scrollGrid = (RecyclerView) findViewById(R.id.scroll_grid);
         scrollGrid.setAdapter(adapter);
-        _$_findCachedViewById(R.id.bar_left).setOnClickListener(this);
-        _$_findCachedViewById(R.id.btn_submit).setOnClickListener(this);
+        findViewById(R.id.bar_left).setOnClickListener(this);
+        findViewById(R.id.btn_submit).setOnClickListener(this);
     }
 
     @Override
@@ -167,7 +166,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
     }
 
     public final void onItemClick(View view) {
-        RecyclerView scrollGrid = (RecyclerView) _$_findCachedViewById(R.id.scroll_grid);
+        RecyclerView scrollGrid = (RecyclerView) findViewById(R.id.scroll_grid);
         selectPosition = scrollGrid.getChildAdapterPosition(view);
         showPhotoPopup(selectPosition, imgEntList.size());
     }
@@ -196,7 +195,7 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
                     camera();
                 }
             }
-        }).showAtLocation(_$_findCachedViewById(R.id.ll_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        }).showAtLocation((View) findViewById(R.id.ll_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void openPhoto(String bitmapUrl) {
@@ -392,27 +391,4 @@ public final class NewContractFangThreeActivity extends BaseActivity implements 
         IntentUtil.startActivity(this, CodeActivity.class, "loanId", loanId, "userId", getUserId());
     }
 
-    private HashMap _$_findViewCache;
-
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        if (_$_findViewCache != null) {
-            _$_findViewCache.clear();
-        }
-    }
-
-    @Override
-    public View _$_findCachedViewById(int i) {
-        // The cache map is created on first use. A view that findViewById cannot find is stored as
-        // null, so it is looked up again on every call.
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
-        }
-        View view = (View) _$_findViewCache.get(Integer.valueOf(i));
-        if (view == null) {
-            view = findViewById(i);
-            _$_findViewCache.put(Integer.valueOf(i), view);
-        }
-        return view;
-    }
 }

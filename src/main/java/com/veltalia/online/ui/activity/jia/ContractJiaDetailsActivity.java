@@ -132,10 +132,10 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             // The button is shown only in update mode; in every other case it is hidden, including
             // when the flag is not "true".
             if (StringsKt.equals(updateFlag, "true", true)) {
-                Button btn_next = (Button) _$_findCachedViewById(R.id.btn_next);
+                Button btn_next = (Button) findViewById(R.id.btn_next);
                 btn_next.setVisibility(View.VISIBLE);
             } else {
-                Button btn_next = (Button) _$_findCachedViewById(R.id.btn_next);
+                Button btn_next = (Button) findViewById(R.id.btn_next);
                 btn_next.setVisibility(View.GONE);
             }
 
@@ -146,15 +146,15 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     // Each code sets its own title; 04, 09 and 13 all read as rejected. Codes not
                     // listed here leave the title from the layout.
                     case "01": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("待商户补全");
                     }
                     break;
                     // Only code 02 shows the QR block, and it sets no title of its own.
                     case "02": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("待用户补全");
-                        LinearLayout code_layou = (LinearLayout) _$_findCachedViewById(R.id.code_layou);
+                        LinearLayout code_layou = (LinearLayout) findViewById(R.id.code_layou);
                         code_layou.setVisibility(View.VISIBLE);
 
                         // The QR is drawn only when imgUrl is non-null and non-empty; otherwise
@@ -170,7 +170,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 // The QR is written to disk first and then decoded back from that
                                 // path into the view.
                                 QrCodeUtils.createQrImage(imgUrl, BitmapFactory.decodeResource(activityRef.get().getResources(), R.mipmap.codelogo), qrFileUrl);
-                                SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(R.id.code_img);
+                                SimpleDraweeView code_img = (SimpleDraweeView) findViewById(R.id.code_img);
                                 code_img.setImageBitmap(BitmapFactory.decodeFile(qrFileUrl));
                             } catch (WriterException writerException) {
                                 writerException.printStackTrace();
@@ -181,52 +181,52 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                     }
                     break;
                     case "03": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("放款中");
                     }
                     break;
                     case "04": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("已驳回");
                     }
                     break;
                     case "05": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("已取消");
                     }
                     break;
                     case "06": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("已拒绝");
                     }
                     break;
                     case "07": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("待确认");
                     }
                     break;
                     case "08": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("已放款");
                     }
                     break;
                     case "09": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("已驳回");
                     }
                     break;
                     case "10": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("待审核");
                     }
                     break;
                     case "11": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("已结清");
                     }
                     break;
                     case "13": {
-                        TextView title_center = (TextView) _$_findCachedViewById(R.id.title_center);
+                        TextView title_center = (TextView) findViewById(R.id.title_center);
                         title_center.setText("已驳回");
                     }
                     break;
@@ -255,9 +255,9 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         items11 = Arrays.asList("装修首付款押金凭证");
         adapter06 = new UploadImageAdapter(this, attachPaths06, items06);
         adapter11 = new UploadImageAdapter(this, attachPaths11, items11);
-        NoScrollGridView scroll_grid_6 = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
+        NoScrollGridView scroll_grid_6 = (NoScrollGridView) findViewById(R.id.scroll_grid_6);
         scroll_grid_6.setAdapter(adapter06);
-        NoScrollGridView scroll_grid_11 = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
+        NoScrollGridView scroll_grid_11 = (NoScrollGridView) findViewById(R.id.scroll_grid_11);
         scroll_grid_11.setAdapter(adapter11);
 
         // The two arrays are paired by index. bankValues must be at least as long as bankNames, or
@@ -269,16 +269,16 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         }
 
         // The activity is the single click handler, and onClick tells the views apart by id.
-        _$_findCachedViewById(R.id.bar_left).setOnClickListener(this);
-        _$_findCachedViewById(R.id.btn_next).setOnClickListener(this);
-        _$_findCachedViewById(R.id.rl_state_back).setOnClickListener(this);
-        _$_findCachedViewById(R.id.user_control).setOnClickListener(this);
-        _$_findCachedViewById(R.id.tv_t_merchant_info).setOnClickListener(this);
-        _$_findCachedViewById(R.id.remark_info).setOnClickListener(this);
-        _$_findCachedViewById(R.id.refund_info).setOnClickListener(this);
-        _$_findCachedViewById(R.id.tv_6).setOnClickListener(this);
-        _$_findCachedViewById(R.id.tv_11).setOnClickListener(this);
-        _$_findCachedViewById(R.id.contract_control).setOnClickListener(this);
+        findViewById(R.id.bar_left).setOnClickListener(this);
+        findViewById(R.id.btn_next).setOnClickListener(this);
+        findViewById(R.id.rl_state_back).setOnClickListener(this);
+        findViewById(R.id.user_control).setOnClickListener(this);
+        findViewById(R.id.tv_t_merchant_info).setOnClickListener(this);
+        findViewById(R.id.remark_info).setOnClickListener(this);
+        findViewById(R.id.refund_info).setOnClickListener(this);
+        findViewById(R.id.tv_6).setOnClickListener(this);
+        findViewById(R.id.tv_11).setOnClickListener(this);
+        findViewById(R.id.contract_control).setOnClickListener(this);
 
 
     }
@@ -312,54 +312,54 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             // Each section header toggles its ExpandLayout, then swaps its right icon to match the
             // new state. The other cases repeat this for their own section.
             case R.id.user_control://用户信息
-                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_user);
+                ExpandLayout expandLayout = (ExpandLayout) findViewById(R.id.expand_user);
                 expandLayout.toggle();
                 // The state is read after toggle, so the icon shows the section as it is now.
                 Drawable drawableUser = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 // setCompoundDrawables draws nothing without bounds, so they are set to the
                 // drawable's own size.
                 drawableUser.setBounds(0, 0, drawableUser.getMinimumWidth(), drawableUser.getMinimumHeight());
-                TextView user_control = (TextView) _$_findCachedViewById(R.id.user_control);
+                TextView user_control = (TextView) findViewById(R.id.user_control);
                 user_control.setCompoundDrawables(null, null, drawableUser, null);
                 break;
             case R.id.tv_t_merchant_info://商户门店信息
-                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_company);
+                expandLayout = (ExpandLayout) findViewById(R.id.expand_company);
                 expandLayout.toggle();
                 Drawable drawableMerchant = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableMerchant.setBounds(0, 0, drawableMerchant.getMinimumWidth(), drawableMerchant.getMinimumHeight());
-                TextView tv_t_merchant_info = (TextView) _$_findCachedViewById(R.id.tv_t_merchant_info);
+                TextView tv_t_merchant_info = (TextView) findViewById(R.id.tv_t_merchant_info);
                 tv_t_merchant_info.setCompoundDrawables(null, null, drawableMerchant, null);
                 break;
             case R.id.contract_control://合同详情
-                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_contract);
+                expandLayout = (ExpandLayout) findViewById(R.id.expand_contract);
                 expandLayout.toggle();
                 Drawable drawableC = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableC.setBounds(0, 0, drawableC.getMinimumWidth(), drawableC.getMinimumHeight());
-                TextView contract_control = (TextView) _$_findCachedViewById(R.id.contract_control);
+                TextView contract_control = (TextView) findViewById(R.id.contract_control);
                 contract_control.setCompoundDrawables(null, null, drawableC, null);
                 break;
             case R.id.remark_info://备注信息
-                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.expand_remark);
+                expandLayout = (ExpandLayout) findViewById(R.id.expand_remark);
                 expandLayout.toggle();
                 Drawable drawableRemark = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableRemark.setBounds(0, 0, drawableRemark.getMinimumWidth(), drawableRemark.getMinimumHeight());
-                TextView remark_info = (TextView) _$_findCachedViewById(R.id.remark_info);
+                TextView remark_info = (TextView) findViewById(R.id.remark_info);
                 remark_info.setCompoundDrawables(null, null, drawableRemark, null);
                 break;
             case R.id.tv_6://装修合同附件
-                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract1);
+                expandLayout = (ExpandLayout) findViewById(R.id.jia_contract1);
                 expandLayout.toggle();
                 Drawable drawableTV6 = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableTV6.setBounds(0, 0, drawableTV6.getMinimumWidth(), drawableTV6.getMinimumHeight());
-                TextView tv_6 = (TextView) _$_findCachedViewById(R.id.tv_6);
+                TextView tv_6 = (TextView) findViewById(R.id.tv_6);
                 tv_6.setCompoundDrawables(null, null, drawableTV6, null);
                 break;
             case R.id.tv_11://装修首付款押金凭证
-                expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract2);
+                expandLayout = (ExpandLayout) findViewById(R.id.jia_contract2);
                 expandLayout.toggle();
                 Drawable drawableTV11 = expandLayout.isExpanded() ? getResources().getDrawable(R.mipmap.menu_open) : getResources().getDrawable(R.mipmap.menu_close);
                 drawableTV11.setBounds(0, 0, drawableTV11.getMinimumWidth(), drawableTV11.getMinimumHeight());
-                TextView tv_11 = (TextView) _$_findCachedViewById(R.id.tv_11);
+                TextView tv_11 = (TextView) findViewById(R.id.tv_11);
                 tv_11.setCompoundDrawables(null, null, drawableTV11, null);
                 break;
 
@@ -429,9 +429,9 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                             if ("04".equals(contractType)
                                     || "09".equals(contractType)
                                     || "13".equals(contractType)) {
-                                TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
+                                TextView textView = (TextView) findViewById(R.id.tv_type);
                                 textView.setText("驳回原因：");
-                                textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
+                                textView = (TextView) findViewById(R.id.tv_applyName);
                                 StringBuilder builder = new StringBuilder();
                                 // The row shows the reason text alone; appending "" adds nothing.
                                 String reason = auditReason;
@@ -440,90 +440,90 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 }
 
                                 textView.setText(builder.append(reason).append("").toString());
-                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
+                                RelativeLayout stateBack = (RelativeLayout) findViewById(R.id.rl_state_back);
                                 stateBack.setVisibility(View.VISIBLE);
                             } else if ("06".equals(contractType)) {
-                                TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
+                                TextView textView = (TextView) findViewById(R.id.tv_type);
                                 textView.setText("拒绝原因：");
-                                textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
+                                textView = (TextView) findViewById(R.id.tv_applyName);
                                 StringBuilder builder = new StringBuilder();
                                 String reason = auditReason;
                                 if (reason == null) {
                                     Intrinsics.throwNpe();
                                 }
                                 textView.setText(builder.append(reason).append("").toString());
-                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
+                                RelativeLayout stateBack = (RelativeLayout) findViewById(R.id.rl_state_back);
                                 stateBack.setVisibility(View.VISIBLE);
                             } else if (overDueDay > 0) {
-                                TextView textView = (TextView) _$_findCachedViewById(R.id.tv_type);
+                                TextView textView = (TextView) findViewById(R.id.tv_type);
                                 textView.setText("已逾期：");
-                                textView = (TextView) _$_findCachedViewById(R.id.tv_applyName);
+                                textView = (TextView) findViewById(R.id.tv_applyName);
                                 StringBuilder builder = new StringBuilder();
                                 // For example, an overDueDay of 3 shows "3 天".
                                 textView.setText(builder.append(String.valueOf(overDueDay)).append(" 天").toString());
-                                RelativeLayout stateBack = (RelativeLayout) _$_findCachedViewById(R.id.rl_state_back);
+                                RelativeLayout stateBack = (RelativeLayout) findViewById(R.id.rl_state_back);
                                 stateBack.setVisibility(View.VISIBLE);
                             }
 
                             Logger.e("applystate", contract.getUserName());
-                            TextView tv_name = (TextView) _$_findCachedViewById(R.id.tv_name);
+                            TextView tv_name = (TextView) findViewById(R.id.tv_name);
                             tv_name.setText(contract.getUserName());
                             Logger.e("applystate", contractType);
-                            TextView tv_mobile = (TextView) _$_findCachedViewById(R.id.tv_mobile);
+                            TextView tv_mobile = (TextView) findViewById(R.id.tv_mobile);
                             tv_mobile.setText(contract.getUserCellphone());
-                            TextView tv_idCard = (TextView) _$_findCachedViewById(R.id.tv_idCard);
+                            TextView tv_idCard = (TextView) findViewById(R.id.tv_idCard);
                             tv_idCard.setText(contract.getUserIdentityCard());
-                            TextView tv_currentName = (TextView) _$_findCachedViewById(R.id.tv_currentName);
+                            TextView tv_currentName = (TextView) findViewById(R.id.tv_currentName);
                             tv_currentName.setText(contract.getAgentName());
-                            TextView tv_currentMobile = (TextView) _$_findCachedViewById(R.id.tv_currentMobile);
+                            TextView tv_currentMobile = (TextView) findViewById(R.id.tv_currentMobile);
                             tv_currentMobile.setText(contract.getAgentCellphone());
                             TextView tvDescription;
                             // A null or empty note shows "暂无" instead of a blank row.
                             if (contract.getNotes() != null && contract.getNotes().length() > 0) {
-                                tvDescription = (TextView) _$_findCachedViewById(R.id.tv_description);
+                                tvDescription = (TextView) findViewById(R.id.tv_description);
                                 tvDescription.setText(contract.getNotes());
                             } else {
-                                tvDescription = (TextView) _$_findCachedViewById(R.id.tv_description);
+                                tvDescription = (TextView) findViewById(R.id.tv_description);
                                 tvDescription.setText("暂无");
                             }
 
                             // Read early and used below to decide whether the poundage row is
                             // shown.
                             String pounage = contract.getPounage();
-                            TextView infoView = (TextView) _$_findCachedViewById(R.id.tv_title);
+                            TextView infoView = (TextView) findViewById(R.id.tv_title);
                             infoView.setText(contract.getTitle());
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_advisePeriod);
+                            infoView = (TextView) findViewById(R.id.tv_jz_advisePeriod);
                             infoView.setText(contract.getAdvisePeriod());
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_adviseAmount);
+                            infoView = (TextView) findViewById(R.id.tv_jz_adviseAmount);
                             infoView.setText(contract.getAdviseAmount());
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_loanAmount);
+                            infoView = (TextView) findViewById(R.id.tv_jz_loanAmount);
                             infoView.setText(contract.getLoanAmount());
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_loanPeriod);
+                            infoView = (TextView) findViewById(R.id.tv_jz_loanPeriod);
                             infoView.setText(contract.getApplyStageCount());
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_rentAddress);
+                            infoView = (TextView) findViewById(R.id.tv_jz_rentAddress);
                             // The street address goes on the first line and region on the second.
                             // The province, city and town are joined with no separator.
                             infoView.setText(contract.getHouseAddress() + "\n" + contract.getProvince() + contract.getCity() + contract.getTown());
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_monthlyPayments);
+                            infoView = (TextView) findViewById(R.id.tv_jz_monthlyPayments);
                             infoView.setText(contract.getMonthlyPayments());
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_time);
+                            infoView = (TextView) findViewById(R.id.tv_jz_time);
                             // Shown as "<start>至<end>".
                             infoView.setText(contract.getStartDate() + "至" + contract.getEndDate());
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_homeAmount);
+                            infoView = (TextView) findViewById(R.id.tv_jz_homeAmount);
                             // Converted with String.valueOf before setText.
                             infoView.setText(String.valueOf(contract.getHomeAmount()));
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_payment_type);
+                            infoView = (TextView) findViewById(R.id.tv_jz_payment_type);
                             infoView.setText(AppUtils.getFeePayerName(ContractJiaDetailsActivity.this, contract.getFeePayer()));
-                            infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_payback);
+                            infoView = (TextView) findViewById(R.id.tv_jz_payback);
                             infoView.setText(AppUtils.getPaymentText(ContractJiaDetailsActivity.this, contract.getPayment()));
                             int widthSpec;
                             int heightSpec;
                             // The poundage row is made visible only for a non-null, non-empty
                             // value. Otherwise its visibility is left as set in the layout.
                             if (pounage != null && !"".equals(pounage)) {
-                                infoView = (TextView) _$_findCachedViewById(R.id.tv_jz_poundage);
+                                infoView = (TextView) findViewById(R.id.tv_jz_poundage);
                                 infoView.setText(pounage);
-                                LinearLayout poundageLayout = (LinearLayout) _$_findCachedViewById(R.id.ll_jz_poundage);
+                                LinearLayout poundageLayout = (LinearLayout) findViewById(R.id.ll_jz_poundage);
                                 poundageLayout.setVisibility(View.VISIBLE);
                             }
 
@@ -549,12 +549,12 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 // height, which is handed to the expand layout.
                                 widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                                 heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-                                NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_6);
+                                NoScrollGridView grid = (NoScrollGridView) findViewById(R.id.scroll_grid_6);
                                 grid.measure(widthSpec, heightSpec);
                                 // The height is read after measure; before the first measure it
                                 // would be 0.
                                 int gridHeight = grid.getMeasuredHeight();
-                                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract1);
+                                ExpandLayout expandLayout = (ExpandLayout) findViewById(R.id.jia_contract1);
                                 expandLayout.setViewHeight(gridHeight);
                             }
 
@@ -567,11 +567,11 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
 
                                 widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                                 heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-                                NoScrollGridView grid = (NoScrollGridView) _$_findCachedViewById(R.id.scroll_grid_11);
+                                NoScrollGridView grid = (NoScrollGridView) findViewById(R.id.scroll_grid_11);
                                 grid.measure(widthSpec,
                                         heightSpec);
                                 int gridHeight = grid.getMeasuredHeight();
-                                ExpandLayout expandLayout = (ExpandLayout) _$_findCachedViewById(R.id.jia_contract2);
+                                ExpandLayout expandLayout = (ExpandLayout) findViewById(R.id.jia_contract2);
                                 expandLayout.setViewHeight(gridHeight);
                             }
                         } else {
@@ -614,7 +614,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        SimpleDraweeView code_img = (SimpleDraweeView) _$_findCachedViewById(R.id.code_img);
+                        SimpleDraweeView code_img = (SimpleDraweeView) findViewById(R.id.code_img);
                         code_img.setImageBitmap(BitmapFactory.decodeFile(filePath));
                     }
                 });
@@ -626,29 +626,4 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
 
     }
 
-    /**
-     * View cache keyed by boxed layout id, built on first lookup.
-     */
-    private HashMap _$_findViewCache;
-
-    @Override
-    public void _$_clearFindViewByIdCache() {
-        // After clearing, the next lookup calls findViewById again.
-        if (_$_findViewCache != null) _$_findViewCache.clear();
-    }
-
-    @Override
-    public View _$_findCachedViewById(int id) {
-        // Created lazily, so a screen that never looks up a view never allocates the map.
-        if (_$_findViewCache == null) _$_findViewCache = new HashMap();
-
-        View view = (View) _$_findViewCache.get(id);
-        // A null result is stored too, but get still returns null for it, so a missing id is
-        // searched again on every call.
-        if (view == null) {
-            view = findViewById(id);
-            _$_findViewCache.put(id, view);
-        }
-        return view;
-    }
 }
