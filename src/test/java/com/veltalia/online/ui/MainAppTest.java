@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainAppTest {
-    /** J1: the app's start sets up images, upgrade checks, the toast helper and the version name; one ApiService serves all,
+    /** The app's start sets up images, upgrade checks, the toast helper and the version name; one ApiService serves all,
      * and writes no request or answer (password, session token) to the device log. */
     @Test
     public void appStart() {

@@ -42,7 +42,7 @@ public class WebActivityTest {
         return open(WebActivity.class, new Intent().putExtra("title", "银行卡管理").putExtra("url", URL));
     }
 
-    /** J57: title and page; tel: links dial, web links load in the view, other schemes do nothing; the file chooser. */
+    /** Title and page; tel: links dial, web links load in the view, other schemes do nothing; the file chooser. */
     @Test
     public void webPage() {
         WebActivity page = page();
@@ -90,7 +90,7 @@ public class WebActivityTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J57: a file chooser left without a choice gives the page no file. */
+    /** A file chooser left without a choice gives the page no file. */
     @Test
     public void fileChooserCancelled() {
         WebActivity page = page();
@@ -103,7 +103,7 @@ public class WebActivityTest {
         assertNull(given.get(0));
     }
 
-    /** J58: the page's bridge "android" gives the session's user id and token, and closes the screen. */
+    /** The page's bridge "android" gives the session's user id and token, and closes the screen. */
     @Test
     public void jsBridge() {
         startServer();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
-    /** J5: the main screen and its contract fragment, resumed without a network, each warn "无法获取网络". */
+    /** The main screen and its contract fragment, resumed without a network, each warn "无法获取网络". */
     @Test
     public void offline() {
         startServer();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodeActivityTest {
-    /** J39: the "done" screen shows the QR of the app's link; 完成 closes it. */
+    /** The "done" screen shows the QR of the app's link; 完成 closes it. */
     @Test
     public void doneScreen() throws Exception {
         CodeActivity done = open(CodeActivity.class, new Intent().putExtra("loanId", "12").putExtra("userId", "101"));
@@ -32,7 +32,7 @@ public class CodeActivityTest {
         assertTrue(done.isFinishing());
     }
 
-    /** J39: with nowhere to write the QR file the screen shows the bundled QR picture. */
+    /** With nowhere to write the QR file the screen shows the bundled QR picture. */
     @Test
     public void fallbackImage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -28,7 +28,7 @@ public class FindPwdActivityTest {
         StandInServer.start();
     }
 
-    /** J9: the code request needs a phone; then the server sends a code and a 180 s countdown replaces the link. */
+    /** The code request needs a phone; then the server sends a code and a 180 s countdown replaces the link. */
     @Test
     public void getCode() {
         startServer();
@@ -43,7 +43,7 @@ public class FindPwdActivityTest {
         waitFor(() -> "179".equals(second.getText().toString()));
     }
 
-    /** J9: a code request the server fails leaves the screen running (on a device an unhandled Rx error ends the app) and the link shown. */
+    /** A code request the server fails leaves the screen running (on a device an unhandled Rx error ends the app) and the link shown. */
     @Test
     public void getCodeFails() {
         startServer();
@@ -63,7 +63,7 @@ public class FindPwdActivityTest {
         }
     }
 
-    /** J9: a second tap before the answer still counts down one second at a time. */
+    /** A second tap before the answer still counts down one second at a time. */
     @Test
     public void getCodeTappedTwice() {
         startServer();
@@ -78,7 +78,7 @@ public class FindPwdActivityTest {
         assertTrue(System.currentTimeMillis() - shown > 500);
     }
 
-    /** J10: the checks in order, the server refuses a wrong code; the right one changes the password, back to login, and the new password signs in. */
+    /** The checks in order, the server refuses a wrong code; the right one changes the password, back to login, and the new password signs in. */
     @Test
     public void resetPassword() {
         startServer();

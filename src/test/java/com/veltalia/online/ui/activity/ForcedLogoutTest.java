@@ -21,7 +21,7 @@ public class ForcedLogoutTest {
         StandInServer.start();
     }
 
-    /** J60: the main screen with a session the server refuses (message counts say no): all prefs cleared, login opened. */
+    /** The main screen with a session the server refuses (message counts say no): all prefs cleared, login opened. */
     @Test
     public void forcedLogout() {
         startServer();

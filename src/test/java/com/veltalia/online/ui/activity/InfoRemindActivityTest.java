@@ -69,7 +69,7 @@ public class InfoRemindActivityTest {
         }
     }
 
-    /** J52: 13 messages in pages of 10, newest first with unread dots; pull-up appends, then says "暂无更多";
+    /** 13 messages in pages of 10, newest first with unread dots; pull-up appends, then says "暂无更多";
      * back from a message the first page shows again; pull-down reloads; one message: pull-up says "暂无更多";
      * none: the empty view. */
     @Test
@@ -109,7 +109,7 @@ public class InfoRemindActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.listview).getVisibility());
     }
 
-    /** J52: a page the server fails to send ends the pull's spinner, and the next pull-up asks for that page again. */
+    /** A page the server fails to send ends the pull's spinner, and the next pull-up asks for that page again. */
     @Test
     public void failedPage() throws Exception {
         startServer();
@@ -130,7 +130,7 @@ public class InfoRemindActivityTest {
         assertEquals("第二页", ((TextView) row(screen, 10, R.id.tv_titleName)).getText().toString());
     }
 
-    /** J52/J53: tapping an unread message marks it read and opens its detail, which the server marks read. */
+    /** Tapping an unread message marks it read and opens its detail, which the server marks read. */
     @Test
     public void messageDetail() {
         startServer();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroductoryActivityTest {
-    /** J3: two picture pages, then a last page whose button clears the first-open flag and opens the main screen. */
+    /** Two picture pages, then a last page whose button clears the first-open flag and opens the main screen. */
     @Test
     public void guide() {
         startServer();

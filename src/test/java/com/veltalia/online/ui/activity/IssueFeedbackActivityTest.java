@@ -59,7 +59,7 @@ public class IssueFeedbackActivityTest {
                 new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** J51: every check in order, a picture from the gallery uploaded, the feedback stored with its path: "提交成功". */
+    /** Every check in order, a picture from the gallery uploaded, the feedback stored with its path: "提交成功". */
     @Test
     public void submitWithPicture() throws Exception {
         startServer();
@@ -96,7 +96,7 @@ public class IssueFeedbackActivityTest {
         assertTrue(StandInServer.uploads().containsKey(sent.get("path").substring(1)));
     }
 
-    /** J51: a file that is no picture is refused without ending the screen, and not shown. */
+    /** A file that is no picture is refused without ending the screen, and not shown. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = DecodingMediaStore.class)
@@ -112,7 +112,7 @@ public class IssueFeedbackActivityTest {
         assertSame(before, image.getDrawable());
     }
 
-    /** J51: a picture the storage refuses is not shown, and the feedback goes without it. */
+    /** A picture the storage refuses is not shown, and the feedback goes without it. */
     @Test
     public void uploadRefused() throws Exception {
         startServer();
@@ -133,7 +133,7 @@ public class IssueFeedbackActivityTest {
         assertEquals("", StandInServer.feedback().get(0).get("path"));
     }
 
-    /** J51: without a picture the path is empty; a server refusal (session ended) says "提交失败". */
+    /** Without a picture the path is empty; a server refusal (session ended) says "提交失败". */
     @Test
     public void submitWithoutPictureAndRefused() {
         startServer();

@@ -23,7 +23,7 @@ public class JumpActivityTest {
         StandInServer.start();
     }
 
-    /** J4: signed out → login; by account type "01"/"02" → the decoration/renting contract form; no type → toast. */
+    /** Signed out → login; by account type "01"/"02" → the decoration/renting contract form; no type → toast. */
     @Test
     public void route() {
         startServer();

@@ -21,7 +21,7 @@ public class LoginActivityTest {
         StandInServer.start();
     }
 
-    /** J6: the checks in order, the server's refusal, then a right password stores the session and opens the main screen. */
+    /** The checks in order, the server's refusal, then a right password stores the session and opens the main screen. */
     @Test
     public void logIn() {
         startServer();

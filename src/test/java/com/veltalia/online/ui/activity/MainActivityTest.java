@@ -33,7 +33,7 @@ public class MainActivityTest {
         return open(MainActivity.class, new Intent());
     }
 
-    /** J11: the unread-message dot from the counts route; no session, or a session the server refuses, ends on log-in. */
+    /** The unread-message dot from the counts route; no session, or a session the server refuses, ends on log-in. */
     @Test
     public void sessionCheckAndMessageDot() {
         MainActivity main = main(JIA_PHONE, JIA_PASSWORD);
@@ -52,7 +52,7 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** J12: the lease-upload permission is stored on every resume. */
+    /** The lease-upload permission is stored on every resume. */
     @Test
     public void leaseUploadPermission() {
         MainActivity main = main(FANG_PHONE, FANG_PASSWORD);
@@ -62,7 +62,7 @@ public class MainActivityTest {
         waitFor(() -> PreferenceUtils.get(main, AppConstants.isUploadKey, false).equals(true));
     }
 
-    /** J13: the promotion popup shows only within its date window (May 2018), so not now. The app reads the JVM clock,
+    /** The promotion popup shows only within its date window (May 2018), so not now. The app reads the JVM clock,
      * which Robolectric's system clock does not set, so the inside of the window is not reached here. */
     @Test
     public void noPromotionOutsideItsWindow() {
@@ -71,7 +71,7 @@ public class MainActivityTest {
         assertNull(main.getPopWindow());
     }
 
-    /** J14: the bottom tabs: Mine, and a new contract by account type ("01" decoration, "02" renting, "" a toast). */
+    /** The bottom tabs: Mine, and a new contract by account type ("01" decoration, "02" renting, "" a toast). */
     @Test
     public void bottomTabs() {
         MainActivity main = main(JIA_PHONE, JIA_PASSWORD);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
 
-    /** J45: the photo screen shows the slot's picture from the photo host (the grids' URLs: see the detail tests). */
+    /** The photo screen shows the slot's picture from the photo host (the grids' URLs: see the detail tests). */
     @Test
     public void viewPhoto() {
         PhotoActivity photo = open(PhotoActivity.class, new Intent().putExtra("bitmapUrl", "/seed/jia-1.png"));

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class RefundInfoActivityTest {
 
-    /** J27: the plan page of the Base64 loan id; links on its host stay in the view, others open outside. */
+    /** The plan page of the Base64 loan id; links on its host stay in the view, others open outside. */
     @Test
     public void repaymentPlan() {
         RefundInfoActivity page = open(RefundInfoActivity.class, new Intent().putExtra("loanId", "12"));

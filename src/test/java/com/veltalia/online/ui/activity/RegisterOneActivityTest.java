@@ -26,7 +26,7 @@ public class RegisterOneActivityTest {
         StandInServer.start();
     }
 
-    /** J7: the code request checks the phone; then the server sends a code, a 180 s countdown replaces the link. */
+    /** The code request checks the phone; then the server sends a code, a 180 s countdown replaces the link. */
     @Test
     public void getCode() {
         startServer();
@@ -42,7 +42,7 @@ public class RegisterOneActivityTest {
         waitFor(() -> "179".equals(second.getText().toString()));
     }
 
-    /** J7: after a code request the server fails, the link can be tapped again and then gets the code. */
+    /** After a code request the server fails, the link can be tapped again and then gets the code. */
     @Test
     public void getCodeFails() {
         startServer();
@@ -57,7 +57,7 @@ public class RegisterOneActivityTest {
         tap(reg, R.id.tv_getCap, "验证码已发送");
     }
 
-    /** J8: each check in order, the server refuses a wrong code; the right one registers, signs in and opens the main screen. */
+    /** Each check in order, the server refuses a wrong code; the right one registers, signs in and opens the main screen. */
     @Test
     public void register() {
         startServer();

@@ -72,7 +72,7 @@ public class SeekActivityTest {
         confirm.findViewById(R.id.dialog_btn_right).performClick();
     }
 
-    /** J22: the account's own contracts are searched ("01" decoration, "02" renting); the last page says "暂无更多"; no match says so. */
+    /** The account's own contracts are searched ("01" decoration, "02" renting); the last page says "暂无更多"; no match says so. */
     @Test
     public void searchContracts() throws Exception {
         SeekActivity seek = seek(JIA_PHONE, JIA_PASSWORD);
@@ -98,7 +98,7 @@ public class SeekActivityTest {
         assertEquals(View.GONE, renting.findViewById(R.id.listview).getVisibility());
     }
 
-    /** J22: 11 results in pages of 10: pull-up adds the second page to the first, then says "暂无更多". */
+    /** 11 results in pages of 10: pull-up adds the second page to the first, then says "暂无更多". */
     @Test
     public void morePages() throws Exception {
         SeekActivity seek = seek(JIA_PHONE, JIA_PASSWORD);
@@ -119,7 +119,7 @@ public class SeekActivityTest {
         waitForToast("暂无更多");
     }
 
-    /** J22: a second tap on search before the answer leaves no loading dialog once both are answered. */
+    /** A second tap on search before the answer leaves no loading dialog once both are answered. */
     @Test
     public void searchTappedTwice() {
         SeekActivity seek = seek(JIA_PHONE, JIA_PASSWORD);
@@ -129,7 +129,7 @@ public class SeekActivityTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J23: terms searched are kept, newest first, three shown; a tap searches again; clearing empties them. */
+    /** Terms searched are kept, newest first, three shown; a tap searches again; clearing empties them. */
     @Test
     public void searchHistory() {
         SeekActivity seek = seek(JIA_PHONE, JIA_PASSWORD);
@@ -156,7 +156,7 @@ public class SeekActivityTest {
         assertEquals("", app().getSharedPreferences("search_history", Context.MODE_PRIVATE).getString("history", ""));
     }
 
-    /** J24: a result opens its detail; long press cancels and closes the search, or shows the refusal; back closes. */
+    /** A result opens its detail; long press cancels and closes the search, or shows the refusal; back closes. */
     @Test
     public void resultActions() {
         SeekActivity seek = seek(JIA_PHONE, JIA_PASSWORD);

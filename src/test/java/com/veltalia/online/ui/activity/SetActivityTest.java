@@ -31,7 +31,7 @@ public class SetActivityTest {
         StandInServer.start();
     }
 
-    /** J54, J61: the version is shown and a tap asks for an upgrade; the app start set the background checks. */
+    /** The version is shown and a tap asks for an upgrade; the app start set the background checks. */
     @Test
     public void versionAndUpgradeCheck() {
         SetActivity set = open(SetActivity.class, new Intent());
@@ -44,7 +44,7 @@ public class SetActivityTest {
         assertTrue(Beta.canShowUpgradeActs.contains(MainActivity.class));
     }
 
-    /** J55: the size of both cache directories is shown; clearing empties them and says "已清除". */
+    /** The size of both cache directories is shown; clearing empties them and says "已清除". */
     @Test
     public void clearCache() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -62,7 +62,7 @@ public class SetActivityTest {
         assertFalse(new File(app().getCacheDir(), "a").exists() || new File(app().getExternalCacheDir(), "b").exists());
     }
 
-    /** J56: log out after "确认退出？": session gone, offline, every screen closed, the login screen opened. */
+    /** Log out after "确认退出？": session gone, offline, every screen closed, the login screen opened. */
     @Test
     public void logOut() {
         startServer();

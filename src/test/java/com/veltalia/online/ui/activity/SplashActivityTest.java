@@ -30,7 +30,7 @@ public class SplashActivityTest {
         StandInServer.start();
     }
 
-    /** J2: an older version's session is dropped; granted, the skip button counts down and login (logged out) or the main screen (logged in) opens; skip opens the main screen at once. */
+    /** An older version's session is dropped; granted, the skip button counts down and login (logged out) or the main screen (logged in) opens; skip opens the main screen at once. */
     @Test
     public void splash() {
         startServer();
@@ -48,7 +48,7 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J2: a refused permission shows "请允许应用获取相应的权限" and closes the splash. */
+    /** A refused permission shows "请允许应用获取相应的权限" and closes the splash. */
     @Test
     public void permissionRefused() {
         startServer();
@@ -60,7 +60,7 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J2: skip tapped while the permissions are still being asked opens the main screen. */
+    /** Skip tapped while the permissions are still being asked opens the main screen. */
     @Test
     public void skipWhileAsking() {
         startServer();
@@ -71,7 +71,7 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J2: back during the countdown leaves the splash for good: no screen opens later. */
+    /** Back during the countdown leaves the splash for good: no screen opens later. */
     @Test
     public void backDuringCountdown() {
         startServer();

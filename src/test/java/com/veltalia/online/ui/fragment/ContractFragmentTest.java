@@ -155,7 +155,7 @@ public class ContractFragmentTest {
         confirm.findViewById(R.id.dialog_btn_right).performClick();
     }
 
-    /** J15: the tab dots follow unread contracts in each tab's states; a refused session on that route logs out. */
+    /** The tab dots follow unread contracts in each tab's states; a refused session on that route logs out. */
     @Test
     public void tabBadges() {
         MainActivity main = main();
@@ -179,7 +179,7 @@ public class ContractFragmentTest {
         assertEquals(false, PreferenceUtils.get(main, AppConstants.isOnlineKey, true));
     }
 
-    /** J16, J18: the three tabs list their states with count and rows; a filter narrows the list, an empty one says so. */
+    /** The three tabs list their states with count and rows; a filter narrows the list, an empty one says so. */
     @Test
     public void tabsFiltersAndRows() {
         MainActivity main = main();
@@ -215,7 +215,7 @@ public class ContractFragmentTest {
         assertEquals("0", text(tab3, R.id.countnum));
     }
 
-    /** J16: the pages come back in the list's new view when it is rebuilt; a page's reload pending as its view goes does nothing. */
+    /** The pages come back in the list's new view when it is rebuilt; a page's reload pending as its view goes does nothing. */
     @Test
     public void pagesRebuiltWithTheView() {
         MainActivity main = main();
@@ -233,7 +233,7 @@ public class ContractFragmentTest {
         }
     }
 
-    /** J16-J18: a pull down or another filter empties a list with notice to its view; an earlier request's late answer
+    /** A pull down or another filter empties a list with notice to its view; an earlier request's late answer
      * is dropped; a tab shown again shows all its contracts under the label 全部. */
     @Test
     public void clearedListsOverlappingLoadsAndReturns() throws Exception {
@@ -271,7 +271,7 @@ public class ContractFragmentTest {
         waitFor(() -> names(again1).size() == 2 && "全部".equals(text(again1, R.id.sortname)));
     }
 
-    /** J17: a pull up at the last page of a tab whose view goes within 500 ms (another tab or the list shown anew) ends quietly. */
+    /** A pull up at the last page of a tab whose view goes within 500 ms (another tab or the list shown anew) ends quietly. */
     @Test
     public void pullUpAsTheTabGoes() throws Exception {
         MainActivity main = main();
@@ -295,7 +295,7 @@ public class ContractFragmentTest {
         return tab(main, tab).getView();
     }
 
-    /** J17: pull down reloads page one, pull up adds the next page, then "暂无更多"; after a request error the retry reloads. */
+    /** Pull down reloads page one, pull up adds the next page, then "暂无更多"; after a request error the retry reloads. */
     @Test
     public void refreshPagingAndRetry() throws Exception {
         MainActivity main = main();
@@ -326,7 +326,7 @@ public class ContractFragmentTest {
         assertEquals(View.GONE, tab1.findViewById(R.id.ll_not_wifi).getVisibility());
     }
 
-    /** J19, J20, J21: a row opens its detail by account type; long press cancels (or shows the refusal); search opens. */
+    /** A row opens its detail by account type; long press cancels (or shows the refusal); search opens. */
     @Test
     public void openCancelAndSearch() {
         MainActivity main = main();
@@ -367,7 +367,7 @@ public class ContractFragmentTest {
         }
     }
 
-    /** J20 (renting, tab 2): the cancelled contract's row is reloaded in place. */
+    /** Renting, tab 2: the cancelled contract's row is reloaded in place. */
     @Test
     public void cancelInRentingAuditTab() {
         startServer();

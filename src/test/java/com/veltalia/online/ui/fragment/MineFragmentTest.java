@@ -65,7 +65,7 @@ public class MineFragmentTest {
                 + "/" + v.findViewById(R.id.sum3_img).getLayoutParams().width;
     }
 
-    /** J46: decoration salesman with 150 unread messages: logo, company name, "99+", all-time stats with bars, no bank row. */
+    /** Decoration salesman with 150 unread messages: logo, company name, "99+", all-time stats with bars, no bank row. */
     @Test
     public void profileAndStats() {
         startServer();
@@ -87,7 +87,7 @@ public class MineFragmentTest {
                 .contains("https://img.app.example//seed/logo-jia.png"));
     }
 
-    /** J46: renting salesman (level "02") with every message read: phone as name, no badge, bank row shown. */
+    /** Renting salesman (level "02") with every message read: phone as name, no badge, bank row shown. */
     @Test
     public void profileOfLevel02() {
         startServer();
@@ -108,7 +108,7 @@ public class MineFragmentTest {
         picker.findViewById(R.id.btnSubmit).performClick();
     }
 
-    /** J47: the range picker refetches what the server counts for this month, last month and today. */
+    /** The range picker refetches what the server counts for this month, last month and today. */
     @Test
     public void statsRange() {
         startServer();
@@ -130,7 +130,7 @@ public class MineFragmentTest {
         assertEquals("今天", text(v, R.id.select_type));
     }
 
-    /** J48: a salesman the server has not enabled gets "暂不支持该功能"; an enabled one gets the reward page. */
+    /** A salesman the server has not enabled gets "暂不支持该功能"; an enabled one gets the reward page. */
     @Test
     public void rewardPage() {
         startServer();
@@ -143,7 +143,7 @@ public class MineFragmentTest {
         assertEquals("成单奖励", web.getStringExtra("title"));
     }
 
-    /** J49: the bank card row opens the bank card page. */
+    /** The bank card row opens the bank card page. */
     @Test
     public void bankCards() {
         startServer();
@@ -154,7 +154,7 @@ public class MineFragmentTest {
         assertEquals("银行卡管理", web.getStringExtra("title"));
     }
 
-    /** J50: messages row and settings open their screens; the avatar does nothing. */
+    /** Messages row and settings open their screens; the avatar does nothing. */
     @Test
     public void navigation() {
         startServer();

@@ -26,7 +26,7 @@ public class ContractFangDetailsActivityTest {
         StandInServer.start();
     }
 
-    /** J26: a refused contract: title, reason, labels, every field, both grids, the sections fold, refund entry; a rejected one without a reason. */
+    /** A refused contract: title, reason, labels, every field, both grids, the sections fold, refund entry; a rejected one without a reason. */
     @Test
     public void refusedContract() {
         startServer();
@@ -80,7 +80,7 @@ public class ContractFangDetailsActivityTest {
         assertEquals("驳回原因：", text(noReason, R.id.tv_type) + text(noReason, R.id.tv_applyName));
     }
 
-    /** J26 other states, J59: QR of the link through QrCodeRefreshEvent for "02", edit when update is "true"; no update, refusal. */
+    /** Other states: QR of the link through QrCodeRefreshEvent for "02", edit when update is "true"; no update, refusal. */
     @Test
     public void otherStatesAndRefusal() throws Exception {
         startServer();

@@ -42,7 +42,7 @@ public class FangPhotoStepsTest {
         StandInServer.start();
     }
 
-    /** J43: the hand-held ID screen, started as the system would (nothing in the app starts it): empty slot refused, then a picked photo is uploaded and stored. */
+    /** The hand-held ID screen, started as the system would (nothing in the app starts it): empty slot refused, then a picked photo is uploaded and stored. */
     @Test
     public void handHeldIdPhoto() throws Exception {
         startServer();
@@ -58,7 +58,7 @@ public class FangPhotoStepsTest {
         assertEquals(key, StandInServer.contract(id).get("identityHold"));
     }
 
-    /** J38 (unsealed store), J40 lease photos (5 slots, both checks), J42 agency photos (first 5 required) -> QR screen. */
+    /** Unsealed store: the photo steps, lease photos (5 slots, both checks), agency photos (first 5 required) -> QR screen. */
     @Test
     public void unsealedStoreLeaseThenAgencyPhotos() throws Exception {
         startServer();
@@ -99,7 +99,7 @@ public class FangPhotoStepsTest {
         assertTrue(StandInServer.uploads().size() >= 10);
     }
 
-    /** J38, J40, J42 when editing (beFrom "02"): the slots come filled from the contract, one photo is replaced. */
+    /** The photo steps when editing (beFrom "02"): the slots come filled from the contract, one photo is replaced. */
     @Test
     public void editedContractKeepsItsPhotos() throws Exception {
         startServer();
@@ -120,7 +120,7 @@ public class FangPhotoStepsTest {
         assertEquals("/seed/agency-5.png", loan.get("agencyStamp"));
     }
 
-    /** J38 (sealed store: without upload straight to the QR screen), J41 the sealed store's lease photo step -> QR screen. */
+    /** Sealed store: without upload straight to the QR screen, and the sealed store's lease photo step -> QR screen. */
     @Test
     public void sealedStoreRoutes() throws Exception {
         startServer();
@@ -154,7 +154,7 @@ public class FangPhotoStepsTest {
     private static final List<Class<? extends Activity>> STEPS = Arrays.asList(NewContractFangOneActivity.class,
             NewContractFangOneUpLoadActivity.class, NewContractFangTwoActivity.class, NewContractFangThreeActivity.class);
 
-    /** J40-J43: a submission the server refuses shows its message, ends the loading and stays on the step. */
+    /** A submission the server refuses shows its message, ends the loading and stays on the step. */
     @Test
     public void refusedSubmissionStays() throws Exception {
         startServer();
@@ -172,7 +172,7 @@ public class FangPhotoStepsTest {
         }
     }
 
-    /** J44 on J40-J43: a token request that fails, a token refused, an empty or unreadable token answer and a refused upload each end the loading and leave the slot empty. */
+    /** A token request that fails, a token refused, an empty or unreadable token answer and a refused upload each end the loading and leave the slot empty. */
     @Test
     public void failedUploadLeavesSlotEmpty() throws Exception {
         startServer();
@@ -199,7 +199,7 @@ public class FangPhotoStepsTest {
         }
     }
 
-    /** J44 on J40-J43: the photo taken reaches its slot though the step was recreated while the camera was open. */
+    /** The photo taken reaches its slot though the step was recreated while the camera was open. */
     @Test
     public void cameraOutlastsTheStep() throws Exception {
         startServer();

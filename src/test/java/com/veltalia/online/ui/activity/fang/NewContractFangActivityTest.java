@@ -35,7 +35,7 @@ public class NewContractFangActivityTest {
         StandInServer.start();
     }
 
-    /** J34-J37: prefills, every picker (dates and their label, region, period rule and range, modes, payer, payment, user payment, rent type), help, address suggestions, the quote, then create -> repayment preview. */
+    /** Prefills, every picker (dates and their label, region, period rule and range, modes, payer, payment, user payment, rent type), help, address suggestions, the quote, then create -> repayment preview. */
     @Test
     public void createRentingContract() {
         startServer();
@@ -112,7 +112,7 @@ public class NewContractFangActivityTest {
         assertTrue(form.isFinishing());
     }
 
-    /** J37: the checks in order, each stopping the submit; a zero-day mode before the dates gives no period. */
+    /** The checks in order, each stopping the submit; a zero-day mode before the dates gives no period. */
     @Test
     public void submitChecks() {
         startServer();
@@ -170,7 +170,7 @@ public class NewContractFangActivityTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
-    /** J34 edit mode, J37 edit (PATCH) -> repayment preview with the details; a contract the server will not change stays, loading ended. */
+    /** Edit mode, edit (PATCH) -> repayment preview with the details; a contract the server will not change stays, loading ended. */
     @Test
     public void editRentingContract() {
         startServer();

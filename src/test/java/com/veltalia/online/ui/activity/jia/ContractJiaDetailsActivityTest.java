@@ -78,7 +78,7 @@ public class ContractJiaDetailsActivityTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
-    /** The labels and the image URLs a photo grid shows (J45). */
+    /** The labels and the image URLs a photo grid shows. */
     public static String grid(Activity a, int id) {
         GridView grid = a.findViewById(id);
         StringBuilder shown = new StringBuilder();
@@ -91,7 +91,7 @@ public class ContractJiaDetailsActivityTest {
         return shown.toString();
     }
 
-    /** J25: a rejected contract shows its title, reason, every field and both grids; sections fold; refund and edit. */
+    /** A rejected contract shows its title, reason, every field and both grids; sections fold; refund and edit. */
     @Test
     public void rejectedContract() {
         startServer();
@@ -147,7 +147,7 @@ public class ContractJiaDetailsActivityTest {
         assertTrue(d.isFinishing());
     }
 
-    /** J25 other states, J59: overdue row, QR of the link for "02" (again on QrCodeRefreshEvent; none without link), notes; refusal. */
+    /** Other states: overdue row, QR of the link for "02" (again on QrCodeRefreshEvent; none without link), notes; refusal. */
     @Test
     public void otherStatesAndRefusal() throws Exception {
         startServer();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JiaRepayActivityTest {
-    /** J31: the plan's rows and total from the server (no date column for decoration); confirm opens step 2. */
+    /** The plan's rows and total from the server (no date column for decoration); confirm opens step 2. */
     @Test
     public void repaymentPreview() {
         startServer();

@@ -31,7 +31,7 @@ public class NewContractJiaActivityTest {
         signIn(JIA_PHONE, JIA_PASSWORD);
     }
 
-    /** J28: pay-back options from the server, prefilled agent, date, region, period, payer and payment pickers, help. */
+    /** Pay-back options from the server, prefilled agent, date, region, period, payer and payment pickers, help. */
     @Test
     public void stepOneForm() {
         NewContractJiaActivity a = openCreate();
@@ -69,7 +69,7 @@ public class NewContractJiaActivityTest {
         assertFalse(help.isShowing());
     }
 
-    /** J28 edit: from a rejected contract's detail the form comes prefilled, mobile, name and ID locked. */
+    /** Edit: from a rejected contract's detail the form comes prefilled, mobile, name and ID locked. */
     @Test
     public void stepOneEditPrefilled() {
         NewContractJiaActivity a = openEdit(seed("杨磊"));
@@ -84,7 +84,7 @@ public class NewContractJiaActivityTest {
         assertNull(((EditText) a.findViewById(R.id.et_jz_bank)).getKeyListener());
     }
 
-    /** J29: the quote is asked only once amount, period, payer and payment are all set, and follows each change. */
+    /** The quote is asked only once amount, period, payer and payment are all set, and follows each change. */
     @Test
     public void monthlyQuote() {
         NewContractJiaActivity a = openCreate();
@@ -104,7 +104,7 @@ public class NewContractJiaActivityTest {
         waitFor(() -> "2000.00".equals(text(a, R.id.tv_jz_monthlyPayments)));
     }
 
-    /** J30: every check in order with its toast, the server's refusal, then the multipart create reaches the server. */
+    /** Every check in order with its toast, the server's refusal, then the multipart create reaches the server. */
     @Test
     public void stepOneSubmitChecksAndCreate() {
         NewContractJiaActivity a = openCreate();
@@ -171,7 +171,7 @@ public class NewContractJiaActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J30 edit: the PATCH of a rejected contract reaches the server and goes on to the preview with the details. */
+    /** Edit: the PATCH of a rejected contract reaches the server and goes on to the preview with the details. */
     @Test
     public void stepOneSubmitEdit() {
         State.Loan loan = seed("杨磊");

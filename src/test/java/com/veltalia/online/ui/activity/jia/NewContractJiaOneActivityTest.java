@@ -56,7 +56,7 @@ public class NewContractJiaOneActivityTest {
         signIn(JIA_PHONE, JIA_PASSWORD);
     }
 
-    /** J32 with J44: an empty slot refused, a picked and a taken photo compressed, uploaded and shown, view, back key, a
+    /** An empty slot refused, a picked and a taken photo compressed, uploaded and shown, view, back key, a
      * submit the contract's state refuses (its message, loading hidden), submit with the photos and no trailing separator. */
     @Test
     public void contractPhotos() throws IOException {
@@ -95,7 +95,7 @@ public class NewContractJiaOneActivityTest {
         assertEquals(picked + ",6_1;" + taken + ",6_2", Uri.parse("https://" + patch.split(" ")[1]).getQueryParameter("path"));
     }
 
-    /** J32/J44 refusals: permission denied, a file that is not a picture, no storage for the photo, no upload token (no
+    /** Refusals: permission denied, a file that is not a picture, no storage for the photo, no upload token (no
      * network, a failed or an empty token reply: loading hidden, slot empty); nothing is uploaded; the back key's "是" leaves. */
     @Test
     public void photoRefusals() throws IOException {

@@ -36,7 +36,7 @@ public class NewContractJiaTwoActivityTest {
         signIn(JIA_PHONE, JIA_PASSWORD);
     }
 
-    /** J33: after step 2 the deposit proof is required, uploaded and sent; the QR screen follows and the contract has its photos. */
+    /** After step 2 the deposit proof is required, uploaded and sent; the QR screen follows and the contract has its photos. */
     @Test
     public void depositProofToQr() throws IOException {
         State.Loan loan = seed("黄强");
@@ -58,7 +58,7 @@ public class NewContractJiaTwoActivityTest {
         assertEquals("02", loan.applyState);
     }
 
-    /** J32/J33 edit: the contract's photos and deposit come prefilled and are sent again as they are. */
+    /** Edit: the contract's photos and deposit come prefilled and are sent again as they are. */
     @Test
     public void editKeepsPhotos() {
         State.Loan loan = seed("杨磊");
@@ -81,7 +81,7 @@ public class NewContractJiaTwoActivityTest {
         assertEquals("/seed/jia-deposit.png", loan.get("decorateDeposit"));
     }
 
-    /** J33/J44 failures: a contract that can no longer change refuses the submit (its message, the screen stays); a failed
+    /** Failures: a contract that can no longer change refuses the submit (its message, the screen stays); a failed
      * token reply, no network and a refused upload hide the loading and keep the deposit shown. */
     @Test
     public void depositRefusals() throws IOException {
