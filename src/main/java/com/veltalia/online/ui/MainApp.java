@@ -21,6 +21,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
+import java.util.Objects;
 
 /**
  * Application entry point. It sets up image loading, crash and upgrade reporting, the toast helper
@@ -129,8 +130,8 @@ public class MainApp extends Application
         }
         
         public final void showToast(final String text, final String type) {
-            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)text, "text");
-            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)type, "type");
+            Objects.requireNonNull(text);
+            Objects.requireNonNull(type);
             final AppToast toast = MainApp.toast;
             toast.showTip(text, type, R.layout.super_toast_theme_light, this.getContext());
         }

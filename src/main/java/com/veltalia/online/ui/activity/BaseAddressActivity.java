@@ -11,6 +11,7 @@ import com.veltalia.online.util.address.Province;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -77,7 +78,7 @@ public class BaseAddressActivity extends BaseActivity
     }
     
     protected final void setCurrentDistrict(final String currentDistrict) {
-        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Object)currentDistrict, "<set-?>");
+        Objects.requireNonNull(currentDistrict);
         this.currentDistrict = currentDistrict;
     }
     

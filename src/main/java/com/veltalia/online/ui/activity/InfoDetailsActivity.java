@@ -8,12 +8,13 @@ import android.widget.TextView;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import kotlin.jvm.internal.Intrinsics;
 
 import com.veltalia.online.R;
 import com.veltalia.online.ui.MainApp;
 import com.veltalia.online.ui.model.InfoDetailsDAO;
 import com.veltalia.online.util.AppUtils;
+
+import java.util.Objects;
 
 /**
  * Shows one message, fetched by the id passed as the "messageId" extra. InfoRemindActivity
@@ -39,9 +40,7 @@ public final class InfoDetailsActivity extends BaseActivity {
         String token = getToken();
         String userId = getUserId();
         String id = this.messageId;
-        if (id == null) {
-            Intrinsics.throwNpe();
-        }
+        Objects.requireNonNull(id);
         MainApp.Companion.getApiService().getMessageDetails(telphone, token, userId, id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {

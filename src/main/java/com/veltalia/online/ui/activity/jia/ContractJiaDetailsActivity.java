@@ -14,8 +14,6 @@ import android.widget.TextView;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observer;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import com.google.zxing.WriterException;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -43,6 +41,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
@@ -128,10 +127,10 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
             updateFlag = getIntent().getStringExtra("update");
 
 
-            if (updateFlag == null) Intrinsics.throwNpe();
+            Objects.requireNonNull(updateFlag);
             // The button is shown only in update mode; in every other case it is hidden, including
             // when the flag is not "true".
-            if (StringsKt.equals(updateFlag, "true", true)) {
+            if (updateFlag.equalsIgnoreCase("true")) {
                 Button btn_next = (Button) findViewById(R.id.btn_next);
                 btn_next.setVisibility(View.VISIBLE);
             } else {
@@ -378,7 +377,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
         // The loading view is hidden in both the error and the success handler, before any other
         // work.
         showLoading();
-        if (loanId == null) Intrinsics.throwNpe();
+        Objects.requireNonNull(loanId);
         MainApp.Companion.getApiService().getDecorationLoan(getTelphone(),
                 getToken(),
                 getUserId(),
@@ -435,9 +434,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 StringBuilder builder = new StringBuilder();
                                 // The row shows the reason text alone; appending "" adds nothing.
                                 String reason = auditReason;
-                                if (reason == null) {
-                                    Intrinsics.throwNpe();
-                                }
+                                Objects.requireNonNull(reason);
 
                                 textView.setText(builder.append(reason).append("").toString());
                                 RelativeLayout stateBack = (RelativeLayout) findViewById(R.id.rl_state_back);
@@ -448,9 +445,7 @@ public final class ContractJiaDetailsActivity extends BaseActivity implements Vi
                                 textView = (TextView) findViewById(R.id.tv_applyName);
                                 StringBuilder builder = new StringBuilder();
                                 String reason = auditReason;
-                                if (reason == null) {
-                                    Intrinsics.throwNpe();
-                                }
+                                Objects.requireNonNull(reason);
                                 textView.setText(builder.append(reason).append("").toString());
                                 RelativeLayout stateBack = (RelativeLayout) findViewById(R.id.rl_state_back);
                                 stateBack.setVisibility(View.VISIBLE);
