@@ -214,7 +214,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
         this.cameraImagePath = file.getPath();
 
         Uri imageUri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             imageUri = Uri.fromFile(file);
         } else { // 相机拍摄 返回 Uri
             imageUri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", file);
@@ -251,7 +251,7 @@ public final class IssueFeedbackActivity extends BaseActivity implements View.On
             if (isSdCardMounted()) {
                 this.imageFile = new File(this.cameraImagePath);
                 Uri imageUri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     imageUri = Uri.fromFile(imageFile);
                 } else { // 相机拍摄 返回 Uri
                     imageUri = FileProvider.getUriForFile(this, "com.veltalia.online.fileProvider", this.imageFile);

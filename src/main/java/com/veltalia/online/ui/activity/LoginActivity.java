@@ -43,7 +43,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
         // The translucent status bar with a white tint is only applied on API 19 and up. Older
         // versions keep the default bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTint tintManager = new SystemBarTint(this);
             tintManager.setStatusBarVisible(true);

@@ -222,7 +222,7 @@ public final class RegisterOneActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_register_one);
     // Translucent status bars need API 19 or later, so older devices keep the default status bar.
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       setTranslucentStatus(true);
       SystemBarTint tintManager = new SystemBarTint(this);
