@@ -121,7 +121,6 @@ public final class InfoRemindActivity extends BaseActivity {
         this.adapter = new InfoRemindAdapter(this, this.messages);
         PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listview);
         pullToRefreshListView.setAdapter(this.adapter);
-        pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listview);
         pullToRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
@@ -138,7 +137,6 @@ public final class InfoRemindActivity extends BaseActivity {
         PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listview);
         // BOTH turns on pull-down and pull-up, and each gesture goes to the listener set below.
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-        pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.listview);
         pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             // pageIndex goes back to 0, so getData empties the list first and the result replaces
             // it rather than appending.

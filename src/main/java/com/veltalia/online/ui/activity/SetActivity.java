@@ -107,7 +107,6 @@ public final class SetActivity
     barLeft.setVisibility(View.VISIBLE);
     TextView textView = getBar_center();
     textView.setVisibility(View.VISIBLE);
-    textView = getBar_center();
     textView.setText("设置");
     textView = (TextView)findViewById(R.id.tv_version);
     textView.setText(MainApp.Companion.getVersionName());
