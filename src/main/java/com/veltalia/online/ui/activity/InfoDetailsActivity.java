@@ -1,7 +1,6 @@
 package com.veltalia.online.ui.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 

@@ -1,7 +1,6 @@
 package com.veltalia.online.ui.activity;
 
 import android.os.Bundle;
-import android.view.View;
 
 import com.veltalia.online.R;
 import com.veltalia.online.config.AppConstants;

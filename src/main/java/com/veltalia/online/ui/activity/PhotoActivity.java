@@ -2,7 +2,6 @@ package com.veltalia.online.ui.activity;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;

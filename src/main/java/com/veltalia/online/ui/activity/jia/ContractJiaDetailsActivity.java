@@ -14,7 +14,6 @@ import android.widget.TextView;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observer;
 
-
 import com.google.zxing.WriterException;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltalia.online.R;
